@@ -1,0 +1,53 @@
+package com.allefen.main;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start command (see README): runs the launcher activity through its lifecycle with
+ * Robolectric as the host, prints the texts on its screen and saves the screen as
+ * target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart
+{
+    @Test
+    public void start() throws Exception
+    {
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity( BaseActivity.class ).setup();
+        View root = controller.get().getWindow().getDecorView();
+        System.out.println( "== Screen of " + controller.get().getClass().getName() );
+        printTexts( root );
+        Bitmap bitmap = Bitmap.createBitmap( Math.max( 1, root.getWidth() ), Math.max( 1, root.getHeight() ), Bitmap.Config.ARGB_8888 );
+        root.draw( new android.graphics.Canvas( bitmap ) );
+        try( FileOutputStream out = new FileOutputStream( "target/screen.png" ) )
+        {
+            bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
+        }
+        System.out.println( "== Saved target/screen.png" );
+        controller.pause().stop().destroy();
+    }
+
+    private static void printTexts( View view )
+    {
+        if( view.getVisibility() != View.VISIBLE )
+            return;
+        if( view instanceof TextView && ( ( TextView ) view ).getText().length() > 0 )
+            System.out.println( ( ( TextView ) view ).getText() );
+        if( view instanceof ViewGroup )
+            for( int i = 0; i < ( ( ViewGroup ) view ).getChildCount(); i++ )
+                printTexts( ( ( ViewGroup ) view ).getChildAt( i ) );
+    }
+}
