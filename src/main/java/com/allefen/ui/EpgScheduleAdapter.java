@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.allefen.apiv2.client.PeelCloud;
-import com.allefen.common.DateUtils2;
+import com.allefen.util.DateUtils2;
 import com.allefen.epg.model.ProviderSchedule;
 import com.allefen.epg.model.client.Channel;
 import com.allefen.epg.model.client.ProgramDetails;

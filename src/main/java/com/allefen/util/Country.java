@@ -36,6 +36,7 @@ public class Country implements Parcelable {
     /**
      * representation of the url override that is to be used.
      */
+    @SerializedName("urloverride")
     private String urlOverride;
 
     /**

@@ -529,6 +529,11 @@ public class DateUtils2 {
         return null;
     }
 
+    @Deprecated
+    public static String formatIsoDate(Date date) {
+        return formatIsoDate(date.getTime());
+    }
+
     public static String formatDateTime(long dateTime) {
         try {
             return utcDateTimeFormat.get().format(new Date(dateTime));

@@ -64,7 +64,7 @@ public class RangeSeekBar extends ImageView {
 
     public RangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        pinBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.drawable.setting_silder_pin_01);
+        pinBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableIds.setting_silder_pin_01);
         pinWidth = pinBitmap.getWidth();
         pinHalfWidth = 0.5f * pinWidth;
         pinHeight = pinBitmap.getHeight();
@@ -73,7 +73,7 @@ public class RangeSeekBar extends ImageView {
 
     public RangeSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        pinBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.drawable.setting_silder_pin_01);
+        pinBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableIds.setting_silder_pin_01);
         pinWidth = pinBitmap.getWidth();
         pinHalfWidth = 0.5f * pinWidth;
         pinHeight = pinBitmap.getHeight();
@@ -82,7 +82,7 @@ public class RangeSeekBar extends ImageView {
 
     public RangeSeekBar(Context context) {
         super(context);
-        pinBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.drawable.setting_silder_pin_01);
+        pinBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableIds.setting_silder_pin_01);
         pinWidth = pinBitmap.getWidth();
         pinHalfWidth = 0.5f * pinWidth;
         pinHeight = pinBitmap.getHeight();
@@ -111,7 +111,7 @@ public class RangeSeekBar extends ImageView {
         thumbPadding = (int)((int) pinHalfWidth + AppUtils.dpToPx(resources, 15));
 
         // labels needs at least five entries, because onDraw indexes 0 to 4.
-        labels = DateUtils2.localizeTimes(context.getString(ResourceIds.string.time_pattern), context.getResources().getStringArray(ResourceIds.array.lockscreen_time_range));
+        labels = DateUtils2.localizeTimes(context.getString(ResourceIds.StringIds.time_pattern), context.getResources().getStringArray(ResourceIds.ArrayIds.lockscreen_time_range));
         labelOffset = (int) AppUtils.dpToPx(resources, 15);
     }
 

@@ -4,6 +4,9 @@ import android.view.View;
 
 import com.allefen.R;
 import com.allefen.config.ScreenConfig;
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
+import com.allefen.util.GcmRegistrar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,5 +29,17 @@ public class BaseActivityTest
         assertTrue( ScreenConfig.density > 0 );
         activity.showProgress( false );
         assertEquals( View.GONE, activity.findViewById( R.id.progress ).getVisibility() );
+        assertSame( activity.getApplicationContext(), ConfigStore.get( AppKeys.CONTEXT ) );
+        assertSame( activity, ConfigStore.get( AppKeys.CURRENT_ACTIVITY ) );
+    }
+
+    @Test
+    public void firstStartRegistersForPush() throws Exception
+    {
+        BaseActivity activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
+        long deadline = System.currentTimeMillis() + 5000;
+        while( GcmRegistrar.getRegistrationId( activity ).isEmpty() && System.currentTimeMillis() < deadline )
+            Thread.sleep( 20 );
+        assertEquals( "reg:com.allefen:YOUR_GCM_SENDER_ID", GcmRegistrar.getRegistrationId( activity ) );
     }
 }

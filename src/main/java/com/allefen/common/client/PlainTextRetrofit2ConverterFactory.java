@@ -1,6 +1,6 @@
 package com.allefen.common.client;
 
-import d.c_2;
+import okio.Buffer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -111,16 +111,16 @@ public final class PlainTextRetrofit2ConverterFactory extends Converter.Factory 
          */
         @Override
         public RequestBody convert(T value) throws IOException {
-            c_2 buffer = null;
+            Buffer buffer = null;
             Writer writer;
             try {
-                buffer = new c_2();
+                buffer = new Buffer();
                 // Encodes as UTF-8 to match the charset declared in MEDIA_TYPE.
-                writer = new OutputStreamWriter(buffer.c(), UTF_8);
+                writer = new OutputStreamWriter(buffer.outputStream(), UTF_8);
                 writer.append(value.toString());
                 // push the encoded characters into the buffer before reading it
                 writer.flush();
-                return RequestBody.create(MEDIA_TYPE, buffer.q());
+                return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
             } finally {
                 // Runs whether or not building the body throws.
                 if (null != buffer) {

@@ -2,7 +2,7 @@ package com.allefen.epg.client;
 
 import com.google.gson.Gson;
 import com.allefen.common.CountryRegion;
-import com.allefen.common.DateUtils2;
+import com.allefen.util.DateUtils2;
 import com.allefen.common.client.ApiResources;
 import com.allefen.common.client.ClientConfig;
 import com.allefen.common.client.PeelUrls;

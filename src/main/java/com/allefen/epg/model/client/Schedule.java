@@ -1,6 +1,6 @@
 package com.allefen.epg.model.client;
 
-import com.allefen.common.DateUtils2;
+import com.allefen.util.DateUtils2;
 
 import java.text.ParseException;
 import java.util.Arrays;

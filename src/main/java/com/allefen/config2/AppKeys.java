@@ -1,0 +1,33 @@
+package com.allefen.config2;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.allefen.common.CountryRegion;
+
+/** The ConfigStore keys that the app shares between its parts. */
+public final class AppKeys
+{
+    private AppKeys()
+    {
+    }
+
+    /** The application context, bound at start. */
+    public static final SettingKey<Context> CONTEXT = new SettingKey<Context>( "app_context", Context.class );
+    /** The activity in the foreground. */
+    public static final SettingKey<Activity> CURRENT_ACTIVITY = new SettingKey<Activity>( "current_activity", Activity.class );
+    /** The user's country; its name is the legacy default-preference key that upgrades move. */
+    public static final SettingKey<CountryRegion> COUNTRY = new SettingKey<CountryRegion>( "country", CountryRegion.class, false, true );
+    /** The app's variant, bound at start. */
+    public static final SettingKey<ConfigType> APP_VARIANT = new SettingKey<ConfigType>( "app_variant", ConfigType.class );
+
+    public static final SettingKey<Boolean> LINEUP_DISABLED = new SettingKey<Boolean>( "lineup_disabled", Boolean.class );
+    public static final SettingKey<Boolean> TEST_MODE = new SettingKey<Boolean>( "test_mode", Boolean.class );
+    public static final SettingKey<Boolean> DEBUG_MODE = new SettingKey<Boolean>( "debug_mode", Boolean.class );
+    public static final SettingKey<Boolean> DEBUG_LOG_IDS = new SettingKey<Boolean>( "debug_log_ids", Boolean.class );
+    public static final SettingKey<Boolean> LOCAL_ONLY = new SettingKey<Boolean>( "local_only", Boolean.class );
+    public static final SettingKey<Boolean> NON_SETUP_SERVICE_ENABLED = new SettingKey<Boolean>( "non_setup_service_enabled", Boolean.class, false, true );
+    public static final SettingKey<Boolean> AUTO_SETUP_ENABLED = new SettingKey<Boolean>( "auto_setup_enabled", Boolean.class, false, true );
+    public static final SettingKey<Boolean> SETUP_DONE = new SettingKey<Boolean>( "setup_done", Boolean.class, false, true );
+    public static final SettingKey<String> NOTIFICATION_WIDGET_TYPE = new SettingKey<String>( "notification_widget_type", String.class, false, true );
+}

@@ -1,0 +1,6 @@
+package com.allefen.main;
+
+/** The main screen on tablets. */
+public class TabletActivity extends BaseActivity
+{
+}

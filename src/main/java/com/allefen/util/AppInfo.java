@@ -1,0 +1,28 @@
+package com.allefen.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
+
+/** Facts about the installed app and the phone it runs on. */
+public final class AppInfo
+{
+    private AppInfo()
+    {
+    }
+
+    public static int getVersionCode()
+    {
+        Context context = ConfigStore.get( AppKeys.CONTEXT );
+        try
+        {
+            return context.getPackageManager().getPackageInfo( context.getPackageName(), 0 ).versionCode;
+        }
+        catch( PackageManager.NameNotFoundException e )
+        {
+            return 0;
+        }
+    }
+}
