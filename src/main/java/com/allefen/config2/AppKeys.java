@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.allefen.common.CountryRegion;
+import com.allefen.common.client.ClientConfig;
+
+import java.util.Optional;
 
 /** The ConfigStore keys that the app shares between its parts. */
 public final class AppKeys
@@ -12,12 +15,16 @@ public final class AppKeys
     {
     }
 
+    /** What the service clients are built from; bound by BaseActivity.onCreate from API_URL. */
+    public static final SettingKey<Optional<ClientConfig>> CLIENT_CONFIG = new SettingKey<Optional<ClientConfig>>( "client_config", Optional.class );
     /** The application context, bound at start. */
     public static final SettingKey<Context> CONTEXT = new SettingKey<Context>( "app_context", Context.class );
     /** The activity in the foreground. */
     public static final SettingKey<Activity> CURRENT_ACTIVITY = new SettingKey<Activity>( "current_activity", Activity.class );
     /** The user's country; its name is the legacy default-preference key that upgrades move. */
     public static final SettingKey<CountryRegion> COUNTRY = new SettingKey<CountryRegion>( "country", CountryRegion.class, false, true );
+    /** The base URL of the cloud services (see ApiEnvironment). */
+    public static final SettingKey<String> API_URL = new SettingKey<String>( "api_url", String.class, true, true );
     /** The app's variant, bound at start. */
     public static final SettingKey<ConfigType> APP_VARIANT = new SettingKey<ConfigType>( "app_variant", ConfigType.class );
 

@@ -6,10 +6,14 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.allefen.R;
+import com.allefen.common.client.ClientConfig;
 import com.allefen.config.ScreenConfig;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.util.ApiEnvironment;
 import com.allefen.util.GcmRegistrar;
+
+import java.util.Optional;
 
 /** The app's main screen and its launcher activity. */
 public class BaseActivity extends FragmentActivity implements MainActivityHost
@@ -20,6 +24,7 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         super.onCreate( savedInstanceState );
         Context app = getApplicationContext();
         ConfigStore.set( AppKeys.CONTEXT, app );
+        ConfigStore.set( AppKeys.CLIENT_CONFIG, Optional.of( new ClientConfig( ApiEnvironment.getCurrent() ) ) );
         ScreenConfig.initDisplayMetrics( this );
         setContentView( R.layout.activity_base );
         showProgress( true );

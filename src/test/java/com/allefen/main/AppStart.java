@@ -5,19 +5,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
+import com.allefen.standin.CloudServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
- * The start command (see README): runs the launcher activity through its lifecycle with
- * Robolectric as the host, prints the texts on its screen and saves the screen as
- * target/screen.png.
+ * The start command (see README): starts the stand-in cloud services on loopback and points the
+ * service-URL setting at them, runs the launcher activity through its lifecycle with Robolectric
+ * as the host, prints the texts on its screen and saves the screen as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +31,9 @@ public class AppStart
     @Test
     public void start() throws Exception
     {
+        CloudServer cloud = CloudServer.start();
+        ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
+        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
         ActivityController<BaseActivity> controller = Robolectric.buildActivity( BaseActivity.class ).setup();
         View root = controller.get().getWindow().getDecorView();
         System.out.println( "== Screen of " + controller.get().getClass().getName() );
@@ -38,6 +46,7 @@ public class AppStart
         }
         System.out.println( "== Saved target/screen.png" );
         controller.pause().stop().destroy();
+        cloud.stop();
     }
 
     private static void printTexts( View view )

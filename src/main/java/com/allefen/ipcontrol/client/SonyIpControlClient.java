@@ -65,8 +65,8 @@ public class SonyIpControlClient {
      */
     public Call<String> sendCommand(final String preSharedKey, final String password, final String cmdKey) {
         final String template =
-                "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/f" +
-                        " /encoding/\"><s:Body><u:X_SendIRCC xmlns:u=\"urn:schemas-sony-com:service:IRCC:1\"><IRCCCode>%s" +
+                "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap" +
+                        "/encoding/\"><s:Body><u:X_SendIRCC xmlns:u=\"urn:schemas-sony-com:service:IRCC:1\"><IRCCCode>%s" +
                         "</IRCCCode></u:X_SendIRCC></s:Body></s:Envelope>";
 
         final String code = sonyIpCmdMap.get(cmdKey);

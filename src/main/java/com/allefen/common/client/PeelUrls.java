@@ -1,0 +1,8 @@
+package com.allefen.common.client;
+
+/**
+ * The cloud services, each with its own base URL (see ClientConfig.getUrl).
+ */
+public enum PeelUrls {
+    CATALOG, DVR, EPGSVC, PEEL_IN, USER
+}

@@ -1,0 +1,8 @@
+package com.allefen.epg.model;
+
+/**
+ * The picture quality of a channel.
+ */
+public enum DisplayResolution {
+    HD, SD
+}

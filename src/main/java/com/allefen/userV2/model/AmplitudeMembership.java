@@ -1,0 +1,17 @@
+package com.allefen.userV2.model;
+
+/**
+ * The analytics cohort that a phone belongs to.
+ */
+public class AmplitudeMembership {
+
+    private String cohort;
+
+    public AmplitudeMembership(String cohort) {
+        this.cohort = cohort;
+    }
+
+    public String getCohort() {
+        return cohort;
+    }
+}
