@@ -150,7 +150,7 @@ public class CloudServer
             case "catalogGroup":
                 return catalog( method, p, q, country, body );
             case "providers":
-                return providers( p, q, country );
+                return providers( p, country );
             case "regions":
             {
                 JsonArray regions = list( data.getAsJsonObject( "regions" ).get( p[1] ) );
@@ -159,7 +159,7 @@ public class CloudServer
                 return list( find( regions, "id", p[2] ).get( "subregions" ) );
             }
             case "lineups":
-                return lineups( method, p, q, country, body );
+                return lineups( method, p, q, body );
             case "schedules":
                 return schedules( p[1], q );
             case "streaming":
@@ -246,7 +246,7 @@ public class CloudServer
     // ---- providers, lineups, schedules -----------------------------------------------------
 
     /** By country (national or popular ones), or by a location: a zip or region code, then a subregion or MSO. */
-    private Object providers( String[] p, Map<String, String> q, String country )
+    private Object providers( String[] p, String country )
     {
         JsonArray found = new JsonArray();
         boolean popular = p[1].equals( "popular" );
@@ -266,7 +266,7 @@ public class CloudServer
         return found;
     }
 
-    private Object lineups( String method, String[] p, Map<String, String> q, String country, JsonElement body )
+    private Object lineups( String method, String[] p, Map<String, String> q, JsonElement body )
     {
         if( p[1].equals( "filters" ) && method.equals( "POST" ) )
         {
