@@ -6,7 +6,7 @@ import android.content.Context;
 import com.allefen.common.CountryRegion;
 import com.allefen.common.client.ClientConfig;
 
-import java.util.Optional;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The ConfigStore keys that the app shares between its parts. */
 public final class AppKeys
@@ -16,7 +16,7 @@ public final class AppKeys
     }
 
     /** What the service clients are built from; bound by BaseActivity.onCreate from API_URL. */
-    public static final SettingKey<Optional<ClientConfig>> CLIENT_CONFIG = new SettingKey<Optional<ClientConfig>>( "client_config", Optional.class );
+    public static final SettingKey<AtomicReference<ClientConfig>> CLIENT_CONFIG = new SettingKey<AtomicReference<ClientConfig>>( "client_config", AtomicReference.class );
     /** The application context, bound at start. */
     public static final SettingKey<Context> CONTEXT = new SettingKey<Context>( "app_context", Context.class );
     /** The activity in the foreground. */

@@ -13,7 +13,7 @@ import com.allefen.config2.ConfigStore;
 import com.allefen.util.ApiEnvironment;
 import com.allefen.util.GcmRegistrar;
 
-import java.util.Optional;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The app's main screen and its launcher activity. */
 public class BaseActivity extends FragmentActivity implements MainActivityHost
@@ -24,7 +24,7 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         super.onCreate( savedInstanceState );
         Context app = getApplicationContext();
         ConfigStore.set( AppKeys.CONTEXT, app );
-        ConfigStore.set( AppKeys.CLIENT_CONFIG, Optional.of( new ClientConfig( ApiEnvironment.getCurrent() ) ) );
+        ConfigStore.set( AppKeys.CLIENT_CONFIG, new AtomicReference<ClientConfig>( new ClientConfig( ApiEnvironment.getCurrent() ) ) );
         ScreenConfig.initDisplayMetrics( this );
         setContentView( R.layout.activity_base );
         showProgress( true );
