@@ -9,18 +9,18 @@ import android.text.TextUtils;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.allefen.tap.taplib.RouterAuthCallback.RouterAuthResult;
-import com.allefen.tap.taplib.utils.PreferenceStore;
-import com.allefen.tap.taplib.utils.TaskRunner;
-import com.allefen.tap.taplib.utils.TapUtils;
-import com.allefen.tap.taplib.utils.Logger2;
+import com.allefen.tap.taplib.util.PreferenceStore;
+import com.allefen.tap.taplib.util.TaskRunner;
+import com.allefen.tap.taplib.util.TapUtils;
+import com.allefen.tap.taplib.util.Logger2;
 import com.allefen.tap.taplib.settings.PreferenceKeys;
 import com.allefen.tap.taplib.settings.SettingsStore;
 import com.allefen.tap.taplib.database.DeviceStore;
-import com.allefen.tap.taplib.notification.NotificationAction;
+import com.allefen.tap.taplib.notification.NotificationEvent;
 import com.allefen.tap.taplib.notification.TapMessageHandler;
 import com.allefen.tap.taplib.notification.TapNotifications;
 import com.allefen.tap.taplib.analytics.AnalyticsEvent;
-import com.allefen.tap.taplib.analytics.AnalyticsTracker;
+import com.allefen.tap.taplib.analytics.AmplitudeTracker;
 import com.allefen.tap.taplib.scan.auth.AuthSession;
 import com.allefen.tap.taplib.model.DeviceDetail;
 import com.allefen.tap.taplib.receiver.DeviceUnlockReceiver;
@@ -53,7 +53,7 @@ public class TapLiteLauncher
 		// is not held.
 		if(application != null)
 		{
-			SettingsStore.bind(PreferenceKeys.APP_CONTEXT, application.getApplicationContext());
+			SettingsStore.bind(PreferenceKeys.CONTEXT, application.getApplicationContext());
 		}
 	}
 
@@ -95,46 +95,46 @@ public class TapLiteLauncher
 	{
 		// Without a bound context or the launcher permission nothing happens, and the preference
 		// stays unchanged.
-		if(SettingsStore.get(PreferenceKeys.APP_CONTEXT) != null && TapUtils.hasPermission("com.android.launcher.permission.INSTALL_SHORTCUT"))
+		if(SettingsStore.get(PreferenceKeys.CONTEXT) != null && TapUtils.hasPermission("com.android.launcher.permission.INSTALL_SHORTCUT"))
 		{
-			Intent launcherIntent = new Intent(SettingsStore.get(PreferenceKeys.APP_CONTEXT), TapHomeShortcutActivity.class);
+			Intent launcherIntent = new Intent(SettingsStore.get(PreferenceKeys.CONTEXT), TapHomeShortcutActivity.class);
 			launcherIntent.setAction(Intent.ACTION_MAIN);
 
 			Intent installer = new Intent();
 			installer.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launcherIntent);
-			installer.putExtra(Intent.EXTRA_SHORTCUT_NAME, SettingsStore.get(PreferenceKeys.APP_CONTEXT).getString(R.string.tap_app_name));
+			installer.putExtra(Intent.EXTRA_SHORTCUT_NAME, SettingsStore.get(PreferenceKeys.CONTEXT).getString(R.string.tap_app_name));
 
-			Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(SettingsStore.get(PreferenceKeys.APP_CONTEXT), R.drawable.tap_launcher_ic);
+			Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(SettingsStore.get(PreferenceKeys.CONTEXT), R.drawable.tap_launcher_ic);
 			installer.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 			installer.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 			// Asks the launcher not to add a second copy of the same shortcut.
 			installer.putExtra("duplicate", false);
-			SettingsStore.get(PreferenceKeys.APP_CONTEXT).sendBroadcast(installer);
+			SettingsStore.get(PreferenceKeys.CONTEXT).sendBroadcast(installer);
 			// This only records that the broadcast was sent. hasHomeShortcut reads the flag, not
 			// the launcher.
 			PreferenceStore.putBoolean("tap_lite_preference", "homeShortcut", true);
 			AnalyticsEvent event = new AnalyticsEvent(1503);
 			event.put("CONTEXT", "DEVICE_HOME_SCREEN");
-			AnalyticsTracker.getInstance().track(event);
+			AmplitudeTracker.getInstance().track(event);
 		}
 	}
 
 	public static void enableAppDrawerShortcut()
 	{
-		if (SettingsStore.get(PreferenceKeys.APP_CONTEXT) != null)
+		if (SettingsStore.get(PreferenceKeys.CONTEXT) != null)
 		{
-			PackageManager pm = SettingsStore.get(PreferenceKeys.APP_CONTEXT).getPackageManager();
-			int currentState = pm.getComponentEnabledSetting(new ComponentName(SettingsStore.get(PreferenceKeys.APP_CONTEXT), TapAppDrawerShortcutActivity.class));
+			PackageManager pm = SettingsStore.get(PreferenceKeys.CONTEXT).getPackageManager();
+			int currentState = pm.getComponentEnabledSetting(new ComponentName(SettingsStore.get(PreferenceKeys.CONTEXT), TapAppDrawerShortcutActivity.class));
 			// Only a change to ENABLED is written and tracked, so the event fires once per
 			// transition. The default state counts as not enabled.
 			if(currentState != PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
 			{
 				// DONT_KILL_APP keeps the running process alive while the component state changes.
-				pm.setComponentEnabledSetting(new ComponentName(SettingsStore.get(PreferenceKeys.APP_CONTEXT), TapAppDrawerShortcutActivity.class),
+				pm.setComponentEnabledSetting(new ComponentName(SettingsStore.get(PreferenceKeys.CONTEXT), TapAppDrawerShortcutActivity.class),
 						PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 				AnalyticsEvent event = new AnalyticsEvent(1503);
 				event.put("CONTEXT", "APP_DRAWER_SCREEN");
-				AnalyticsTracker.getInstance().track(event);
+				AmplitudeTracker.getInstance().track(event);
 			}
 		}
 	}
@@ -153,8 +153,8 @@ public class TapLiteLauncher
 	public static boolean isAppDrawerShortcutEnabled()
 	{
 		// Returns false while no context is bound.
-		return SettingsStore.get(PreferenceKeys.APP_CONTEXT) == null ? false :
-				SettingsStore.get(PreferenceKeys.APP_CONTEXT).getPackageManager().getComponentEnabledSetting(new ComponentName(SettingsStore.get(PreferenceKeys.APP_CONTEXT), TapAppDrawerShortcutActivity.class))
+		return SettingsStore.get(PreferenceKeys.CONTEXT) == null ? false :
+				SettingsStore.get(PreferenceKeys.CONTEXT).getPackageManager().getComponentEnabledSetting(new ComponentName(SettingsStore.get(PreferenceKeys.CONTEXT), TapAppDrawerShortcutActivity.class))
 						== PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
 	}
 
@@ -165,7 +165,7 @@ public class TapLiteLauncher
 
 	public static boolean isTapWifiInstalled()
 	{
-		return TapUtils.isPackageInstalled(SettingsStore.get(PreferenceKeys.APP_CONTEXT),
+		return TapUtils.isPackageInstalled(SettingsStore.get(PreferenceKeys.CONTEXT),
 				"tap.wifi");
 	}
 
@@ -177,8 +177,8 @@ public class TapLiteLauncher
 	{
 		// The disabled flag is set only after every teardown step has run.
 		AnalyticsEvent event = new AnalyticsEvent(1526);
-		AnalyticsTracker.getInstance().track(event);
-		TapNotifications.cancelNotifications(SettingsStore.get(PreferenceKeys.APP_CONTEXT));
+		AmplitudeTracker.getInstance().track(event);
+		TapNotifications.cancelNotifications(SettingsStore.get(PreferenceKeys.CONTEXT));
 		removeHomeShortcut();
 		removeKidsModeShortcut();
 		TapUtils.cancelJobs();
@@ -196,11 +196,11 @@ public class TapLiteLauncher
 	public static void enable()
 	{
 		AnalyticsEvent event = new AnalyticsEvent(1525);
-		AnalyticsTracker.getInstance().track(event);
+		AmplitudeTracker.getInstance().track(event);
 		// Here the flag is cleared first, before jobs, listeners, components and services come
 		// back.
 		SettingsStore.bind(PreferenceKeys.TAP_LITE_DISABLED, false);
-		TapNotifications.scheduleNotification(SettingsStore.get(PreferenceKeys.APP_CONTEXT), "LAUNCH");
+		TapNotifications.registerNewDeviceFoundAlarm2(SettingsStore.get(PreferenceKeys.CONTEXT), "LAUNCH");
 		// Both flags are true, so the drawer shortcut returns only when tap.wifi is absent. The
 		// home shortcut returns only when the stored flag is false.
 		updateShortcuts(true, true);
@@ -216,27 +216,27 @@ public class TapLiteLauncher
 	 */
 	public static void removeHomeShortcut()
 	{
-		if(SettingsStore.get(PreferenceKeys.APP_CONTEXT) != null && TapUtils.hasPermission("com.android.launcher.action.UNINSTALL_SHORTCUT"))
+		if(SettingsStore.get(PreferenceKeys.CONTEXT) != null && TapUtils.hasPermission("com.android.launcher.permission.UNINSTALL_SHORTCUT"))
 		{
 			// intent the shortcut opens
-			Intent installer = new Intent(SettingsStore.get(PreferenceKeys.APP_CONTEXT), TapHomeShortcutActivity.class);
+			Intent installer = new Intent(SettingsStore.get(PreferenceKeys.CONTEXT), TapHomeShortcutActivity.class);
 			installer.setAction(Intent.ACTION_MAIN);
 
 			Intent sender = new Intent();
 			sender.putExtra(Intent.EXTRA_SHORTCUT_INTENT, installer);
-			sender.putExtra(Intent.EXTRA_SHORTCUT_NAME, SettingsStore.get(PreferenceKeys.APP_CONTEXT).getString(R.string.tap_app_name));
+			sender.putExtra(Intent.EXTRA_SHORTCUT_NAME, SettingsStore.get(PreferenceKeys.CONTEXT).getString(R.string.tap_app_name));
 
-			Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(SettingsStore.get(PreferenceKeys.APP_CONTEXT), R.drawable.tap_launcher_ic);
+			Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(SettingsStore.get(PreferenceKeys.CONTEXT), R.drawable.tap_launcher_ic);
 			sender.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 			sender.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
 			sender.putExtra("duplicate", false);
-			SettingsStore.get(PreferenceKeys.APP_CONTEXT).sendBroadcast(sender);
+			SettingsStore.get(PreferenceKeys.CONTEXT).sendBroadcast(sender);
 			// The flag is cleared as soon as the broadcast is sent, whatever the launcher does
 			// with it.
 			PreferenceStore.putBoolean("tap_lite_preference", "homeShortcut", false);
 			AnalyticsEvent event = new AnalyticsEvent(1526);
 			event.put("CONTEXT", "DEVICE_HOME_SCREEN");
-			AnalyticsTracker.getInstance().track(event);
+			AmplitudeTracker.getInstance().track(event);
 		}
 	}
 
@@ -245,21 +245,21 @@ public class TapLiteLauncher
 	 */
 	public static void removeKidsModeShortcut()
 	{
-		if(SettingsStore.get(PreferenceKeys.APP_CONTEXT) != null && TapUtils.hasPermission("com.android.launcher.action.UNINSTALL_SHORTCUT"))
+		if(SettingsStore.get(PreferenceKeys.CONTEXT) != null && TapUtils.hasPermission("com.android.launcher.permission.UNINSTALL_SHORTCUT"))
 		{
 			// intent the shortcut opens
-			Intent installer = new Intent(SettingsStore.get(PreferenceKeys.APP_CONTEXT), KidsModeHomeShortcutActivity.class);
+			Intent installer = new Intent(SettingsStore.get(PreferenceKeys.CONTEXT), KidsModeHomeShortcutActivity.class);
 			installer.setAction(Intent.ACTION_MAIN);
 
 			Intent sender = new Intent();
 			sender.putExtra(Intent.EXTRA_SHORTCUT_INTENT, installer);
-			sender.putExtra(Intent.EXTRA_SHORTCUT_NAME, SettingsStore.get(PreferenceKeys.APP_CONTEXT).getString(R.string.tap_parental_control));
+			sender.putExtra(Intent.EXTRA_SHORTCUT_NAME, SettingsStore.get(PreferenceKeys.CONTEXT).getString(R.string.tap_parental_control));
 
-			Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(SettingsStore.get(PreferenceKeys.APP_CONTEXT), R.drawable.tap_ic_kids_launcher);
+			Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(SettingsStore.get(PreferenceKeys.CONTEXT), R.drawable.tap_ic_kids_launcher);
 			sender.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 			sender.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
 			sender.putExtra("duplicate", false);
-			SettingsStore.get(PreferenceKeys.APP_CONTEXT).sendBroadcast(sender);
+			SettingsStore.get(PreferenceKeys.CONTEXT).sendBroadcast(sender);
 		}
 	}
 
@@ -316,7 +316,7 @@ public class TapLiteLauncher
 				// this int preference is unset (-1). Any stored value means no overlay is shown at
 				// all.
 				if (PreferenceStore.getInt("tap_preference", "AdminAuthenicationNotificationmesssage", -1) == -1) {
-					String manageDevice = SettingsStore.get(PreferenceKeys.APP_CONTEXT).getString(R.string.tap_now_manage_your);
+					String manageDevice = SettingsStore.get(PreferenceKeys.CONTEXT).getString(R.string.tap_now_manage_your);
 					showOverlay(devices, adminAuthenticated, manageDevice, showNotificationReminder);
 				}
 			}
@@ -332,8 +332,8 @@ public class TapLiteLauncher
 			{
 				// The overlay is prepared before the activity is started, on the same task.
 				prepare();
-				Intent i = new Intent(SettingsStore.get(PreferenceKeys.APP_CONTEXT), TapLiteOverlayActivity.class);
-				i.putExtra("notificationAction", NotificationAction.DISPALY_ENABLE_TAPLITE_NOTIFICATION_OVERLAY.name());
+				Intent i = new Intent(SettingsStore.get(PreferenceKeys.CONTEXT), TapLiteOverlayActivity.class);
+				i.putExtra("notificationAction", NotificationEvent.DISPALY_ENABLE_TAPLITE_NOTIFICATION_OVERLAY.name());
 				i.putExtra("adminAuthenticated", adminAuthenticated);
 				i.putExtra("message", message);
 				i.putExtra("isReminder", showNotificationReminder);
@@ -342,7 +342,7 @@ public class TapLiteLauncher
 				// list apart from an empty one.
 				if (devices != null)
 					i.putStringArrayListExtra("deviceList", devices);
-				SettingsStore.get(PreferenceKeys.APP_CONTEXT).startActivity(i);
+				SettingsStore.get(PreferenceKeys.CONTEXT).startActivity(i);
 			}
 		});
 	}
@@ -371,9 +371,9 @@ public class TapLiteLauncher
 
 					public int compareNames(String s0, String s1)
 					{
-						if (s0.toUpperCase().contains(SettingsStore.get(PreferenceKeys.APP_CONTEXT).getString(R.string.tap_android).toUpperCase()))
+						if (s0.toUpperCase().contains(SettingsStore.get(PreferenceKeys.CONTEXT).getString(R.string.tap_android).toUpperCase()))
 							return 0;
-						else if (s0.toUpperCase().contains(SettingsStore.get(PreferenceKeys.APP_CONTEXT).getString(R.string.tap_unknown_title).toUpperCase()))
+						else if (s0.toUpperCase().contains(SettingsStore.get(PreferenceKeys.CONTEXT).getString(R.string.tap_unknown_title).toUpperCase()))
 							return 1;
 						return -1;
 					}
@@ -383,7 +383,7 @@ public class TapLiteLauncher
 				// was collected, even if the caller passed false. It is requested before the
 				// devices are saved.
 				fetchAndShowOverlay(p, p.size() > 0 || adminAuthenticated, showNotificationReminder);
-				DeviceStore.getInstance().saveDevices(TapUtils.getCurrentNetworkId(), devices, null);
+				DeviceStore.getInstance().insertDevices(TapUtils.getWifiBssid(), devices, null);
 				// The UPnP check runs only for a non-empty list. Saving above also happens for a
 				// null list, under the current network id.
 				if(devices != null && devices.size() > 0)
@@ -420,7 +420,7 @@ public class TapLiteLauncher
 		// With no stored admin password, the default password is sent together with the default
 		// username.
 		RouterManager.getInstance().getRouter().authenticateAdmin(true, AuthSession.DEFAULT_USERNAME,
-				SettingsStore.getOrDefault(PreferenceKeys.ADMIN_PASSWORD, AuthSession.DEFAULT_PASSWORD), new RouterAuthCallback() {
+				SettingsStore.getOrDefault(PreferenceKeys.ADMIN_PASSWORD, AuthSession.DEFAULT_ADMIN_PASSWORD), new RouterAuthCallback() {
 
 					@Override
 					public void onSuccess(RouterAuthResult result, String message, Bundle data)
@@ -454,9 +454,9 @@ public class TapLiteLauncher
 			// A notification is also scheduled when the host package is tap.wifi itself. Any
 			// exception is swallowed, so this method never throws.
 			if (isAppDrawerShortcutEnabled() ||
-					(SettingsStore.get(PreferenceKeys.APP_CONTEXT) != null &&
-					SettingsStore.get(PreferenceKeys.APP_CONTEXT).getPackageName().equals("tap.wifi")))
-				TapNotifications.scheduleNotification(SettingsStore.get(PreferenceKeys.APP_CONTEXT), "LAUNCH");
+					(SettingsStore.get(PreferenceKeys.CONTEXT) != null &&
+					SettingsStore.get(PreferenceKeys.CONTEXT).getPackageName().equals("tap.wifi")))
+				TapNotifications.registerNewDeviceFoundAlarm2(SettingsStore.get(PreferenceKeys.CONTEXT), "LAUNCH");
 		}
 		catch (Exception ex){}
 	}
@@ -465,8 +465,8 @@ public class TapLiteLauncher
 	{
 		// Null or empty ids are ignored, and so is any id given before a context is bound.
 		if (!TextUtils.isEmpty(peelUserId)
-				&& SettingsStore.isSet(PreferenceKeys.APP_CONTEXT)
-				&& SettingsStore.get(PreferenceKeys.APP_CONTEXT) != null)
+				&& SettingsStore.isSet(PreferenceKeys.CONTEXT)
+				&& SettingsStore.get(PreferenceKeys.CONTEXT) != null)
 		{
 			PreferenceStore.putString("tap_lite_preference", "peelUserId", peelUserId);
 			Logger2.d(TAG, "Tap Peel UserId >" + peelUserId);

@@ -301,7 +301,7 @@ public class DeviceDetailDao extends DeviceStore {
 
     @Override
     public void setConnectionStatus(String bssid, final String status) {
-        TaskRunner.getInstance().post("TapDb.ConnectionStatus", new Runnable() {
+        TaskRunner.getInstance().post("TapDb.DeviceDetails", new Runnable() {
             @Override
             public void run() {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();

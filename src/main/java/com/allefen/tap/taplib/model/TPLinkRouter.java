@@ -61,7 +61,7 @@ public class TPLinkRouter extends Router {
                     authenticateAdmin(sendAmplitude, userName, password, routerCallbackListener);
                 } else {
                     // Set only after the single retry also failed at the network level.
-                    PreferenceStore.put("tap_preference", "netgearAdminAuthenticated", false);
+                    PreferenceStore.putBoolean("tap_preference", "netgearAdminAuthenticated", false);
                     handleConnectionTimeout(sendAmplitude, routerCallbackListener, "AUTHENTICATION");
                 }
             }
@@ -92,8 +92,8 @@ public class TPLinkRouter extends Router {
                     SettingsStore.bind(PreferenceKeys.KEY_PASSWORD, password);
                     SettingsStore.bind(PreferenceKeys.KEY_USERNAME, userName);
                     // Records which network the token belongs to.
-                    PreferenceStore.put("tap_preference", "wifi_bssid", TapUtils.getWifiBssid());
-                    PreferenceStore.put("tap_preference", "netgearAdminAuthenticated", true);
+                    PreferenceStore.putString("tap_preference", "wifi_bssid", TapUtils.getWifiBssid());
+                    PreferenceStore.putBoolean("tap_preference", "netgearAdminAuthenticated", true);
                     retryAdminAuthentication = true;
 
                     if (sendAmplitude) {
@@ -208,7 +208,7 @@ public class TPLinkRouter extends Router {
                     if (!TextUtils.isEmpty(result)) {
                         // Runs before any row is parsed, so if no row has three fields the stored
                         // devices stay "disconnected" and the ARP fallback fills in.
-                        DeviceStore.getInstance().updateStatus(TapUtils.getWifiBssid(), "disconnected");
+                        DeviceStore.getInstance().setConnectionStatus(TapUtils.getWifiBssid(), "disconnected");
                         List<DeviceDetail> deviceDetailList = new ArrayList<DeviceDetail>();
                         String[] arp = result.split("\n");
                         String amplitudeDeviceList = "";
@@ -242,7 +242,7 @@ public class TPLinkRouter extends Router {
                                 AmplitudeTracker.getInstance().track(event);
                             }
                             Logger2.d(LOG_TAG, "TPLink Device List " + amplitudeDeviceList);
-                            TapUtils.resetScan();
+                            TapUtils.markDeviceListFetched();
                             deviceListListener.onSuccess(RouterAuthResult.DEVICE_LIST_FETCHED, deviceDetailList);
                             return;
                         }
@@ -374,7 +374,7 @@ public class TPLinkRouter extends Router {
                         deviceDetail.setDeviceLastUpdated(System.currentTimeMillis());
                         deviceDetail.setLastControlled(System.currentTimeMillis());
                         // Saved under the current network's BSSID.
-                        DeviceStore.getInstance().save(TapUtils.getWifiBssid(), deviceDetail);
+                        DeviceStore.getInstance().updateStatus(TapUtils.getWifiBssid(), deviceDetail);
 
                         routerCallbackListener.onSuccess(RouterAuthResult.NONE, "id", null);
                         return;
@@ -596,7 +596,7 @@ public class TPLinkRouter extends Router {
                         deviceDetail.setStatus("Block");
                         deviceDetail.setDeviceLastUpdated(System.currentTimeMillis());
                         deviceDetail.setLastControlled(System.currentTimeMillis());
-                        DeviceStore.getInstance().save(TapUtils.getWifiBssid(), deviceDetail);
+                        DeviceStore.getInstance().updateStatus(TapUtils.getWifiBssid(), deviceDetail);
 
                         routerCallbackListener.onSuccess(RouterAuthResult.NONE, "", null);
                         return;

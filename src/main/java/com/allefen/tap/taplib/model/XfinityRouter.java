@@ -229,7 +229,7 @@ public class XfinityRouter extends Router {
 
             Logger2.info(LOG_TAG, "DeviceList " + response);
 
-            DeviceStore.getInstance().updateAllDeviceStatus(TapUtils.getWifiBssid(), "disconnected");
+            DeviceStore.getInstance().setConnectionStatus(TapUtils.getWifiBssid(), "disconnected");
 
             try {
 
@@ -237,23 +237,23 @@ public class XfinityRouter extends Router {
 
                 String networkName = "";
                 //Parsing the Html doc by tags.
-                for (Element ele : Jsoup.a(response).a("tr")) {
+                for (Element ele : Jsoup.parse(response).select("tr")) {
 
                     String macAddress = "";
                     String name = "";
                     String type = "";
 
-                    for (Element ele2 : ele.a("td")) {
+                    for (Element ele2 : ele.select("td")) {
 
-                        if (ele2.c("headers").equals("host-name")) {
-                            name = ele2.s();
+                        if (ele2.attr("headers").equals("host-name")) {
+                            name = ele2.text();
                         }
-                        if (ele2.c("headers").equals("mac-address")) {
-                            macAddress = ele2.s();
+                        if (ele2.attr("headers").equals("mac-address")) {
+                            macAddress = ele2.text();
                         }
 
-                        if (ele2.c("headers").equals("connection-type")) {
-                            type = ele2.s();
+                        if (ele2.attr("headers").equals("connection-type")) {
+                            type = ele2.text();
                         }
                     }
 
@@ -286,7 +286,7 @@ public class XfinityRouter extends Router {
                         AmplitudeTracker.getInstance().track(event);
                     }
 
-                    TapUtils.onDeviceListFetched();
+                    TapUtils.markDeviceListFetched();
                     deviceListListener.onSuccess(RouterAuthResult.DEVICE_LIST_FETCHED, deviceList);
 
                 } else {
@@ -319,24 +319,24 @@ public class XfinityRouter extends Router {
 
             Logger2.info(LOG_TAG, "DeviceList " + response);
 
-            DeviceStore.getInstance().updateAllDeviceStatus(TapUtils.getWifiBssid(), "disconnected");
+            DeviceStore.getInstance().setConnectionStatus(TapUtils.getWifiBssid(), "disconnected");
 
             try {
 
                 //Parsing the Html doc by tags.
-                for (Element ele : Jsoup.a(response).a("tr")) {
+                for (Element ele : Jsoup.parse(response).select("tr")) {
 
                     String macAddress = "";
                     String name = "";
 
-                    for (Element ele2 : ele.a("td")) {
+                    for (Element ele2 : ele.select("td")) {
 
-                        if (ele2.c("headers").equals("blocked-device-name")) {
-                            name = ele2.s();
+                        if (ele2.attr("headers").equals("blocked-device-name")) {
+                            name = ele2.text();
                         }
 
-                        if (ele2.c("headers").equals("blocked-mac-address")) {
-                            macAddress = ele2.s();
+                        if (ele2.attr("headers").equals("blocked-mac-address")) {
+                            macAddress = ele2.text();
                         }
                     }
 
@@ -394,7 +394,7 @@ public class XfinityRouter extends Router {
                                             deviceDetail.setDeviceLastUpdated(System.currentTimeMillis());
                                             deviceDetail.setLastControlled(System.currentTimeMillis());
 
-                                            DeviceStore.getInstance().updateDevice(TapUtils.getWifiBssid(), deviceDetail);
+                                            DeviceStore.getInstance().updateStatus(TapUtils.getWifiBssid(), deviceDetail);
                                             routerCallbackListener.onSuccess(RouterAuthResult.NONE, "", null);
 
                                         } else {
@@ -467,7 +467,7 @@ public class XfinityRouter extends Router {
                                                 deviceDetail.setDeviceLastUpdated(System.currentTimeMillis());
                                                 deviceDetail.setLastControlled(System.currentTimeMillis());
 
-                                                DeviceStore.getInstance().updateDevice(TapUtils.getWifiBssid(), deviceDetail);
+                                                DeviceStore.getInstance().updateStatus(TapUtils.getWifiBssid(), deviceDetail);
 
                                                 routerCallbackListener.onSuccess(RouterAuthResult.NONE, "id", null);
 
@@ -514,23 +514,23 @@ public class XfinityRouter extends Router {
         try {
 
             //Parsing the Html doc by tags.
-            for (Element ele : Jsoup.a(response.body()).a("tr")) {
+            for (Element ele : Jsoup.parse(response.body()).select("tr")) {
 
                 String macAddress = "";
 
-                for (Element ele2 : ele.a("td")) {
+                for (Element ele2 : ele.select("td")) {
 
 
-                    if (ele2.c("headers").equals("blocked-mac-address")) {
-                        macAddress = ele2.s();
+                    if (ele2.attr("headers").equals("blocked-mac-address")) {
+                        macAddress = ele2.text();
                     }
                 }
 
 
-                for (Element element : ele.a("a")) {
+                for (Element element : ele.select("a")) {
 
-                    if (element.c("href").contains("managed_devices_edit_blocked.php?id=")) {
-                        deviceId = element.c("href");
+                    if (element.attr("href").contains("managed_devices_edit_blocked.php?id=")) {
+                        deviceId = element.attr("href");
                     }
                 }
 

@@ -53,27 +53,27 @@ public class TapMessageHandler {
 
 				String action = bundle.getString( "action", "" );
 				if (action.equals("open_url"))  {
-					TapNotifications.postTapNotification(SettingsStore.get(PreferenceKeys.APP_CONTEXT), bundle);
+					TapNotifications.postTapNotification(SettingsStore.get(PreferenceKeys.CONTEXT), bundle);
 				} else if(action.equals("showWifiSecurityNotification")) {
-					TapNotifications.postSecurityNotification(SettingsStore.get(PreferenceKeys.APP_CONTEXT));
+					TapNotifications.postSecurityNotification(SettingsStore.get(PreferenceKeys.CONTEXT));
 				} else if(action.equals("getNotificationStatus")) {
 					// This action shows nothing. It reports the system notification setting
 					// together with the sender's jobId, which defaults to "0".
 					jobId = bundle.getString( "jobId", "0");
 					AnalyticsEvent event = new AnalyticsEvent(1566);
 					event.put("JOB_ID", jobId);
-					event.put("NOTIFICATION_ENABLED", String.valueOf(( NotificationManagerCompat.from( SettingsStore.get( PreferenceKeys.APP_CONTEXT ) ).areNotificationsEnabled() )));
+					event.put("NOTIFICATION_ENABLED", String.valueOf(( NotificationManagerCompat.from( SettingsStore.get( PreferenceKeys.CONTEXT ) ).areNotificationsEnabled() )));
 					AmplitudeTracker.getInstance().track(event);
 				} else {
 					// Unknown actions still post the generic notification, which opens
 					// TapLiteActivity.
 					TapNotifications.postTapNotification(SettingsStore.get(
-							PreferenceKeys.APP_CONTEXT), bundle);
+							PreferenceKeys.CONTEXT), bundle);
 				}
 
 			} else if("tap".equalsIgnoreCase(bundle.getString("type", ""))) {
 				// Messages with neither an action nor type "tap" are dropped.
-				TapNotifications.postTapNotification(SettingsStore.get(PreferenceKeys.APP_CONTEXT), bundle);
+				TapNotifications.postTapNotification(SettingsStore.get(PreferenceKeys.CONTEXT), bundle);
 			}
 		}
 	}

@@ -123,11 +123,11 @@ public class TapNotifications {
 
                 // If this check fails, nothing is shown. The content is stored as a
                 // NotificationModel instead.
-                if(!TapUtils.isTrue(SettingsStore.get(PreferenceKeys.APP_CONTEXT))) {
+                if(!TapUtils.isTrue(SettingsStore.get(PreferenceKeys.CONTEXT))) {
                     NotificationModel notificationModel = new NotificationModel();
                     notificationModel.setTitle(getSecurityNotificationTitle(context));
                     notificationModel.setDescription(context.getString(R.string.tap_no_intrusion_detected));
-                    notificationModel.setNotificationType(NotificationAction.SHOW_SECURITY_NOTIFICATION);
+                    notificationModel.setNotificationType(NotificationEvent.SHOW_SECURITY_NOTIFICATION);
                     notificationModel.setNotificationTime(System.currentTimeMillis());
                     saveNotificationModel(notificationModel);
                 } else {
@@ -150,19 +150,19 @@ public class TapNotifications {
                     // are not part of intent matching, so each action needs its own request code.
                     // With a shared code, FLAG_UPDATE_CURRENT would give every button the last
                     // action written.
-                    intent.putExtra("notificationAction", NotificationAction.SECURITY_NOTIFICATION_CLICKED.name());
+                    intent.putExtra("notificationAction", NotificationEvent.SECURITY_NOTIFICATION_CLICKED.name());
                     pendingIntent = PendingIntent.getBroadcast(context, 10003, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(pendingIntent);
 
-                    intent.putExtra("notificationAction", NotificationAction.TURN_OFF_SECURITY_MONITORING_BUTTON_CLICKED.name());
+                    intent.putExtra("notificationAction", NotificationEvent.TURN_OFF_SECURITY_MONITORING_BUTTON_CLICKED.name());
                     pendingIntent = PendingIntent.getBroadcast(context, 10017, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     contentView.setOnClickPendingIntent(R.id.mute, pendingIntent);
 
-                    intent.putExtra("notificationAction", NotificationAction.OK_THANKS_BUTTON_CLICKED.name());
+                    intent.putExtra("notificationAction", NotificationEvent.OK_THANKS_BUTTON_CLICKED.name());
                     pendingIntent = PendingIntent.getBroadcast(context, 10018, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     contentView.setOnClickPendingIntent(R.id.ok, pendingIntent);
 
-                    intent.putExtra("notificationAction", NotificationAction.SECURITY_NOTIFICATION_DISMISSED.name());
+                    intent.putExtra("notificationAction", NotificationEvent.SECURITY_NOTIFICATION_DISMISSED.name());
                     pendingIntent = PendingIntent.getBroadcast(context, 10005, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setDeleteIntent(pendingIntent);
 
@@ -183,7 +183,7 @@ public class TapNotifications {
                     }
                     // The display time is written whenever this branch runs, whether or not the
                     // post went through.
-                    PreferenceStore.put("tap_lite_preference", "securityNotificationDisplayTime", System.currentTimeMillis());
+                    PreferenceStore.putLong("tap_lite_preference", "securityNotificationDisplayTime", System.currentTimeMillis());
                 }
 
             }
@@ -223,11 +223,11 @@ public class TapNotifications {
 
                     // The stored model uses the blocked-count title, with the device line as its
                     // description.
-                    if(!TapUtils.isTrue(SettingsStore.get(PreferenceKeys.APP_CONTEXT))) {
+                    if(!TapUtils.isTrue(SettingsStore.get(PreferenceKeys.CONTEXT))) {
                         NotificationModel notificationModel = new NotificationModel();
                         notificationModel.setTitle(getSecurityNotificationTitle(context));
                         notificationModel.setDescription(title);
-                        notificationModel.setNotificationType(NotificationAction.SHOW_DEVICE_BLOCKED_NOTIFICATION);
+                        notificationModel.setNotificationType(NotificationEvent.SHOW_DEVICE_BLOCKED_NOTIFICATION);
                         notificationModel.setNotificationTime(System.currentTimeMillis());
                         saveNotificationModel(notificationModel);
                     } else {
@@ -247,19 +247,19 @@ public class TapNotifications {
 
                         // Same pattern as the security notification. The Intent is reused, and
                         // each PendingIntent keeps its own request code (10023 to 10026).
-                        intent.putExtra("notificationAction", NotificationAction.DEVICE_BLOCKED_NOTIFICATION_CLICKED.name());
+                        intent.putExtra("notificationAction", NotificationEvent.DEVICE_BLOCKED_NOTIFICATION_CLICKED.name());
                         pendingIntent = PendingIntent.getBroadcast(context, 10023, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.setContentIntent(pendingIntent);
 
-                        intent.putExtra("notificationAction", NotificationAction.DEVICE_BLOCKED_NOTIFICATION_TURN_OFF.name());
+                        intent.putExtra("notificationAction", NotificationEvent.DEVICE_BLOCKED_NOTIFICATION_TURN_OFF.name());
                         pendingIntent = PendingIntent.getBroadcast(context, 10024, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         contentView.setOnClickPendingIntent(R.id.mute, pendingIntent);
 
-                        intent.putExtra("notificationAction", NotificationAction.DEVICE_BLOCKED_NOTIFICATION_OK_CLICKED.name());
+                        intent.putExtra("notificationAction", NotificationEvent.DEVICE_BLOCKED_NOTIFICATION_OK_CLICKED.name());
                         pendingIntent = PendingIntent.getBroadcast(context, 10025, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         contentView.setOnClickPendingIntent(R.id.ok, pendingIntent);
 
-                        intent.putExtra("notificationAction", NotificationAction.DEVICE_BLOCKED_NOTIFICATION_CLICKED.name());
+                        intent.putExtra("notificationAction", NotificationEvent.DEVICE_BLOCKED_NOTIFICATION_DISMISSED.name());
                         pendingIntent = PendingIntent.getBroadcast(context, 10026, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.setDeleteIntent(pendingIntent);
 
@@ -295,11 +295,19 @@ public class TapNotifications {
         return notificationEnabled;
     }
 
+    /** Cancels every notification of the library: push, device blocked, security, new device, came online. */
+    public static void cancelNotifications(Context context) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int id : new int[]{10001, 10002, 10003, 10006, 10008}) {
+            notificationManager.cancel(id);
+        }
+    }
+
     public static void cancelNotification(int notificationId) {
 
         // Uses the stored APP_CONTEXT rather than a caller's context, so that setting must be
         // present before this is called.
-        Context context = SettingsStore.get(PreferenceKeys.APP_CONTEXT).getApplicationContext();
+        Context context = SettingsStore.get(PreferenceKeys.CONTEXT).getApplicationContext();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);
 
@@ -326,15 +334,15 @@ public class TapNotifications {
             Job job = dispatcher.newJobBuilder()
                     .setService(DeviceScanJobService.class)
                     .setTag("background_device_scan")
-                    .b(true)
+                    .setRecurring(true)
                     .setLifetime(2)
                     .setTrigger(Trigger.executionWindow(600, 720))
-                    .a(false)
-                    .setRetryStrategy(RetryStrategy.b)
+                    .setReplaceCurrent(false)
+                    .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                     .setConstraints(new int[]{1})
                     .build();
 
-            dispatcher.b(job);
+            dispatcher.mustSchedule(job);
 
             // intentType must be non-null. Only these three contexts are reported as event 1572
             // with TYPE "POLLING". Other callers schedule silently.
@@ -386,7 +394,7 @@ public class TapNotifications {
                     notificationModel.setDeviceLocalName(deviceLocalName);
                     notificationModel.setDeviceId(deviceId);
                     notificationModel.setDeviceCount(numberOfDevices);
-                    notificationModel.setNotificationType(NotificationAction.SHOW_NEW_DEVICE_JOINED_NOTIFICATION);
+                    notificationModel.setNotificationType(NotificationEvent.SHOW_NEW_DEVICE_JOINED_NOTIFICATION);
                     notificationModel.setNotificationTime(System.currentTimeMillis());
                     saveNotificationModel(notificationModel);
                 }
@@ -419,7 +427,7 @@ public class TapNotifications {
                     description = context.getResources().getString(R.string.tap_device_name_joined,
                             truncateDeviceName(devName, 12), TimeFormatter.format(System.currentTimeMillis()));
 
-                    if (!TapUtils.isTrue(SettingsStore.get(PreferenceKeys.APP_CONTEXT))) {
+                    if (!TapUtils.isTrue(SettingsStore.get(PreferenceKeys.CONTEXT))) {
                         Logger2.d(TAG, "**** Notification Disabled");
                         NotificationModel notificationModel = new NotificationModel();
 
@@ -429,7 +437,7 @@ public class TapNotifications {
                         notificationModel.setDeviceLocalName(deviceLocalName);
                         notificationModel.setDeviceId(deviceId);
                         notificationModel.setDeviceCount(numberOfDevices);
-                        notificationModel.setNotificationType(NotificationAction.SHOW_DEVICE_CAME_ONLINE_NOTIFICATION);
+                        notificationModel.setNotificationType(NotificationEvent.SHOW_DEVICE_CAME_ONLINE_NOTIFICATION);
                         notificationModel.setNotificationTime(System.currentTimeMillis());
                         saveNotificationModel(notificationModel);
                     } else {
@@ -450,7 +458,7 @@ public class TapNotifications {
                         intent.putExtra("deviceName", deviceName);
                         intent.putExtra("device_id", deviceId);
 
-                        intent.putExtra("notificationAction", NotificationAction.DEVICE_CAME_ONLINE_NOTIFICATION_CLICKED.name());
+                        intent.putExtra("notificationAction", NotificationEvent.DEVICE_CAME_ONLINE_NOTIFICATION_CLICKED.name());
                         // The content-click request code 10008 is also the notification id used
                         // below.
                         pendingIntent = PendingIntent.getBroadcast(context, 10008, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -461,15 +469,15 @@ public class TapNotifications {
                         contentView.setTextViewText(R.id.mute_text, context.getString(R.string.tap_block));
                         contentView.setTextViewText(R.id.ok_text, context.getString(R.string.tap_allow));
 
-                        intent.putExtra("notificationAction", NotificationAction.DEVICE_CAME_ONLINE_BLOCK_CLICKED.name());
+                        intent.putExtra("notificationAction", NotificationEvent.DEVICE_CAME_ONLINE_BLOCK_CLICKED.name());
                         pendingIntent = PendingIntent.getBroadcast(context, 10021, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         contentView.setOnClickPendingIntent(R.id.mute, pendingIntent);
 
-                        intent.putExtra("notificationAction", NotificationAction.DEVICE_CAME_ONLINE_ALLOW_CLICKED.name());
+                        intent.putExtra("notificationAction", NotificationEvent.DEVICE_CAME_ONLINE_ALLOW_CLICKED.name());
                         pendingIntent = PendingIntent.getBroadcast(context, 10022, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         contentView.setOnClickPendingIntent(R.id.ok, pendingIntent);
 
-                        intent.putExtra("notificationAction", NotificationAction.DEVICE_CAME_ONLINE_NOTIFICATION_DISMISSED.name());
+                        intent.putExtra("notificationAction", NotificationEvent.DEVICE_CAME_ONLINE_NOTIFICATION_DISMISSED.name());
                         pendingIntent = PendingIntent.getBroadcast(context, 10010, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.setDeleteIntent(pendingIntent);
 
@@ -499,7 +507,7 @@ public class TapNotifications {
      */
     public static String getSecurityNotificationTitle(final Context context){
         String title = "";
-        int counBlockedDevices = DeviceStore.getInstance().countBlocked(TapUtils.getHomeNetworkId());
+        int counBlockedDevices = DeviceStore.getInstance().countBlocked(TapUtils.getHomeId());
 
         if(counBlockedDevices > 0) {
             if(counBlockedDevices == 1) {
@@ -532,7 +540,7 @@ public class TapNotifications {
      */
     public static boolean isNotificationEnabled(){
         boolean enabled = false;
-        if(TapUtils.isTrue(SettingsStore.get(PreferenceKeys.APP_CONTEXT))){
+        if(TapUtils.isTrue(SettingsStore.get(PreferenceKeys.CONTEXT))){
             enabled = true;
         }else{
             AnalyticsEvent analyticsEvent = new AnalyticsEvent(1593);

@@ -76,7 +76,7 @@ public class TapDeviceListRefreshReceiver extends BroadcastReceiver {
         boolean betweenTime = TapUtils.isBetween(start.getTimeInMillis(), end.getTimeInMillis());
         if(betweenTime) {
             Logger2.debug(TAG, "**** Time is between 1 to 5 AM");
-            WifiInfo currentWifi = WifiInfoStore.getInstance().getWifiInfo(TapUtils.getCurrentBssid());
+            WifiInfo currentWifi = WifiInfoStore.getInstance().getWifiInfo(TapUtils.getWifiBssid());
             if(currentWifi != null) {
                 boolean value = DateUtils.isToday(currentWifi.getLastUpdated());
                 if(!value) {
@@ -92,11 +92,11 @@ public class TapDeviceListRefreshReceiver extends BroadcastReceiver {
                 currentWifi = new WifiInfo();
                 currentWifi.setConnectedCount(1);
                 currentWifi.setLastUpdated(System.currentTimeMillis());
-                currentWifi.setWifiBssid(TapUtils.getCurrentBssid());
+                currentWifi.setWifiBssid(TapUtils.getWifiBssid());
                 currentWifi.setWifiSsid(TapUtils.getCurrentSsid());
                 WifiInfoStore.getInstance().save(currentWifi);
                 AnalyticsEvent ae = new AnalyticsEvent(1592);
-                ae.put("BSSID", TapUtils.getCurrentBssid());
+                ae.put("BSSID", TapUtils.getWifiBssid());
                 ae.put("Wifi ssid", TapUtils.getCurrentSsid());
                 AmplitudeTracker.getInstance().track(ae);
             }
@@ -111,7 +111,7 @@ public class TapDeviceListRefreshReceiver extends BroadcastReceiver {
         WifiInfo currentWifi = WifiInfoStore.getInstance().getCurrentWifi();
         if(currentWifi != null) {
             //If current wifi is home router, try connect to router to get device list
-            if(currentWifi.getWifiBssid().equals(TapUtils.getCurrentBssid())) {
+            if(currentWifi.getWifiBssid().equals(TapUtils.getWifiBssid())) {
                 return true;
             }
         } else {
@@ -143,7 +143,7 @@ public class TapDeviceListRefreshReceiver extends BroadcastReceiver {
      */
     private void authenticateAndFetch(final Context context) {
         // Uses the saved admin password, or the default one if none is saved.
-        RouterManager.getInstance().getRouter().authenticateAdmin(false, AuthSession.ADMIN_USERNAME, SettingsStore.getOrDefault(PreferenceKeys.ROUTER_ADMIN_PASSWORD, AuthSession.DEFAULT_ADMIN_PASSWORD), new RouterAuthCallback() {
+        RouterManager.getInstance().getRouter().authenticateAdmin(false, AuthSession.DEFAULT_USERNAME, SettingsStore.getOrDefault(PreferenceKeys.ADMIN_PASSWORD, AuthSession.DEFAULT_ADMIN_PASSWORD), new RouterAuthCallback() {
             @Override
             public void onSuccess(RouterAuthResult result, String message, Bundle data) {
                 fetchDeviceList(context);
@@ -207,7 +207,7 @@ public class TapDeviceListRefreshReceiver extends BroadcastReceiver {
             if(deviceDetail != null && !TextUtils.isEmpty(deviceDetail.getDeviceId())) {
                 // Status is read before this fetch saves the device, so it reflects what earlier
                 // fetches stored. Status 1 means newly seen and 3 means back after being offline.
-                switch (DeviceStore.getInstance().getDeviceStatus(TapUtils.getCurrentBssid(), deviceDetail.getDeviceId())) {
+                switch (DeviceStore.getInstance().getSyncState(TapUtils.getWifiBssid(), deviceDetail.getDeviceId())) {
                     case 1:
                         //Newly seen device
                         newDevicesCount++;
@@ -225,7 +225,7 @@ public class TapDeviceListRefreshReceiver extends BroadcastReceiver {
                 // status.
                 deviceDetail.setLastDeviceListFetchCount(deviceListFetchCount);
                 deviceDetail.setDeviceLastUpdated(System.currentTimeMillis());
-                DeviceStore.getInstance().saveDevice(TapUtils.getCurrentBssid(), (NetgearDeviceDetail) deviceDetail);
+                DeviceStore.getInstance().saveDevice(TapUtils.getWifiBssid(), (NetgearDeviceDetail) deviceDetail);
             }
         }
         if(deviceCameOnlineCount > 0 || newDevicesCount > 0) {

@@ -197,12 +197,12 @@ public class TapNotificationActionReceiver extends BroadcastReceiver {
         TaskRunner.getInstance().post("LaunchTapLiteActivity", new Runnable() {
             @Override
             public void run() {
-                TapUtils.setActiveContext(SettingsStore.get(PreferenceKeys.APP_CONTEXT));
-                Intent tapLiteIntent = new Intent(SettingsStore.get(PreferenceKeys.APP_CONTEXT), TapLiteActivity.class);
+                TapUtils.setActiveContext(SettingsStore.get(PreferenceKeys.CONTEXT));
+                Intent tapLiteIntent = new Intent(SettingsStore.get(PreferenceKeys.CONTEXT), TapLiteActivity.class);
                 tapLiteIntent.putExtra("showTip", false);
                 tapLiteIntent.putExtra("showSplash", true);
                 tapLiteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                SettingsStore.get(PreferenceKeys.APP_CONTEXT).startActivity(tapLiteIntent);
+                SettingsStore.get(PreferenceKeys.CONTEXT).startActivity(tapLiteIntent);
             }
         });
     }

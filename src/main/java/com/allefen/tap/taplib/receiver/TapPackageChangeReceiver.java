@@ -21,7 +21,7 @@ public class TapPackageChangeReceiver extends BroadcastReceiver {
         Log.v(TAG, "onReceive()");
         // Does nothing without package data, or when this code itself runs inside "tap.wifi".
         if (intent == null || intent.getData() == null
-                || SettingsStore.get(PreferenceKeys.APP_CONTEXT).getPackageName().equals("tap.wifi")) {
+                || SettingsStore.get(PreferenceKeys.CONTEXT).getPackageName().equals("tap.wifi")) {
             return;
         }
 
@@ -40,9 +40,9 @@ public class TapPackageChangeReceiver extends BroadcastReceiver {
         if (Intent.ACTION_PACKAGE_REMOVED.equals(op) && intent.getData().getSchemeSpecificPart().equals("tap.wifi")) {
             //Enable Tap Lite
             Log.v(TAG, "ACTION_PACKAGE_REMOVED : Tap Package detected");
-            // Removing "tap.wifi" restores Tap Lite only if TAP_LITE_ENABLED was set. It defaults
-            // to false.
-            if (SettingsStore.getOrDefault(PreferenceKeys.TAP_LITE_ENABLED, false)) {
+            // Removing "tap.wifi" restores Tap Lite only if disable() had set TAP_LITE_DISABLED. It
+            // defaults to false.
+            if (SettingsStore.getOrDefault(PreferenceKeys.TAP_LITE_DISABLED, false)) {
                 Log.v(TAG, "Enable Tap Lite");
                 TapLiteLauncher.enable();
             }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.allefen.tap.taplib.DeviceListCallback;
-import com.allefen.tap.taplib.constants.ResultCode;
+import com.allefen.tap.taplib.RouterAuthCallback.RouterAuthResult;
 import com.allefen.tap.taplib.util.AddressUtils;
 import com.allefen.tap.taplib.util.Logger2;
 import com.allefen.tap.taplib.util.TapUtils;
@@ -98,9 +98,9 @@ public class HostScanner
             // NetBIOS failures are only logged so the hostname fallback below still runs.
             NbtAddress[] nbtAddressArray = NbtAddress.getAllByAddress(deviceDetail.getNetworkId());
             if (nbtAddressArray != null && nbtAddressArray.length > 0) {
-                deviceDetail.setName(nbtAddressArray[0].g());
+                deviceDetail.setName(nbtAddressArray[0].getHostName());
                 Logger2.info(TAG, "####" +
-                        "Name " + nbtAddressArray[0].g());
+                        "Name " + nbtAddressArray[0].getHostName());
             }
         } catch (UnknownHostException e) {
             Logger2.error(TAG, "####" +
@@ -326,9 +326,9 @@ public class HostScanner
                 // An empty list, including one where every host was filtered out, is reported as a
                 // failure.
                 if (devices.size() > 0) {
-                    listener.onSuccess(ResultCode.DEVICE_LIST_FETCHED, devices);
+                    listener.onSuccess(RouterAuthResult.DEVICE_LIST_FETCHED, devices);
                 } else {
-                    listener.onFailure(ResultCode.FAILED_TO_PERFORM_OPERATION, "Error");
+                    listener.onFailure(RouterAuthResult.FAILED_TO_PERFORM_OPERATION, "Error");
                 }
             }
         }

@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
+import okio.Buffer;
 
 import retrofit2.Converter;
 import retrofit2.Retrofit;
@@ -62,11 +63,11 @@ public final class StringConverterFactory extends Converter.Factory {
          * Sends value.toString() as a text/plain UTF-8 body, so value must not be null.
          */
         public RequestBody writeBody(T value) throws IOException {
-            d.c_2 out = null;
+            Buffer out = null;
             try {
-                out = new d.c_2();
-                new OutputStreamWriter(out.c(), charset).append(value.toString());
-                return RequestBody.create(MEDIA_TYPE, out.q());
+                out = new Buffer();
+                new OutputStreamWriter(out.outputStream(), charset).append(value.toString());
+                return RequestBody.create(MEDIA_TYPE, out.readByteString());
             } finally {
                 if (out != null) {
                     out.close();

@@ -69,7 +69,7 @@ public class DeviceScanJobService extends JobService {
         if (isSecurityNotificationDue(currentTimeMillis)) {
             Logger2.debug(logTag,"**** Security Notification triggered");
 
-            TapNotifications.postSecurityNotification(SettingsStore.get(PreferenceKeys.APP_CONTEXT));
+            TapNotifications.postSecurityNotification(SettingsStore.get(PreferenceKeys.CONTEXT));
         }
     }
 

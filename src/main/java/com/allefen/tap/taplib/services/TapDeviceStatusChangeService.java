@@ -154,7 +154,7 @@ public class TapDeviceStatusChangeService extends IntentService {
 
                 Toast.makeText(TapDeviceStatusChangeService.this, msg, Toast.LENGTH_LONG).show();
 
-                TapNotifications.postDeviceBlockedNotification(SettingsStore.get(PreferenceKeys.APP_CONTEXT), deviceDisplayName);
+                TapNotifications.postDeviceBlockedNotification(SettingsStore.get(PreferenceKeys.CONTEXT), deviceDisplayName);
             }
 
             @Override

@@ -126,7 +126,7 @@ public class UPNPService extends IntentService {
                                     Intent intent = new Intent("action_device_list_refresh");
                                     intent.putExtra("IpAddress", deviceDescription.getIpAddress());
                                     intent.putExtra("macAddress", deviceDescription.getMacAddress());
-                                    LocalBroadcastManager.getInstance(SettingsStore.get(PreferenceKeys.APP_CONTEXT)).sendBroadcast(intent);
+                                    LocalBroadcastManager.getInstance(SettingsStore.get(PreferenceKeys.CONTEXT)).sendBroadcast(intent);
 
                                 }
                             });
@@ -181,11 +181,11 @@ public class UPNPService extends IntentService {
                 }
                 // Always requested, even with an empty list; startUpnpSearch stops only on an
                 // empty target or SSID.
-                startUpnpSearch(SettingsStore.get(PreferenceKeys.APP_CONTEXT), "st:ssdp:all", upnpList,
-                        TapUtils.getSsid());
+                startUpnpSearch(SettingsStore.get(PreferenceKeys.CONTEXT), "st:ssdp:all", upnpList,
+                        TapUtils.getCurrentSsid());
                 // A manufacturer search starts only when at least one device needs it.
                 if (manufacturerLookupList.size() > 0) {
-                    startManufacturerSearch(SettingsStore.get(PreferenceKeys.APP_CONTEXT), manufacturerLookupList);
+                    startManufacturerSearch(SettingsStore.get(PreferenceKeys.CONTEXT), manufacturerLookupList);
                 }
             }
         });

@@ -8,6 +8,7 @@ import com.allefen.tap.taplib.settings.PreferenceKeys;
 import com.allefen.tap.taplib.settings.SettingsStore;
 import com.allefen.tap.taplib.util.Logger2;
 import com.allefen.tap.taplib.util.TapUtils;
+import com.allefen.tap.taplib.util.TaskRunner;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -57,8 +58,8 @@ public class TpLinkClient {
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .followRedirects(false);
 
-        final String finalUsername = TextUtils.isEmpty(username) ? SettingsStore.getOrDefault(PreferenceKeys.ROUTER_USERNAME, "admin") : username;
-        final String finalPassword = TextUtils.isEmpty(password) ? SettingsStore.getOrDefault(PreferenceKeys.ROUTER_PASSWORD, "admin") : password;
+        final String finalUsername = TextUtils.isEmpty(username) ? SettingsStore.getOrDefault(PreferenceKeys.KEY_USERNAME, "admin") : username;
+        final String finalPassword = TextUtils.isEmpty(password) ? SettingsStore.getOrDefault(PreferenceKeys.KEY_PASSWORD, "admin") : password;
 
 
         builder.addInterceptor(new Interceptor() { // Cookie interceptor
@@ -92,6 +93,7 @@ public class TpLinkClient {
                 .baseUrl(baseUrl)
                 .client(builder.build())
                 .addConverterFactory(new StringConverterFactory())
+                .callbackExecutor(TaskRunner.getInstance().getMainExecutor())
                 .build()
                 .create(TpLinkService.class);
 

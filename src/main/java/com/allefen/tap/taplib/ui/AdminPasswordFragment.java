@@ -60,7 +60,7 @@ public class AdminPasswordFragment extends Fragment {
         passwordField = (EditText) view.findViewById(R.id.edt_password);
         TextView resetPassword = (TextView) view.findViewById(R.id.tap_reset_password);
         TextView textView = (TextView) view.findViewById(R.id.title_wifi_name);
-        textView.setText(TapUtils.getWifiName());
+        textView.setText(TapUtils.getCurrentSsid());
         messageView = (TextView) view.findViewById(R.id.tap_message);
         loadAuthenticationTitle();
 
@@ -116,11 +116,11 @@ public class AdminPasswordFragment extends Fragment {
             @Override
             public void onSuccess(RouterAuthResult result, String message, Bundle data) {
                 if (connectSnackbar != null) {
-                    connectSnackbar.c();
+                    connectSnackbar.dismiss();
                 }
 
                 if (RouterManager.getInstance().getRouter() != null && RouterManager.getInstance().getRouter() instanceof XfinityRouter)
-                    SettingsStore.put(PreferenceKeys.IS_XFINITY_ROUTER, Boolean.valueOf(true));
+                    SettingsStore.bind(PreferenceKeys.IS_XFINITY_ROUTER, Boolean.valueOf(true));
 
                 RouterManager.getInstance().getRouter().authenticateAdmin(true, "admin", password, new RouterAuthCallback() {
                     @Override
@@ -131,14 +131,14 @@ public class AdminPasswordFragment extends Fragment {
 
                         TapLiteLauncher.refreshState(true, true);
                         TapUtils.onAdminAuthenticated();
-                        SettingsStore.put(PreferenceKeys.ADMIN_PASSWORD, password);
+                        SettingsStore.bind(PreferenceKeys.ADMIN_PASSWORD, password);
 
                     }
 
                     @Override
                     public void onFailure(RouterAuthResult result, String message, Bundle data) {
                         if (result == RouterAuthResult.RETRIEVE_PASSWORD_API_NOT_SUPPORTED || result == RouterAuthResult.RETRIEVE_PASSWORD_API_401) {
-                            PreferenceStore.put("tap_preference", "netgearAutoRetrievalAPISupport", false);
+                            PreferenceStore.putBoolean("tap_preference", "netgearAutoRetrievalAPISupport", false);
                             submitPassword(password);
                         } else if (result == RouterAuthResult.ADMIN_AUTHENTICATION_FAILED) {
                             hideProgress();
@@ -154,7 +154,7 @@ public class AdminPasswordFragment extends Fragment {
             @Override
             public void onFailure(RouterAuthResult result, String message, Bundle data) {
                 hideProgress();
-                SettingsStore.put(PreferenceKeys.ADMIN_PASSWORD, password);
+                SettingsStore.bind(PreferenceKeys.ADMIN_PASSWORD, password);
                 showConnectSnackbar();
             }
         });
@@ -173,8 +173,8 @@ public class AdminPasswordFragment extends Fragment {
                         AmplitudeTracker.getInstance().track(event);
                     }
                 });
-        connectSnackbar.b();
-        View btContainer = connectSnackbar.a();
+        connectSnackbar.show();
+        View btContainer = connectSnackbar.getView();
         btContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.tap_snack_bar_bg));
         TextView snackbarMsg = (TextView) btContainer.findViewById(android.support.design.R.id.snackbar_text);
         snackbarMsg.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
@@ -186,8 +186,8 @@ public class AdminPasswordFragment extends Fragment {
 
     private void showTimeoutSnackbar() {
         connectSnackbar = Snackbar.make(scrollView, getString(R.string.tap_connection_time_out_error), Snackbar.LENGTH_LONG);
-        connectSnackbar.b();
-        View btContainer = connectSnackbar.a();
+        connectSnackbar.show();
+        View btContainer = connectSnackbar.getView();
         btContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.tap_snack_bar_bg));
         TextView snackbarMsg = (TextView) btContainer.findViewById(android.support.design.R.id.snackbar_text);
         snackbarMsg.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
@@ -199,7 +199,7 @@ public class AdminPasswordFragment extends Fragment {
             public void onSuccess(RouterAuthResult result, String message, Bundle data) {
                 if (getActivity() != null && !getActivity().isFinishing() && !TextUtils.isEmpty(message)) {
                     messageView.setText(message);
-                    PreferenceStore.put("tap_lite_preference", "authenticationScreenTitle", message);
+                    PreferenceStore.putString("tap_lite_preference", "authenticationScreenTitle", message);
                 }
             }
 

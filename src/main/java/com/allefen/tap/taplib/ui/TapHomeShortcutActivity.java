@@ -34,7 +34,7 @@ public class TapHomeShortcutActivity extends Activity {
             @Override
             public void run() {
                 Intent goTokidsModeActivity;
-                if(SettingsStore.get(PreferenceKeys.USE_TAP_WIFI_APP,Boolean.valueOf(false))){
+                if(SettingsStore.getOrDefault(PreferenceKeys.USE_TAP_WIFI_APP,Boolean.valueOf(false))){
                     goTokidsModeActivity = new Intent();
                     goTokidsModeActivity.setComponent(new ComponentName("tap.wifi", "com.allefen.tap.taplib.ui.KidsModeActivity"));
                     goTokidsModeActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -41,8 +41,8 @@ public class TapLiteOverlayActivity extends FragmentActivity implements TapLiteA
             NotificationEvent notificationAction = NotificationEvent.valueOf(getIntent().getStringExtra("notificationAction"));
             switch (notificationAction) {
                 case DISPALY_ENABLE_TAPLITE_NOTIFICATION_OVERLAY:
-                    PreferenceStore.put("tap_preference", "adminScreenDisplayedTimeStamp", System.currentTimeMillis());
-                    if (PreferenceStore.get("tap_preference", "AdminAuthenicationNotificationmesssage", -1) == -1) {
+                    PreferenceStore.putLong("tap_preference", "adminScreenDisplayedTimeStamp", System.currentTimeMillis());
+                    if (PreferenceStore.getInt("tap_preference", "AdminAuthenicationNotificationmesssage", -1) == -1) {
                         PreferenceStore.put("tap_preference", "AdminAuthenicationNotificationmesssage", 0);
                     }
                     showLiteNotification();
@@ -75,7 +75,7 @@ public class TapLiteOverlayActivity extends FragmentActivity implements TapLiteA
     private void showLiteNotification() {
         setContentView(R.layout.tap_lite_notification_overlay);
         TextView textView = (TextView) findViewById(R.id.title_wifi_name);
-        textView.setText(TapUtils.getWifiName());
+        textView.setText(TapUtils.getCurrentSsid());
 
         if (getIntent().hasExtra("deviceList") && getIntent().getStringArrayListExtra("deviceList") != null) {
             ArrayList<String> deviceList = getIntent().getStringArrayListExtra("deviceList");
@@ -89,7 +89,7 @@ public class TapLiteOverlayActivity extends FragmentActivity implements TapLiteA
 
         Bundle args = new Bundle();
         args.putAll(getIntent().getExtras());
-        if (!PreferenceStore.get("tap_lite_preference", "tapLiteActivated", false)) {
+        if (!PreferenceStore.getBoolean("tap_lite_preference", "tapLiteActivated", false)) {
             FragmentLauncher.launch(this, TapLiteActivationFragment.class.getName(), args, R.id.content, false);
         } else {
             // if tap lite already activated finish activity.
@@ -99,7 +99,7 @@ public class TapLiteOverlayActivity extends FragmentActivity implements TapLiteA
 
     @Override
     public void onTapLiteActivated(boolean activated) {
-        PreferenceStore.put("tap_lite_preference", "tapLiteActivated", true);
+        PreferenceStore.putBoolean("tap_lite_preference", "tapLiteActivated", true);
         finish();
     }
 

@@ -1,0 +1,12 @@
+package com.firebase.jobdispatcher;
+
+/** Stand-in for JobDispatcher's RetryStrategy constants. */
+public final class RetryStrategy {
+
+    public static final RetryStrategy DEFAULT_EXPONENTIAL = new RetryStrategy();
+
+    public static final RetryStrategy DEFAULT_LINEAR = new RetryStrategy();
+
+    private RetryStrategy() {
+    }
+}
