@@ -3,12 +3,18 @@ package com.allefen.main;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
 import com.allefen.R;
 import com.allefen.config.ScreenConfig;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.tap.taplib.LaunchOptions;
+import com.allefen.tap.taplib.TapLiteLauncher;
 import com.allefen.util.GcmRegistrar;
 
 /** The app's main screen and its launcher activity. */
@@ -20,11 +26,30 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         super.onCreate( savedInstanceState );
         Context app = getApplicationContext();
         ConfigStore.set( AppKeys.CONTEXT, app );
+        TapLiteLauncher.init( app );
         ScreenConfig.initDisplayMetrics( this );
         setContentView( R.layout.activity_base );
         showProgress( true );
+        addTapLiteButton();
         if( GcmRegistrar.getRegistrationId( app ).isEmpty() )
             new GcmRegistrar( app ).register( app );
+    }
+
+    /** A small button at the bottom corner that opens the home-network tools. */
+    private void addTapLiteButton()
+    {
+        Button tapLite = new Button( this );
+        tapLite.setText( R.string.tap_app_name );
+        tapLite.setOnClickListener( new View.OnClickListener()
+        {
+            @Override
+            public void onClick( View v )
+            {
+                TapLiteLauncher.launchTapLite( BaseActivity.this, new LaunchOptions( true, true ) );
+            }
+        } );
+        addContentView( tapLite, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END ) );
     }
 
     @Override

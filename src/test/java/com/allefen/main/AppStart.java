@@ -5,6 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.allefen.standin.RouterStandIn;
+import com.allefen.tap.taplib.settings.PreferenceKeys;
+import com.allefen.tap.taplib.settings.SettingsStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +30,12 @@ public class AppStart
     @Test
     public void start() throws Exception
     {
+        RouterStandIn router = new RouterStandIn( RouterStandIn.Kind.TP_LINK, "admin" )
+                .addDevice( "AA:BB:CC:00:00:01", "127.0.0.1", "Living Room TV", "Acme TV Co", "Living Room TV" )
+                .addDevice( "AA:BB:CC:00:00:02", "127.0.0.2", "Laptop", "Acme PC Co", null );
+        SettingsStore.bind( PreferenceKeys.ROUTER_BASE_URL, router.start() );
+        SettingsStore.bind( PreferenceKeys.MANUFACTURER_LOOKUP_URL, router.vendorUrl() );
+        SettingsStore.bind( PreferenceKeys.SSDP_ADDRESS, router.ssdpAddress() );
         ActivityController<BaseActivity> controller = Robolectric.buildActivity( BaseActivity.class ).setup();
         View root = controller.get().getWindow().getDecorView();
         System.out.println( "== Screen of " + controller.get().getClass().getName() );
@@ -38,6 +48,7 @@ public class AppStart
         }
         System.out.println( "== Saved target/screen.png" );
         controller.pause().stop().destroy();
+        router.stop();
     }
 
     private static void printTexts( View view )
