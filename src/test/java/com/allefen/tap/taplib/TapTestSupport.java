@@ -11,12 +11,14 @@ import android.os.Looper;
 import com.allefen.standin.RouterStandIn;
 import com.allefen.tap.taplib.RouterAuthCallback.RouterAuthResult;
 import com.allefen.tap.taplib.database.AllAppsDao;
+import com.allefen.tap.taplib.database.DatabaseHelper;
 import com.allefen.tap.taplib.database.DeviceInfoStore;
 import com.allefen.tap.taplib.database.DeviceStore;
 import com.allefen.tap.taplib.database.WifiInfoStore;
 import com.allefen.tap.taplib.model.DeviceDetail;
 import com.allefen.tap.taplib.settings.PreferenceKeys;
 import com.allefen.tap.taplib.settings.SettingsStore;
+import com.allefen.tap.taplib.util.TapUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -42,8 +44,12 @@ public final class TapTestSupport {
         for (Class<?> type : new Class<?>[]{DeviceStore.class, AllAppsDao.class, WifiInfoStore.class, DeviceInfoStore.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
+            closeDatabase(instance.get(null));
             instance.set(null, null);
         }
+        Field listener = TapUtils.class.getDeclaredField("unlockReceiver");
+        listener.setAccessible(true);
+        listener.set(null, null);
         Field bindings = SettingsStore.class.getDeclaredField("bindings");
         bindings.setAccessible(true);
         ((Map<?, ?>) bindings.get(null)).clear();
@@ -66,6 +72,17 @@ public final class TapTestSupport {
         dhcp.netmask = 0xFCFFFFFF;
         shadowOf(wifi).setDhcpInfo(dhcp);
         return app;
+    }
+
+    private static void closeDatabase(Object store) throws Exception {
+        for (Class<?> type = store == null ? null : store.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == DatabaseHelper.class) {
+                    field.setAccessible(true);
+                    ((DatabaseHelper) field.get(store)).close();
+                }
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, while worker threads and the router answer. */
