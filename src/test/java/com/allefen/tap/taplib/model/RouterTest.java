@@ -107,7 +107,6 @@ public class RouterTest {
     public void listsTheTpLinkDevicesAndBlocksAndAllowsOne() throws Exception {
         Application app = start(RouterStandIn.Kind.TP_LINK, "admin");
         detect();
-        RouterManager.getInstance().getRouter().authenticateAdmin(true, "admin", "admin", new Answer());
         List<? extends DeviceDetail> devices = deviceList();
         assertEquals(2, devices.size());
         assertEquals("Laptop", devices.get(1).getName());
