@@ -118,6 +118,7 @@ public class ManufacturerLookup {
         return xfinity.service().allowDevice("allow", managedId);
     }
 
+    /** Any page by its full URL. */
     interface PageService {
         @GET
         Call<String> get(@Url String url);
