@@ -8,6 +8,9 @@ import android.widget.TextView;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.standin.CloudServer;
+import com.allefen.standin.RouterStandIn;
+import com.allefen.tap.taplib.settings.PreferenceKeys;
+import com.allefen.tap.taplib.settings.SettingsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,12 @@ public class AppStart
         CloudServer cloud = CloudServer.start();
         ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
         ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
+        RouterStandIn router = new RouterStandIn( RouterStandIn.Kind.TP_LINK, "admin" )
+                .addDevice( "AA:BB:CC:00:00:01", "127.0.0.1", "Living Room TV", "Acme TV Co", "Living Room TV" )
+                .addDevice( "AA:BB:CC:00:00:02", "127.0.0.2", "Laptop", "Acme PC Co", null );
+        SettingsStore.bind( PreferenceKeys.ROUTER_BASE_URL, router.start() );
+        SettingsStore.bind( PreferenceKeys.MANUFACTURER_LOOKUP_URL, router.vendorUrl() );
+        SettingsStore.bind( PreferenceKeys.SSDP_ADDRESS, router.ssdpAddress() );
         ActivityController<BaseActivity> controller = Robolectric.buildActivity( BaseActivity.class ).setup();
         View root = controller.get().getWindow().getDecorView();
         System.out.println( "== Screen of " + controller.get().getClass().getName() );
@@ -47,6 +56,7 @@ public class AppStart
         System.out.println( "== Saved target/screen.png" );
         controller.pause().stop().destroy();
         cloud.stop();
+        router.stop();
     }
 
     private static void printTexts( View view )
