@@ -29,5 +29,7 @@ public final class AppKeys
     public static final SettingKey<Boolean> NON_SETUP_SERVICE_ENABLED = new SettingKey<Boolean>( "non_setup_service_enabled", Boolean.class, false, true );
     public static final SettingKey<Boolean> AUTO_SETUP_ENABLED = new SettingKey<Boolean>( "auto_setup_enabled", Boolean.class, false, true );
     public static final SettingKey<Boolean> SETUP_DONE = new SettingKey<Boolean>( "setup_done", Boolean.class, false, true );
+    /** Where UPnP searches go, as "host:port"; unset means the SSDP multicast group. */
+    public static final SettingKey<String> SSDP_ADDRESS = new SettingKey<String>( "ssdp_address", String.class );
     public static final SettingKey<String> NOTIFICATION_WIDGET_TYPE = new SettingKey<String>( "notification_widget_type", String.class, false, true );
 }

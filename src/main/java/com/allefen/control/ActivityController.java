@@ -1,6 +1,6 @@
 package com.allefen.control;
 
-import com.allefen.control.activity.ActivityControllerImpl;
+import com.allefen.control.base.DefaultControl;
 import com.allefen.data.CommandLists;
 import com.allefen.data.CommandSequence;
 import com.allefen.data.DeviceRecord;
@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * public command call is forwarded to the current state object, and the base state refuses
  * anything a state does not override.
  */
-public class ActivityController {
+public class ActivityController implements ActivityControl {
 
     private final static String logTag = ActivityController.class.getName();
 
@@ -102,11 +102,11 @@ public class ActivityController {
     }
 
     public static ActivityController fromId(String activityId) {
-        return new ActivityControllerImpl(activityId);
+        return new DefaultControl(activityId);
     }
 
     public static ActivityController fromData(CommandSequence activityData) {
-        ActivityController activityRef = new ActivityControllerImpl(activityData);
+        ActivityController activityRef = new DefaultControl(activityData);
         // Mode 0 sets the audio device and mode 1 sets the control device. When several entries
         // claim the same role, the last one wins and a warning is logged.
         for (Map<String, Object> entryMap : activityData.getItems()) {

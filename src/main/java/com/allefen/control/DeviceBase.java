@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Wraps a DeviceRecord, which most getters read through. The state field is an index into STATES.
  * Each device has its own listener hub, fed by the shared static hub through deviceListener.
  */
-public class DeviceBase {
+public class DeviceBase implements DeviceControl {
 	private static final String TAG = DeviceBase.class.getName();
 	protected final DeviceRecord data;
 	/**
@@ -329,7 +329,7 @@ public class DeviceBase {
 	}
 
 	public int getDeviceId() {
-		return data.getDeviceId();
+		return data.getSortIndex();
 	}
 
 	public String getIpAddress() {
@@ -345,7 +345,7 @@ public class DeviceBase {
 	}
 
 	public String getFirmware() {
-		return data.getFirmware();
+		return data.getFirmwareVersion();
 	}
 
 	public Input[] getInputs() {
@@ -410,7 +410,7 @@ public class DeviceBase {
 		private String resolveSource(String source, int eventType) {
 			if (TextUtils.isEmpty(source)) {
 				if (eventType == 144 || eventType == 148) {
-					if (AppInfo.isLockScreenActive())
+					if (AppInfo.isDeviceLocked())
 						return "lockscreen";
 					return "notification";
 				}
@@ -518,6 +518,7 @@ public class DeviceBase {
 
 	// Declared after deviceListener so the listener exists when the hub is built.
 	public static final EventHub hub = createEventHub();
+	protected static final EventHub events = hub;
 
 	public static class EventHub extends EventSource {
 	}

@@ -39,6 +39,8 @@ public class DeviceRecord {
     private final int typeId;
     private final int categoryId;
     private Map<String, IrCodeset> codesets = new HashMap<>();
+    private String ipAddress;
+    private int port;
 
     public DeviceRecord(int categoryId, int typeId, String deviceId, String name, boolean remote, String model, int subType, String groupName, String miscInfo) {
         this.categoryId = categoryId;
@@ -54,7 +56,7 @@ public class DeviceRecord {
         // firmwareVersion and hardwareVersion stay null and the failure is logged.
         if (!TextUtils.isEmpty(miscInfo)) {
             try {
-                DeviceMiscInfo info = GsonProvider.get().fromJson(miscInfo, DeviceMiscInfo.class);
+                DeviceMiscInfo info = GsonProvider.getGson().fromJson(miscInfo, DeviceMiscInfo.class);
                 firmwareVersion = info.getFirmwareVersion();
                 hardwareVersion = info.getHardwareVersion();
             } catch (Exception e) {
@@ -77,6 +79,15 @@ public class DeviceRecord {
 
     public void setCodesets(Map<String, IrCodeset> codesets) {
         this.codesets = codesets;
+    }
+
+    /** Sets the codesets of the codeset with this id (the same as setOrderAndCodesets). */
+    public void setCodesets(int codesetId, Map<String, IrCodeset> codesets) {
+        setOrderAndCodesets(codesetId, codesets);
+    }
+
+    /** A record holds the codes of one codeset only, so there is nothing to select. */
+    public void selectCodeset(int codesetId) {
     }
 
     /**
@@ -216,4 +227,34 @@ public class DeviceRecord {
         return zone;
     }
 
+    /** The name devices and activities know this device by: its id. */
+    public String getDeviceName() {
+        return deviceId;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    /** No serial number is recorded for a device. */
+    public String getSerial() {
+        return null;
+    }
+
+    /** Every recorded device is in use. */
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
 }

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import com.allefen.common.CountryRegion;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
-import com.allefen.data.Channel;
+import com.allefen.epg.model.client.Channel;
 import com.allefen.data.ContentRoom;
 import com.allefen.data.LibraryInfo;
 import com.allefen.util.Country;
@@ -1431,7 +1431,7 @@ public class DatabaseUpgrader {
         // The flag is written with commit(), so it is on disk before the upgrade continues.
         if (hasUserRows(db)) {
             Logger2.debug(TAG, ".onUpgradeTo30() user exists so set migrate flag in preference");
-            PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT)).
+            PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT)).
                     edit().putBoolean("IS_OLD_CLIENT_NEEDING_MIGRATION_OF_LINUP_FILTERS_PREFERENCE_KEY", true).commit();
         }
     }
@@ -1459,22 +1459,22 @@ public class DatabaseUpgrader {
      * This step moves selected keys from "peel_config" to "appscope_persist_props".
      */
     public static void moveAppScopePrefs() {
-        SharedPreferences sharedPreferences = ConfigStore.getValue(AppKeys.APP_CONTEXT).getSharedPreferences("peel_config", Context.MODE_PRIVATE);
-        SharedPreferences appScopePrefs = ConfigStore.getValue(AppKeys.APP_CONTEXT).getSharedPreferences("appscope_persist_props", Context.MODE_PRIVATE);
-        if (sharedPreferences.contains(AppKeys.PERSISTED_PREF_FIRST.getKeyName())) {
+        SharedPreferences sharedPreferences = ConfigStore.getValue(AppKeys.CONTEXT).getSharedPreferences("peel_config", Context.MODE_PRIVATE);
+        SharedPreferences appScopePrefs = ConfigStore.getValue(AppKeys.CONTEXT).getSharedPreferences("appscope_persist_props", Context.MODE_PRIVATE);
+        if (sharedPreferences.contains(AppKeys.SETUP_DONE.getKeyName())) {
             // Values are read with getString, so each key must hold a string. Any other stored
             // type throws ClassCastException. Each value is copied before it is removed from the
             // old file.
-            appScopePrefs.edit().putString(AppKeys.PERSISTED_PREF_FIRST.getKeyName(), sharedPreferences.getString(AppKeys.PERSISTED_PREF_FIRST.getKeyName(), null)).apply();
-            sharedPreferences.edit().remove(AppKeys.PERSISTED_PREF_FIRST.getKeyName()).apply();
+            appScopePrefs.edit().putString(AppKeys.SETUP_DONE.getKeyName(), sharedPreferences.getString(AppKeys.SETUP_DONE.getKeyName(), null)).apply();
+            sharedPreferences.edit().remove(AppKeys.SETUP_DONE.getKeyName()).apply();
         }
-        if (sharedPreferences.contains(AppKeys.PERSISTED_PREF_SECOND.getKeyName())) {
-            appScopePrefs.edit().putString(AppKeys.PERSISTED_PREF_SECOND.getKeyName(), sharedPreferences.getString(AppKeys.PERSISTED_PREF_SECOND.getKeyName(), null)).apply();
-            sharedPreferences.edit().remove(AppKeys.PERSISTED_PREF_SECOND.getKeyName()).apply();
+        if (sharedPreferences.contains(AppKeys.NON_SETUP_SERVICE_ENABLED.getKeyName())) {
+            appScopePrefs.edit().putString(AppKeys.NON_SETUP_SERVICE_ENABLED.getKeyName(), sharedPreferences.getString(AppKeys.NON_SETUP_SERVICE_ENABLED.getKeyName(), null)).apply();
+            sharedPreferences.edit().remove(AppKeys.NON_SETUP_SERVICE_ENABLED.getKeyName()).apply();
         }
-        if (sharedPreferences.contains(AppKeys.PERSISTED_PREF_THIRD.getKeyName())) {
-            appScopePrefs.edit().putString(AppKeys.PERSISTED_PREF_THIRD.getKeyName(), sharedPreferences.getString(AppKeys.PERSISTED_PREF_THIRD.getKeyName(), null)).apply();
-            sharedPreferences.edit().remove(AppKeys.PERSISTED_PREF_THIRD.getKeyName()).apply();
+        if (sharedPreferences.contains(AppKeys.AUTO_SETUP_ENABLED.getKeyName())) {
+            appScopePrefs.edit().putString(AppKeys.AUTO_SETUP_ENABLED.getKeyName(), sharedPreferences.getString(AppKeys.AUTO_SETUP_ENABLED.getKeyName(), null)).apply();
+            sharedPreferences.edit().remove(AppKeys.AUTO_SETUP_ENABLED.getKeyName()).apply();
         }
         if (sharedPreferences.contains("show_tutorial")) {
             appScopePrefs.edit().putString("show_tutorial", sharedPreferences.getString("show_tutorial", null)).apply();
@@ -1498,8 +1498,8 @@ public class DatabaseUpgrader {
      * This step moves the country from default preferences into "appscope_persist_props".
      */
     public static void moveCountryPrefToAppScope() {
-        SharedPreferences sharedPreferences = ConfigStore.getValue(AppKeys.APP_CONTEXT).getSharedPreferences("appscope_persist_props", Context.MODE_PRIVATE);
-        SharedPreferences legacyCountryPref = PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT));
+        SharedPreferences sharedPreferences = ConfigStore.getValue(AppKeys.CONTEXT).getSharedPreferences("appscope_persist_props", Context.MODE_PRIVATE);
+        SharedPreferences legacyCountryPref = PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT));
         String countryKey = AppKeys.COUNTRY.getKeyName();
         String countryStr = legacyCountryPref.getString(countryKey, null);
         // The country is moved only when it is non-empty. An empty value is left in the legacy
@@ -1511,7 +1511,7 @@ public class DatabaseUpgrader {
     }
 
     public static void clearWlanDialogPref() {
-        SharedPreferences sharedPreferences = ConfigStore.getValue(AppKeys.APP_CONTEXT).getSharedPreferences("network_setup", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = ConfigStore.getValue(AppKeys.CONTEXT).getSharedPreferences("network_setup", Context.MODE_PRIVATE);
         // A missing "wlan_network" counts as false, so "wlan_dialog" is removed.
         boolean isWiFiEnabled = sharedPreferences.getBoolean("wlan_network", false);
         if (!isWiFiEnabled) {

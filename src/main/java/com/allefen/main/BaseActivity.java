@@ -9,6 +9,7 @@ import com.allefen.R;
 import com.allefen.config.ScreenConfig;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.control.ControlManager;
 import com.allefen.util.GcmRegistrar;
 
 /** The app's main screen and its launcher activity. */
@@ -21,6 +22,7 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         Context app = getApplicationContext();
         ConfigStore.set( AppKeys.CONTEXT, app );
         ScreenConfig.initDisplayMetrics( this );
+        ControlManager.start( app );
         setContentView( R.layout.activity_base );
         showProgress( true );
         if( GcmRegistrar.getRegistrationId( app ).isEmpty() )

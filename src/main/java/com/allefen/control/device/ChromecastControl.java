@@ -49,7 +49,7 @@ public class ChromecastControl extends ProgrammableRemoteControl {
     @Override
     public boolean sendCommandUri(URI uri) {
         Logger2.debug(logTag, "unrecognized command: " + uri);
-        events.dispatch(25, this, "unrecognized command: " + uri);
+        events.fireEvent(25, this, "unrecognized command: " + uri);
         return false;
     }
 

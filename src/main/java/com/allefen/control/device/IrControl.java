@@ -226,7 +226,7 @@ public class IrControl extends DeviceBase {
 
             // Event 30 is dispatched before the send is tried, so it fires even when the send
             // fails.
-            events.dispatch(30, this, cmd, action);
+            events.fireEvent(30, this, cmd, action);
 
             Logger2.debug(logTag, "\n ********** ircommands.size(): " + irCommandList.size());
             String fruitString = "\n ********** fruit: " + (fruitControl == null ? "NULL" : "NOT NULL");
@@ -236,7 +236,7 @@ public class IrControl extends DeviceBase {
             if (irCommandList.size() > 0 && fruitControl != null && fruitControl.sendCommand(irCommandList)) {
                 Logger2.debug(logTag, " inside if condition where fruit.sendCommands(ircommands) happened");
                 setCategory(catId);
-                events.dispatch(31, this, cmd, action);
+                events.fireEvent(31, this, cmd, action);
                 super.sendCommandWithModeAndContext(cmd, action, catId);
                 rtn = true;
             } else {
@@ -253,7 +253,7 @@ public class IrControl extends DeviceBase {
                 if (irCommandList.size() > 0 && fruitControl != null) {
                     builder.append(" fruit.sendCommand() failed. ");
                 }
-                events.dispatch(25, this, builder.toString());
+                events.fireEvent(25, this, builder.toString());
                 rtn = false;
             }
         }

@@ -97,14 +97,14 @@ public class ProgrammableRemoteControl extends DeviceBase {
             Logger2.debug(logTag, "\n ********** sendCommand(" + cmd + ")");
             // Event 30 fires before the support check, so it is raised even when the send is then
             // refused.
-            events.dispatch(30, this, cmd, action);
+            events.fireEvent(30, this, cmd, action);
 
             // set the active category before sending any command
             setCategory(catId);
 
             String programmableTypeId = getData().getDeviceId();
 
-            boolean isSupportProgrammableRemote = AppInfo.isProgrammableRemoteSupported(programmableTypeId, getBrand(), getModel(), getDeviceType());
+            boolean isSupportProgrammableRemote = AppInfo.isProgrammableRemote(programmableTypeId, getBrand(), getModel(), getDeviceType());
             Logger2.debug(logTag, "IP device:"+data.getName() + "(" +programmableTypeId+")"  +
                     " command:"+cmd + ", support programmable remote:" + isSupportProgrammableRemote);
 
@@ -113,7 +113,7 @@ public class ProgrammableRemoteControl extends DeviceBase {
                 Intent p = new Intent("com.allefen.widget.programmable.remote.COMMAND_SENT");
                 p.putExtra("deviceId", programmableTypeId);
                 p.putExtra("command", cmd);
-                LocalBroadcastManager.getInstance(ConfigStore.getValue(AppKeys.key)).sendBroadcast(p);
+                LocalBroadcastManager.getInstance(ConfigStore.getValue(AppKeys.CONTEXT)).sendBroadcast(p);
                 Logger2.debug(logTag, " inside if condition where ipcontrol.sendCommands (" + cmd +  ") happened");
 
                 rtr = true;
@@ -121,7 +121,7 @@ public class ProgrammableRemoteControl extends DeviceBase {
                 Logger2.error(logTag, "ip send command error:  unsupport programmable remote");
                 Logger2.debug(logTag, "inside ...ELSE... condition where ipcontrol.sendCommands (" + cmd +  ")  ...NOT... happened.");
                 // Unsupported devices report event 25 and return false.
-                events.dispatch(25, this, cmd, action);
+                events.fireEvent(25, this, cmd, action);
             }
         }
 

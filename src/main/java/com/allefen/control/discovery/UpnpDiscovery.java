@@ -10,7 +10,7 @@ import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.control.ControlUtil;
 import com.allefen.control.util.NetworkUtil;
-import com.allefen.insights.kinesis.InsightEvent;
+import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.util.AppInfo;
 import com.allefen.util.Logger2;
 import com.allefen.util.PrefUtils;
@@ -190,7 +190,7 @@ public class UpnpDiscovery implements Discoverer {
                             public void run() {
                                 {
                                     Logger2.debug(TAG, "###Sniff downloading file from " + device.getLocation());
-                                    String destination = ConfigStore.get(AppKeys.APP_CONTEXT).getFilesDir().getAbsolutePath() + SettingsKeys.UPNP_FOLDER;
+                                    String destination = ConfigStore.get(AppKeys.CONTEXT).getFilesDir().getAbsolutePath() + SettingsKeys.UPNP_FOLDER;
                                     final String fileName = device.getLocation().substring(device.getLocation().indexOf("http://") + 7).replaceAll("/", "_").replaceAll(":", "_");
                                     final String filePath = destination + "/" + fileName;
                                     Logger2.debug(TAG, "###Sniff new file name " + fileName + " for location " + device.getLocation());
@@ -242,7 +242,7 @@ public class UpnpDiscovery implements Discoverer {
                                                             try {
                                                                 String json = GsonProvider.getGson().toJson(mediaRenderers, new TypeToken<List<MediaRendererInfo>>(){}.getType());
                                                                 Logger2.debug(TAG, "saved media renderer info:" + json);
-                                                                PrefUtils.putString(ConfigStore.get(AppKeys.APP_CONTEXT), "pref_media_renderer_device_info", json);
+                                                                PrefUtils.putString(ConfigStore.get(AppKeys.CONTEXT), "pref_media_renderer_device_info", json);
                                                             } catch (Exception e) {
                                                                 Logger2.error(TAG, "save media renderer info error", e);
                                                             }
@@ -286,7 +286,7 @@ public class UpnpDiscovery implements Discoverer {
                 && deviceInfo.getFriendlyName().toLowerCase().contains("mediarenderer")){
             String manufacturer = deviceInfo.getManufacturer(), friendlyName = deviceInfo.getFriendlyName(), modelName = deviceInfo.getModelName();
             String modelNumber = deviceInfo.getModelNumber(), host = deviceInfo.getHost(), deviceType = deviceInfo.getDeviceType();
-            new InsightEvent().setEventId(165).setContextId(113).setManufacturer(manufacturer).setModelNumber(modelNumber).setFriendlyName(friendlyName)
+            new InsightsEvent().setEventId(165).setContextId(113).setManufacturer(manufacturer).setModelNumber(modelNumber).setFriendlyName(friendlyName)
                     .setModelName(modelName).setModelNumber(modelNumber).setHost(host).setDeviceXml(TextUtils.isEmpty(description) ? "" : description).send();
             Logger2.debug(TAG, "###Sniff sending device xml "+description);
             // A manufacturer whose name starts with "LG", in any case, never gets the SetVolume
@@ -645,7 +645,7 @@ public class UpnpDiscovery implements Discoverer {
     private static void reportInsights(String cmd, int msgtype, boolean isSuccess, String manufacturer, String friendlyName,
                                        String modelName, String modelNumber, String host, String deviceType, String response, String deviceXml) {
         Logger2.debug(TAG, "###insightds  " + manufacturer + " " + friendlyName + " " + modelName + " " + modelNumber + " " +host + " " + deviceType);
-        new InsightEvent().setCommand(!TextUtils.isEmpty(cmd) ? cmd : "")
+        new InsightsEvent().setCommand(!TextUtils.isEmpty(cmd) ? cmd : "")
                 .setEventId(msgtype).setContextId(113)
                 .setManufacturer(TextUtils.isEmpty(manufacturer) ? "" : manufacturer).setFriendlyName(TextUtils.isEmpty(friendlyName) ? "" : friendlyName)
                 .setModelName(TextUtils.isEmpty(modelName) ? "" : modelName)

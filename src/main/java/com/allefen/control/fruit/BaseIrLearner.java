@@ -1,6 +1,6 @@
 package com.allefen.control.fruit;
 
-import com.allefen.control.EventHub;
+import com.allefen.control.Learner;
 import com.allefen.data.BaseDataSource;
 import com.allefen.util.Logger2;
 import com.allefen.util.TaskRunner;
@@ -67,13 +67,13 @@ public class BaseIrLearner implements IrDevice {
                     // which is accepted.
                     long timeout = (long) (tmpTime * 1000) / freq;
                     if (timeout + 1 < 2000) {
-                        EventHub.instance.sendEvent(14, device, 1, freq, mainFrame);
+                        Learner.eventHub.fireEvent(14, device, 1, freq, mainFrame);
                         Logger2.debug(logTag, "LEARNED repeatCount: 1");
                         Logger2.debug(logTag, "LEARNED Freq:" + freq);
                         Logger2.debug(logTag, "LEARNED mainFrame:" + Arrays.toString(mainFrame));
                     } else {
                         Logger2.debug(logTag, "Learn IR error = ERRORLEARNHALTED, over 2 secs of IR code, impossilbe!");
-                        EventHub.instance.sendEvent(17, device, (Object[]) null);
+                        Learner.eventHub.fireEvent(17, device, (Object[]) null);
                     }
                 } else {
                     long timeout = learnTimeoutSecs.get();
@@ -91,7 +91,7 @@ public class BaseIrLearner implements IrDevice {
                             learning.set(true);
                             irInterface.StopLearning();
                             Logger2.debug(logTag, "Learn IR error = ERR_LEARNING_TIMEOUT, trigger again");
-                            EventHub.instance.sendEvent(15, device, (Object[]) null);
+                            Learner.eventHub.fireEvent(15, device, (Object[]) null);
                         } else {
                             TaskRunner.schedule(BaseIrLearner.class.getName(), "continue learning runnable", this, 500);
                         }

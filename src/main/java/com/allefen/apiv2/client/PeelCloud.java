@@ -1,0 +1,49 @@
+package com.allefen.apiv2.client;
+
+import com.allefen.common.client.PlainTextRetrofit2ConverterFactory;
+
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+
+/** The app's web and LAN clients. */
+public final class PeelCloud
+{
+    private static final String RENDERING_CONTROL = "urn:schemas-upnp-org:service:RenderingControl:1";
+
+    private PeelCloud()
+    {
+    }
+
+    /** A UPnP GetVolume (RenderingControl, master channel) to the device at baseUrl. */
+    public static Call<String> authenticateGetAction( String baseUrl, String serviceId )
+    {
+        return soap( baseUrl, "GetVolume", "<InstanceID>0</InstanceID><Channel>Master</Channel>" );
+    }
+
+    /** A UPnP SetVolume (RenderingControl, master channel) to the device at baseUrl. */
+    public static Call<String> authenticateSetAction( String baseUrl, int volume, String serviceId )
+    {
+        return soap( baseUrl, "SetVolume", "<InstanceID>0</InstanceID><Channel>Master</Channel><DesiredVolume>" + volume + "</DesiredVolume>" );
+    }
+
+    private static Call<String> soap( String baseUrl, String action, String arguments )
+    {
+        String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
+                + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + " xmlns:u=\"" + RENDERING_CONTROL + "\">"
+                + arguments + "</u:" + action + "></s:Body></s:Envelope>";
+        return new Retrofit.Builder().baseUrl( baseUrl ).addConverterFactory( new PlainTextRetrofit2ConverterFactory() ).build()
+                .create( UpnpControl.class ).action( "\"" + RENDERING_CONTROL + "#" + action + "\"", body );
+    }
+
+    /** A SOAP action posted to a UPnP device. */
+    interface UpnpControl
+    {
+        @POST( "." )
+        @Headers( "Content-Type: text/xml; charset=\"utf-8\"" )
+        Call<String> action( @Header( "SOAPACTION" ) String soapAction, @Body String body );
+    }
+}

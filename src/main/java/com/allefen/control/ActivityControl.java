@@ -1,0 +1,6 @@
+package com.allefen.control;
+
+/** The widget layer's name for an activity; every ActivityController is one. */
+public interface ActivityControl
+{
+}

@@ -1,0 +1,41 @@
+package com.allefen.util;
+
+import com.allefen.common.CountryRegion;
+import com.allefen.config.ScreenConfig;
+import com.allefen.util.json.GsonProvider;
+
+/** Text helpers, and the country settings the app looks up by region. */
+public final class StringUtils
+{
+    private StringUtils()
+    {
+    }
+
+    /** The built-in country settings of the region; regions without their own use the default. */
+    public static Country getCountry( CountryRegion region )
+    {
+        String json = ScreenConfig.countryConfigDefault;
+        if( region == CountryRegion.US )
+            json = ScreenConfig.countryConfigUsa;
+        else if( region == CountryRegion.CN )
+            json = ScreenConfig.countryConfigChina;
+        else if( region == CountryRegion.IN )
+            json = ScreenConfig.countryConfigIndia;
+        return GsonProvider.getGson().fromJson( json, Country.class );
+    }
+
+    /** Pads the text on the left with the character up to the width; longer text stays as it is. */
+    public static String padLeft( String text, int width, char pad )
+    {
+        StringBuilder sb = new StringBuilder();
+        for( int i = text.length(); i < width; i++ )
+            sb.append( pad );
+        return sb.append( text ).toString();
+    }
+
+    /** Whether an upgrade removes rooms that no activity belongs to. */
+    public static boolean shouldCleanUpRooms()
+    {
+        return true;
+    }
+}
