@@ -57,6 +57,12 @@ public class Room
         return intId;
     }
 
+    /** The room's custom button groups by group id, or null when it has none. */
+    public SparseArray<ItemGroup> getItemGroups()
+    {
+        return itemGroups;
+    }
+
     public String getName()
     {
         return name;

@@ -425,11 +425,11 @@ public class LocalDatabaseDao {
                             	do {
                                 //add it to the list
 	                            	int position = cb_cursor.getInt(0);
-                            		remoteKeys.add(new RemoteKey(groupId, position, cb_cursor.getString(1), cb_cursor.getString(2), cb_cursor.getInt(3)));
+                            		remoteKeys.add(new RemoteKey(position, cb_cursor.getInt(3), cb_cursor.getString(1), cb_cursor.getString(2), 0));
                             	} while (cb_cursor.moveToNext());
                             }
                             cb_cursor.close();
-                            remoteGroups.put(groupId, new ItemGroup(groupId, cb_group_cursor.getInt(2), cb_group_cursor.getString(1), remoteKeys));
+                            remoteGroups.put(groupId, new ItemGroup(cb_group_cursor.getInt(2), groupId, cb_group_cursor.getString(1), remoteKeys));
 
                         } while (cb_group_cursor.moveToNext());
                         // Set only for rooms with at least one group.

@@ -1,6 +1,7 @@
 package com.allefen.control.fruit;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.ConsumerIrManager;
 
 import com.allefen.config2.AppKeys;
@@ -93,6 +94,8 @@ public class BasicLearner extends Learner
     private static ConsumerIrManager emitter()
     {
         Context context = ConfigStore.get( AppKeys.CONTEXT );
+        if( !context.getPackageManager().hasSystemFeature( PackageManager.FEATURE_CONSUMER_IR ) )
+            return null;
         ConsumerIrManager ir = ( ConsumerIrManager ) context.getSystemService( Context.CONSUMER_IR_SERVICE );
         return ir != null && ir.hasIrEmitter() ? ir : null;
     }
