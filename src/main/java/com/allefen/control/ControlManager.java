@@ -11,7 +11,6 @@ import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.control.device.IrControl;
 import com.allefen.data.BaseDataSource;
-import com.allefen.data.CommandSequence;
 import com.allefen.data.DataStore;
 import com.allefen.data.DeviceRecord;
 import com.allefen.data.Room;

@@ -147,8 +147,8 @@ public class InsightsEvent
     public InsightsEvent setTemplate( String value ) { return put( "template", value ); }
     public InsightsEvent setTestedCodeset( String value ) { return put( "testedCodeset", value ); }
     public InsightsEvent setTimeSpan( String value ) { return put( "timeSpan", value ); }
-    public InsightsEvent setTransport( String value ) { return put( "transport", value ); }
     public InsightsEvent setTrackingId( String value ) { return put( "trackingId", value ); }
+    public InsightsEvent setTransport( String value ) { return put( "transport", value ); }
     public InsightsEvent setType( String value ) { return put( "type", value ); }
     public InsightsEvent setUrl( String value ) { return put( "url", value ); }
     public InsightsEvent setUserId( String value ) { return put( "userId", value ); }
