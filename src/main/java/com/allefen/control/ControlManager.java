@@ -18,6 +18,7 @@ import com.allefen.live.LocalDatabaseDao;
 import com.allefen.util.TaskRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -108,6 +109,13 @@ public class ControlManager
         return instance == null ? 0 : instance.rooms.size();
     }
 
+    /** How many activities the current room offers to choose from. */
+    public static int getSelectionCount()
+    {
+        RoomControl room = instance == null ? null : instance.getCurrentRoom();
+        return room == null ? 0 : room.getActivities().size();
+    }
+
     /** Each room's devices, by room id. */
     public static Map<String, List<DeviceBase>> getUserDevices()
     {
@@ -141,6 +149,13 @@ public class ControlManager
         return rooms > 1;
     }
 
+    /** Whether there is an activity to control: the current room has one. */
+    public static boolean isControllerSetup()
+    {
+        RoomControl room = instance == null ? null : instance.getCurrentRoom();
+        return room != null && room.getCurrentActivity() != null;
+    }
+
     /** Whether the phone has a network connection. */
     public static boolean isOnline()
     {
@@ -152,6 +167,15 @@ public class ControlManager
     public static boolean isSetupDone()
     {
         return ConfigStore.get( AppKeys.SETUP_DONE );
+    }
+
+    /** Whether the current activity's control device can tune channels (takes "live" URIs). */
+    public static boolean isTuneInAvailable()
+    {
+        if( !isControllerSetup() )
+            return false;
+        String[] modes = instance.getCurrentRoom().getCurrentActivity().getControlCommands();
+        return modes != null && Arrays.asList( modes ).contains( "live" );
     }
 
     /** Registers a new device and saves it. */

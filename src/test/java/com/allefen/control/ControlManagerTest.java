@@ -65,6 +65,8 @@ public class ControlManagerTest
         assertEquals( restored, again.getDeviceByType( 1 ) );
         assertEquals( "HDMI1", again.getInput( restored ) );
         assertEquals( "r1", ControlManager.findRoomId( tv.getData().getDeviceId() ) );
+        assertTrue( ControlManager.isControllerSetup() && ControlManager.isTuneInAvailable() && ControlManager.hasDevices() );
+        assertEquals( "Living room 1", ControlManager.getCurrentName() + " " + ControlManager.getSelectionCount() );
         assertFalse( again.sendCommand( "PowerOn", 151 ) );
         assertTrue( again.start( 1, 151 ) );
         List<String> sent = MainActivity.sent();
