@@ -17,6 +17,7 @@ import com.allefen.config2.ConfigStore;
 import com.allefen.util.ApiEnvironment;
 import com.allefen.tap.taplib.LaunchOptions;
 import com.allefen.tap.taplib.TapLiteLauncher;
+import com.allefen.control.ControlManager;
 import com.allefen.util.GcmRegistrar;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,6 +34,7 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         ConfigStore.set( AppKeys.CLIENT_CONFIG, new AtomicReference<ClientConfig>( new ClientConfig( ApiEnvironment.getCurrent() ) ) );
         TapLiteLauncher.init( app );
         ScreenConfig.initDisplayMetrics( this );
+        ControlManager.start( app );
         setContentView( R.layout.activity_base );
         showProgress( true );
         addTapLiteButton();

@@ -3,15 +3,25 @@ package com.allefen.apiv2.client;
 import com.allefen.common.client.ApiResources;
 import com.allefen.common.client.ClientConfig;
 import com.allefen.common.client.PeelUrls;
+import com.allefen.common.client.PlainTextRetrofit2ConverterFactory;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.epg.client.LineupResourceClient;
 import com.allefen.epg.client.RibbonResourceClient;
 import com.allefen.epg.client.VodSeasonsResourceClient;
 
-/** Hands out the cloud service clients, built from the ClientConfig that the app bound at start. */
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+
+/** Hands out the cloud service clients, built from the ClientConfig that the app bound at start, and the app's LAN clients. */
 public final class PeelCloud
 {
+    private static final String RENDERING_CONTROL = "urn:schemas-upnp-org:service:RenderingControl:1";
+
     private PeelCloud()
     {
     }
@@ -35,5 +45,34 @@ public final class PeelCloud
     private static ClientConfig getClientConfig()
     {
         return ConfigStore.get( AppKeys.CLIENT_CONFIG ).get();
+    }
+
+    /** A UPnP GetVolume (RenderingControl, master channel) to the device at baseUrl. */
+    public static Call<String> authenticateGetAction( String baseUrl, String serviceId )
+    {
+        return soap( baseUrl, "GetVolume", "<InstanceID>0</InstanceID><Channel>Master</Channel>" );
+    }
+
+    /** A UPnP SetVolume (RenderingControl, master channel) to the device at baseUrl. */
+    public static Call<String> authenticateSetAction( String baseUrl, int volume, String serviceId )
+    {
+        return soap( baseUrl, "SetVolume", "<InstanceID>0</InstanceID><Channel>Master</Channel><DesiredVolume>" + volume + "</DesiredVolume>" );
+    }
+
+    private static Call<String> soap( String baseUrl, String action, String arguments )
+    {
+        String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
+                + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + " xmlns:u=\"" + RENDERING_CONTROL + "\">"
+                + arguments + "</u:" + action + "></s:Body></s:Envelope>";
+        return new Retrofit.Builder().baseUrl( baseUrl ).addConverterFactory( new PlainTextRetrofit2ConverterFactory() ).build()
+                .create( UpnpControl.class ).action( "\"" + RENDERING_CONTROL + "#" + action + "\"", body );
+    }
+
+    /** A SOAP action posted to a UPnP device. */
+    interface UpnpControl
+    {
+        @POST( "." )
+        @Headers( "Content-Type: text/xml; charset=\"utf-8\"" )
+        Call<String> action( @Header( "SOAPACTION" ) String soapAction, @Body String body );
     }
 }
