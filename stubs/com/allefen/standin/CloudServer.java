@@ -32,7 +32,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the app's cloud services (catalogue, lineups and providers, schedules, streaming
- * seasons, tune-in, user accounts and the cloud DVR), which cannot be had here. It serves them all
+ * seasons, tune-in, program and team details, streaming options, user accounts and the cloud
+ * DVR), which cannot be had here. It serves them all
  * from the root of one loopback address, answering from the data file it loads
  * (stubs/data/cloud.json): it filters that data by the request's country, region, zip, provider,
  * ids and time window, and keeps in memory what clients store (users, rooms, reminders, lineup
@@ -164,6 +165,11 @@ public class CloudServer
                 return schedules( p[1], q );
             case "streaming":
                 return streaming( p, q, country );
+            case "programs":
+            case "teams":
+                return entry( p[0], p[1] );
+            case "vod":
+                return list( data.getAsJsonObject( "vod" ).get( p[1] ) );
             case "info":
             case "link":
                 return tuneIn( p, country, q.get( "provider" ) );
@@ -357,6 +363,15 @@ public class CloudServer
             return details;
         }
         throw fail( 404, "nothing to tune in to" );
+    }
+
+    /** The program's or team's details. */
+    private JsonObject entry( String kind, String id )
+    {
+        JsonElement entry = data.getAsJsonObject( kind ).get( id );
+        if( entry == null )
+            throw fail( 404, "no " + kind + " " + id );
+        return entry.getAsJsonObject();
     }
 
     // ---- users ------------------------------------------------------------------------------

@@ -25,6 +25,8 @@ public final class AppKeys
     public static final SettingKey<CountryRegion> COUNTRY = new SettingKey<CountryRegion>( "country", CountryRegion.class, false, true );
     /** The base URL of the cloud services (see ApiEnvironment). */
     public static final SettingKey<String> API_URL = new SettingKey<String>( "api_url", String.class, true, true );
+    /** The base URL that program images are named from (ProgramDetails.getMatchingImageUrl); bound by BaseActivity.onCreate. */
+    public static final SettingKey<AtomicReference<String>> IMAGE_URL_OPTION = new SettingKey<AtomicReference<String>>( "image_url_option", AtomicReference.class );
     /** The app's variant, bound at start. */
     public static final SettingKey<ConfigType> APP_VARIANT = new SettingKey<ConfigType>( "app_variant", ConfigType.class );
 

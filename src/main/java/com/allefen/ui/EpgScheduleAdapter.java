@@ -19,7 +19,6 @@ import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.util.Logger2;
 import com.allefen.util.ResourceUtil;
 import com.allefen.util.TaskRunner;
-import com.allefen.util.TimeFormatUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -197,7 +196,7 @@ public class EpgScheduleAdapter extends RecyclerView.Adapter<EpgScheduleAdapter.
                                     @Override
                                     public void run() {
                                         holder.nextShowView.setVisibility(View.VISIBLE);
-                                        final String nextTime = TimeFormatUtils.formatTime(DateUtils2.parseIsoDate(nextSchedule.getTimeSlot().getStartTime()), DateFormat.is24HourFormat(context), context.getString(R.string.time_pattern));
+                                        final String nextTime = DateUtils2.formatTime(DateUtils2.parseIsoDate(nextSchedule.getTimeSlot().getStartTime()), DateFormat.is24HourFormat(context), context.getString(R.string.time_pattern));
                                         holder.nextShowView.setText(nextTime + "-" + nextProgramDetails.getFullTitle());
                                     }
                                 });
@@ -213,7 +212,7 @@ public class EpgScheduleAdapter extends RecyclerView.Adapter<EpgScheduleAdapter.
                                         @Override
                                         public void run() {
                                             holder.thirdShowView.setVisibility(View.VISIBLE);
-                                            final String nextNextTime = TimeFormatUtils.formatTime(DateUtils2.parseIsoDate(nextNextSchedule.getTimeSlot().getStartTime()), DateFormat.is24HourFormat(context), context.getString(R.string.time_pattern));
+                                            final String nextNextTime = DateUtils2.formatTime(DateUtils2.parseIsoDate(nextNextSchedule.getTimeSlot().getStartTime()), DateFormat.is24HourFormat(context), context.getString(R.string.time_pattern));
                                             holder.thirdShowView.setText(nextNextTime + "- " + nextNextProgramDetails.getFullTitle());
                                         }
                                     });
@@ -260,7 +259,7 @@ public class EpgScheduleAdapter extends RecyclerView.Adapter<EpgScheduleAdapter.
                         holder.itemContainer.setVisibility(View.VISIBLE);
                         final Date nextStart = DateUtils2.parseIsoDate(schedule.getTimeSlot().getStartTime());
                         holder.showNameView.setText(pd.getFullTitle());
-                        holder.showTimeView.setText(TimeFormatUtils.formatDateRange(nextStart, DateUtils2.parseIsoDate(schedule.getTimeSlot().getEndTime()), DateFormat.is24HourFormat(context), context.getString(R.string.time_pattern)));
+                        holder.showTimeView.setText(DateUtils2.formatDateRange(nextStart, DateUtils2.parseIsoDate(schedule.getTimeSlot().getEndTime()), DateFormat.is24HourFormat(context), context.getString(R.string.time_pattern)));
 
                         final StringBuilder metaBuilder = new StringBuilder();
                         String season = pd.getSeason();

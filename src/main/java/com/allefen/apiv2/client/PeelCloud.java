@@ -7,7 +7,9 @@ import com.allefen.common.client.PlainTextRetrofit2ConverterFactory;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.epg.client.LineupResourceClient;
+import com.allefen.epg.client.ProgramInfoResourceClient;
 import com.allefen.epg.client.RibbonResourceClient;
+import com.allefen.epg.client.VodClient;
 import com.allefen.epg.client.VodSeasonsResourceClient;
 
 import retrofit2.Call;
@@ -32,9 +34,19 @@ public final class PeelCloud
         return ApiResources.buildAdapter( config.getOkHttpClient(), config.getGson(), LineupResourceClient.class, config.getUrl( PeelUrls.EPGSVC ) );
     }
 
+    public static ProgramInfoResourceClient getProgramInfoResourceClient()
+    {
+        return new ProgramInfoResourceClient( getClientConfig() );
+    }
+
     public static RibbonResourceClient getRibbonResourceClient()
     {
         return new RibbonResourceClient( getClientConfig() );
+    }
+
+    public static VodClient getVodClient()
+    {
+        return new VodClient( getClientConfig() );
     }
 
     public static VodSeasonsResourceClient getVodSeasonsResourceClient()

@@ -55,7 +55,7 @@ public class AppIndexingHelper {
             // so callers can iterate without a null check.
             InputStreamReader reader = new InputStreamReader(ConfigStore.getValue(AppKeys.CONTEXT).getAssets().open("app_indexing_data.json"), "UTF-8");
             data = GsonProvider.getGson().fromJson(reader, listType);
-            StreamUtils.close(reader);
+            StreamUtils.closeQuietly(reader);
             if (data == null) {
                 data = new ArrayList<>();
             }
@@ -136,15 +136,15 @@ public class AppIndexingHelper {
             return;
         }
         //Switch to the indexed room unless it is already the current one
-        RoomControl currentControl = ControlManager.RoomControlManager.getCurrentRoomControl();
+        RoomControl currentControl = ControlManager.RoomControlManager.getCurrentRoom();
         // Room ids are compared ignoring case. When the room is already current, the activity
         // opens at once with no room switch.
-        if (currentControl != null && currentControl.getRoom().getId().equalsIgnoreCase(roomId)) {
+        if (currentControl != null && currentControl.getData().getId().equalsIgnoreCase(roomId)) {
             Logger2.info(TAG, "### room id matches, no switch needed");
             openActivityFromIndex(activity, deviceId);
         } else {
             Logger2.debug(TAG, "### switching to selected room " + roomId);
-            RoomControl selectedRoom = ControlManager.RoomControlManager.getRoomControl(roomId);
+            RoomControl selectedRoom = ControlManager.RoomControlManager.getRoom(roomId);
             if (selectedRoom != null) {
                 // The room-change callback opens the activity without checking its success flag.
                 // It is posted as a task rather than run inside the callback.

@@ -191,7 +191,7 @@ public class ContinueWatchingHelper {
         } catch (IOException e) {
             Logger2.error(TAG, "Error while getSavedWatchedVideos.." + e.getMessage());
         } finally {
-            StreamUtils.close(reader);
+            StreamUtils.closeQuietly(reader);
         }
         return savedVideos;
     }
@@ -255,7 +255,7 @@ public class ContinueWatchingHelper {
         // With a null or empty ribbonIds list no request is made, and the callback is never
         // invoked.
         if (ribbonIds != null && !ribbonIds.isEmpty()) {
-            PeelCloud.getRibbonResourceClient().getStreamingProgramGroupsForContinueWatching(ConfigStore.getValue(AppKeys.RIBBON_CONTEXT), RoomManager.getSavedUserId(),
+            PeelCloud.getRibbonResourceClient().getStreamingProgramGroupsForContinueWatching(ConfigStore.getValue(AppKeys.COUNTRY), RoomManager.getSavedUserId(),
                     TextUtils.join(",", ribbonIds), true).enqueue(new Callback<RibbonResourceClient.WrapperStreamingRibbonGroup>() {
                 @Override
                 public void onResponse(Call<RibbonResourceClient.WrapperStreamingRibbonGroup> call, Response<RibbonResourceClient.WrapperStreamingRibbonGroup> response) {

@@ -28,7 +28,7 @@ import com.allefen.util.AppUtils;
 import com.allefen.util.DeviceManager;
 import com.allefen.util.Logger2;
 import com.allefen.util.TaskRunner;
-import com.allefen.util.content.ReminderManager;
+import com.allefen.util.reminder.ReminderManager;
 import com.allefen.util.content.TeamDetailFeed;
 import com.allefen.util.network.ImageLoader;
 import com.squareup.picasso.MemoryPolicy;
@@ -114,18 +114,18 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
         if (overlay != null) {
             ((FrameLayout) root).removeView(overlay);
         }
-        liveTile = root.findViewById(ResourceIds.id.live_tile);
-        image = (SimpleDraweeView) root.findViewById(ResourceIds.id.image);
-        caption = (TextView) root.findViewById(ResourceIds.id.caption);
-        video_duration = (TextView) root.findViewById(ResourceIds.id.video_duration);
-        reminderBadge = root.findViewById(ResourceIds.id.reminder_badge);
-        progressBar = root.findViewById(ResourceIds.id.progress_bar);
-        channelLogoTxt = root.findViewById(ResourceIds.id.channel_logo_txt);
-        channelContainer = root.findViewById(ResourceIds.id.channel_container);
-        vsView = (TextView) root.findViewById(ResourceIds.id.text_vs);
-        blackContainer = root.findViewById(ResourceIds.id.ov_container);
+        liveTile = root.findViewById(ResourceIds.ResIds.live_tile);
+        image = (SimpleDraweeView) root.findViewById(ResourceIds.ResIds.image);
+        caption = (TextView) root.findViewById(ResourceIds.ResIds.caption);
+        video_duration = (TextView) root.findViewById(ResourceIds.ResIds.video_duration);
+        reminderBadge = root.findViewById(ResourceIds.ResIds.reminder_badge);
+        progressBar = root.findViewById(ResourceIds.ResIds.progress_bar);
+        channelLogoTxt = root.findViewById(ResourceIds.ResIds.channel_logo_txt);
+        channelContainer = root.findViewById(ResourceIds.ResIds.channel_container);
+        vsView = (TextView) root.findViewById(ResourceIds.ResIds.text_vs);
+        blackContainer = root.findViewById(ResourceIds.ResIds.ov_container);
 
-        showName = (TextView) root.findViewById(ResourceIds.id.show_name);
+        showName = (TextView) root.findViewById(ResourceIds.ResIds.show_name);
     }
 
     /*
@@ -163,13 +163,13 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
             image.setImageDrawable(null);
 
             liveTile.setVisibility(View.VISIBLE);
-            final TextView team1Txt = (TextView) liveTile.findViewById(ResourceIds.id.team1);
-            final TextView team2Txt = (TextView) liveTile.findViewById(ResourceIds.id.team2);
+            final TextView team1Txt = (TextView) liveTile.findViewById(ResourceIds.ResIds.team1);
+            final TextView team2Txt = (TextView) liveTile.findViewById(ResourceIds.ResIds.team2);
 
-            final ImageView team1Logo = (ImageView) liveTile.findViewById(ResourceIds.id.team1_logo);
-            final ImageView team2Logo = (ImageView) liveTile.findViewById(ResourceIds.id.team2_logo);
+            final ImageView team1Logo = (ImageView) liveTile.findViewById(ResourceIds.ResIds.team1_logo);
+            final ImageView team2Logo = (ImageView) liveTile.findViewById(ResourceIds.ResIds.team2_logo);
 
-            final TextView vsText = (TextView) liveTile.findViewById(ResourceIds.id.text_vs);
+            final TextView vsText = (TextView) liveTile.findViewById(ResourceIds.ResIds.text_vs);
             manageLiveTileVisibility(team1Logo, team2Logo, team1Txt, team2Txt, View.INVISIBLE, View.GONE);
             vsText.setVisibility(View.GONE);
 
@@ -236,7 +236,7 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
         reminderBadge.setVisibility(View.VISIBLE);
 
         // Records the reminder state on the root view under reminder_view_tag.
-        root.setTag(ResourceIds.id.reminder_view_tag, ReminderType.REMINDED);
+        root.setTag(ResourceIds.ResIds.reminder_view_tag, ReminderType.REMINDED);
 
     }
 
@@ -283,11 +283,11 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
         if (details.getTeams() != null && details.getTeams().size() > 1) {
 
             liveTile.setVisibility(View.VISIBLE);
-            final TextView team1Txt = (TextView) liveTile.findViewById(ResourceIds.id.team1);
-            final TextView team2Txt = (TextView) liveTile.findViewById(ResourceIds.id.team2);
+            final TextView team1Txt = (TextView) liveTile.findViewById(ResourceIds.ResIds.team1);
+            final TextView team2Txt = (TextView) liveTile.findViewById(ResourceIds.ResIds.team2);
 
-            final ImageView team1Logo = (ImageView) liveTile.findViewById(ResourceIds.id.team1_logo);
-            final ImageView team2Logo = (ImageView) liveTile.findViewById(ResourceIds.id.team2_logo);
+            final ImageView team1Logo = (ImageView) liveTile.findViewById(ResourceIds.ResIds.team1_logo);
+            final ImageView team2Logo = (ImageView) liveTile.findViewById(ResourceIds.ResIds.team2_logo);
 
             // Logos are INVISIBLE and names VISIBLE until each logo load resolves.
             manageLiveTileVisibility(team1Logo, team2Logo, team1Txt, team2Txt, View.INVISIBLE, View.VISIBLE);
@@ -519,14 +519,14 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
                 } else {
                     reminderBadge.setVisibility(View.VISIBLE);
                 }
-                root.setTag(ResourceIds.id.reminder_view_tag, reminderType);
+                root.setTag(ResourceIds.ResIds.reminder_view_tag, reminderType);
             }
         }
 
         // The program id and the whole airing are stored on the root view, under test and
         // tile_listing.
-        root.setTag(ResourceIds.id.test, programDetails.getId());
-        root.setTag(ResourceIds.id.tile_listing, model);
+        root.setTag(ResourceIds.ResIds.test, programDetails.getId());
+        root.setTag(ResourceIds.ResIds.tile_listing, model);
 
     }
 

@@ -309,7 +309,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
         Logger2.debug(TAG, "about to fetch showIds=" + season);
 
 
-        PeelCloud.getVodSeasonsResourceClient().getEpisodes(season, showIdValue, ConfigStore.get(AppKeys.COUNTRY_CODE).toString()).enqueue(new Callback<List<StreamingEpisode>>() {
+        PeelCloud.getVodSeasonsResourceClient().getEpisodes(showIdValue, season, ConfigStore.get(AppKeys.COUNTRY).toString()).enqueue(new Callback<List<StreamingEpisode>>() {
 
             @Override
             public void onResponse(Call<List<StreamingEpisode>> call, Response<List<StreamingEpisode>> response) {
@@ -466,7 +466,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
 
         if (id == ResourceIds.ResIds.watch_on_tv) {
 
-            if (ControlManager.instance.getActiveRoom().hasDevices()) {
+            if (ControlManager.instance.getCurrentRoom().hasDevices()) {
                 watchOnTv(v);
                 ScreenTracker.setSourceId(watchSourceId);
             } else {
@@ -927,8 +927,8 @@ public class ShowDetailRecorder implements View.OnClickListener {
     public void playOnTv(final Context context, final int contextId, View v)
     {
         // With no active room, nothing happens and the source id is not set.
-        if (ControlManager.instance.getActiveRoom() != null) {
-            if (ControlManager.instance.getActiveRoom().hasDevices()) {
+        if (ControlManager.instance.getCurrentRoom() != null) {
+            if (ControlManager.instance.getCurrentRoom().hasDevices()) {
                 // Here the view's tag is the ProgramAiring itself, whereas onClick reads an
                 // integer index from the tag.
                 ProgramAiring tag = (ProgramAiring) v.getTag();
@@ -1018,7 +1018,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
 
     private void recordAiring(final ProgramAiring airing) {
         final Schedule schedule = airing.getSchedule();
-        if (ControlManager.instance.getActiveRoom() != null && schedule != null) {
+        if (ControlManager.instance.getCurrentRoom() != null && schedule != null) {
             final long startingTS = schedule.getStartTime().getTime();
             final long endingTS = startingTS + schedule.getDurationMillis();
             final String id = RoomManager.getCurrentRoom().getId();
@@ -1375,8 +1375,8 @@ public class ShowDetailRecorder implements View.OnClickListener {
         Bundle rds = new Bundle();
 
         rds.putString("id", channelId);
-        rds.putString("show_id", channelId);
-        rds.putString("channel_id", showId);
+        rds.putString("show_id", showId);
+        rds.putString("channel_id", channelId);
         rds.putLong("starttime", time);
         rds.putBoolean("movetotop", true);
         rds.putBoolean("isToShowCardWithShowId", true);
@@ -1413,7 +1413,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
 
         Logger2.info(TAG, "#### show title "+title);
         // When no user id is saved, "1" is sent as the user id.
-        PeelCloud.getRibbonResourceClient().getShowCardVideosRibbon("relatedVideos", ConfigStore.get(AppKeys.COUNTRY_CODE), RoomManager.getSavedUserId() == null ? "1" : RoomManager.getSavedUserId(), title).enqueue(new Callback<NotificationRibbon>()
+        PeelCloud.getRibbonResourceClient().getShowCardVideosRibbon("relatedVideos", ConfigStore.get(AppKeys.COUNTRY), RoomManager.getSavedUserId() == null ? "1" : RoomManager.getSavedUserId(), title).enqueue(new Callback<NotificationRibbon>()
         {
             @Override
             public void onResponse(Call<NotificationRibbon> call, Response<NotificationRibbon> response)

@@ -30,7 +30,7 @@ import com.allefen.util.AppUtils;
 import com.allefen.util.Logger2;
 import com.allefen.util.ResourceUtil;
 import com.allefen.util.StreamUtils;
-import com.allefen.util.gson.GsonProvider;
+import com.allefen.util.json.GsonProvider;
 import com.allefen.util.model.VodProvider;
 import com.allefen.util.network.ImageLoader;
 import com.squareup.picasso.MemoryPolicy;
@@ -241,7 +241,7 @@ public class VodLauncher {
             Type stringListType = new TypeToken<ArrayList<VodProvider>>() {
             }.getType();
 
-            InputStreamReader reader = new InputStreamReader(ConfigStore.get(AppKeys.appContext).getAssets().open("vod_providers.json"), "UTF-8");
+            InputStreamReader reader = new InputStreamReader(ConfigStore.get(AppKeys.CONTEXT).getAssets().open("vod_providers.json"), "UTF-8");
             providerList = GsonProvider.getGson().fromJson(reader, stringListType);
             StreamUtils.closeQuietly(reader);
 
@@ -285,7 +285,7 @@ public class VodLauncher {
     }
 
     public static boolean isHostCut(String host) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ConfigStore.get(AppKeys.appContext));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ConfigStore.get(AppKeys.CONTEXT));
         Set<String> cutSet = prefs.getStringSet("prefs_key_vod_providers_cut", new HashSet<String>());
 
         Logger2.debug(logTag, "isCut host=" + host + ", isVodProviderCut=" + cutSet.contains(host));

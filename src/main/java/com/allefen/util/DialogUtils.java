@@ -1,0 +1,44 @@
+package com.allefen.util;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
+
+/** Helpers for the app's dialogs and the screens they show over. */
+public final class DialogUtils
+{
+    private DialogUtils()
+    {
+    }
+
+    /** Closes the dialog if it is showing. */
+    public static void dismissDialog( Dialog dialog )
+    {
+        if( dialog != null && dialog.isShowing() )
+            dialog.dismiss();
+    }
+
+    /** The name of the screen in front: the given activity's, else the current activity's, else null. */
+    public static String getScreen( Context context )
+    {
+        Activity activity = context instanceof Activity ? ( Activity ) context : ConfigStore.get( AppKeys.CURRENT_ACTIVITY );
+        return activity == null ? null : activity.getClass().getSimpleName();
+    }
+
+    public static void showDialog( Dialog dialog )
+    {
+        dialog.show();
+    }
+
+    /** The analytics source name of a streaming host: its name without "www." and the domain, e.g. "www.youtube.com" gives "youtube". */
+    public static String toSourceName( String host )
+    {
+        String name = host.toLowerCase( java.util.Locale.US );
+        if( name.startsWith( "www." ) )
+            name = name.substring( 4 );
+        return name.contains( "." ) ? name.substring( 0, name.indexOf( '.' ) ) : name;
+    }
+}

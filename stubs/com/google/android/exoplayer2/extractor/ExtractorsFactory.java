@@ -1,0 +1,6 @@
+package com.google.android.exoplayer2.extractor;
+
+/** Stand-in for ExoPlayer's container-format readers. */
+public interface ExtractorsFactory
+{
+}

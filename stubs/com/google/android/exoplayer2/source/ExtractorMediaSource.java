@@ -1,0 +1,31 @@
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+import java.io.IOException;
+
+/** Stand-in for ExoPlayer's progressive media source: the media's URI. */
+public final class ExtractorMediaSource implements MediaSource
+{
+    /** Load errors of the source. */
+    public interface EventListener
+    {
+        void onLoadError( IOException error );
+    }
+
+    private final Uri uri;
+
+    public ExtractorMediaSource( Uri uri, DataSource.Factory dataSourceFactory, ExtractorsFactory extractorsFactory, Handler eventHandler, EventListener eventListener )
+    {
+        this.uri = uri;
+    }
+
+    public Uri getUri()
+    {
+        return uri;
+    }
+}

@@ -1,0 +1,6 @@
+package com.google.android.exoplayer2.trackselection;
+
+/** Stand-in for ExoPlayer's track selector. */
+public abstract class TrackSelector
+{
+}

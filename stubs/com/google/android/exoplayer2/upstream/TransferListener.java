@@ -1,0 +1,6 @@
+package com.google.android.exoplayer2.upstream;
+
+/** Stand-in for ExoPlayer's data transfer listener. */
+public interface TransferListener
+{
+}
