@@ -97,7 +97,7 @@ public class StorageTest {
 
         NetgearDeviceDetail blocked = new NetgearDeviceDetail("", "", "Laptop", LAPTOP, "", "", "", "Block", 0, 0, 0, "", 0);
         store.updateStatus(TapTestSupport.BSSID, blocked);
-        NetgearDeviceDetail laptop = (NetgearDeviceDetail) TapTestSupport.storedDevices().get(0);
+        NetgearDeviceDetail laptop = (NetgearDeviceDetail) TapTestSupport.storedDevices().stream().filter(d -> LAPTOP.equals(d.getDeviceId())).findFirst().get();
         assertEquals("Block", laptop.getStatus());
         assertEquals("connected", laptop.getConnectionStatus());
         assertEquals("127.0.0.3", laptop.getNetworkId());
