@@ -11,6 +11,8 @@ import com.allefen.config2.ConfigStore;
 import com.allefen.content.library.LiveLibrary;
 import com.allefen.content.user.User;
 import com.allefen.control.ControlManager;
+import com.allefen.control.RoomControl;
+import com.allefen.data.BaseDataSource;
 import com.allefen.data.ContentRoom;
 import com.allefen.data.DataStore;
 import com.allefen.data.LibraryInfo;
@@ -19,6 +21,7 @@ import com.allefen.epg.model.DisplayResolution;
 import com.allefen.epg.model.StationChannel;
 import com.allefen.epg.model.client.Channel;
 import com.allefen.insights.kinesis.InsightsEvent;
+import com.allefen.live.LocalDatabaseDao;
 import com.allefen.util.Logger2;
 import com.allefen.util.StringUtils;
 import com.allefen.util.TaskRunner;
@@ -119,7 +122,7 @@ public final class RoomManager {
                                             if (info == null) {
                                                 Logger2.debug(logTag, "......No live libs for room: " + contentRoom.getId());
                                             } else {
-                                                LiveLibrary library = new LiveLibrary(info.getId(), info.getData());
+                                                LiveLibrary library = new LiveLibrary(info.getId(), info.getMetadata());
                                                 libraryByRoom.put(contentRoom.getId(), library);
                                             }
                                         }
@@ -265,6 +268,7 @@ public final class RoomManager {
                 if (success && channels != null && channels.size() > 0) {
                     // Cached channels get aliases and cut flags; the server path below applies
                     // aliases only.
+                    clearAliasCache(library.getId());
                     applyAliasesAndCuts(roomId, library, channels);
 
                     if (callback != null) {
@@ -313,7 +317,7 @@ public final class RoomManager {
                 callback.execute(false, null, null);
             }
         } else {
-            PeelCloud.getLineupResourceClient().getLineup(library.getId(), ConfigStore.getValue(AppKeys.COUNTRY_CODE), RoomManager.getUser2().getLineupOption(room.getId())).enqueue(new Callback<List<StationChannel>>() {
+            PeelCloud.getLineupResourceClient().getLineup(library.getId(), ConfigStore.getValue(AppKeys.COUNTRY), RoomManager.getUser2().getLineupOption(room.getId())).enqueue(new Callback<List<StationChannel>>() {
                 @Override
                 public void onResponse(Call<List<StationChannel>> call, Response<List<StationChannel>> response) {
                     InsightsEvent.logResponse(response, 10);
@@ -355,7 +359,7 @@ public final class RoomManager {
                                 // Read by checkAndResetLineup. It is written only on a successful
                                 // fetch, so a failed fetch is retried on a later check.
                                 String prefkey = "REFRESH_LINEUP_PREF_" + room.getId();
-                                PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT))
+                                PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT))
                                         .edit().putLong(prefkey, System.currentTimeMillis()).apply();
 
                                 if (callback != null) {
@@ -495,7 +499,7 @@ public final class RoomManager {
         // control room exists.
         if (currentRoomId.equals(roomId)
                 && isIframe
-                && ControlManager.INSTANCE.getControlRooms().size() == 1) {
+                && ControlManager.INSTANCE.getRooms().size() == 1) {
             Logger2.warn(logTag, "can't remove current room " + roomId);
             return;
         }
@@ -627,7 +631,7 @@ public final class RoomManager {
             bundleCuts.remove(roomId + "/" + newId);
         }
 
-        Bundle bundleAliases = currentUser.getChannelPrefs();
+        Bundle bundleAliases = currentUser.getAliases();
         if (bundleAliases != null) {
             Set<String> toremove = new HashSet<>();
             Set<String> keys = bundleAliases.keySet();
@@ -673,6 +677,21 @@ public final class RoomManager {
             }
         }
 
+        return null;
+    }
+
+    /**
+     * The IR blaster (fruit) of the room's control room, or null.
+     */
+    public static BaseDataSource getRoomDevice(ContentRoom room) {
+        RoomControl control = room == null || ControlManager.INSTANCE == null ? null : ControlManager.INSTANCE.getRoom(room.getControlRoomId());
+        if (control != null) {
+            for (BaseDataSource fruit : LocalDatabaseDao.getFruits(DataStore.getInstance().getReadableDatabase())) {
+                if (fruit.getId().equals(control.getData().getFruitId())) {
+                    return fruit;
+                }
+            }
+        }
         return null;
     }
 
@@ -771,7 +790,7 @@ public final class RoomManager {
         currentUser = user;
         try {
             // save locally
-            PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT))
+            PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT))
                             .edit().putString("userid", currentUser.getUserId()).apply();
         } catch (Exception e) {
         }
@@ -781,7 +800,7 @@ public final class RoomManager {
         String userId = null;
         try {
             // The stored id takes precedence over the current user's id.
-            userId = PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT)).getString("userid", null);
+            userId = PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT)).getString("userid", null);
         } catch (Exception e) {
         }
 
@@ -899,7 +918,7 @@ public final class RoomManager {
             return ;
         }
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT));
         String prefkey = "REFRESH_LINEUP_PREF_" + room.getId();
         // -1 means no timestamp has been recorded for this room.
         long lastchecked = prefs.getLong(prefkey, -1l);

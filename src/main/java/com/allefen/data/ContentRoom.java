@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /** A room as the content side keeps it: id, name, its library ids, int id and the id of its control room. */
@@ -24,9 +25,47 @@ public class ContentRoom implements Parcelable
         this.controlRoomId = controlRoomId;
     }
 
+    public String getControlRoomId()
+    {
+        return controlRoomId;
+    }
+
     public String getId()
     {
         return id;
+    }
+
+    public int getIntId()
+    {
+        return intId;
+    }
+
+    public String[] getLibraryIds()
+    {
+        return libraryIds.toArray( new String[0] );
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    /** The room's providers: the ids of its libraries. */
+    public Collection<String> getProviderIds()
+    {
+        return new ArrayList<String>( libraryIds );
+    }
+
+    public void removeLibraryId( String libraryId )
+    {
+        libraryIds.remove( libraryId );
+    }
+
+    /** Makes the library the room's only one. */
+    public void setLibraryId( String libraryId )
+    {
+        libraryIds.clear();
+        libraryIds.add( libraryId );
     }
 
     @Override

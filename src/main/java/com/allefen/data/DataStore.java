@@ -5,16 +5,19 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.epg.model.client.Channel;
 import com.allefen.ir.model.IrCodeset;
 import com.allefen.ir.model.UesData;
 import com.allefen.live.DatabaseUpgrader;
 import com.allefen.live.LocalDatabaseDao;
 import com.allefen.live.PreloadedIrDatabase;
 import com.allefen.util.StreamUtils;
+import com.allefen.util.TaskRunner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,6 +131,14 @@ public class DataStore extends SQLiteOpenHelper
         LocalDatabaseDao.createTables( db, false );
     }
 
+    /** Saves the channels of a lineup, then reports to the callback (which may be null). */
+    public void addChannels( List<Channel> channels, TaskRunner.ResultCallback<Boolean> callback )
+    {
+        LocalDatabaseDao.insertChannels( getWritableDatabase(), channels );
+        if( callback != null )
+            callback.execute( true, true, null );
+    }
+
     /** Adds the device to the activity, or replaces its entry there. Modes are kept as "0", "1" or "0^1". */
     public void addCommand( String deviceId, String input, Integer[] modes, String sequenceId )
     {
@@ -137,6 +148,19 @@ public class DataStore extends SQLiteOpenHelper
         values.put( "inputs", input );
         values.put( "modes", modes == null ? null : TextUtils.join( "^", modes ) );
         getWritableDatabase().insertWithOnConflict( "activity_device", null, values, SQLiteDatabase.CONFLICT_REPLACE );
+    }
+
+    /** Deletes the stored channels of the provider's lineup, then reports to the callback (which may be null). */
+    public void deleteChannels( String providerId, TaskRunner.ResultCallback<Boolean> callback )
+    {
+        LocalDatabaseDao.deleteChannelsByLibrary( getWritableDatabase(), providerId );
+        if( callback != null )
+            callback.execute( true, true, null );
+    }
+
+    public void deleteLibrary( String libraryId )
+    {
+        getWritableDatabase().delete( "library", "library_id = ?", new String[] { libraryId } );
     }
 
     /** The activity with its devices, inputs and modes as saved; a name and devices only if saved. */
@@ -206,6 +230,19 @@ public class DataStore extends SQLiteOpenHelper
         return devices;
     }
 
+    /** The first stored library of those ids, or null. */
+    public LibraryInfo getLibraryInfo( String[] libraryIds )
+    {
+        List<LibraryInfo> libraries = LocalDatabaseDao.getLibrariesByIds( getReadableDatabase(), libraryIds );
+        return libraries.isEmpty() ? null : libraries.get( 0 );
+    }
+
+    /** The saved user's data with its id under "id", or null when no user is saved. */
+    public Bundle getUserBundle()
+    {
+        return LocalDatabaseDao.getLegacyUser( getReadableDatabase() );
+    }
+
     /** Takes the device out of the activity. */
     public void removeDevice( DeviceRecord device, CommandSequence sequence )
     {
@@ -273,6 +310,11 @@ public class DataStore extends SQLiteOpenHelper
             }
             db.insertWithOnConflict( "ir_code", null, row, SQLiteDatabase.CONFLICT_REPLACE );
         }
+    }
+
+    public void saveLibraryInfo( LibraryInfo library )
+    {
+        LocalDatabaseDao.insertLibrary( getWritableDatabase(), library );
     }
 
     /** Changes the device's input and modes in the activity. */

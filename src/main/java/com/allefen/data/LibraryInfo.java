@@ -16,6 +16,13 @@ public class LibraryInfo
         this.metadata = metadata;
     }
 
+    /** A library known only by its name. */
+    public LibraryInfo( String scheme, String id, String name )
+    {
+        this( scheme, id, new Bundle() );
+        metadata.putString( "name", name );
+    }
+
     public String getId()
     {
         return id;

@@ -2,6 +2,7 @@ package com.allefen.main;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.allefen.common.client.ClientConfig;
 import com.allefen.config.ScreenConfig;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.content.RoomManager;
 import com.allefen.util.ApiEnvironment;
 import com.allefen.tap.taplib.LaunchOptions;
 import com.allefen.tap.taplib.TapLiteLauncher;
@@ -35,6 +37,7 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         TapLiteLauncher.init( app );
         ScreenConfig.initDisplayMetrics( this );
         ControlManager.start( app );
+        RoomManager.loadRoom( PreferenceManager.getDefaultSharedPreferences( app ).getString( "current_room", null ) );
         setContentView( R.layout.activity_base );
         showProgress( true );
         addTapLiteButton();

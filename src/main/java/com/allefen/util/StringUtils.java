@@ -24,6 +24,12 @@ public final class StringUtils
         return GsonProvider.getGson().fromJson( json, Country.class );
     }
 
+    /** Whether the two texts are equal, or both null. */
+    public static boolean isEqual( String a, String b )
+    {
+        return a == null ? b == null : a.equals( b );
+    }
+
     /** Pads the text on the left with the character up to the width; longer text stays as it is. */
     public static String padLeft( String text, int width, char pad )
     {

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.content.RoomManager;
+import com.allefen.content.RoomManagerTest;
 import com.allefen.standin.CloudServer;
 import com.allefen.standin.RouterStandIn;
 import com.allefen.tap.taplib.settings.PreferenceKeys;
@@ -37,6 +39,7 @@ public class AppStart
         CloudServer cloud = CloudServer.start();
         ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
         ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
+        RoomManagerTest.saveUser( RuntimeEnvironment.getApplication() );
         RouterStandIn router = new RouterStandIn( RouterStandIn.Kind.TP_LINK, "admin" )
                 .addDevice( "AA:BB:CC:00:00:01", "127.0.0.1", "Living Room TV", "Acme TV Co", "Living Room TV" )
                 .addDevice( "AA:BB:CC:00:00:02", "127.0.0.2", "Laptop", "Acme PC Co", null );
@@ -45,6 +48,8 @@ public class AppStart
         SettingsStore.bind( PreferenceKeys.SSDP_ADDRESS, router.ssdpAddress() );
         ActivityController<BaseActivity> controller = Robolectric.buildActivity( BaseActivity.class ).setup();
         View root = controller.get().getWindow().getDecorView();
+        int channels = RoomManagerTest.awaitLineup().size();
+        System.out.println( "== Room " + RoomManager.getCurrentRoomId() + ", lineup " + RoomManager.getCurrentLibrary().getId() + ": " + channels + " channels" );
         System.out.println( "== Screen of " + controller.get().getClass().getName() );
         printTexts( root );
         Bitmap bitmap = Bitmap.createBitmap( Math.max( 1, root.getWidth() ), Math.max( 1, root.getHeight() ), Bitmap.Config.ARGB_8888 );

@@ -12,10 +12,10 @@ import com.allefen.epg.model.ChannelDetails;
 public class Channel extends ChannelDetails implements Parcelable
 {
     private final String id;
-    private final String alias;
+    private String alias;
     private final String libraryId;
     private final boolean fav;
-    private final boolean cut;
+    private boolean cut;
 
     public Channel( String id, String callsign, String channelNumber, String imageurl, String lang, String name, String prgsvcId,
                     String tier, String type, String sourceId, String source, String alias, String libraryId, boolean fav, boolean cut )
@@ -26,6 +26,12 @@ public class Channel extends ChannelDetails implements Parcelable
         this.libraryId = libraryId;
         this.fav = fav;
         this.cut = cut;
+    }
+
+    /** The number the user calls the channel by; its own number unless the user gave it another. */
+    public String getAlias()
+    {
+        return alias != null ? alias : getChannelNumber();
     }
 
     public String getId()
@@ -41,6 +47,16 @@ public class Channel extends ChannelDetails implements Parcelable
     public boolean isCut()
     {
         return cut;
+    }
+
+    public void setAlias( String alias )
+    {
+        this.alias = alias;
+    }
+
+    public void setCut( boolean cut )
+    {
+        this.cut = cut;
     }
 
     @Override
