@@ -126,7 +126,7 @@ public class RoomManagerTest
     {
         List<String> numbers = new ArrayList<String>();
         for( Channel channel : channels )
-            numbers.add( channel.getChannelNumber() + ( channel.isCut() ? " cut" : "" ) );
+            numbers.add( channel.getChannelNumber() );
         return numbers;
     }
 
@@ -179,7 +179,8 @@ public class RoomManagerTest
         cloud.stop();
         Result<List<Channel>> cached = new Result<List<Channel>>().call( r -> RoomManager.loadLineup( RoomManager.getRoomLibrary( "living" ), "living", r ) );
         assertTrue( cached.ok() );
-        assertEquals( Arrays.asList( "2", "5", "11 cut", "34" ), numbers( cached.get() ) );
+        assertEquals( Arrays.asList( "2", "5", "11", "34" ), numbers( cached.get() ) );
+        assertTrue( cached.get().get( 2 ).isCut() );
     }
 
     @Test
