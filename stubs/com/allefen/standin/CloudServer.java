@@ -37,7 +37,8 @@ import java.util.UUID;
  * from the root of one loopback address, answering from the data file it loads
  * (stubs/data/cloud.json): it filters that data by the request's country, region, zip, provider,
  * ids and time window, and keeps in memory what clients store (users, rooms, reminders, lineup
- * filters, catalogue preferences, DVR accounts and recordings).
+ * filters, catalogue preferences, DVR accounts and recordings, support tickets). The ISP lookup
+ * finds the caller's address in the data's ISP address blocks.
  */
 public class CloudServer
 {
@@ -53,6 +54,9 @@ public class CloudServer
     private final Map<String, JsonElement> preferences = new HashMap<>();
     private final Map<String, JsonObject> memberships = new HashMap<>();
     private final Map<String, JsonObject> dvrAccounts = new HashMap<>();
+    private final JsonArray tickets = new JsonArray();
+    /** The address of the client whose request is being answered. */
+    private String caller;
     private int lastId;
 
     /** Loads the data file and starts serving on the loopback address (port 0 picks a free one). */
@@ -111,6 +115,7 @@ public class CloudServer
         try
         {
             String path = exchange.getRequestURI().getRawPath();
+            caller = exchange.getRemoteAddress().getAddress().getHostAddress();
             String[] p = Arrays.stream( path.substring( 1 ).split( "/" ) ).map( CloudServer::decode ).toArray( String[]::new );
             Map<String, String> query = parseForm( exchange.getRequestURI().getRawQuery() );
             byte[] body = readAll( exchange.getRequestBody() );
@@ -177,6 +182,10 @@ public class CloudServer
                 return users( method, p, q, body );
             case "dvr":
                 return dvr( method, p[1], q, auth );
+            case "isp":
+                return isp();
+            case "support":
+                return ticket( body );
             default:
                 throw fail( 404, "no such service" );
         }
@@ -319,6 +328,40 @@ public class CloudServer
                 found.add( e );
         }
         return found;
+    }
+
+    /** The internet provider whose address block (an address prefix) holds the caller's address. */
+    private Object isp()
+    {
+        for( JsonElement block : data.getAsJsonArray( "isps" ) )
+            if( caller.startsWith( text( block, "prefix" ) ) )
+            {
+                JsonObject info = new JsonObject();
+                info.addProperty( "ip", caller );
+                info.add( "isp", block.getAsJsonObject().get( "isp" ) );
+                info.add( "org", block.getAsJsonObject().get( "org" ) );
+                return info;
+            }
+        throw fail( 404, "unknown network " + caller );
+    }
+
+    // ---- support tickets ---------------------------------------------------------------------
+
+    /** Stores a ticket that has a description; answers its new id. */
+    private Object ticket( JsonElement body )
+    {
+        JsonObject ticket = body.getAsJsonObject();
+        if( text( ticket.get( "fields" ), "desc" ).isEmpty() )
+            throw fail( 400, "a ticket needs a description" );
+        ticket.addProperty( "id", "ticket-" + ( ++lastId ) );
+        tickets.add( ticket );
+        return new Reply( 201, "application/json; charset=utf-8", wrap( "id", ticket.get( "id" ) ).toString() );
+    }
+
+    /** The support tickets received so far. */
+    public synchronized JsonArray getTickets()
+    {
+        return tickets.deepCopy();
     }
 
     // ---- streaming seasons and tune-in ------------------------------------------------------

@@ -21,6 +21,8 @@ import com.allefen.tap.taplib.LaunchOptions;
 import com.allefen.tap.taplib.TapLiteLauncher;
 import com.allefen.control.ControlManager;
 import com.allefen.util.GcmRegistrar;
+import com.allefen.setup.SetupFragment;
+import com.allefen.util.TaskRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -37,6 +39,7 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         TapLiteLauncher.init( app );
         ScreenConfig.initDisplayMetrics( this );
         ControlManager.start( app );
+        RoomManager.notifier.addListener( roomLoaded );
         RoomManager.loadRoom( PreferenceManager.getDefaultSharedPreferences( app ).getString( "current_room", null ) );
         setContentView( R.layout.activity_base );
         showProgress( true );
@@ -60,6 +63,34 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         } );
         addContentView( tapLite, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END ) );
+    }
+
+    /** Once the saved room is loaded: at first start (setup not done, no room with a provider) the provider setup shows. */
+    private final TaskRunner.EventSource.EventListener roomLoaded = new TaskRunner.EventSource.EventListener()
+    {
+        @Override
+        public void onEvent( int eventId, Object sender, Object... args )
+        {
+            if( eventId == 1 )
+                TaskRunner.runOnUiThread( "BaseActivity", "provider setup", new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if( !isFinishing() && !ConfigStore.get( AppKeys.SETUP_DONE ) && !RoomManager.hasRoomWithLibrary()
+                                && getSupportFragmentManager().findFragmentByTag( SetupFragment.class.getName() ) == null )
+                            getSupportFragmentManager().beginTransaction()
+                                    .replace( R.id.content_frame, new SetupFragment(), SetupFragment.class.getName() ).commitAllowingStateLoss();
+                    }
+                } );
+        }
+    };
+
+    @Override
+    protected void onDestroy()
+    {
+        RoomManager.notifier.removeListener( roomLoaded );
+        super.onDestroy();
     }
 
     @Override

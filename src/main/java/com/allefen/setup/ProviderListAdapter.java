@@ -861,7 +861,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             args.putString("report_provider_cur_subregion", subRegionName);
                             args.putString("report_provider_cur_zipcode", zipCode1);
                             args.putBoolean("add_device_from_guide", addDeviceFromGuide || addMoreRoom);
-                            FragmentNavigator.pushFragmentToBackStackDefault((FragmentActivity) context, ReportMissingProviderFragment.class.getName(), args);
+                            FragmentNavigator.goToFragment((FragmentActivity) context, ReportMissingProviderFragment.class.getName(), args);
                         }
                     });
                     dialog.setCanceledOnTouchOutside(false);
@@ -1039,7 +1039,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // In jit setup the zip is written to shared preferences whether or not the
                     // lookup succeeded.
                     if (jitSetup)
-                        PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT)).edit().putString("current_us_jit_zipcode", zip).apply();
+                        PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT)).edit().putString("current_us_jit_zipcode", zip).apply();
                     // A new lineup is coming, so the old row selection no longer applies.
                     selectedRowPosition = -1;
                     onProvidersLoaded(providers);
@@ -1065,7 +1065,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void autoDetectProvider(final List<EpgProvider> providersList) {
         // The network change receiver is stopped before detection starts.
-        AppUtils.stopNetworkChangeReceiver((Activity) ConfigStore.getValue(AppKeys.ACTIVITY));
+        AppUtils.stopNetworkChangeReceiver((Activity) ConfigStore.getValue(AppKeys.CURRENT_ACTIVITY));
         String pref = SharedPreferencesHelper.getAutoProviderPref();
         Logger2.debug(TAG, "###AutoProvider pref value during setup " + pref);
         // Detection runs only when the preference is unset or still contains "pending". Any other
@@ -1206,7 +1206,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // setArguments is run again so country is recomputed from setupArgs before the lineup is
         // built.
         setArguments(setupArgs);
-        setLineup(ProviderSetup.providersToBundles(providersList, ConfigStore.getValue(AppKeys.COUNTRY)),
+        setLineup(ProviderSetup.toBundles(providersList, ConfigStore.getValue(AppKeys.COUNTRY)),
                 false, -1, true);
         uiCallback.setLoading(false);
     }
@@ -1347,7 +1347,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (lastTrackedEvent != null) {
             InsightsEvent event = new InsightsEvent().setEventId(712).setCategory("SETUP").setContextId(AppUtils.getContextId(setupArgs)).
                     setAction("EXIT").setScreen(lastTrackedEvent).setTrackingId(lastTrackedId).setType("SCREEN");
-            if (ConfigStore.hasValue(AppKeys.ACTIVITY))
+            if (ConfigStore.hasValue(AppKeys.CURRENT_ACTIVITY))
                 event.setSource("APP");
             event.send();
             lastTrackedId = null;
@@ -1966,7 +1966,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             lastTrackedId = Long.toString(System.currentTimeMillis());
             InsightsEvent event1 = new InsightsEvent().setEventId(711).setCategory("SETUP").setContextId(111).
                     setAction("LAUNCH").setScreen(lastTrackedEvent).setTrackingId(lastTrackedId).setType("SCREEN");
-            if (ConfigStore.hasValue(AppKeys.ACTIVITY))
+            if (ConfigStore.hasValue(AppKeys.CURRENT_ACTIVITY))
                 event1.setSource("APP");
             event1.send();
         }

@@ -67,6 +67,8 @@ public class ProviderSetup {
      * merged.
      */
     public boolean zipLookupActive = false;
+    /** Whether the provider list ends with a "show all providers" footer rather than the report-missing one. */
+    public boolean showUnboundProviders = false;
 
     public ProviderSetup(Context context, Bundle args) {
         this.context = context;
@@ -80,9 +82,9 @@ public class ProviderSetup {
 
         // context must be an Activity, and a FragmentActivity for the push below. The keyboard is
         // hidden before the new fragment is shown.
-        com.allefen.util.AppUtils.hideKeyboard(ConfigStore.getValue(AppKeys.KEY_DOMAIN), ((Activity) context).getWindow().getDecorView());
+        com.allefen.util.AppUtils.hideKeyboard(ConfigStore.getValue(AppKeys.CONTEXT), ((Activity) context).getWindow().getDecorView());
 
-        FragmentNavigator.pushFragmentToBackStackDefault((FragmentActivity) context, SetupFragment.class.getName(), args);
+        FragmentNavigator.goToFragment((FragmentActivity) context, SetupFragment.class.getName(), args);
 
     }
 
@@ -93,7 +95,7 @@ public class ProviderSetup {
      */
     public void fetchRegions(final TaskRunner.ResultCallback<List<EpgProviderRegion>> callback) {
         // Falls back to the US when no primary country code is stored.
-        CountryRegion countryCode = ConfigStore.getValueOrDefault(AppKeys.KEY_PRIMARY_COUNTRY_CODE,
+        CountryRegion countryCode = ConfigStore.getValueOrDefault(AppKeys.COUNTRY,
                 CountryRegion.US);
 
         retrofit2.Call<List<EpgProviderRegion>> call =
@@ -124,9 +126,9 @@ public class ProviderSetup {
         if (etZip.length() > 0) {
             // With no current room, 1 is sent as the room value.
             int modes = ControlManager.INSTANCE.getCurrentRoom() == null ? 1
-                    : ControlManager.INSTANCE.getCurrentRoom().getData().getModes();
+                    : ControlManager.INSTANCE.getCurrentRoom().getData().getIntId();
             // Assumes a primary country code is already stored; name() is called on it directly.
-            String country = ConfigStore.getValue(AppKeys.KEY_PRIMARY_COUNTRY_CODE).name();
+            String country = ConfigStore.getValue(AppKeys.COUNTRY).name();
             new InsightsEvent().setEventId(113).setContextId(AppUtils.getContextId(args))
                     .setRoomId(String.valueOf(modes)).setZipCode(etZip).setCountryCode(country).setSource("MANUAL").send();
 
@@ -223,7 +225,7 @@ public class ProviderSetup {
         // country's value.
         final CountryRegion region = StringUtils.toCountryRegion(country.getCountryCodeOrDefault());
         if (region != null) {
-            ConfigStore.setValue(AppKeys.KEY_PRIMARY_COUNTRY_CODE, region);
+            ConfigStore.setValue(AppKeys.COUNTRY, region);
         }
         NetworkConfig.urlOverride = country.getUrlOverride();
 
@@ -274,7 +276,7 @@ public class ProviderSetup {
      */
     public void applyFirstCountry(final ResultCallback<Boolean> callback) {
         // If no countries are listed for the configured code, the callback is never invoked.
-        java.util.List<com.allefen.util.Country> mCountries = com.allefen.util.StringUtils.getCountries(ConfigStore.getValue(AppKeys.KEY_PRIMARY_COUNTRY_CODE));
+        java.util.List<com.allefen.util.Country> mCountries = com.allefen.util.StringUtils.getCountries(ConfigStore.getValue(AppKeys.COUNTRY));
 
         if (mCountries != null && mCountries.size() != 0) {
             Logger2.debug(TAG, "####### country[0]: " + mCountries.get(0).getCountryName());
@@ -302,7 +304,7 @@ public class ProviderSetup {
         // removed, not tabs.
         final String trimmedZip = zipCode.trim();
 
-        CountryRegion selectedCountry = ConfigStore.getValue(AppKeys.KEY_PRIMARY_COUNTRY_CODE);
+        CountryRegion selectedCountry = ConfigStore.getValue(AppKeys.COUNTRY);
 
         // args must be non-null. The room's own country replaces the configured one only when both
         // "content_room" and "provider_change" are present and that room has a country code.
@@ -314,7 +316,7 @@ public class ProviderSetup {
                 String boxId = room.getId();
                 RoomControl rc = ControlManager.INSTANCE.getRoom(boxId);
                 if (rc != null && rc.getData() != null && rc.getData().getCountryCode() != null) {
-                    selectedCountry = rc.getData().getCountryCode();
+                    selectedCountry = StringUtils.toCountryRegion(rc.getData().getCountryCode());
                 }
             }
         }
@@ -520,7 +522,7 @@ public class ProviderSetup {
 
         // The existing lineup is reused unless clearPrevLineup is set or no lineup is loaded yet.
         // Otherwise the channels are loaded first.
-        if (!clearPrevLineup && currentLibrary != null && currentLibrary.getLineup() != null) {
+        if (!clearPrevLineup && currentLibrary != null && currentLibrary.getChannels() != null) {
             configureProvider2(currentLibrary, contentRoom, newLibrary, country, includeHidden, callback);
         } else {
             // load the channel list first
@@ -618,7 +620,7 @@ public class ProviderSetup {
         if (newLibrary != null) {
 
             // roomControl is dereferenced without a check, so the room's control id must resolve.
-            RoomControl roomControl = ControlManager.INSTANCE.getRoom(contentRoom.getControlId());
+            RoomControl roomControl = ControlManager.INSTANCE.getRoom(contentRoom.getControlRoomId());
 
             boolean hasSTB = false;
             ActivityController tvController = null;
@@ -652,7 +654,7 @@ public class ProviderSetup {
             // room.
             if (currentRoom != null && currentRoom.getId() != null && roomControl.getData().getId().equals(currentRoom.getId())) {
                 Intent intent = new Intent("provider_change");
-                LocalBroadcastManager.getInstance(ConfigStore.getValue(AppKeys.KEY_DOMAIN)).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(ConfigStore.getValue(AppKeys.CONTEXT)).sendBroadcast(intent);
             }
 
             // A controller is handed back only when includeHidden is false, a device of type 2 or

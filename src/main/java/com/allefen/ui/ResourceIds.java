@@ -12,6 +12,14 @@ public final class ResourceIds
         public static final int lockscreen_time_range = R.array.lockscreen_time_range;
     }
 
+    public static final class ColorIds
+    {
+        public static final int countrytextcolor_selector = R.color.countrytextcolor_selector;
+        public static final int dark_grey_1 = R.color.dark_grey_1;
+        public static final int light_gray_2 = R.color.light_gray_2;
+        public static final int settings_accent = R.color.settings_accent;
+    }
+
     public static final class DrawableIds
     {
         public static final int setting_silder_pin_01 = R.drawable.setting_silder_pin_01;
@@ -21,15 +29,27 @@ public final class ResourceIds
     {
         public static final int dtv_login_form = R.layout.dtv_login_form;
         public static final int dvr_rooms_list = R.layout.dvr_rooms_list;
+        public static final int jit_setup_main_country = R.layout.jit_setup_main_country;
+        public static final int no_provider_dialog_layout = R.layout.no_provider_dialog_layout;
         public static final int ondemandvideo_layout = R.layout.ondemandvideo_layout;
+        public static final int provider_row = R.layout.provider_row;
+        public static final int region_item_view = R.layout.region_item_view;
+        public static final int region_spinner_list_item = R.layout.region_spinner_list_item;
+        public static final int report_missing_service_provider_footer = R.layout.report_missing_service_provider_footer;
         public static final int settings_single_selection_row_wospace = R.layout.settings_single_selection_row_wospace;
+        public static final int setup_main_country = R.layout.setup_main_country;
+        public static final int setup_provider_header = R.layout.setup_provider_header;
+        public static final int setup_tv_guide = R.layout.setup_tv_guide;
         public static final int show_details_watchon_item = R.layout.show_details_watchon_item;
         public static final int show_details_watchons = R.layout.show_details_watchons;
+        public static final int show_unbound_provider_footer = R.layout.show_unbound_provider_footer;
         public static final int vod_app_install = R.layout.vod_app_install;
     }
 
     public static final class ResIds
     {
+        public static final int antena_option = R.id.antena_option;
+        public static final int antenna_divider = R.id.antenna_divider;
         public static final int banner = R.id.banner;
         public static final int callsign = R.id.callsign;
         public static final int caption = R.id.caption;
@@ -37,25 +57,54 @@ public final class ResourceIds
         public static final int channel_container = R.id.channel_container;
         public static final int channel_logo_txt = R.id.channel_logo_txt;
         public static final int checkbox = R.id.checkbox;
+        public static final int checked_icon = R.id.checked_icon;
+        public static final int clearZip = R.id.clearZip;
         public static final int content_frame = R.id.content_frame;
+        public static final int countryLL = R.id.countryLL;
+        public static final int country_desc = R.id.country_desc;
+        public static final int country_details_layout = R.id.country_details_layout;
+        public static final int country_name_txt = R.id.country_name_txt;
+        public static final int country_name_txt_generic = R.id.country_name_txt_generic;
+        public static final int country_text = R.id.country_text;
+        public static final int divider = R.id.divider;
+        public static final int edt_country_btn = R.id.edt_country_btn;
         public static final int image = R.id.image;
         public static final int info = R.id.info;
+        public static final int jit_header = R.id.jit_header;
+        public static final int last_divider = R.id.last_divider;
         public static final int live_tile = R.id.live_tile;
         public static final int login_btn = R.id.login_btn;
         public static final int login_message = R.id.login_message;
+        public static final int name = R.id.name;
         public static final int ondemand_video_host_icon = R.id.ondemand_video_host_icon;
         public static final int ondemand_video_host_text = R.id.ondemand_video_host_text;
         public static final int ov_container = R.id.ov_container;
         public static final int password = R.id.password;
         public static final int progress_bar = R.id.progress_bar;
         public static final int provider = R.id.provider;
+        public static final int provider_holder = R.id.provider_holder;
+        public static final int provider_logo = R.id.provider_logo;
+        public static final int provider_skip_continue = R.id.provider_skip_continue;
         public static final int record_btn = R.id.record_btn;
+        public static final int regionType = R.id.regionType;
+        public static final int region_name_txt = R.id.region_name_txt;
+        public static final int regions = R.id.regions;
         public static final int reminder_badge = R.id.reminder_badge;
         public static final int reminder_icon = R.id.reminder_icon;
         public static final int reminder_team_id = R.id.reminder_team_id;
         public static final int reminder_view_tag = R.id.reminder_view_tag;
+        public static final int report = R.id.report;
+        public static final int report_option = R.id.report_option;
         public static final int rooms_list = R.id.rooms_list;
+        public static final int searchZipRel = R.id.searchZipRel;
+        public static final int selection_done_btn = R.id.selection_done_btn;
         public static final int show_name = R.id.show_name;
+        public static final int show_providers = R.id.show_providers;
+        public static final int skip_btn_jit_region = R.id.skip_btn_jit_region;
+        public static final int skip_option = R.id.skip_option;
+        public static final int skip_provider_list_top = R.id.skip_provider_list_top;
+        public static final int subregions = R.id.subregions;
+        public static final int subregions_layout = R.id.subregions_layout;
         public static final int team1 = R.id.team1;
         public static final int team1_logo = R.id.team1_logo;
         public static final int team2 = R.id.team2;
@@ -69,16 +118,22 @@ public final class ResourceIds
         public static final int vod_btn = R.id.vod_btn;
         public static final int watch_on_tv = R.id.watch_on_tv;
         public static final int watchons = R.id.watchons;
+        public static final int zipcode_txt = R.id.zipcode_txt;
     }
 
     public static final class StringIds
     {
+        public static final int cable_user = R.string.cable_user;
         public static final int cancel = R.string.cancel;
+        public static final int channels_error_msg = R.string.channels_error_msg;
         public static final int comedy_central = R.string.comedy_central;
         public static final int different_episodes_airing = R.string.different_episodes_airing;
         public static final int done = R.string.done;
         public static final int dvr_list = R.string.dvr_list;
         public static final int dvr_please_wait = R.string.dvr_please_wait;
+        public static final int empty_zip_code = R.string.empty_zip_code;
+        public static final int enter_postal_code = R.string.enter_postal_code;
+        public static final int enter_us_zip = R.string.enter_us_zip;
         public static final int episode_name = R.string.episode_name;
         public static final int error = R.string.error;
         public static final int error_msg = R.string.error_msg;
@@ -98,7 +153,13 @@ public final class ResourceIds
         public static final int schedule_recodring_msg = R.string.schedule_recodring_msg;
         public static final int schedule_recording = R.string.schedule_recording;
         public static final int season_name = R.string.season_name;
+        public static final int select_region = R.string.select_region;
+        public static final int select_subregion = R.string.select_subregion;
+        public static final int show_provider_footer_title = R.string.show_provider_footer_title;
+        public static final int skip_and_continue = R.string.skip_and_continue;
         public static final int time_pattern = R.string.time_pattern;
+        public static final int tv_setup_no_provider_setup_msg = R.string.tv_setup_no_provider_setup_msg;
+        public static final int unable_get_lineups = R.string.unable_get_lineups;
         public static final int vod_dialog_launch_message_default = R.string.vod_dialog_launch_message_default;
         public static final int watch_streaming_msg = R.string.watch_streaming_msg;
         public static final int youtube = R.string.youtube;

@@ -18,6 +18,20 @@ public final class AppInfo
     {
     }
 
+    /** Checks e-mail addresses as typed by the user. */
+    public static final class EmailValidator
+    {
+        private EmailValidator()
+        {
+        }
+
+        /** Whether the text is a whole e-mail address, such as "ann@home.example". */
+        public static boolean isValid( CharSequence text )
+        {
+            return text != null && android.util.Patterns.EMAIL_ADDRESS.matcher( text ).matches();
+        }
+    }
+
     /** The MAC address of a LAN host from the ARP table, or "" when it is not known. */
     public static String getMacAddress( String ip )
     {

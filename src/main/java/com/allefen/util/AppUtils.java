@@ -1,8 +1,13 @@
 package com.allefen.util;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.HapticFeedbackConstants;
@@ -16,11 +21,13 @@ import com.allefen.control.ActivityController;
 import com.allefen.control.ControlManager;
 import com.allefen.control.RoomControl;
 import com.allefen.epg.model.client.ProgramDetails;
+import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.epg.model.client.Schedule;
 import com.allefen.ui.R;
 import com.allefen.ui.model.RecyclerTileViewHolder;
 
 import java.net.URI;
+import java.util.Locale;
 
 /** Helpers that the app's screens share. */
 public final class AppUtils
@@ -56,6 +63,19 @@ public final class AppUtils
         return TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics() );
     }
 
+    /** The analytics context id that the screen arguments carry ("insightcontext"), 0 without one. */
+    public static int getContextId( Bundle args )
+    {
+        return args == null ? 0 : args.getInt( "insightcontext", 0 );
+    }
+
+    /** The country's name in the phone's language, else its configured name. */
+    public static String getCountryDisplayName( Context context, Country country )
+    {
+        String name = new Locale( "", country.getCountryCodeOrDefault() ).getDisplayCountry();
+        return TextUtils.isEmpty( name ) ? country.getCountryName() : name;
+    }
+
     /**
      * A tile's title: the program's title (else its full title), led by the start time on the
      * "on later" tab.
@@ -66,6 +86,25 @@ public final class AppUtils
         if( RecyclerTileViewHolder.TAB_ID_ON_LATER.equals( tabId ) && schedule != null && schedule.getStartTime() != null )
             title = DateUtils2.formatTime( schedule.getStartTime(), DateFormat.is24HourFormat( context ), context.getString( R.string.time_pattern ) ) + " " + title;
         return title;
+    }
+
+    /** The "config_legacy" value of the country that older parts of the app read: its region group ("usa", "asia", ...). */
+    public static String getLegacyConfig( Country country )
+    {
+        return country.getRegionGroup();
+    }
+
+    /** The app's translation of the name (a string resource named after it), else the name itself. */
+    public static String getLocalizedName( String name, String packageName, Resources resources )
+    {
+        int id = name == null ? 0 : resources.getIdentifier( name.toLowerCase( Locale.US ).replaceAll( "[^a-z0-9]+", "_" ), "string", packageName );
+        return id == 0 ? name : resources.getString( id );
+    }
+
+    /** The room that devices were already set up in: the room itself when it has devices, else null. */
+    public static RoomControl getTargetRoom( RoomControl room )
+    {
+        return room != null && ControlManager.instance != null && !ControlManager.instance.getRoomDevices( room ).isEmpty() ? room : null;
     }
 
     /** The name of a device type, as remotes are named ("TV", "Set Top Box", ...); "" for a type without one. */
@@ -107,6 +146,13 @@ public final class AppUtils
         }
     }
 
+    /** Whether the user left a setup screen while it was loading: no activity is in front, or it is closing. */
+    public static boolean isSetupInterrupted()
+    {
+        Activity activity = ConfigStore.get( AppKeys.CURRENT_ACTIVITY );
+        return activity == null || activity.isFinishing();
+    }
+
     /** The channel number without leading zeros ("005" gives "5"; "0" stays). */
     public static String normalizeChannelNumber( String channel )
     {
@@ -119,6 +165,46 @@ public final class AppUtils
         ActivityController activity = getCurrentActivity();
         if( activity != null && activity.getState() == 0 /* idle */ )
             activity.start( 1, 0 );
+    }
+
+    /** Asks the user to confirm the message; the callback gets true for OK and false for Cancel. */
+    public static void showConfirmDialog( String message, final TaskRunner.ResultCallback<Void> callback )
+    {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick( DialogInterface dialog, int which )
+            {
+                callback.execute( which == DialogInterface.BUTTON_POSITIVE, null, null );
+            }
+        };
+        new AlertDialog.Builder( ConfigStore.get( AppKeys.CURRENT_ACTIVITY ) ).setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).show();
+    }
+
+    /** Shows the soft keyboard for the view after the delay. */
+    public static void showKeyboard( final Context context, String tag, final View view, long delayMs )
+    {
+        TaskRunner.postToUiDelayed( tag, "show keyboard", new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ( ( InputMethodManager ) context.getSystemService( Context.INPUT_METHOD_SERVICE ) ).showSoftInput( view, InputMethodManager.SHOW_IMPLICIT );
+            }
+        }, delayMs );
+    }
+
+    /** Stops watching network changes while setup probes the network; the app registers no such receiver, so there is nothing to stop. */
+    public static void stopNetworkChangeReceiver( Activity activity )
+    {
+    }
+
+    /** Records a tap on the view (its id name) on the screen with the tag. */
+    public static void trackViewClick( View view, String tag )
+    {
+        new InsightsEvent().setAction( "click" ).setScreen( tag )
+                .setSource( view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName( view.getId() ) ).send();
     }
 
     /**

@@ -1,17 +1,32 @@
 package com.allefen.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.Button;
 
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.ui.ResourceIds;
 
 /** Helpers for the app's dialogs and the screens they show over. */
 public final class DialogUtils
 {
     private DialogUtils()
     {
+    }
+
+    /** Gives the buttons of the shown dialog the app's accent colour. */
+    public static void applyStyle( AlertDialog dialog )
+    {
+        for( int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL } )
+        {
+            Button button = dialog.getButton( which );
+            if( button != null )
+                button.setTextColor( ResourceUtil.getColor( ResourceIds.ColorIds.settings_accent ) );
+        }
     }
 
     /** Closes the dialog if it is showing. */

@@ -4,11 +4,23 @@ import com.allefen.common.CountryRegion;
 import com.allefen.config.ScreenConfig;
 import com.allefen.util.json.GsonProvider;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
 /** Text helpers, and the country settings the app looks up by region. */
 public final class StringUtils
 {
     private StringUtils()
     {
+    }
+
+    /** The country settings listed for the region: its own built-in ones, or none when it has none. */
+    public static List<Country> getCountries( CountryRegion region )
+    {
+        Country country = getCountry( region );
+        return region != null && country.getCountryCodeEnum() == region ? Collections.singletonList( country ) : new ArrayList<Country>();
     }
 
     /** The built-in country settings of the region; regions without their own use the default. */
@@ -24,10 +36,22 @@ public final class StringUtils
         return GsonProvider.getGson().fromJson( json, Country.class );
     }
 
+    /** The built-in country settings of the region with the ISO code. */
+    public static Country getCountryByCode( String code )
+    {
+        return getCountry( toCountryRegion( code ) );
+    }
+
     /** Whether the two texts are equal, or both null. */
     public static boolean isEqual( String a, String b )
     {
         return a == null ? b == null : a.equals( b );
+    }
+
+    /** Whether the app has country settings (a TV guide) of its own for the region. */
+    public static boolean isSupported( CountryRegion region )
+    {
+        return !getCountries( region ).isEmpty();
     }
 
     /** Pads the text on the left with the character up to the width; longer text stays as it is. */
@@ -43,5 +67,18 @@ public final class StringUtils
     public static boolean shouldCleanUpRooms()
     {
         return true;
+    }
+
+    /** The region of the ISO code, in any case; null for no code or an unknown one. */
+    public static CountryRegion toCountryRegion( String code )
+    {
+        try
+        {
+            return code == null ? null : CountryRegion.valueOf( code.trim().toUpperCase( Locale.US ) );
+        }
+        catch( IllegalArgumentException e )
+        {
+            return null;
+        }
     }
 }

@@ -6,11 +6,13 @@ import com.allefen.common.client.PeelUrls;
 import com.allefen.common.client.PlainTextRetrofit2ConverterFactory;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.epg.client.EpgProviderDetectionClient;
 import com.allefen.epg.client.LineupResourceClient;
 import com.allefen.epg.client.ProgramInfoResourceClient;
 import com.allefen.epg.client.RibbonResourceClient;
 import com.allefen.epg.client.VodClient;
 import com.allefen.epg.client.VodSeasonsResourceClient;
+import com.allefen.util.support.SupportClient;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -28,6 +30,11 @@ public final class PeelCloud
     {
     }
 
+    public static EpgProviderDetectionClient getEpgProviderDetectionClient()
+    {
+        return new EpgProviderDetectionClient( getClientConfig() );
+    }
+
     public static LineupResourceClient getLineupResourceClient()
     {
         ClientConfig config = getClientConfig();
@@ -42,6 +49,13 @@ public final class PeelCloud
     public static RibbonResourceClient getRibbonResourceClient()
     {
         return new RibbonResourceClient( getClientConfig() );
+    }
+
+    /** The support service that takes feedback tickets. */
+    public static SupportClient getSupportClient()
+    {
+        ClientConfig config = getClientConfig();
+        return ApiResources.buildAdapter( config.getOkHttpClient(), config.getGson(), SupportClient.class, config.getUrl( PeelUrls.USER ) );
     }
 
     public static VodClient getVodClient()

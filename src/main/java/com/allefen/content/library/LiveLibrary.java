@@ -7,6 +7,7 @@ import com.allefen.epg.model.client.Channel;
 import com.allefen.live.LocalDatabaseDao;
 import com.allefen.util.TaskRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,6 +34,16 @@ public class LiveLibrary
     public String getId()
     {
         return id;
+    }
+
+    /** The distinct languages of the channels, in lineup order; channels without one are skipped. */
+    public static List<String> getLanguagesFromChannels( List<Channel> channels )
+    {
+        List<String> languages = new ArrayList<String>();
+        for( Channel channel : channels )
+            if( channel.getLang() != null && !channel.getLang().isEmpty() && !languages.contains( channel.getLang() ) )
+                languages.add( channel.getLang() );
+        return languages;
     }
 
     public String getName()

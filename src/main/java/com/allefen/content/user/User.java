@@ -30,6 +30,17 @@ public class User
         this.data = data;
     }
 
+    /** Adds the language to the room's settings for the library, once. */
+    public void addLanguage( String roomId, String libraryId, String language )
+    {
+        ArrayList<String> languages = part( "languages" ).getStringArrayList( roomId + "/" + libraryId );
+        if( languages == null )
+            languages = new ArrayList<String>();
+        if( !languages.contains( language ) )
+            languages.add( language );
+        part( "languages" ).putStringArrayList( roomId + "/" + libraryId, languages );
+    }
+
     public void clearRoomAliases( String roomId )
     {
         removeKeys( "aliases", roomId + "/" );
@@ -61,6 +72,12 @@ public class User
     public Bundle getCuts()
     {
         return part( "cutChannels" );
+    }
+
+    /** The languages of the room's settings for the library, or null when none were added. */
+    public List<String> getLanguages( String roomId, String libraryId )
+    {
+        return part( "languages" ).getStringArrayList( roomId + "/" + libraryId );
     }
 
     /** The id of the lineup filter chosen for the room, or null. */

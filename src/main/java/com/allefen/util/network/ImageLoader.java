@@ -15,4 +15,9 @@ public final class ImageLoader
     {
         return Picasso.with( context );
     }
+
+    public static Picasso with( Context context )
+    {
+        return getPicasso( context );
+    }
 }

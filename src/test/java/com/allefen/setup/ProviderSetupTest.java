@@ -1,0 +1,190 @@
+package com.allefen.setup;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.allefen.R;
+import com.allefen.common.CountryRegion;
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
+import com.allefen.content.RoomManager;
+import com.allefen.main.BaseActivity;
+import com.allefen.standin.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static com.allefen.content.RoomManagerTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * TV-provider setup at first start (no user saved yet): BaseActivity shows SetupFragment, which
+ * finds providers by zip, by region or by the network's ISP through the stand-in cloud, and
+ * applies the chosen one to a new room.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProviderSetupTest
+{
+    private CloudServer cloud;
+    private Application app;
+    private BaseActivity activity;
+
+    @Before
+    public void start() throws Exception
+    {
+        cloud = CloudServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ConfigStore.set( AppKeys.CONTEXT, app );
+        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
+        ConfigStore.set( AppKeys.SSDP_ADDRESS, "127.0.0.1:9" );
+        ConfigStore.set( AppKeys.SETUP_DONE, null );
+        ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
+        RoomManager.clearSession();
+        RoomManager.loading.set( false );
+    }
+
+    @After
+    public void stop()
+    {
+        ConfigStore.set( AppKeys.SSDP_ADDRESS, null );
+        cloud.stop();
+    }
+
+    /** Starts the app as at first start and waits for the provider setup screen. */
+    private void startApp()
+    {
+        activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
+        waitFor( () -> activity.getSupportFragmentManager().findFragmentByTag( SetupFragment.class.getName() ) != null );
+        layout();
+    }
+
+    private void skipDetection()
+    {
+        PreferenceManager.getDefaultSharedPreferences( app ).edit().putString( "auto_provider", "manual" ).commit();
+    }
+
+    private void layout()
+    {
+        shadowOf( Looper.getMainLooper() ).idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ), View.MeasureSpec.makeMeasureSpec( 1600, View.MeasureSpec.EXACTLY ) );
+        root.layout( 0, 0, 480, 1600 );
+        shadowOf( Looper.getMainLooper() ).idle();
+    }
+
+    /** The shown text view with exactly this text, or null. */
+    private TextView text( String text )
+    {
+        layout();
+        return find( activity.getWindow().getDecorView(), text );
+    }
+
+    private static TextView find( View view, String text )
+    {
+        if( view.getVisibility() == View.VISIBLE && view instanceof TextView && text.equals( ( ( TextView ) view ).getText().toString() ) )
+            return ( TextView ) view;
+        if( view instanceof ViewGroup && view.getVisibility() == View.VISIBLE )
+            for( int i = 0; i < ( ( ViewGroup ) view ).getChildCount(); i++ )
+            {
+                TextView found = find( ( ( ViewGroup ) view ).getChildAt( i ), text );
+                if( found != null )
+                    return found;
+            }
+        return null;
+    }
+
+    private void searchZip( String zip )
+    {
+        ( ( EditText ) activity.findViewById( R.id.zipcode_txt ) ).setText( zip );
+        activity.findViewById( R.id.selection_done_btn ).performClick();
+    }
+
+    private ProviderListAdapter adapter()
+    {
+        return ( ProviderListAdapter ) ( ( android.support.v7.widget.RecyclerView ) activity.findViewById( R.id.setup_list ) ).getAdapter();
+    }
+
+    @Test
+    public void aZipListsItsProviders()
+    {
+        skipDetection();
+        startApp();
+        searchZip( "94105" );
+        waitFor( () -> text( "Bay Fiber TV" ) != null );
+        assertNull( text( "Metro Cable Los Angeles" ) );
+        assertTrue( text( "My provider is not listed" ) != null );
+    }
+
+    @Test
+    public void anEmptyZipIsNotSearched()
+    {
+        startApp();
+        searchZip( "" );
+        assertEquals( "Please enter a zip code", ShadowToast.getTextOfLatestToast() );
+        assertNull( adapter().providers );
+    }
+
+    @Test
+    public void aRegionAndItsOnlyCityListTheirProviders()
+    {
+        ConfigStore.set( AppKeys.COUNTRY, CountryRegion.IN );
+        startApp();
+        waitFor( () -> ( ( Spinner ) activity.findViewById( R.id.regions ) ).getCount() == 3 );
+        ( ( Spinner ) activity.findViewById( R.id.regions ) ).setSelection( 1 );
+        waitFor( () -> text( "Sagar Digital Mumbai" ) != null && text( "Dhara DTH" ) != null );
+        assertEquals( "Mumbai", adapter().getSubRegionName() );
+    }
+
+    @Test
+    public void theNetworksIspPicksTheProvider()
+    {
+        startApp();
+        searchZip( "90210" );
+        waitFor( () -> adapter().getSelectedProvider() != null );
+        assertEquals( "P-METRO-LA", adapter().getSelectedProvider().getString( "id" ) );
+        assertTrue( adapter().isAutoMatched() );
+        layout();
+        assertTrue( activity.findViewById( R.id.setup_next ).isEnabled() );
+    }
+
+    @Test
+    public void theChosenProviderBecomesTheNewRoomsLineup()
+    {
+        skipDetection();
+        startApp();
+        searchZip( "90210" );
+        waitFor( () -> text( "Metro Cable Los Angeles" ) != null );
+        Button next = ( Button ) activity.findViewById( R.id.setup_next );
+        assertFalse( next.isEnabled() );
+        ( ( View ) text( "Metro Cable Los Angeles" ).getParent() ).performClick();
+        layout();
+        next.performClick();
+        waitFor( () -> ConfigStore.get( AppKeys.SETUP_DONE ) );
+
+        assertEquals( "P-METRO-LA", RoomManager.getCurrentLibrary().getId() );
+        assertEquals( 4, RoomManager.getCurrentLibrary().getChannels().size() );
+        String room = RoomManager.getCurrentRoomId();
+        assertEquals( room, PreferenceManager.getDefaultSharedPreferences( app ).getString( "current_room", null ) );
+        assertEquals( Arrays.asList( "en", "es" ), RoomManager.getUser2().getLanguages( room, "P-METRO-LA" ) );
+        assertEquals( BaseActivity.class.getName(), shadowOf( app ).getNextStartedActivity().getComponent().getClassName() );
+    }
+}
