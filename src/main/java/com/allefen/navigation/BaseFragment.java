@@ -52,6 +52,12 @@ public class BaseFragment extends Fragment
         activity.invalidateOptionsMenu();
     }
 
+    /** How the screen wants the action bar, or null when it has not said. */
+    public ActionBarConfig getActionBarConfig()
+    {
+        return actionBarConfig;
+    }
+
     /** Back: leaves this screen for the one before it; false when there is none. */
     public boolean handleBack()
     {

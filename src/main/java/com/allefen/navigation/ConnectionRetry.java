@@ -34,6 +34,16 @@ public final class ConnectionRetry
             current.finish();
     }
 
+    /** Loads the screen in front afresh (recreated), or starts over at the main screen when recreate is false or none is in front. */
+    public static void reload( boolean recreate )
+    {
+        Activity current = ConfigStore.get( AppKeys.CURRENT_ACTIVITY );
+        if( recreate && current != null )
+            current.recreate();
+        else
+            retry();
+    }
+
     public static void retry()
     {
         Context context = ConfigStore.get( AppKeys.CONTEXT );

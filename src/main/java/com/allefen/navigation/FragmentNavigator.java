@@ -3,6 +3,7 @@ package com.allefen.navigation;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.allefen.ui.ResourceIds;
 
@@ -25,5 +26,12 @@ public final class FragmentNavigator
         activity.getSupportFragmentManager().beginTransaction()
                 .replace( ResourceIds.ResIds.content_frame, Fragment.instantiate( activity, fragmentClass, args ), fragmentClass )
                 .addToBackStack( fragmentClass ).commit();
+    }
+
+    /** Leaves the screen shown under the tag (and those above it); with none to leave, the activity closes. */
+    public static void popFragment( String tag, FragmentActivity activity )
+    {
+        if( !activity.getSupportFragmentManager().popBackStackImmediate( tag, FragmentManager.POP_BACK_STACK_INCLUSIVE ) )
+            activity.finish();
     }
 }

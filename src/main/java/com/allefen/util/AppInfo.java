@@ -3,6 +3,8 @@ package com.allefen.util;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
 import com.allefen.config2.AppKeys;
@@ -29,6 +31,21 @@ public final class AppInfo
         public static boolean isValid( CharSequence text )
         {
             return text != null && android.util.Patterns.EMAIL_ADDRESS.matcher( text ).matches();
+        }
+    }
+
+    /** The app's version name, or "" when it cannot be read. */
+    public static String getAppVersion()
+    {
+        Context context = ConfigStore.get( AppKeys.CONTEXT );
+        try
+        {
+            String name = context.getPackageManager().getPackageInfo( context.getPackageName(), 0 ).versionName;
+            return name == null ? "" : name;
+        }
+        catch( PackageManager.NameNotFoundException e )
+        {
+            return "";
         }
     }
 
@@ -63,6 +80,14 @@ public final class AppInfo
         {
             return 0;
         }
+    }
+
+    /** The name of the Wi-Fi the phone is connected to, as Android reports it (often in quotes), or null. */
+    public static String getWifiSsid( Context context )
+    {
+        WifiManager wifi = ( WifiManager ) context.getApplicationContext().getSystemService( Context.WIFI_SERVICE );
+        WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
+        return info == null ? null : info.getSSID();
     }
 
     /** Whether the phone shows its lock screen. */

@@ -76,6 +76,15 @@ public final class AppUtils
         return TextUtils.isEmpty( name ) ? country.getCountryName() : name;
     }
 
+    /** The device type whose name (getTypeName) is the given one, ignoring case; 0 when none is. */
+    public static int getDeviceType( String typeName, Context context )
+    {
+        for( int type = 1; type <= 24; type++ )
+            if( !getTypeName( type ).isEmpty() && getTypeName( type ).equalsIgnoreCase( typeName ) )
+                return type;
+        return 0;
+    }
+
     /**
      * A tile's title: the program's title (else its full title), led by the start time on the
      * "on later" tab.
@@ -99,6 +108,12 @@ public final class AppUtils
     {
         int id = name == null ? 0 : resources.getIdentifier( name.toLowerCase( Locale.US ).replaceAll( "[^a-z0-9]+", "_" ), "string", packageName );
         return id == 0 ? name : resources.getString( id );
+    }
+
+    /** The web page of the app's support. */
+    public static String getSupportUrl()
+    {
+        return ConfigStore.get( AppKeys.CONTEXT ).getString( R.string.support_url );
     }
 
     /** The room that devices were already set up in: the room itself when it has devices, else null. */
@@ -144,6 +159,12 @@ public final class AppUtils
         {
             return false;
         }
+    }
+
+    /** Whether screens keep back to themselves: setup is not done yet. */
+    public static boolean isNavigationLocked()
+    {
+        return !ConfigStore.get( AppKeys.SETUP_DONE );
     }
 
     /** Whether the user left a setup screen while it was loading: no activity is in front, or it is closing. */

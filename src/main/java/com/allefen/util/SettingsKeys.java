@@ -7,6 +7,9 @@ public final class SettingsKeys
     {
     }
 
+    /** Argument of the feedback screen: it was opened from the prompt to rate the app. */
+    public static final String KEY_FROM_RATE = "from_rate";
+
     /** The folder under the app's files where UPnP device descriptions are saved. */
     public static final String UPNP_FOLDER = "/upnp";
 }

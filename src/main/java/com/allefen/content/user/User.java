@@ -74,6 +74,12 @@ public class User
         return part( "cutChannels" );
     }
 
+    /** The gender the user gave ("gender"), or null. */
+    public String getGender()
+    {
+        return data.getString( "gender" );
+    }
+
     /** The languages of the room's settings for the library, or null when none were added. */
     public List<String> getLanguages( String roomId, String libraryId )
     {

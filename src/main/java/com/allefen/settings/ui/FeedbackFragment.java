@@ -153,7 +153,7 @@ public class FeedbackFragment extends BaseFragment {
         // The dialog holds this activity as its context, so it is dismissed rather than left
         // showing once the screen stops.
         if (confirmDialog != null && confirmDialog.isShowing()) {
-            DialogUtils.dismiss(confirmDialog);
+            DialogUtils.dismissDialog(confirmDialog);
         }
 
         super.onStop();
@@ -193,13 +193,13 @@ public class FeedbackFragment extends BaseFragment {
             // Send Insights report for the IR Code missing for this brand
             InsightsEvent e = new InsightsEvent()
                     .setEventId(652)
-                    .setCountryCode(ConfigStore.get(AppKeys.COUNTRY_CODE).name())
+                    .setCountryCode(ConfigStore.get(AppKeys.COUNTRY).name())
                     .setDeviceType(type)
                     .setBrand(feedbackBrand)
                     .setAppVersion(AppInfo.getAppVersion())
                     .setModel(modelNumberField.getText().toString())
                     .setReason(passbackIsTroubleshoot ? "IR Codeset Missing Button" : "IR Codes Not Working")
-                    .setRoomId(RoomManager.getRoomId())
+                    .setRoomId(RoomManager.getCurrentRoomId())
                     .setContextId(105);
 
             // The device id is attached only for device type 2, and only when the current room has
@@ -496,8 +496,8 @@ public class FeedbackFragment extends BaseFragment {
                         // User details are optional; if they can't be read, "sex" and "user-id"
                         // are simply absent from params.
                         try {
-                            params.put("sex", String.valueOf(RoomManager.getUser().getGender()));
-                            params.put("user-id", RoomManager.getUser().getUserId());
+                            params.put("sex", String.valueOf(RoomManager.getUser2().getGender()));
+                            params.put("user-id", RoomManager.getUser2().getUserId());
                         } catch (Exception e) {
                             // user info may be unavailable
                         }
@@ -523,7 +523,7 @@ public class FeedbackFragment extends BaseFragment {
                         // If a state dump fails, its key is left out and the upload still goes
                         // ahead.
                         try {
-                            params.put("content-string", RoomManager.getContentString());
+                            params.put("content-string", RoomManager.dumpState());
                             params.put("control-string", ControlManager.instance.toString());
                         } catch (Exception e) {
                             // state dumps are optional
