@@ -308,7 +308,7 @@ public class CloudServer
         Date start = date( q.get( "startTime" ) );
         Date end = date( q.get( "endTime" ) );
         JsonArray found = new JsonArray();
-        for( JsonElement e : all.getAsJsonArray() )
+        for( JsonElement e : occurrences( all.getAsJsonArray(), start, end ) )
         {
             JsonObject slot = e.getAsJsonObject().getAsJsonObject( "timeSlot" );
             if( ( start == null || date( text( slot, "endTime" ) ).after( start ) )
@@ -319,6 +319,43 @@ public class CloudServer
                 found.add( e );
         }
         return found;
+    }
+
+    /**
+     * The airings, with each recurring one (an "every" period, "HH:mm:ss", from its first time
+     * slot on) as its occurrences that overlap the window; a window without an end ends now, one
+     * without a start starts now.
+     */
+    private static JsonArray occurrences( JsonArray airings, Date start, Date end )
+    {
+        JsonArray all = new JsonArray();
+        long from = ( start != null ? start : new Date() ).getTime();
+        long to = ( end != null ? end : new Date() ).getTime();
+        SimpleDateFormat format = new SimpleDateFormat( ISO_DATE, Locale.US );
+        format.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
+        for( JsonElement e : airings )
+        {
+            if( !e.getAsJsonObject().has( "every" ) )
+            {
+                all.add( e );
+                continue;
+            }
+            String[] hms = text( e, "every" ).split( ":" );
+            long period = ( Long.parseLong( hms[0] ) * 3600 + Long.parseLong( hms[1] ) * 60 + Long.parseLong( hms[2] ) ) * 1000;
+            JsonObject slot = e.getAsJsonObject().getAsJsonObject( "timeSlot" );
+            long first = date( text( slot, "startTime" ) ).getTime();
+            long length = date( text( slot, "endTime" ) ).getTime() - first;
+            for( long t = first + Math.max( 0, ( from - length - first ) / period ) * period; t <= to; t += period )
+                if( t + length > from )
+                {
+                    JsonObject occurrence = e.getAsJsonObject().deepCopy();
+                    occurrence.remove( "every" );
+                    occurrence.getAsJsonObject( "timeSlot" ).addProperty( "startTime", format.format( new Date( t ) ) );
+                    occurrence.getAsJsonObject( "timeSlot" ).addProperty( "endTime", format.format( new Date( t + length ) ) );
+                    all.add( occurrence );
+                }
+        }
+        return all;
     }
 
     // ---- streaming seasons and tune-in ------------------------------------------------------

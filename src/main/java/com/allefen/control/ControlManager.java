@@ -219,6 +219,13 @@ public class ControlManager
         return devices;
     }
 
+    /** The devices of the room with the id; null when there is no such room. */
+    public List<DeviceBase> getRoomDevices( String roomId )
+    {
+        RoomControl room = getRoom( roomId );
+        return room == null ? null : getRoomDevices( room );
+    }
+
     public List<RoomControl> getRooms()
     {
         return rooms;

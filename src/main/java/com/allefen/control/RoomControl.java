@@ -41,6 +41,12 @@ public class RoomControl implements Parcelable
         return room;
     }
 
+    /** Whether any of the room's activities has a device. */
+    public boolean hasDevices()
+    {
+        return !ControlManager.instance.getRoomDevices( this ).isEmpty();
+    }
+
     public void setCurrentActivity( ActivityController activity )
     {
         room.setActivityId( activity.getLabel() );

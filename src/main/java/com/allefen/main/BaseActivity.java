@@ -12,10 +12,13 @@ import android.widget.FrameLayout;
 
 import com.allefen.R;
 import com.allefen.common.client.ClientConfig;
+import com.allefen.common.client.PeelUrls;
 import com.allefen.config.ScreenConfig;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.content.RoomManager;
+import com.allefen.ui.GuideFragment;
+import com.allefen.ui.helper.AppIndexingHelper;
 import com.allefen.util.ApiEnvironment;
 import com.allefen.tap.taplib.LaunchOptions;
 import com.allefen.tap.taplib.TapLiteLauncher;
@@ -34,12 +37,19 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         Context app = getApplicationContext();
         ConfigStore.set( AppKeys.CONTEXT, app );
         ConfigStore.set( AppKeys.CLIENT_CONFIG, new AtomicReference<ClientConfig>( new ClientConfig( ApiEnvironment.getCurrent() ) ) );
+        ConfigStore.set( AppKeys.IMAGE_URL_OPTION, new AtomicReference<String>( ApiEnvironment.getCurrent().getUrl( PeelUrls.EPGSVC ) ) );
         TapLiteLauncher.init( app );
         ScreenConfig.initDisplayMetrics( this );
         ControlManager.start( app );
         RoomManager.loadRoom( PreferenceManager.getDefaultSharedPreferences( app ).getString( "current_room", null ) );
         setContentView( R.layout.activity_base );
         showProgress( true );
+        if( savedInstanceState == null )
+            getSupportFragmentManager().beginTransaction().replace( R.id.content_frame, new GuideFragment() ).commit();
+        AppIndexingHelper.removeIndexedContent( AppIndexingHelper.loadIndexingData() );
+        AppIndexingHelper.indexAllUserDevices( true );
+        if( getIntent().getData() != null )
+            AppIndexingHelper.handleIndexedContent( getIntent().getData(), this );
         addTapLiteButton();
         if( GcmRegistrar.getRegistrationId( app ).isEmpty() )
             new GcmRegistrar( app ).register( app );

@@ -75,9 +75,12 @@ public final class ResourceIds
     {
         public static final int cancel = R.string.cancel;
         public static final int comedy_central = R.string.comedy_central;
+        public static final int device_setup_needed = R.string.device_setup_needed;
         public static final int different_episodes_airing = R.string.different_episodes_airing;
         public static final int done = R.string.done;
+        public static final int dvr_connected = R.string.dvr_connected;
         public static final int dvr_list = R.string.dvr_list;
+        public static final int dvr_not_connected = R.string.dvr_not_connected;
         public static final int dvr_please_wait = R.string.dvr_please_wait;
         public static final int episode_name = R.string.episode_name;
         public static final int error = R.string.error;

@@ -15,9 +15,12 @@ import com.allefen.config2.ConfigStore;
 import com.allefen.control.ActivityController;
 import com.allefen.control.ControlManager;
 import com.allefen.control.RoomControl;
+import com.allefen.content.model.ProgramAiring;
 import com.allefen.epg.model.client.ProgramDetails;
 import com.allefen.epg.model.client.Schedule;
 import com.allefen.ui.R;
+import com.allefen.ui.helper.ContinueWatchingHelper;
+import com.allefen.ui.model.CWStreamingVideoProgram;
 import com.allefen.ui.model.RecyclerTileViewHolder;
 
 import java.net.URI;
@@ -119,6 +122,20 @@ public final class AppUtils
         ActivityController activity = getCurrentActivity();
         if( activity != null && activity.getState() == 0 /* idle */ )
             activity.start( 1, 0 );
+    }
+
+    /**
+     * Keeps a launched streaming video for continue-watching: the airing's program, titled as
+     * shown, with the deep link that was launched.
+     */
+    public static void saveStreamingVideo( ProgramAiring airing, String title, String deepLink, CWStreamingVideoProgram video )
+    {
+        ProgramDetails p = airing.getProgram();
+        video.setProgramDetails( new ProgramDetails( p.getId(), p.getParentId(), title, p.getFullTitle(), p.getProgramType(), p.getDescription(),
+                p.getImage(), p.getGenres(), p.getEpisodeNumber(), p.getImageResolutions(), p.getSeason(), deepLink, p.getTeams() ) );
+        ContinueWatchingHelper.saveVideo( video, new TaskRunner.ResultCallback<String>()
+        {
+        } );
     }
 
     /**

@@ -68,6 +68,16 @@ public class DateUtils2 {
         }
     };
 
+    // yyyy-MM-ddTHH:mm:ssZ in UTC: the start times the cloud DVR takes
+    public static final ThreadLocal<SimpleDateFormat> dvrDateFormat = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format;
+        }
+    };
+
     // yyyy-MM-dd HH:mm:ss in GMT
     public static final ThreadLocal<SimpleDateFormat> utcDateTimeFormat = new ThreadLocal<SimpleDateFormat>() {
         @Override

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.allefen.common.CountryRegion;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.content.RoomManager;
@@ -40,6 +41,7 @@ public class AppStart
         ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
         ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
         RoomManagerTest.saveUser( RuntimeEnvironment.getApplication() );
+        ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
         RouterStandIn router = new RouterStandIn( RouterStandIn.Kind.TP_LINK, "admin" )
                 .addDevice( "AA:BB:CC:00:00:01", "127.0.0.1", "Living Room TV", "Acme TV Co", "Living Room TV" )
                 .addDevice( "AA:BB:CC:00:00:02", "127.0.0.2", "Laptop", "Acme PC Co", null );
@@ -49,6 +51,8 @@ public class AppStart
         ActivityController<BaseActivity> controller = Robolectric.buildActivity( BaseActivity.class ).setup();
         View root = controller.get().getWindow().getDecorView();
         int channels = RoomManagerTest.awaitLineup().size();
+        ViewGroup ribbons = controller.get().findViewById( com.allefen.R.id.ribbons );
+        RoomManagerTest.waitFor( () -> ribbons.getChildCount() >= 10 );
         System.out.println( "== Room " + RoomManager.getCurrentRoomId() + ", lineup " + RoomManager.getCurrentLibrary().getId() + ": " + channels + " channels" );
         System.out.println( "== Screen of " + controller.get().getClass().getName() );
         printTexts( root );

@@ -9,6 +9,7 @@ import com.allefen.config2.ConfigStore;
 import com.allefen.epg.client.LineupResourceClient;
 import com.allefen.epg.client.ProgramInfoResourceClient;
 import com.allefen.epg.client.RibbonResourceClient;
+import com.allefen.epg.client.ScheduleClient;
 import com.allefen.epg.client.VodClient;
 import com.allefen.epg.client.VodSeasonsResourceClient;
 
@@ -42,6 +43,11 @@ public final class PeelCloud
     public static RibbonResourceClient getRibbonResourceClient()
     {
         return new RibbonResourceClient( getClientConfig() );
+    }
+
+    public static ScheduleClient getScheduleClient()
+    {
+        return new ScheduleClient( getClientConfig() );
     }
 
     public static VodClient getVodClient()

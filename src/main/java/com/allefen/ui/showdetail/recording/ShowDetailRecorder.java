@@ -181,8 +181,8 @@ public class ShowDetailRecorder implements View.OnClickListener {
         this.liveLibrary = RoomManager.getLibraryById(RoomManager.getCurrentRoomId());
         // True only when DvrManager has capabilities for the provider and the provider name is
         // "DIRECTV", ignoring case. All recording UI depends on this flag.
-        this.isDirectvProvider = DvrManager.hasCapabilities(liveLibrary.getProviderName())
-                && liveLibrary.getProviderName().equalsIgnoreCase("DIRECTV") ? true : false;
+        this.isDirectvProvider = DvrManager.hasCapabilities(liveLibrary.getName())
+                && liveLibrary.getName().equalsIgnoreCase("DIRECTV") ? true : false;
         reminderManager = ReminderManagerProvider.getInstance();
         statusChecking = new AtomicBoolean();
         statusChecking.set(false);
@@ -199,7 +199,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
             }
         }
         if (liveLibrary != null) {
-            dvrCapabilities = DvrManager.getCapabilities2(liveLibrary.getProviderName());
+            dvrCapabilities = DvrManager.getCapabilities2(liveLibrary.getName());
         }
         requestToast = Toast.makeText(activity, ResourceIds.StringIds.recording_request, Toast.LENGTH_LONG);
     }
@@ -1041,8 +1041,8 @@ public class ShowDetailRecorder implements View.OnClickListener {
                     recordOnDvr(startingTS, airing, prefs.getString(id + "_username", null), prefs.getString(id + "_token", "ACME"));
                 } else {
                     final View loginView = inflater.inflate(ResourceIds.LayoutIds.dtv_login_form, null);
-                    ((TextView) loginView.findViewById(ResourceIds.ResIds.provider)).setText(liveLibrary.getProviderName());
-                    ((TextView) loginView.findViewById(ResourceIds.ResIds.login_message)).setText(ResourceUtil.getString(ResourceIds.StringIds.login_msg, liveLibrary.getProviderName()));
+                    ((TextView) loginView.findViewById(ResourceIds.ResIds.provider)).setText(liveLibrary.getName());
+                    ((TextView) loginView.findViewById(ResourceIds.ResIds.login_message)).setText(ResourceUtil.getString(ResourceIds.StringIds.login_msg, liveLibrary.getName()));
                     loginView.findViewById(ResourceIds.ResIds.login_btn).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1085,7 +1085,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
                                                         if ((result).toString().equalsIgnoreCase("Invalid_Timezone")) {
                                                             showLoginError(ResourceUtil.getString(ResourceIds.StringIds.invalid_timezone));
                                                         } else {
-                                                            showLoginError(ResourceUtil.getString(ResourceIds.StringIds.login_dialog_error, liveLibrary.getProviderName()));
+                                                            showLoginError(ResourceUtil.getString(ResourceIds.StringIds.login_dialog_error, liveLibrary.getName()));
                                                         }
                                                     }
                                                     Logger2.debug(TAG, "\n login failed: " + msg + " -- " + result);
@@ -1155,7 +1155,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
                         @Override
                         public void run() {
                             prefs.edit().putBoolean(RoomManager.getCurrentRoom().getId() + "_dvrconnected", true).apply();
-                            DvrDialogs.showConnectionResult(activity, liveLibrary.getProviderName(), airing, true);
+                            DvrDialogs.showConnectionResult(activity, liveLibrary.getName(), airing, true);
                             recordOnDvr(startTime, airing, username, password);
                         }
                     });
@@ -1169,7 +1169,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
                     }, 90000L);
                 } else {
                     statusChecking.set(false);
-                    DvrDialogs.showConnectionResult(activity, liveLibrary.getProviderName(), airing, false);
+                    DvrDialogs.showConnectionResult(activity, liveLibrary.getName(), airing, false);
                     appContext.getSharedPreferences("private_prefs", 0).edit().clear().apply();
                 }
             }
@@ -1280,7 +1280,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
                                 public void run() {
                                     recordSuccessDialog = new AlertDialog.Builder(activity)
                                             .setTitle(ResourceUtil.getString(ResourceIds.StringIds.record_title))
-                                            .setMessage(ResourceUtil.getString(ResourceIds.StringIds.record_message, liveLibrary.getProviderName()))
+                                            .setMessage(ResourceUtil.getString(ResourceIds.StringIds.record_message, liveLibrary.getName()))
                                             .setPositiveButton(ResourceIds.StringIds.okay, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     recordSuccessDialog.dismiss();
