@@ -35,6 +35,7 @@ import com.allefen.ui.showdetail.recording.ShowDetailRecorder;
 import com.allefen.ui.showdetail.recording.VodLauncher;
 import com.allefen.util.AppUtils;
 import com.allefen.util.DateUtils2;
+import com.allefen.util.DvrManager;
 import com.allefen.util.Logger2;
 import com.allefen.util.TaskRunner;
 
@@ -75,6 +76,9 @@ public class ShowDetailFragment extends BaseFragment
     public void onActivityCreated( Bundle savedInstanceState )
     {
         super.onActivityCreated( savedInstanceState );
+        // The recorder offers recording when the DVR capabilities of the room's provider are known by then.
+        if( RoomManager.getCurrentLibrary() != null )
+            DvrManager.checkCapabilities( RoomManager.getCurrentLibrary().getName(), null );
         PeelCloud.getProgramInfoResourceClient().getProgramDetail( bundle.getString( "show_id" ) ).enqueue( new Callback<ProgramDetails>()
         {
             @Override

@@ -178,7 +178,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
         this.anchorView = anchorView;
         this.showId = showId;
         this.parentShowId = parentShowId;
-        this.liveLibrary = RoomManager.getLibraryById(RoomManager.getCurrentRoomId());
+        this.liveLibrary = RoomManager.getRoomLibrary(RoomManager.getCurrentRoomId());
         // True only when DvrManager has capabilities for the provider and the provider name is
         // "DIRECTV", ignoring case. All recording UI depends on this flag.
         this.isDirectvProvider = DvrManager.hasCapabilities(liveLibrary.getName())

@@ -1,0 +1,127 @@
+package com.allefen.ui;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.allefen.common.CountryRegion;
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
+import com.allefen.content.RoomManager;
+import com.allefen.content.RoomManagerTest;
+import com.allefen.control.ActivityController;
+import com.allefen.control.ControlManager;
+import com.allefen.control.DeviceBase;
+import com.allefen.data.DataStore;
+import com.allefen.data.Room;
+import com.allefen.data.source.ThirdPartyDataSource;
+import com.allefen.ir.model.IrCodeset;
+import com.allefen.ir.model.UesData;
+import com.allefen.live.LocalDatabaseDao;
+import com.allefen.main.BaseActivity;
+import com.allefen.navigation.FragmentNavigator;
+import com.allefen.standin.CloudServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import peer.ir.MainActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone as the guide tests find it: the stand-in cloud on loopback; user "demo" with the
+ * living room current on the Metro lineup (RoomManagerTest.saveUser) in the US; the control room
+ * "living" whose activity "Watch TV" has a TV that knows the channel digits, Enter and Delay, on
+ * the IR stand-in; the launcher started, the lineup loaded and the activity started.
+ */
+public class GuideHost
+{
+    public final CloudServer cloud;
+    public final Context context = RuntimeEnvironment.getApplication();
+    public BaseActivity activity;
+    public DeviceBase tv;
+    private int sentBefore;
+
+    public GuideHost() throws IOException
+    {
+        cloud = CloudServer.start();
+        RoomManagerTest.saveUser( context );
+        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
+        ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
+        SQLiteDatabase db = DataStore.getInstance().getWritableDatabase();
+        Room room = new Room( "Living room", "living", 1 );
+        room.setActivityId( "a1" );
+        room.setFruitId( "f1" );
+        LocalDatabaseDao.insertRoom( db, room );
+        ContentValues link = new ContentValues();
+        link.put( "room_id", "living" );
+        link.put( "activity_id", "a1" );
+        db.insert( "room_activity", null, link );
+        DataStore.getInstance().renameSequence( "a1", "Watch TV" );
+        LocalDatabaseDao.insertFruit( db, new ThirdPartyDataSource( "f1", "Vendor", "2" ) );
+        start();
+        Map<String, IrCodeset> codes = new HashMap<String, IrCodeset>();
+        for( String key : new String[] { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "Enter", "Delay" } )
+            codes.put( key, new IrCodeset( "7", key, 0, key, 1, new UesData( 1, "Full_Repeat", "38000", 0,
+                    key.equals( "Delay" ) ? "" : key.equals( "Enter" ) ? "10 99" : "10 " + key, "", "", "", "", "", "" ), 0, false, null, 0 ) );
+        tv = DeviceBase.createDevice( 0, 1, "Living TV", false, null, -1, null, null, null );
+        tv.loadCodesets( 7, codes );
+        ActivityController watch = ControlManager.instance.getCurrentRoom().getCurrentActivity();
+        watch.addDevice( tv, "HDMI1", new Integer[] { 1 } );
+        watch.start( 1, 0 );
+        sentBefore = MainActivity.sent().size();
+    }
+
+    /** Starts the launcher (again) and waits until the room's lineup is loaded. */
+    public BaseActivity start()
+    {
+        RoomManager.clearSession();
+        RoomManager.loading.set( false );
+        activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
+        RoomManagerTest.awaitLineup();
+        return activity;
+    }
+
+    public static void waitFor( BooleanSupplier condition )
+    {
+        RoomManagerTest.waitFor( condition );
+    }
+
+    /** Runs what is posted to the UI thread. */
+    public static void idle()
+    {
+        shadowOf( Looper.getMainLooper() ).idle();
+    }
+
+    /** The IR codes sent since the last call: "5 Enter" for channel 5. */
+    public String sentCodes()
+    {
+        List<String> all = MainActivity.sent();
+        StringBuilder codes = new StringBuilder();
+        for( String sent : all.subList( sentBefore, all.size() ) )
+            codes.append( codes.length() == 0 ? "" : " " ).append( sent.endsWith( ",99" ) ? "Enter" : sent.substring( sent.lastIndexOf( ',' ) + 1 ) );
+        sentBefore = all.size();
+        return codes.toString();
+    }
+
+    /** The screen shown in the content frame, once it is of the class. */
+    public <T extends Fragment> T screen( final Class<T> type )
+    {
+        waitFor( () -> type.isInstance( FragmentNavigator.getCurrentFragment( activity ) ) );
+        return type.cast( FragmentNavigator.getCurrentFragment( activity ) );
+    }
+
+    public void stop()
+    {
+        cloud.stop();
+    }
+}
