@@ -1,0 +1,221 @@
+package com.allefen.ui.showdetail;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.allefen.content.RoomManager;
+import com.allefen.content.RoomManagerTest.Result;
+import com.allefen.content.library.LiveLibrary;
+import com.allefen.content.model.ProgramAiring;
+import com.allefen.content.model.ProgramGroup;
+import com.allefen.content.model.ReminderType;
+import com.allefen.dvr.model.DvrCapabilities;
+import com.allefen.dvr.model.DvrListResponse;
+import com.allefen.epg.model.StreamingEpisode;
+import com.allefen.epg.model.VodOptions;
+import com.allefen.epg.model.client.Schedule;
+import com.allefen.insights.kinesis.InsightsEvent;
+import com.allefen.insights.kinesis.KinesisTracker;
+import com.allefen.ui.GuideHost;
+import com.allefen.ui.R;
+import com.allefen.ui.RibbonCache;
+import com.allefen.ui.showdetail.recording.ShowDetailRecorder;
+import com.allefen.util.DvrManager;
+import com.allefen.util.ViewingTracker;
+import com.allefen.util.reminder.ReminderManagerProvider;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The show card's actions through ShowDetailRecorder, opened from the guide on the stand-in cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowCardTest
+{
+    private GuideHost host;
+    private ShowDetailRecorder recorder;
+
+    @Before
+    public void start() throws Exception
+    {
+        host = new GuideHost();
+    }
+
+    @After
+    public void stop()
+    {
+        host.stop();
+    }
+
+    private ShowDetailFragment open( String showId, String channelId )
+    {
+        ShowDetailRecorder.openShowCard( channelId, System.currentTimeMillis(), showId, host.activity );
+        ShowDetailFragment card = host.screen( ShowDetailFragment.class );
+        GuideHost.waitFor( () -> card.getRecorder() != null );
+        recorder = card.getRecorder();
+        return card;
+    }
+
+    private View button( int id, Object tag )
+    {
+        View button = new ImageView( host.activity );
+        button.setId( id );
+        button.setTag( tag );
+        return button;
+    }
+
+    /** The airing of the program on the channel, starting in so many hours. */
+    private ProgramAiring airing( String channel, String number, String callsign, int hours )
+    {
+        String[] start = com.allefen.util.DateUtils2.dateTimeFormat.get().format( System.currentTimeMillis() + hours * 3600000L ).split( " " );
+        return new ProgramAiring( channel, new Schedule( callsign, number, start[0], start[1], "01:00:00", null ), recorder.getSelectedAiring().getProgram() );
+    }
+
+    private static InsightsEvent event( int id )
+    {
+        for( InsightsEvent event : KinesisTracker.getInstance().drain() )
+            if( Integer.valueOf( id ).equals( event.getValues().get( "eventId" ) ) )
+                return event;
+        throw new AssertionError( "no event " + id );
+    }
+
+    @Test
+    public void watchOnTvTunesTheOnlyChannelOrOffersTheChannelsToChoose()
+    {
+        ShowDetailFragment card = open( "MV-HARBOR", "P-METRO-LAKNWS2" );
+        host.sentCodes();
+        card.getView().findViewById( R.id.watch_on_tv ).performClick();
+        assertTrue( host.sentCodes().startsWith( "2 Enter" ) );
+        assertEquals( recorder.getSelectedAiring(), ViewingTracker.getCurrentAiring() );
+        assertEquals( "2", event( 251 ).getValues().get( "channel" ) );
+
+        // The same program on two HD channels: both are offered, the one chosen is tuned.
+        recorder.setAirings( Arrays.asList( airing( "P-METRO-LAKNWS2", "2", "KNWS", 1 ), airing( "P-METRO-LAKSPT5", "5", "KSPT", 2 ) ) );
+        recorder.onClick( button( R.id.watch_on_tv, null ) );
+        ListView choices = recorder.watchOnDialog.findViewById( R.id.watchons );
+        assertEquals( 2, choices.getAdapter().getCount() );
+        choices.performItemClick( choices.getAdapter().getView( 1, null, choices ), 1, 1 );
+        assertTrue( host.sentCodes().startsWith( "5 Enter" ) );
+        assertFalse( recorder.watchOnDialog.isShowing() );
+    }
+
+    @Test
+    public void reminderIsSetThenCleared()
+    {
+        ShowDetailFragment card = open( "MV-HARBOR", "P-METRO-LAKNWS2" );
+        View remind = card.getView().findViewById( R.id.reminder_icon );
+        remind.performClick();
+        assertEquals( ReminderType.REMINDED, ReminderManagerProvider.getInstance().getReminderType( recorder.getSelectedAiring(), true ) );
+        assertEquals( "MV-HARBOR", event( 253 ).getValues().get( "episodeId" ) );
+        Result<Void> refreshed = new Result<Void>().call( r -> recorder.refreshReminders( "MV-HARBOR", null, true, r ) );
+        assertTrue( refreshed.ok() );
+        assertEquals( "MV-HARBOR", recorder.getReminderContents().get( 0 ).getReminderKey().getId() );
+
+        remind.performClick();
+        assertEquals( ReminderType.NO_REMINDER, ReminderManagerProvider.getInstance().getReminderType( recorder.getSelectedAiring(), true ) );
+        assertEquals( "MV-HARBOR", event( 254 ).getValues().get( "episodeId" ) );
+    }
+
+    private static List<String> hosts( List<VodOptions> options )
+    {
+        List<String> hosts = new ArrayList<String>();
+        for( VodOptions option : options )
+            hosts.add( option.getHost() );
+        return hosts;
+    }
+
+    @Test
+    public void streamingOptionsSeasonsEpisodesAndRelatedVideos()
+    {
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.streamone";
+        shadowOf( host.context.getPackageManager() ).installPackage( app );
+        ShowDetailFragment card = open( "MV-HARBOR", "P-METRO-LAKNWS2" );
+
+        // Supported hosts only; a custom-scheme link needs its app, an http one does not.
+        List<String> options = hosts( new Result<List<VodOptions>>().call( r -> recorder.fetchStreamingVodOptions( "MV-HARBOR", r ) ).get() );
+        assertEquals( new HashSet<String>( Arrays.asList( "streamone", "streamtwo" ) ), new HashSet<String>( options ) );
+        assertEquals( Arrays.asList( "streamone" ), hosts( new Result<List<VodOptions>>().call( r -> ShowDetailRecorder.fetchVodOptions( "MV-HARBOR", r ) ).get() ) );
+        GuideHost.waitFor( () -> ( ( GridView ) card.getView().findViewById( R.id.ondemand_hosts ) ).getAdapter() != null );
+        assertEquals( 2, ( ( GridView ) card.getView().findViewById( R.id.ondemand_hosts ) ).getAdapter().getCount() );
+
+        // Seasons with a supported app, in number order; the episodes of one.
+        assertEquals( Arrays.asList( "9", "10" ), new Result<List<String>>().call( r -> recorder.fetchStreamingSeasons( "SH-GARDEN", r ) ).get() );
+        List<StreamingEpisode> episodes = new Result<List<StreamingEpisode>>().call( r -> recorder.fetchEpisodes( "9", "SH-GARDEN", r ) ).get();
+        assertEquals( "Cuttings", episodes.get( 1 ).getTitle() );
+
+        ProgramGroup related = new Result<ProgramGroup>().call( r -> recorder.fetchRelatedVideos( "Harbor Lights", r ) ).get();
+        assertEquals( 2, related.getProgramAirings().size() );
+        assertEquals( related, RibbonCache.getInstance().getRibbon( "streaming", "relatedVideos" ) );
+    }
+
+    @Test
+    public void recordsOnTheCloudDvrOfTheProvider()
+    {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault( TimeZone.getTimeZone( "America/Los_Angeles" ) );
+        try
+        {
+            Context context = host.context;
+            LiveLibrary metro = RoomManager.getCurrentLibrary();
+            Bundle data = new Bundle();
+            data.putString( "name", "DIRECTV" );
+            LiveLibrary directv = new LiveLibrary( metro.getId(), data );
+            directv.setChannels( metro.getChannels() );
+            RoomManager.setRoomLibrary( directv, "living" );
+            DvrManager.clearCache();
+            String provider = String.valueOf( new Result<DvrCapabilities>().call( r -> DvrManager.checkCapabilities( "DIRECTV", r ) ).get().getId() );
+            String token = new Result<String>().call( r -> DvrManager.registerUser( context, "ACME", "living", "demo", provider, 1, r ) ).get();
+            new Result<DvrListResponse>().call( r -> DvrManager.connectToDvr2( token, provider, "dvr-user", "dvr-pass", r ) );
+            SharedPreferences prefs = context.getSharedPreferences( "private_prefs", Context.MODE_PRIVATE );
+            prefs.edit().putBoolean( "living_dvrconnected", true ).commit();
+
+            open( "SP-GAME-7", "P-METRO-LAKSPT5" );
+            int next = 0;
+            while( recorder.airings.get( next ).getSchedule().getStartTime().getTime() < System.currentTimeMillis() )
+                next++;
+            ProgramAiring game = recorder.airings.get( next );
+            assertTrue( recorder.isFutureAiring( game.getSchedule().getStartTime().getTime() ) );
+            recorder.onClick( button( R.id.record_btn, next ) );
+            recorder.recordChoiceDialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+            GuideHost.waitFor( () -> recorder.roomsDialog != null && recorder.roomsDialog.isShowing() );
+            ListView boxes = recorder.roomsDialog.findViewById( R.id.rooms_list );
+            boxes.performItemClick( boxes.getAdapter().getView( 1, null, boxes ), 1, 1 );
+            recorder.roomsDialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+
+            GuideHost.waitFor( () -> host.cloud.getRecordings( token ).size() == 1 );
+            JsonObject recording = host.cloud.getRecordings( token ).get( 0 ).getAsJsonObject();
+            assertEquals( "genie-living", recording.get( "dvrId" ).getAsString() );
+            assertEquals( "KSPT", recording.get( "callSign" ).getAsString() );
+            assertEquals( com.allefen.util.DateUtils2.dvrDateFormat.get().format( game.getSchedule().getStartTime() ), recording.get( "startTime" ).getAsString() );
+            GuideHost.waitFor( () -> ShadowAlertDialog.getLatestAlertDialog() != recorder.roomsDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing() );
+            assertEquals( "The recording is scheduled on your DIRECTV DVR.", shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getMessage().toString() );
+        }
+        finally
+        {
+            TimeZone.setDefault( zone );
+        }
+    }
+}
