@@ -29,8 +29,6 @@ public interface Indexable
         {
             final String name = this.name;
             final String url = this.url;
-            if( name == null || url == null )
-                throw new IllegalStateException( "an indexable needs a name and a URL" );
             return new Indexable()
             {
                 @Override

@@ -19,12 +19,7 @@ public final class ScreenTracker
     {
     }
 
-    /** The source (the screen part) that the next tracked action came from. */
-    public static String getSourceId()
-    {
-        return sourceId;
-    }
-
+    /** Names the source (the screen part) that the next tracked action comes from. */
     public static void setSourceId( String id )
     {
         sourceId = id;

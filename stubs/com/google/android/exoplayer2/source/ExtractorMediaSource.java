@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.IOException;
 
-/** Stand-in for ExoPlayer's progressive media source: the media's URI. */
+/** Stand-in for ExoPlayer's progressive media source (a media file at a URI); nothing is read. */
 public final class ExtractorMediaSource implements MediaSource
 {
     /** Load errors of the source. */
@@ -17,15 +17,7 @@ public final class ExtractorMediaSource implements MediaSource
         void onLoadError( IOException error );
     }
 
-    private final Uri uri;
-
     public ExtractorMediaSource( Uri uri, DataSource.Factory dataSourceFactory, ExtractorsFactory extractorsFactory, Handler eventHandler, EventListener eventListener )
     {
-        this.uri = uri;
-    }
-
-    public Uri getUri()
-    {
-        return uri;
     }
 }
