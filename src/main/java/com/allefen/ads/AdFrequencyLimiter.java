@@ -66,7 +66,7 @@ public class AdFrequencyLimiter
         // a max of 3 it shows on the third.
         if (isDailyLimitReached(timestamp))
         {
-            Context c = ConfigStore.getValue(AppKeys.APP_CONTEXT);
+            Context c = ConfigStore.getValue(AppKeys.CONTEXT);
             UiHelper.create(c).show();
         }
     }

@@ -7,6 +7,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.allefen.ads.AdInstance;
 import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.util.AdjustableClock;
+import com.allefen.util.AppInfo;
 import com.allefen.util.DialogUtils;
 import com.allefen.util.Logger2;
 
@@ -230,7 +231,7 @@ public class InterstitialAd extends BaseAd
         // still run.
         if (adConfig != null)
         {
-            reportDisplay(adConfig.getDisplayType(), DialogUtils.getGuid(context), DialogUtils.getScreen(context));
+            reportDisplay(adConfig.getDisplayType(), AppInfo.getGuid(), DialogUtils.getScreen(context));
         }
 
         new InsightsEvent()

@@ -21,6 +21,8 @@ public final class AppKeys
     public static final SettingKey<Context> CONTEXT = new SettingKey<Context>( "app_context", Context.class );
     /** The activity in the foreground. */
     public static final SettingKey<Activity> CURRENT_ACTIVITY = new SettingKey<Activity>( "current_activity", Activity.class );
+    /** The install's own id (see AppInfo.getGuid). */
+    public static final SettingKey<String> GUID = new SettingKey<String>( "guid", String.class, true, true );
     /** The user's country; its name is the legacy default-preference key that upgrades move. */
     public static final SettingKey<CountryRegion> COUNTRY = new SettingKey<CountryRegion>( "country", CountryRegion.class, false, true );
     /** The base URL of the cloud services (see ApiEnvironment). */

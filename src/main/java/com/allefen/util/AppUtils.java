@@ -3,6 +3,8 @@ package com.allefen.util;
 import android.content.res.Resources;
 import android.util.TypedValue;
 
+import java.util.Locale;
+
 /** Helpers that the app's screens share. */
 public final class AppUtils
 {
@@ -13,5 +15,12 @@ public final class AppUtils
     public static float dpToPx( Resources resources, float dp )
     {
         return TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics() );
+    }
+
+    /** A media position or length as m:ss. */
+    public static String formatTime( int ms )
+    {
+        int seconds = ms / 1000;
+        return String.format( Locale.US, "%d:%02d", seconds / 60, seconds % 60 );
     }
 }

@@ -1,5 +1,10 @@
 package com.allefen.apiv2.client;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.allefen.ad.client.AdResourceClient;
 import com.allefen.common.client.ApiResources;
 import com.allefen.common.client.ClientConfig;
 import com.allefen.common.client.PeelUrls;
@@ -16,6 +21,12 @@ public final class PeelCloud
     {
     }
 
+    public static AdResourceClient getAdResourceClient()
+    {
+        ClientConfig config = getClientConfig();
+        return ApiResources.buildAdapter( config.getOkHttpClient(), config.getGson(), AdResourceClient.class, config.getUrl( PeelUrls.ADS ) );
+    }
+
     public static LineupResourceClient getLineupResourceClient()
     {
         ClientConfig config = getClientConfig();
@@ -30,6 +41,14 @@ public final class PeelCloud
     public static VodSeasonsResourceClient getVodSeasonsResourceClient()
     {
         return new VodSeasonsResourceClient( getClientConfig() );
+    }
+
+    /** True while the active network is Wi-Fi. */
+    public static boolean isWifiConnected()
+    {
+        Context context = ConfigStore.get( AppKeys.CONTEXT );
+        NetworkInfo info = ( ( ConnectivityManager ) context.getSystemService( Context.CONNECTIVITY_SERVICE ) ).getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private static ClientConfig getClientConfig()

@@ -4,5 +4,5 @@ package com.allefen.common.client;
  * The cloud services, each with its own base URL (see ClientConfig.getUrl).
  */
 public enum PeelUrls {
-    CATALOG, DVR, EPGSVC, PEEL_IN, USER
+    ADS, CATALOG, DVR, EPGSVC, PEEL_IN, USER
 }

@@ -1,0 +1,10 @@
+package com.allefen.ad;
+
+/**
+ * How an ad provider's ad is shown.
+ */
+public enum AdDisplayType
+{
+    BANNER,
+    VIDEO
+}
