@@ -22,9 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -36,7 +38,10 @@ import java.util.UUID;
  * from the root of one loopback address, answering from the data file it loads
  * (stubs/data/cloud.json): it filters that data by the request's country, region, zip, provider,
  * ids and time window, and keeps in memory what clients store (users, rooms, reminders, lineup
- * filters, catalogue preferences, DVR accounts and recordings).
+ * filters, catalogue preferences, DVR accounts and recordings). It also stands in for the ad
+ * server, from the data file beside it (stubs/data/ads.json): the waterfall of a slot by unit type
+ * and country, the premium tile of a display and provider type, the auto tune-in campaign, and
+ * the tracking pixels, whose hits it keeps.
  */
 public class CloudServer
 {
@@ -48,6 +53,8 @@ public class CloudServer
     private final HttpServer server;
     private final JsonObject data;
     private final JsonObject users;
+    private final JsonObject ads;
+    private final List<String> trackerHits = new ArrayList<>();
     private final Map<String, JsonObject> filters = new HashMap<>();
     private final Map<String, JsonElement> preferences = new HashMap<>();
     private final Map<String, JsonObject> memberships = new HashMap<>();
@@ -62,6 +69,10 @@ public class CloudServer
             data = new JsonParser().parse( in ).getAsJsonObject();
         }
         users = data.getAsJsonObject( "users" );
+        try( InputStreamReader in = new InputStreamReader( Files.newInputStream( new File( dataFile.getParentFile(), "ads.json" ).toPath() ), StandardCharsets.UTF_8 ) )
+        {
+            ads = new JsonParser().parse( in ).getAsJsonObject();
+        }
         server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), port ), 0 );
         server.createContext( "/", this::handle );
         server.start();
@@ -169,6 +180,8 @@ public class CloudServer
                 return tuneIn( p, country, q.get( "provider" ) );
             case "users":
                 return users( method, p, q, body );
+            case "ads":
+                return ads( p, q, country );
             case "dvr":
                 return dvr( method, p[1], q, auth );
             default:
@@ -463,6 +476,48 @@ public class CloudServer
             if( user.has( key ) )
                 profile.add( key, user.get( key ) );
         return profile;
+    }
+
+    // ---- ad server --------------------------------------------------------------------------
+
+    /**
+     * The slot's waterfall (no providers when none is held for the unit type and country), the
+     * first premium tile of the display and provider type, the first auto tune-in campaign of the
+     * country, or a tracking pixel's hit. Paths in the answers start from this server's URL.
+     */
+    private Object ads( String[] p, Map<String, String> q, String country )
+    {
+        switch( p[1] )
+        {
+            case "waterfall":
+                for( JsonElement e : inCountry( ads.getAsJsonArray( "waterfalls" ), country ) )
+                    if( text( e, "adUnitType" ).equals( p[2] ) )
+                        return e;
+                JsonObject none = wrap( "adProviders", new JsonArray() );
+                none.addProperty( "maxQueueSize", 1 );
+                return none;
+            case "premiumtile":
+                for( JsonElement e : ads.getAsJsonArray( "premiumTiles" ) )
+                    if( text( e, "displayType" ).equals( q.get( "displayType" ) ) && text( e, "providerType" ).equals( q.get( "providerType" ) ) )
+                        return new JsonParser().parse( e.toString().replace( "\"/ads/", "\"" + getUrl() + "ads/" ) );
+                throw fail( 404, "no premium tile" );
+            case "autotunein":
+                JsonArray campaigns = inCountry( ads.getAsJsonArray( "autoTuneIns" ), country );
+                if( campaigns.size() == 0 )
+                    throw fail( 404, "no auto tune-in campaign" );
+                return campaigns.get( 0 );
+            case "track":
+                trackerHits.add( String.join( "/", Arrays.copyOfRange( p, 2, p.length ) ) );
+                return null;
+            default:
+                throw fail( 404, "no such ad call" );
+        }
+    }
+
+    /** The tracking pixels hit so far, each as its path after /ads/track/. */
+    public synchronized List<String> getTrackerHits()
+    {
+        return new ArrayList<>( trackerHits );
     }
 
     // ---- cloud DVR ---------------------------------------------------------------------------

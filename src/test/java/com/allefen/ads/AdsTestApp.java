@@ -1,0 +1,78 @@
+package com.allefen.ads;
+
+import android.os.Looper;
+
+import com.allefen.ad.AdProvider;
+import com.allefen.ad.AdUnitType;
+import com.allefen.apiv2.client.PeelCloud;
+import com.allefen.common.CountryRegion;
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
+import com.allefen.insights.kinesis.InsightsEvent;
+import com.allefen.insights.kinesis.KinesisTracker;
+import com.allefen.main.BaseActivity;
+import com.allefen.standin.CloudServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app started as AppStart starts it, on the stand-in cloud and ad server, for the ad tests. */
+final class AdsTestApp
+{
+    final CloudServer cloud;
+    final BaseActivity activity;
+
+    AdsTestApp() throws Exception
+    {
+        cloud = CloudServer.start();
+        ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
+        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
+        activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
+        AdQueueManager.getInstance().clearQueue();
+        ConfigStore.set( AdFrequencyLimiter.maxAdsPerDay, null );
+        ConfigStore.set( AdFrequencyLimiter.impressionCountToday, null );
+        ConfigStore.set( AdFrequencyLimiter.lastImpressionTime, null );
+        KinesisTracker.getInstance().drain();
+    }
+
+    /** The provider of the slot's waterfall with this id, as the ad server sends it. */
+    static AdProvider provider( AdUnitType unit, CountryRegion country, String id ) throws Exception
+    {
+        for( AdProvider provider : PeelCloud.getAdResourceClient().getAdWaterfall( unit, country, null, null, null, null, null ).execute().body().getAdProviders() )
+            if( provider.getId().equals( id ) )
+                return provider;
+        throw new AssertionError( "no provider " + id );
+    }
+
+    /** Runs the main thread's work until the condition holds (network answers come on other threads). */
+    static void waitFor( BooleanSupplier condition ) throws InterruptedException
+    {
+        for( int i = 0; i < 500 && !condition.getAsBoolean(); i++ )
+        {
+            shadowOf( Looper.getMainLooper() ).idle();
+            Thread.sleep( 10 );
+        }
+        assertTrue( condition.getAsBoolean() );
+    }
+
+    /** The ids of the insights events sent since the last call. */
+    static List<Object> eventIds()
+    {
+        List<Object> ids = new ArrayList<>();
+        for( InsightsEvent event : KinesisTracker.getInstance().drain() )
+            ids.add( event.getValues().get( "eventId" ) );
+        return ids;
+    }
+
+    void stop()
+    {
+        cloud.stop();
+    }
+}
