@@ -5,13 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.allefen.ad.AdProvider;
+import com.allefen.util.Logger2;
 import com.allefen.util.TaskRunner;
 
 import java.util.Map;
 
 /**
- * One ad of a waterfall, asked from one provider's network for a screen slot. It reports its
- * outcome to the waterfall's callback with its index; a filled ad waits in AdQueueManager.
+ * One ad of a waterfall, asked from one provider's network for a screen slot. A failure goes to
+ * the waterfall's callback with the ad's index; a filled ad joins AdQueueManager.
  */
 public abstract class AdInstance
 {
@@ -108,14 +109,17 @@ public abstract class AdInstance
             ( ( ViewGroup ) view.getParent() ).removeView( view );
     }
 
-    /** The network filled the ad: its provider's fill back-off starts and the ad waits to be shown. */
+    /**
+     * The network filled the ad: its provider's fill back-off starts and the ad joins the filled
+     * ads. A fill is not reported to the waterfall, which stops asking with it.
+     */
     protected void filled( String description )
     {
         if( stopped )
             return;
+        Logger2.info( getClass().getName(), this + " " + description );
         AdHelper.waitOnFill( provider );
         AdQueueManager.getInstance().add( this );
-        callback.execute( true, adIndex, this + " " + description );
     }
 
     /** The network did not fill the ad: its provider's no-fill back-off starts. */

@@ -12,7 +12,6 @@ import com.allefen.ad.PremiumTile;
 import com.allefen.apiv2.client.PeelCloud;
 import com.allefen.common.CountryRegion;
 import com.allefen.ui.ResourceIds;
-import com.allefen.util.TaskRunner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,21 +53,12 @@ public class AdVideoViewTest
         PremiumTile tile = PeelCloud.getAdResourceClient().getPremiumTile( "room", AdDisplayType.VIDEO, AdProviderType.DFP, null ).execute().body();
         ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( tile.getAdDetails().getVideo().get( "url" ) ), new ShadowMediaPlayer.MediaInfo( 4000, 0 ) );
         FrameLayout container = new FrameLayout( app.activity );
-        final boolean[] filled = new boolean[1];
         DfpVideoAd ad = new DfpVideoAd( app.activity, 3, "home", AdsTestApp.provider( AdUnitType.BANNER, CountryRegion.IN, "dfp-video-in" ), container,
-                AdInstance.AdLoadMode.DEFAULT, "tile-video-1", tile.getAdDetails(), 1, "req-1", new TaskRunner.ResultCallback<Integer>()
-        {
-            @Override
-            public void run()
-            {
-                filled[0] = success;
-            }
-        } );
+                AdInstance.AdLoadMode.DEFAULT, "tile-video-1", tile.getAdDetails(), 1, "req-1", null );
 
         ad.load();
         AdVideoView view = ( AdVideoView ) container.getChildAt( 0 );
-        assertTrue( filled[0] );
-        assertEquals( 1, AdQueueManager.getInstance().getQueueSize() );
+        assertEquals( ad, AdQueueManager.getInstance().poll() );
         SurfaceView surface = view.findViewById( ResourceIds.ResIds.video_view );
         for( SurfaceHolder.Callback callback : shadowOf( surface ).getFakeSurfaceHolder().getCallbacks() )
             callback.surfaceCreated( surface.getHolder() );

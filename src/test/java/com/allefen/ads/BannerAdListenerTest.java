@@ -1,5 +1,7 @@
 package com.allefen.ads;
 
+import android.view.ViewGroup;
+
 import com.allefen.ad.AdUnitType;
 import com.allefen.common.CountryRegion;
 import com.allefen.insights.kinesis.InsightsEvent;
@@ -55,10 +57,11 @@ public class BannerAdListenerTest
                 AdInstance.AdLoadMode.DEFAULT, "p-in", null, 2, "req-1", callback );
         filled.load();
         invalid.load();
-        AdsTestApp.waitFor( () -> outcomes.size() == 2 );
+        AdsTestApp.waitFor( () -> outcomes.size() == 1 );
 
-        assertEquals( Arrays.asList( "true 1 AdexAd{adex-home, 1} filled", "false 2 AdexAd{adex-in, 2} failed: Invalid request" ), outcomes );
-        assertEquals( 1, AdQueueManager.getInstance().getQueueSize() );
+        assertEquals( Arrays.asList( "false 2 AdexAd{adex-in, 2} failed: Invalid request" ), outcomes );
+        assertEquals( filled, AdQueueManager.getInstance().poll() );
+        assertEquals( 1, ( ( ViewGroup ) filled.getAdView() ).getChildCount() );
         List<InsightsEvent> events = KinesisTracker.getInstance().drain();
         assertEquals( Arrays.asList( 222, 223 ), Arrays.asList( events.get( 0 ).getValues().get( "eventId" ), events.get( 1 ).getValues().get( "eventId" ) ) );
         assertEquals( "/home/banner", events.get( 0 ).getValues().get( "adUnitId" ) );
