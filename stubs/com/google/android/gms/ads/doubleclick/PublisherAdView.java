@@ -22,16 +22,10 @@ public class PublisherAdView extends FrameLayout
     private String adUnitId;
     private AdSize[] adSizes;
     private AdListener listener;
-    private boolean paused;
 
     public PublisherAdView( Context context )
     {
         super( context );
-    }
-
-    public String getAdUnitId()
-    {
-        return adUnitId;
     }
 
     public void setAdUnitId( String adUnitId )
@@ -47,11 +41,6 @@ public class PublisherAdView extends FrameLayout
     public void setAdListener( AdListener listener )
     {
         this.listener = listener;
-    }
-
-    public boolean isPaused()
-    {
-        return paused;
     }
 
     public void loadAd( PublisherAdRequest request )
@@ -81,14 +70,13 @@ public class PublisherAdView extends FrameLayout
         } );
     }
 
+    /** The placeholder neither refreshes nor plays, so pausing and resuming change nothing. */
     public void pause()
     {
-        paused = true;
     }
 
     public void resume()
     {
-        paused = false;
     }
 
     public void destroy()
