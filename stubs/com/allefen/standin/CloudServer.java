@@ -482,8 +482,8 @@ public class CloudServer
 
     /**
      * The slot's waterfall (no providers when none is held for the unit type and country), the
-     * first premium tile of the display and provider type, the first auto tune-in campaign of the
-     * country, or a tracking pixel's hit. Paths in the answers start from this server's URL.
+     * first premium tile of the display and provider type, the first auto tune-in campaign (of the
+     * country, when one is given), or a tracking pixel's hit. Paths in the answers start from this server's URL.
      */
     private Object ads( String[] p, Map<String, String> q, String country )
     {
@@ -502,7 +502,7 @@ public class CloudServer
                         return new JsonParser().parse( e.toString().replace( "\"/ads/", "\"" + getUrl() + "ads/" ) );
                 throw fail( 404, "no premium tile" );
             case "autotunein":
-                JsonArray campaigns = inCountry( ads.getAsJsonArray( "autoTuneIns" ), country );
+                JsonArray campaigns = country == null ? ads.getAsJsonArray( "autoTuneIns" ) : inCountry( ads.getAsJsonArray( "autoTuneIns" ), country );
                 if( campaigns.size() == 0 )
                     throw fail( 404, "no auto tune-in campaign" );
                 return campaigns.get( 0 );

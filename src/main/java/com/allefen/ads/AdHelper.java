@@ -7,6 +7,7 @@ import com.allefen.ad.AdProvider;
 import com.allefen.ad.AdWaterfall;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.util.CommandTextFormatter;
 import com.allefen.util.json.GsonProvider;
 
 /**
@@ -34,6 +35,12 @@ public final class AdHelper
     public static String describe( AdWaterfall waterfall )
     {
         return GsonProvider.getGson().toJson( waterfall );
+    }
+
+    /** The waterfall request's IR-support value: whether the phone has an IR blaster. */
+    public static String getWaterfallParam()
+    {
+        return String.valueOf( CommandTextFormatter.isIrSupported() );
     }
 
     /**

@@ -8,10 +8,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Holds the filled ads that wait to be shown; the waterfall stops asking providers once it holds
- * the waterfall's maximum. An ad leaves it when a screen takes it or its display is reported.
+ * the waterfall's maximum. It tells its listeners of each ad that joins (event AD_QUEUED, the ad as
+ * argument), so a screen can show it. An ad leaves when a screen takes it or its display is reported.
  */
-public final class AdQueueManager
+public final class AdQueueManager extends TaskRunner.EventSource
 {
+    public static final int AD_QUEUED = 1;
+
     private static final String LOG_TAG = AdQueueManager.class.getName();
     private static final AdQueueManager instance = new AdQueueManager();
 
@@ -29,6 +32,7 @@ public final class AdQueueManager
     public void add( AdInstance ad )
     {
         queue.add( ad );
+        fire( AD_QUEUED, this, ad );
     }
 
     public void clearQueue()

@@ -354,13 +354,16 @@ public class AdWaterfallLoader {
             if (providerType == AdProviderType.DFP) {
                 if (displayType == AdDisplayType.VIDEO || displayType == AdDisplayType.BANNER) {
 
+                    boolean reused = false;
                     for(AdInstance adInstance : adQueue) {
                         if(adInstance != null &&
                                 adInstance.getProvider().getId().equals(provider.getId())) {
                             adInstance.reuse();
-                            continue;
+                            reused = true;
                         }
+                    }
 
+                    if (!reused) {
                         loadPremiumTileDetails(provider, waterfallQueue.getRequestId());
                         // The premium tile response creates the DFP ad asynchronously and advances
                         // the parallel group itself, so this path must return rather than fall
@@ -730,8 +733,8 @@ public class AdWaterfallLoader {
         }
     }
 
-    private void unbindAdViews() {
-        TaskRunner.runTask(logTag, "unbind", new Runnable(){
+    private void unbindAdViews(final AdContainer container) {
+        TaskRunner.runOnUiThread(logTag, "unbind", new Runnable(){
             @Override
             public void run() {
                 if (container != null && container.container != null) {
@@ -796,6 +799,7 @@ public class AdWaterfallLoader {
         Logger2.i(logTag, getLogPrefix() + "stopAd");
 
         //set context to null so we don't try to load, bind views if stop has been called
+        final AdContainer stopped = container;
         container = null;
 
         if(adQueue != null) {
@@ -808,7 +812,7 @@ public class AdWaterfallLoader {
             pendingCount = new AtomicInteger(0);
         }
 
-        unbindAdViews();
+        unbindAdViews(stopped);
     }
 
     /**

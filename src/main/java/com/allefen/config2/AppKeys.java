@@ -3,6 +3,7 @@ package com.allefen.config2;
 import android.app.Activity;
 import android.content.Context;
 
+import com.allefen.ads.AdConfigSource;
 import com.allefen.common.CountryRegion;
 import com.allefen.common.client.ClientConfig;
 
@@ -21,6 +22,8 @@ public final class AppKeys
     public static final SettingKey<Context> CONTEXT = new SettingKey<Context>( "app_context", Context.class );
     /** The activity in the foreground. */
     public static final SettingKey<Activity> CURRENT_ACTIVITY = new SettingKey<Activity>( "current_activity", Activity.class );
+    /** Where the ad configuration comes from; bound by the main screen's ad slot. */
+    public static final SettingKey<AdConfigSource> AD_CONFIG_SOURCE = new SettingKey<AdConfigSource>( "ad_config_source", AdConfigSource.class );
     /** The install's own id (see AppInfo.getGuid). */
     public static final SettingKey<String> GUID = new SettingKey<String>( "guid", String.class, true, true );
     /** The user's country; its name is the legacy default-preference key that upgrades move. */

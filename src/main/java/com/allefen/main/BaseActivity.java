@@ -11,6 +11,13 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.allefen.R;
+import com.allefen.ad.AdUnitType;
+import com.allefen.ads.AdConfigSource;
+import com.allefen.ads.AdContextProvider;
+import com.allefen.ads.AdInstance;
+import com.allefen.ads.AdQueueManager;
+import com.allefen.ads.AdWaterfallLoader;
+import com.allefen.common.CountryRegion;
 import com.allefen.common.client.ClientConfig;
 import com.allefen.config.ScreenConfig;
 import com.allefen.config2.AppKeys;
@@ -21,12 +28,19 @@ import com.allefen.tap.taplib.LaunchOptions;
 import com.allefen.tap.taplib.TapLiteLauncher;
 import com.allefen.control.ControlManager;
 import com.allefen.util.GcmRegistrar;
+import com.allefen.util.TaskRunner;
+import com.lifecycle.tracker.AppStateTracker;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The app's main screen and its launcher activity. */
-public class BaseActivity extends FragmentActivity implements MainActivityHost
+public class BaseActivity extends FragmentActivity implements MainActivityHost, AdContextProvider
 {
+    private static final String AD_SLOT = "home";
+
+    private AdWaterfallLoader adLoader;
+    private TaskRunner.EventSource.EventListener adShower;
+
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {
@@ -41,6 +55,7 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         setContentView( R.layout.activity_base );
         showProgress( true );
         addTapLiteButton();
+        addAdSlot();
         if( GcmRegistrar.getRegistrationId( app ).isEmpty() )
             new GcmRegistrar( app ).register( app );
     }
@@ -62,18 +77,68 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END ) );
     }
 
+    /**
+     * The ad slot at the top of the screen: its waterfall runs as the screen starts, and the ads
+     * it fills show in it.
+     */
+    private void addAdSlot()
+    {
+        final FrameLayout adContainer = new FrameLayout( this );
+        addContentView( adContainer, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP ) );
+        AppStateTracker.getInstance().register( getApplication() );
+        ConfigStore.set( AppKeys.AD_CONFIG_SOURCE, AdConfigSource.SERVER );
+        AdQueueManager.getInstance().addListener( adShower = new TaskRunner.EventSource.EventListener()
+        {
+            @Override
+            public void onEvent( int eventId, Object sender, Object... args )
+            {
+                final AdInstance ad = ( AdInstance ) args[0];
+                if( AD_SLOT.equals( ad.getSource() ) )
+                    TaskRunner.runOnUiThread( AD_SLOT, "show ad", new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            if( ad.getAdView() != null && ad.getAdView().getParent() == null )
+                                adContainer.addView( ad.getAdView() );
+                        }
+                    } );
+            }
+        } );
+        adLoader = new AdWaterfallLoader( this, this, AdInstance.AdLoadMode.DEFAULT );
+        adLoader.loadAd( AD_SLOT, AdUnitType.BANNER, ConfigStore.getOrDefault( AppKeys.COUNTRY, CountryRegion.US ), adContainer, AD_SLOT, 0, null );
+    }
+
+    /** The insights context of the main screen's ad slot. */
+    @Override
+    public int getContext()
+    {
+        return 0;
+    }
+
     @Override
     protected void onResume()
     {
         super.onResume();
         ConfigStore.set( AppKeys.CURRENT_ACTIVITY, this );
+        adLoader.resumeAd();
     }
 
     @Override
     protected void onPause()
     {
+        adLoader.pauseAd();
         ConfigStore.set( AppKeys.CURRENT_ACTIVITY, null );
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        AdQueueManager.getInstance().removeListener( adShower );
+        adLoader.stopAd();
+        super.onDestroy();
     }
 
     @Override

@@ -23,4 +23,16 @@ public final class AppUtils
         int seconds = ms / 1000;
         return String.format( Locale.US, "%d:%02d", seconds / 60, seconds % 60 );
     }
+
+    /** The phone's language and country, as in en_US. */
+    public static String getLocale()
+    {
+        return Locale.getDefault().toString();
+    }
+
+    /** The name of an ad slot at this position of a screen, for analytics. */
+    public static String getSlotLabel( int position )
+    {
+        return "slot_" + position;
+    }
 }

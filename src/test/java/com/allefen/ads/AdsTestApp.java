@@ -28,17 +28,21 @@ final class AdsTestApp
 {
     final CloudServer cloud;
     final BaseActivity activity;
+    /** The ad that the main screen's slot filled as the app started, shown in the screen's ad container. */
+    final AdInstance homeAd;
 
     AdsTestApp() throws Exception
     {
         cloud = CloudServer.start();
         ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
         ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
-        activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
-        AdQueueManager.getInstance().clearQueue();
         ConfigStore.set( AdFrequencyLimiter.maxAdsPerDay, null );
         ConfigStore.set( AdFrequencyLimiter.impressionCountToday, null );
         ConfigStore.set( AdFrequencyLimiter.lastImpressionTime, null );
+        activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
+        waitFor( () -> AdQueueManager.getInstance().getQueueSize() == 1 );
+        homeAd = AdQueueManager.getInstance().poll();
+        waitFor( () -> homeAd.getAdView().isShown() );
         KinesisTracker.getInstance().drain();
     }
 
