@@ -39,6 +39,8 @@ final class AdsTestApp
         ConfigStore.set( AdFrequencyLimiter.maxAdsPerDay, null );
         ConfigStore.set( AdFrequencyLimiter.impressionCountToday, null );
         ConfigStore.set( AdFrequencyLimiter.lastImpressionTime, null );
+        ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
+        AdQueueManager.getInstance().clearQueue();
         activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
         waitFor( () -> AdQueueManager.getInstance().getQueueSize() == 1 );
         homeAd = AdQueueManager.getInstance().poll();
