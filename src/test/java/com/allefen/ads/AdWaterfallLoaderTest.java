@@ -125,7 +125,7 @@ public class AdWaterfallLoaderTest
                 } );
         AdsTestApp.waitFor( () -> tuned.size() == 1 );
         assertEquals( "true KSPT received auto tune in channel 5", tuned.get( 0 ) );
-        assertTrue( KinesisTracker.getInstance().drain().stream().anyMatch( e -> Integer.valueOf( 222 ).equals( e.getValues().get( "type" ) ) ) );
+        assertTrue( KinesisTracker.getInstance().drain().stream().anyMatch( e -> Integer.valueOf( 222 ).equals( e.getValues().get( "eventId" ) ) ) );
     }
 
     @Test

@@ -168,7 +168,7 @@ public class InsightsEvent
     public InsightsEvent withProviderType( String value ) { return put( "providerType", value ); }
     public InsightsEvent withSlotLabel( String value ) { return put( "slotLabel", value ); }
     public InsightsEvent withTabId( String value ) { return put( "tabId", value ); }
-    public InsightsEvent withType( int value ) { return put( "type", value ); }
+    public InsightsEvent withType( int value ) { return setEventId( value ); }
     public InsightsEvent withWaterfallId( String value ) { return put( "waterfallId", value ); }
 
     private InsightsEvent put( String key, Object value )
