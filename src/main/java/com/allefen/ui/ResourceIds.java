@@ -14,11 +14,18 @@ public final class ResourceIds
 
     public static final class DrawableIds
     {
+        public static final int btn_ad_video_mute_stateful = R.drawable.btn_ad_video_mute_stateful;
+        public static final int btn_ad_video_vol_stateful = R.drawable.btn_ad_video_vol_stateful;
         public static final int setting_silder_pin_01 = R.drawable.setting_silder_pin_01;
+        public static final int video_pause_btn = R.drawable.video_pause_btn;
+        public static final int video_play_btn = R.drawable.video_play_btn;
+        public static final int video_vol = R.drawable.video_vol;
+        public static final int video_vol_mute = R.drawable.video_vol_mute;
     }
 
     public static final class LayoutIds
     {
+        public static final int advideoview = R.layout.advideoview;
         public static final int dtv_login_form = R.layout.dtv_login_form;
         public static final int dvr_rooms_list = R.layout.dvr_rooms_list;
         public static final int ondemandvideo_layout = R.layout.ondemandvideo_layout;
@@ -30,8 +37,11 @@ public final class ResourceIds
 
     public static final class ResIds
     {
+        public static final int ad_banner_view = R.id.ad_banner_view;
+        public static final int adview_container = R.id.adview_container;
         public static final int banner = R.id.banner;
         public static final int callsign = R.id.callsign;
+        public static final int campaign_message_text = R.id.campaign_message_text;
         public static final int caption = R.id.caption;
         public static final int channel = R.id.channel;
         public static final int channel_container = R.id.channel_container;
@@ -47,6 +57,7 @@ public final class ResourceIds
         public static final int ondemand_video_host_text = R.id.ondemand_video_host_text;
         public static final int ov_container = R.id.ov_container;
         public static final int password = R.id.password;
+        public static final int playback_ctrl_view = R.id.playback_ctrl_view;
         public static final int progress_bar = R.id.progress_bar;
         public static final int provider = R.id.provider;
         public static final int record_btn = R.id.record_btn;
@@ -63,9 +74,19 @@ public final class ResourceIds
         public static final int test = R.id.test;
         public static final int text_vs = R.id.text_vs;
         public static final int tile_listing = R.id.tile_listing;
+        public static final int time_duration_text = R.id.time_duration_text;
+        public static final int time_elapse_text = R.id.time_elapse_text;
         public static final int title = R.id.title;
         public static final int username = R.id.username;
+        public static final int video_btn_min_scr = R.id.video_btn_min_scr;
+        public static final int video_btn_mute = R.id.video_btn_mute;
+        public static final int video_btn_playpause = R.id.video_btn_playpause;
+        public static final int video_container_view = R.id.video_container_view;
         public static final int video_duration = R.id.video_duration;
+        public static final int video_original_btn_close = R.id.video_original_btn_close;
+        public static final int video_original_btn_mute = R.id.video_original_btn_mute;
+        public static final int video_progressbar = R.id.video_progressbar;
+        public static final int video_view = R.id.video_view;
         public static final int vod_btn = R.id.vod_btn;
         public static final int watch_on_tv = R.id.watch_on_tv;
         public static final int watchons = R.id.watchons;
@@ -73,6 +94,7 @@ public final class ResourceIds
 
     public static final class StringIds
     {
+        public static final int ad_daily_cap_reached = R.string.ad_daily_cap_reached;
         public static final int cancel = R.string.cancel;
         public static final int comedy_central = R.string.comedy_central;
         public static final int device_setup_needed = R.string.device_setup_needed;

@@ -10,12 +10,25 @@ import com.allefen.config2.ConfigStore;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.UUID;
 
 /** Facts about the installed app and the phone it runs on. */
 public final class AppInfo
 {
     private AppInfo()
     {
+    }
+
+    /** The install's own id: made once, then kept in the settings. */
+    public static synchronized String getGuid()
+    {
+        String guid = ConfigStore.get( AppKeys.GUID );
+        if( guid == null )
+        {
+            guid = UUID.randomUUID().toString();
+            ConfigStore.set( AppKeys.GUID, guid );
+        }
+        return guid;
     }
 
     /** The MAC address of a LAN host from the ARP table, or "" when it is not known. */

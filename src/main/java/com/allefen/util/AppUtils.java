@@ -24,6 +24,7 @@ import com.allefen.ui.model.CWStreamingVideoProgram;
 import com.allefen.ui.model.RecyclerTileViewHolder;
 
 import java.net.URI;
+import java.util.Locale;
 
 /** Helpers that the app's screens share. */
 public final class AppUtils
@@ -59,6 +60,13 @@ public final class AppUtils
         return TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics() );
     }
 
+    /** A media position or length as m:ss. */
+    public static String formatTime( int ms )
+    {
+        int seconds = ms / 1000;
+        return String.format( Locale.US, "%d:%02d", seconds / 60, seconds % 60 );
+    }
+
     /**
      * A tile's title: the program's title (else its full title), led by the start time on the
      * "on later" tab.
@@ -69,6 +77,18 @@ public final class AppUtils
         if( RecyclerTileViewHolder.TAB_ID_ON_LATER.equals( tabId ) && schedule != null && schedule.getStartTime() != null )
             title = DateUtils2.formatTime( schedule.getStartTime(), DateFormat.is24HourFormat( context ), context.getString( R.string.time_pattern ) ) + " " + title;
         return title;
+    }
+
+    /** The phone's language and country, as in en_US. */
+    public static String getLocale()
+    {
+        return Locale.getDefault().toString();
+    }
+
+    /** The name of an ad slot at this position of a screen, for analytics. */
+    public static String getSlotLabel( int position )
+    {
+        return "slot_" + position;
     }
 
     /** The name of a device type, as remotes are named ("TV", "Set Top Box", ...); "" for a type without one. */
