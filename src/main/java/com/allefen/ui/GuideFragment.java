@@ -63,6 +63,7 @@ public class GuideFragment extends Fragment
     private RecyclerView schedule;
     private LinearLayout ribbons;
     private final List<ProviderSchedule> slots = new ArrayList<ProviderSchedule>();
+    private int lineupChecks;
 
     /** Loads the guide of the room once RoomManager has it (event 1). */
     private final TaskRunner.EventSource.EventListener roomListener = new TaskRunner.EventSource.EventListener()
@@ -103,20 +104,29 @@ public class GuideFragment extends Fragment
         super.onDestroyView();
     }
 
+    /**
+     * Shows the current room's guide once RoomManager has loaded the room's lineup; until then it
+     * looks again every 300 ms, for half a minute.
+     */
     private void load()
     {
         final LiveLibrary library = RoomManager.getCurrentLibrary();
-        if( library == null )
+        if( getActivity() == null || library == null )
             return;
-        RoomManager.loadLineup( library, RoomManager.getCurrentRoomId(), new TaskRunner.ResultCallback<List<Channel>>()
+        if( library.getChannels() == null )
         {
-            @Override
-            public void execute( boolean success, List<Channel> channels, String msg )
-            {
-                if( success && channels != null )
-                    loadSchedule( library, channels );
-            }
-        } );
+            if( lineupChecks++ < 100 )
+                TaskRunner.runInBackgroundDelayed( LOG_TAG, "await the lineup", new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        load();
+                    }
+                }, 300 );
+            return;
+        }
+        loadSchedule( library, library.getChannels() );
         TaskRunner.runOnUiThread( LOG_TAG, "ribbons", new Runnable()
         {
             @Override

@@ -8,6 +8,7 @@ import com.allefen.apiv2.client.PeelCloud;
 import com.allefen.common.CountryRegion;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.content.RoomManager;
 import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.insights.kinesis.KinesisTracker;
 import com.allefen.main.BaseActivity;
@@ -41,6 +42,9 @@ final class AdsTestApp
         ConfigStore.set( AdFrequencyLimiter.lastImpressionTime, null );
         ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
         AdQueueManager.getInstance().clearQueue();
+        // No room from an earlier test: the main screen's guide then sends no requests of its own.
+        RoomManager.clearSession();
+        RoomManager.loading.set( false );
         activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
         waitFor( () -> AdQueueManager.getInstance().getQueueSize() == 1 );
         homeAd = AdQueueManager.getInstance().poll();

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import peer.ir.MainActivity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -87,19 +89,27 @@ public class GuideHost
         RoomManager.clearSession();
         RoomManager.loading.set( false );
         activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
-        RoomManagerTest.awaitLineup();
+        waitFor( () -> RoomManager.getCurrentLibrary() != null && RoomManager.getCurrentLibrary().getChannels() != null );
         return activity;
     }
 
+    /** Runs the UI thread's work, its clock going on, until the condition holds (answers come on other threads). */
     public static void waitFor( BooleanSupplier condition )
     {
-        RoomManagerTest.waitFor( condition );
-    }
-
-    /** Runs what is posted to the UI thread. */
-    public static void idle()
-    {
-        shadowOf( Looper.getMainLooper() ).idle();
+        long end = System.currentTimeMillis() + 20000;
+        while( !condition.getAsBoolean() )
+        {
+            assertTrue( "timed out", System.currentTimeMillis() < end );
+            shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 10 ) );
+            try
+            {
+                Thread.sleep( 10 );
+            }
+            catch( InterruptedException e )
+            {
+                throw new AssertionError( e );
+            }
+        }
     }
 
     /** The IR codes sent since the last call: "5 Enter" for channel 5. */
