@@ -34,6 +34,8 @@ public final class AppKeys
     public static final SettingKey<Boolean> DEBUG_LOG_IDS = new SettingKey<Boolean>( "debug_log_ids", Boolean.class );
     public static final SettingKey<Boolean> LOCAL_ONLY = new SettingKey<Boolean>( "local_only", Boolean.class );
     public static final SettingKey<Boolean> NON_SETUP_SERVICE_ENABLED = new SettingKey<Boolean>( "non_setup_service_enabled", Boolean.class, false, true );
+    /** How the always-on overlay shows (SettingsKeys.OVERLAY_COLLAPSED or another style). */
+    public static final SettingKey<String> OVERLAY_SETTING = new SettingKey<String>( "overlay_setting", String.class, false, true );
     public static final SettingKey<Boolean> AUTO_SETUP_ENABLED = new SettingKey<Boolean>( "auto_setup_enabled", Boolean.class, false, true );
     public static final SettingKey<Boolean> SETUP_DONE = new SettingKey<Boolean>( "setup_done", Boolean.class, false, true );
     /** Where UPnP searches go, as "host:port"; unset means the SSDP multicast group. */

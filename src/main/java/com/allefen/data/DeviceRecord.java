@@ -122,6 +122,11 @@ public class DeviceRecord {
         this.sortIndex = sortIndex;
     }
 
+    /** The device type (the same as getTypeId). */
+    public int getType() {
+        return typeId;
+    }
+
     public int getTypeId() {
         return typeId;
     }

@@ -9,16 +9,181 @@ public final class ResourceIds
 
     public static final class ArrayIds
     {
+        public static final int device_type_labels = R.array.device_type_labels;
         public static final int lockscreen_time_range = R.array.lockscreen_time_range;
+    }
+
+    public static final class ColorIds
+    {
+        public static final int grey_button_bg = R.color.grey_button_bg;
+        public static final int widget_power_label_color = R.color.widget_power_label_color;
+    }
+
+    public static final class DimenIds
+    {
+        public static final int widget_power_padding_no_showtile = R.dimen.widget_power_padding_no_showtile;
     }
 
     public static final class DrawableIds
     {
+        public static final int custom_remote_add_btn_stateful = R.drawable.custom_remote_add_btn_stateful;
+        public static final int noti_collapsed_ff_stateful = R.drawable.noti_collapsed_ff_stateful;
+        public static final int noti_collapsed_play_pause_stateful = R.drawable.noti_collapsed_play_pause_stateful;
+        public static final int noti_custom_btn_add_stateful = R.drawable.noti_custom_btn_add_stateful;
+        public static final int noti_shutter_stateful = R.drawable.noti_shutter_stateful;
+        public static final int noti_speed_stateful = R.drawable.noti_speed_stateful;
+        public static final int noti_timer_stateful = R.drawable.noti_timer_stateful;
+        public static final int noti_widget_button_stateful = R.drawable.noti_widget_button_stateful;
+        public static final int noti_widget_fan_down_stateful = R.drawable.noti_widget_fan_down_stateful;
+        public static final int noti_widget_fan_up_stateful = R.drawable.noti_widget_fan_up_stateful;
+        public static final int noti_widget_ff_stateful = R.drawable.noti_widget_ff_stateful;
+        public static final int noti_widget_mute_stateful = R.drawable.noti_widget_mute_stateful;
+        public static final int noti_widget_play_pause_stateful = R.drawable.noti_widget_play_pause_stateful;
+        public static final int noti_widget_play_stateful = R.drawable.noti_widget_play_stateful;
+        public static final int noti_widget_power_stateful = R.drawable.noti_widget_power_stateful;
+        public static final int noti_widget_rewind_stateful = R.drawable.noti_widget_rewind_stateful;
+        public static final int noti_widget_source_stateful = R.drawable.noti_widget_source_stateful;
+        public static final int noti_widget_temp_down_stateful = R.drawable.noti_widget_temp_down_stateful;
+        public static final int noti_widget_temp_up_stateful = R.drawable.noti_widget_temp_up_stateful;
+        public static final int noti_widget_vol_down_stateful = R.drawable.noti_widget_vol_down_stateful;
+        public static final int noti_widget_vol_up_stateful = R.drawable.noti_widget_vol_up_stateful;
+        public static final int noti_zoom_in_stateful = R.drawable.noti_zoom_in_stateful;
+        public static final int noti_zoom_out_stateful = R.drawable.noti_zoom_out_stateful;
+        public static final int peel_status_bar_icon = R.drawable.peel_status_bar_icon;
         public static final int setting_silder_pin_01 = R.drawable.setting_silder_pin_01;
+        public static final int stop_icon = R.drawable.stop_icon;
+        public static final int utility_remote = R.drawable.utility_remote;
+        public static final int widget_ac_fan_down_icon = R.drawable.widget_ac_fan_down_icon;
+        public static final int widget_ac_fan_up_icon = R.drawable.widget_ac_fan_up_icon;
+        public static final int widget_ac_temp_down_icon = R.drawable.widget_ac_temp_down_icon;
+        public static final int widget_ac_temp_up_icon = R.drawable.widget_ac_temp_up_icon;
+        public static final int widget_ch_down_icon = R.drawable.widget_ch_down_icon;
+        public static final int widget_ch_up_icon = R.drawable.widget_ch_up_icon;
+        public static final int widget_cool = R.drawable.widget_cool;
+        public static final int widget_ff_icon = R.drawable.widget_ff_icon;
+        public static final int widget_mute_icon = R.drawable.widget_mute_icon;
+        public static final int widget_play_pause_icon = R.drawable.widget_play_pause_icon;
+        public static final int widget_rewind_icon = R.drawable.widget_rewind_icon;
+        public static final int widget_select = R.drawable.widget_select;
+        public static final int widget_shutter = R.drawable.widget_shutter;
+        public static final int widget_speed = R.drawable.widget_speed;
+        public static final int widget_swing = R.drawable.widget_swing;
+        public static final int widget_timer = R.drawable.widget_timer;
+        public static final int widget_timer_down = R.drawable.widget_timer_down;
+        public static final int widget_timer_up = R.drawable.widget_timer_up;
+        public static final int widget_video = R.drawable.widget_video;
+        public static final int widget_vol_down_icon = R.drawable.widget_vol_down_icon;
+        public static final int widget_vol_up_icon = R.drawable.widget_vol_up_icon;
+        public static final int widget_zoom_icon = R.drawable.widget_zoom_icon;
+        public static final int widget_zoom_in_icon = R.drawable.widget_zoom_in_icon;
+        public static final int widget_zoom_out_icon = R.drawable.widget_zoom_out_icon;
+    }
+
+    public static final class LayoutIds
+    {
+        public static final int custom_remote_collapsedview_wo = R.layout.custom_remote_collapsedview_wo;
+        public static final int homescreen_placeholder1 = R.layout.homescreen_placeholder1;
+        public static final int homescreen_placeholder2 = R.layout.homescreen_placeholder2;
+        public static final int homescreen_placeholder3 = R.layout.homescreen_placeholder3;
+        public static final int homescreen_placeholder4 = R.layout.homescreen_placeholder4;
+        public static final int homescreen_placeholder5 = R.layout.homescreen_placeholder5;
+        public static final int homescreen_placeholder6 = R.layout.homescreen_placeholder6;
+        public static final int homescreen_placeholder_custom = R.layout.homescreen_placeholder_custom;
+        public static final int noti_collapsedview_custom = R.layout.noti_collapsedview_custom;
+        public static final int noti_collapsedview_lollipop = R.layout.noti_collapsedview_lollipop;
+        public static final int noti_collapsedview_wo = R.layout.noti_collapsedview_wo;
+        public static final int noti_placeholder_custom = R.layout.noti_placeholder_custom;
+        public static final int noti_widget_no_tile = R.layout.noti_widget_no_tile;
+        public static final int noti_widget_no_tile_camera = R.layout.noti_widget_no_tile_camera;
+        public static final int noti_widget_with_tile = R.layout.noti_widget_with_tile;
+        public static final int notification_placeholder4 = R.layout.notification_placeholder4;
+        public static final int notifications_widget_control = R.layout.notifications_widget_control;
+        public static final int tunein_noti_collapsedview_lollipop = R.layout.tunein_noti_collapsedview_lollipop;
+        public static final int tunein_noti_collapsedview_wo = R.layout.tunein_noti_collapsedview_wo;
+        public static final int widget_layout_home_setup = R.layout.widget_layout_home_setup;
+    }
+
+    public static final class ResIds
+    {
+        public static final int btn1 = R.id.btn1;
+        public static final int btn10 = R.id.btn10;
+        public static final int btn11 = R.id.btn11;
+        public static final int btn12 = R.id.btn12;
+        public static final int btn13 = R.id.btn13;
+        public static final int btn14 = R.id.btn14;
+        public static final int btn15 = R.id.btn15;
+        public static final int btn17 = R.id.btn17;
+        public static final int btn18 = R.id.btn18;
+        public static final int btn19 = R.id.btn19;
+        public static final int btn1_area = R.id.btn1_area;
+        public static final int btn1_area_logo = R.id.btn1_area_logo;
+        public static final int btn2 = R.id.btn2;
+        public static final int btn20 = R.id.btn20;
+        public static final int btn2_area = R.id.btn2_area;
+        public static final int btn3 = R.id.btn3;
+        public static final int btn3_area = R.id.btn3_area;
+        public static final int btn4 = R.id.btn4;
+        public static final int btn4_area = R.id.btn4_area;
+        public static final int btn5 = R.id.btn5;
+        public static final int btn5_area = R.id.btn5_area;
+        public static final int btn6 = R.id.btn6;
+        public static final int btn6_area = R.id.btn6_area;
+        public static final int btn7 = R.id.btn7;
+        public static final int btn7_area = R.id.btn7_area;
+        public static final int btn8 = R.id.btn8;
+        public static final int btn9 = R.id.btn9;
+        public static final int btn_peel_tv = R.id.btn_peel_tv;
+        public static final int button1 = R.id.button1;
+        public static final int button2 = R.id.button2;
+        public static final int button3 = R.id.button3;
+        public static final int command_holder1 = R.id.command_holder1;
+        public static final int command_holder1_divider = R.id.command_holder1_divider;
+        public static final int command_holder2 = R.id.command_holder2;
+        public static final int command_holder2_divider = R.id.command_holder2_divider;
+        public static final int controllerScreen = R.id.controllerScreen;
+        public static final int controllerScreenParent = R.id.controllerScreenParent;
+        public static final int img2 = R.id.img2;
+        public static final int logo = R.id.logo;
+        public static final int misc = R.id.misc;
+        public static final int misc2 = R.id.misc2;
+        public static final int noti_main = R.id.noti_main;
+        public static final int peel_logo = R.id.peel_logo;
+        public static final int setup_button = R.id.setup_button;
+        public static final int swipe_down = R.id.swipe_down;
+        public static final int text_btn1 = R.id.text_btn1;
+        public static final int text_btn2 = R.id.text_btn2;
+        public static final int text_btn3 = R.id.text_btn3;
+        public static final int text_btn4 = R.id.text_btn4;
+        public static final int text_btn5 = R.id.text_btn5;
+        public static final int text_btn6 = R.id.text_btn6;
+        public static final int textBtn1 = R.id.textBtn1;
+        public static final int textBtn2 = R.id.textBtn2;
+        public static final int textBtn3 = R.id.textBtn3;
+        public static final int widget_device_name = R.id.widget_device_name;
+        public static final int widget_device_select_next = R.id.widget_device_select_next;
+        public static final int widget_device_select_prev = R.id.widget_device_select_prev;
     }
 
     public static final class StringIds
     {
+        public static final int app_name = R.string.app_name;
+        public static final int button_mode = R.string.button_mode;
+        public static final int button_play = R.string.button_play;
+        public static final int button_swing = R.string.button_swing;
+        public static final int button_timer_down = R.string.button_timer_down;
+        public static final int button_timer_up = R.string.button_timer_up;
+        public static final int caps_mode = R.string.caps_mode;
+        public static final int command_zoom_in = R.string.command_zoom_in;
+        public static final int command_zoom_out = R.string.command_zoom_out;
+        public static final int custom_remote_control = R.string.custom_remote_control;
+        public static final int DeviceType18_short = R.string.DeviceType18_short;
+        public static final int DeviceType25_half = R.string.DeviceType25_half;
+        public static final int DeviceType26_half = R.string.DeviceType26_half;
+        public static final int fan_cap_label = R.string.fan_cap_label;
+        public static final int input_cap = R.string.input_cap;
+        public static final int speed_label = R.string.speed_label;
+        public static final int temp_label = R.string.temp_label;
         public static final int time_pattern = R.string.time_pattern;
+        public static final int timer_label = R.string.timer_label;
     }
 }

@@ -1,17 +1,239 @@
 package com.allefen.util;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.SparseArray;
 import android.util.TypedValue;
+
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
+import com.allefen.control.ActivityController;
+import com.allefen.control.ControlManager;
+import com.allefen.control.DeviceBase;
+import com.allefen.control.DeviceCodes;
+import com.allefen.control.RoomControl;
+import com.allefen.data.CommandGroup;
+import com.allefen.data.DeviceCommand;
+import com.allefen.data.DeviceRecord;
+import com.allefen.data.ItemGroup;
+import com.allefen.data.RemoteKey;
+import com.allefen.ui.ResourceIds;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import tv.peel.widget.WidgetController;
+import tv.peel.widget.ui.OverlayRenderer;
 
 /** Helpers that the app's screens share. */
 public final class AppUtils
 {
+    private static boolean notificationShowing;
+
     private AppUtils()
     {
+    }
+
+    /** Whether the notification remote may show: the user turned it on and the phone lets the app notify. */
+    public static boolean areNotificationsEnabled()
+    {
+        NotificationManager manager = ( NotificationManager ) ConfigStore.get( AppKeys.CONTEXT ).getSystemService( Context.NOTIFICATION_SERVICE );
+        return isUtilityWidgetEnabled() && manager.areNotificationsEnabled();
+    }
+
+    /** Closes the notification shade. */
+    public static void collapseStatusBar()
+    {
+        ConfigStore.get( AppKeys.CONTEXT ).sendBroadcast( new Intent( Intent.ACTION_CLOSE_SYSTEM_DIALOGS ) );
     }
 
     public static float dpToPx( Resources resources, float dp )
     {
         return TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics() );
+    }
+
+    /** The activity's name, or "" without an activity; capitalized gives it an upper-case first letter. */
+    public static String getActivityLabel( ActivityController activity, boolean capitalized )
+    {
+        String name = activity == null || activity.getName2() == null ? "" : activity.getName2();
+        return capitalized && !name.isEmpty() ? Character.toUpperCase( name.charAt( 0 ) ) + name.substring( 1 ) : name;
+    }
+
+    /** The current room's custom remotes (button groups) in their order, or null when it has none. */
+    public static List<ItemGroup> getCustomRemotes()
+    {
+        RoomControl room = ControlManager.instance == null ? null : ControlManager.instance.getCurrentRoom();
+        SparseArray<ItemGroup> groups = room == null ? null : room.getData().getItemGroups();
+        if( groups == null || groups.size() == 0 )
+            return null;
+        List<ItemGroup> remotes = new ArrayList<ItemGroup>();
+        for( int i = 0; i < groups.size(); i++ )
+            remotes.add( groups.valueAt( i ) );
+        Collections.sort( remotes );
+        return remotes;
+    }
+
+    /** The short name of a device type for button labels, "" for a type without one. */
+    public static String getDeviceTypeLabel( Context context, int type )
+    {
+        String[] labels = context.getResources().getStringArray( ResourceIds.ArrayIds.device_type_labels );
+        return type >= 0 && type < labels.length ? labels[type] : "";
+    }
+
+    /** The current room's custom remotes as command groups: each key's command and the device it goes to. */
+    public static List<CommandGroup> getTogglePowerGroups()
+    {
+        List<ItemGroup> remotes = getCustomRemotes();
+        if( remotes == null )
+            return null;
+        List<CommandGroup> groups = new ArrayList<CommandGroup>();
+        for( ItemGroup remote : remotes )
+        {
+            List<DeviceCommand> commands = new ArrayList<DeviceCommand>();
+            for( RemoteKey key : remote.getItems() )
+                commands.add( new DeviceCommand( key.getName(), key.getDisplayName() ) );
+            groups.add( new CommandGroup( commands ) );
+        }
+        return groups;
+    }
+
+    /** Whether the notification cycles through its widgets before setup (default preference "auto_cycle_enabled"). */
+    public static boolean isAutoCycleEnabled()
+    {
+        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "auto_cycle_enabled", false );
+    }
+
+    /** Whether the device's record holds codes to send. */
+    public static boolean isCompatibleData( DeviceRecord record )
+    {
+        return record.getCodesets() != null && !record.getCodesets().isEmpty();
+    }
+
+    public static boolean isEmpty( List<?> list )
+    {
+        return list == null || list.isEmpty();
+    }
+
+    /** Whether the lock-screen panel takes the notification's place (default preference "lockscreen_enabled"). */
+    public static boolean isLockPanelEnabled()
+    {
+        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "lockscreen_enabled", false );
+    }
+
+    /** Whether the overlay remote takes the notification's place (default preference "overlay_enabled"). */
+    public static boolean isOverlayEnabled()
+    {
+        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "overlay_enabled", false );
+    }
+
+    public static boolean isOverlayShowing()
+    {
+        return OverlayRenderer.savedView != null;
+    }
+
+    /** Whether the always-on remote is on and its time window has not ended. */
+    public static boolean isOverlayWidgetEnabled()
+    {
+        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "always_remote_widget_enabled", false ) && !PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "always_on_end", false );
+    }
+
+    /** Whether the device has a power command, so that activities power it. */
+    public static boolean isPowered( DeviceBase device )
+    {
+        return !DeviceCodes.isExcluded( device );
+    }
+
+    /** Whether the app is only a remote: it shows no TV guide. */
+    public static boolean isRemoteOnly()
+    {
+        return ConfigStore.get( AppKeys.LINEUP_DISABLED );
+    }
+
+    /** Whether there is no other remote to step to: one activity at most in the only room. */
+    public static boolean isSinglePage()
+    {
+        return ControlManager.getSelectionCount() <= 1 && ControlManager.getRoomCount() <= 1;
+    }
+
+    /** Whether the screen is wide enough for the tablet panels: 720 dp or more. */
+    public static boolean isTabletLayout()
+    {
+        return ConfigStore.get( AppKeys.CONTEXT ).getResources().getConfiguration().screenWidthDp >= 720;
+    }
+
+    /** Whether the user turned on the notification remote (default preference "utility_widget_enabled"). */
+    public static boolean isUtilityWidgetEnabled()
+    {
+        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "utility_widget_enabled", false );
+    }
+
+    /** Opens the app for setup, with the data as the start intent's extras. */
+    public static void launchSetup( Bundle data )
+    {
+        Intent intent = ConfigStore.get( AppKeys.CONTEXT ).getPackageManager().getLaunchIntentForPackage( ConfigStore.get( AppKeys.CONTEXT ).getPackageName() );
+        intent.putExtras( data );
+        intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+        ConfigStore.get( AppKeys.CONTEXT ).startActivity( intent );
+    }
+
+    /** Tells the app's screens that commands went out, so that they show the devices' new state. */
+    public static void onCommandsSent( Context context )
+    {
+        LocalBroadcastManager.getInstance( context ).sendBroadcast( new Intent( "refresh_fragment" ) );
+    }
+
+    /** Sends the command to the device with the id, if there is one. */
+    public static void sendCommand( Context context, String command, String deviceId )
+    {
+        DeviceBase device = ControlManager.instance == null ? null : ControlManager.instance.getDeviceById( deviceId );
+        if( device != null )
+            device.sendCommand2( command );
+    }
+
+    /** Sends the commands from the start index on, in order, after the delay, on a worker thread. */
+    public static void sendCommands( final Context context, final int start, final List<DeviceCommand> commands, int delayMs )
+    {
+        TaskRunner.runInBackgroundDelayed( AppUtils.class.getName(), "send commands", new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                for( int i = start; i < commands.size(); i++ )
+                    sendCommand( context, commands.get( i ).getName(), commands.get( i ).getDeviceId() );
+            }
+        }, delayMs );
+    }
+
+    /** Records whether the notification remote is showing. */
+    public static void setNotificationShowing( boolean showing )
+    {
+        notificationShowing = showing;
+        Logger2.debug( AppUtils.class.getName(), "notification remote showing: " + notificationShowing );
+    }
+
+    /** Turns the notification remote on (and shows it) or off. */
+    public static void setUtilityWidgetEnabled( Context context, boolean enabled )
+    {
+        PreferenceManager.getDefaultSharedPreferences( context ).edit().putBoolean( "utility_widget_enabled", enabled ).apply();
+        if( enabled )
+            WidgetController.updateNotification();
+    }
+
+    /** Whether the Remote button opens the full-screen remote (default preference "expanded_view") rather than a panel. */
+    public static boolean shouldShowExpandedView()
+    {
+        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "expanded_view", false );
+    }
+
+    /** Shows the notification remote. */
+    public static void showUtilityNotification()
+    {
+        WidgetController.updateNotification();
     }
 }

@@ -7,6 +7,10 @@ public final class SettingsKeys
     {
     }
 
+    /** The bundle key of the command a widget button sent before setup. */
+    public static final String COMMAND = "command";
+    /** The overlay setting's value for the collapsed overlay. */
+    public static final String OVERLAY_COLLAPSED = "collapsed";
     /** The folder under the app's files where UPnP device descriptions are saved. */
     public static final String UPNP_FOLDER = "/upnp";
 }

@@ -1,7 +1,12 @@
 package com.allefen.util;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
 import com.allefen.common.CountryRegion;
 import com.allefen.config.ScreenConfig;
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
 import com.allefen.util.json.GsonProvider;
 
 /** Text helpers, and the country settings the app looks up by region. */
@@ -22,6 +27,13 @@ public final class StringUtils
         else if( region == CountryRegion.IN )
             json = ScreenConfig.countryConfigIndia;
         return GsonProvider.getGson().fromJson( json, Country.class );
+    }
+
+    /** Whether the user locked the widgets' layout (default preference "layout_locked"), so they keep the setup prompt. */
+    public static boolean isLayoutLocked()
+    {
+        Context context = ConfigStore.get( AppKeys.CONTEXT );
+        return PreferenceManager.getDefaultSharedPreferences( context ).getBoolean( "layout_locked", false );
     }
 
     /** Pads the text on the left with the character up to the width; longer text stays as it is. */

@@ -346,7 +346,7 @@ public class RemoteNotificationBuilder {
         remoteView.setImageViewResource(ResIds.btn2, DrawableIds.noti_widget_power_stateful);
         remoteView.setTextViewText(ResIds.text_btn2, AppUtils.getDeviceTypeLabel(appContext, device.getData().getType()));
         remoteView.setTextColor(ResIds.text_btn2, ContextCompat.getColor(context, ColorIds.widget_power_label_color));
-        listener.bindButtonIndex(remoteView, ResIds.btn2_area, lacksPowerCode(device) ? 40 : 32, 0, 144);
+        listener.bindButtonIndex(remoteView, ResIds.btn2_area, lacksPowerCode(device) ? 40 : 32, index, 144);
     }
 
     /**
@@ -769,7 +769,7 @@ public class RemoteNotificationBuilder {
                     // Filled slots send 9 with the slot index; empty slots send 10 with
                     // NOTIFICATION.
                     if(buttonList.get(i) != null)
-                        listener.bindButtonAlt(remoteView, WidgetController.areaIdMap.get(i), 9, i, 144);
+                        listener.bindButtonIndex(remoteView, WidgetController.areaIdMap.get(i), 9, i, 144);
                     else
                         listener.bindIndexedButton(remoteView, WidgetController.areaIdMap.get(i), 10, i, 144, "NOTIFICATION");
                 }
@@ -982,7 +982,7 @@ public class RemoteNotificationBuilder {
                 for(Map.Entry<Integer, Pair<Integer, String>> btnMap : buttonMap.entrySet()) {
                     listener.bindButton(remoteView, btnMap.getKey(), btnMap.getValue().first, btnMap.getValue().second, 144);
                     if(lowerGb && (btnMap.getValue().second.equals("Volume_Up") || btnMap.getValue().second.equals("Volume_Down") || btnMap.getValue().second.equals("Channel_Down") || btnMap.getValue().second.equals("Channel_Up") ))
-                        listener.changeButton(remoteView, btnMap.getKey(), 100, btnMap.getValue().second, 144);
+                        listener.bindButton(remoteView, btnMap.getKey(), 100, btnMap.getValue().second, 144);
                 }
             }
         }
@@ -1080,8 +1080,8 @@ public class RemoteNotificationBuilder {
             listener.bindButton(remoteView, ResIds.btn10, 8, "Input", 144);
 
             if(Build.VERSION.SDK_INT < 21) {
-                listener.changeButton(remoteView, ResIds.btn5, 100, "Volume_Down", 144);
-                listener.changeButton(remoteView, ResIds.btn4, 100, "Volume_Up", 144);
+                listener.bindButton(remoteView, ResIds.btn5, 100, "Volume_Down", 144);
+                listener.bindButton(remoteView, ResIds.btn4, 100, "Volume_Up", 144);
             }
         }
 
@@ -1162,12 +1162,12 @@ public class RemoteNotificationBuilder {
             listener.bindButton(remoteView, ResIds.misc, 8, "FanSpeedDown", 144);
 
             if(Build.VERSION.SDK_INT < 21) {
-                listener.changeButton(remoteView, ResIds.btn9, 100, timerUp?"Timer_Up":(smartAc.hasCodeset("FanSpeed")? "FanSpeed": "SPEED"), 144);
-                listener.changeButton(remoteView, ResIds.btn6, 100, timerDown?"Timer_Down":"Timer", 144);
-                listener.changeButton(remoteView, ResIds.btn5, 100, "Swing", 144);
-                listener.changeButton(remoteView, ResIds.btn7, 100, "Cool", 144);
-                listener.changeButton(remoteView, ResIds.btn4, 100, "FanSpeedUp", 144);
-                listener.changeButton(remoteView, ResIds.misc, 100, "FanSpeedDown", 144);
+                listener.bindButton(remoteView, ResIds.btn9, 100, timerUp?"Timer_Up":(smartAc.hasCodeset("FanSpeed")? "FanSpeed": "SPEED"), 144);
+                listener.bindButton(remoteView, ResIds.btn6, 100, timerDown?"Timer_Down":"Timer", 144);
+                listener.bindButton(remoteView, ResIds.btn5, 100, "Swing", 144);
+                listener.bindButton(remoteView, ResIds.btn7, 100, "Cool", 144);
+                listener.bindButton(remoteView, ResIds.btn4, 100, "FanSpeedUp", 144);
+                listener.bindButton(remoteView, ResIds.misc, 100, "FanSpeedDown", 144);
             }
         }
 
@@ -1252,10 +1252,10 @@ public class RemoteNotificationBuilder {
             listener.bindButton(remoteView, ResIds.btn7, 8, "Stop", 144);
 
             if(Build.VERSION.SDK_INT < 21) {
-                listener.changeButton(remoteView, ResIds.button2, 100, "Shutter", 144);
-                listener.changeButton(remoteView, ResIds.misc, 100, camera.hasCodeset("Video")? "Video": "Select", 144);
-                listener.changeButton(remoteView, ResIds.btn9, 100, camera.hasCodeset("Zoom")? "Zoom": "Zoom_In", 144);
-                listener.changeButton(remoteView, ResIds.btn7, 100, "Stop", 144);
+                listener.bindButton(remoteView, ResIds.button2, 100, "Shutter", 144);
+                listener.bindButton(remoteView, ResIds.misc, 100, camera.hasCodeset("Video")? "Video": "Select", 144);
+                listener.bindButton(remoteView, ResIds.btn9, 100, camera.hasCodeset("Zoom")? "Zoom": "Zoom_In", 144);
+                listener.bindButton(remoteView, ResIds.btn7, 100, "Stop", 144);
             }
         }
 
@@ -1309,10 +1309,10 @@ public class RemoteNotificationBuilder {
             listener.bindButton(remoteView, ResIds.btn7, 8, "FAN_LOW", 144);
 
             if(Build.VERSION.SDK_INT < 21) {
-                listener.changeButton(remoteView, ResIds.btn9, 100, "UP", 144);
-                listener.changeButton(remoteView, ResIds.btn6, 100, "Down", 144);
-                listener.changeButton(remoteView, ResIds.btn5, 100, "FAN_HIGH", 144);
-                listener.changeButton(remoteView, ResIds.btn7, 100, "FAN_LOW", 144);
+                listener.bindButton(remoteView, ResIds.btn9, 100, "UP", 144);
+                listener.bindButton(remoteView, ResIds.btn6, 100, "Down", 144);
+                listener.bindButton(remoteView, ResIds.btn5, 100, "FAN_HIGH", 144);
+                listener.bindButton(remoteView, ResIds.btn7, 100, "FAN_LOW", 144);
             }
         }
 
@@ -1334,7 +1334,7 @@ public class RemoteNotificationBuilder {
 
             if (listener != null) {
                 if(data.get(i) != null)
-                    listener.bindButtonAlt(remoteView, WidgetController.buttonIdMap.get(i), 9, i, 144);
+                    listener.bindButtonIndex(remoteView, WidgetController.buttonIdMap.get(i), 9, i, 144);
                 else
                     listener.bindIndexedButton(remoteView, WidgetController.buttonIdMap.get(i), 10, i, 144, "NOTIFICATION");
             }
@@ -1397,8 +1397,8 @@ public class RemoteNotificationBuilder {
     private RemoteViews buildHeader(boolean customRemoteTile) {
         final RemoteViews remoteView = createViews(LayoutIds.notifications_widget_control);
 
-        RoomControl roomControl = ControlManager.DeviceManager.getCurrentControl();
-        String roomName = roomControl.getRoom().getName();
+        RoomControl roomControl = ControlManager.DeviceManager.getCurrentRoom();
+        String roomName = roomControl.getData().getName();
 
         if(customRemoteTile){
             // In Java source "\\\\n" is the regex \\n. It strips a literal backslash-n pair from
@@ -1413,7 +1413,7 @@ public class RemoteNotificationBuilder {
         }
 
         // A single device hides the previous and next arrows, but they are still bound below.
-        if (AppUtils.isSingleDevice()) {
+        if (AppUtils.isSinglePage()) {
             remoteView.setViewVisibility(ResIds.widget_device_select_prev, View.INVISIBLE);
             remoteView.setViewVisibility(ResIds.widget_device_select_next, View.INVISIBLE);
         }
@@ -2696,8 +2696,8 @@ public class RemoteNotificationBuilder {
                     // The SSID and room-network lookups feed only the debug log below; they do not
                     // change what is posted.
                     String ssid = WifiHelper.getConnectedSsid();
-                    RoomControl roomControl = ControlManager.DeviceManager != null ? ControlManager.DeviceManager.getCurrentControl() : null;
-                    RoomNetworkItem roomWifi = roomControl != null ? AutoSetupHelper.findRoomWifi(roomControl.getRoom().getMacAddress()) : null;
+                    RoomControl roomControl = ControlManager.DeviceManager != null ? ControlManager.DeviceManager.getCurrentRoom() : null;
+                    RoomNetworkItem roomWifi = roomControl != null ? AutoSetupHelper.findRoomWifi(roomControl.getData().getId()) : null;
 
                     Logger2.debug(TAG, "display control area. linked room :" + (roomWifi == null ? "null" : "connected SSID:" + ssid + ", linked SSID:" + roomWifi.getWifiSSID()));
 
@@ -2743,7 +2743,7 @@ public class RemoteNotificationBuilder {
                     notificationManager.cancel(id);
                     notificationManager.notify(id, notification);
 
-                    AppUtils.setWidgetVisible(true);
+                    AppUtils.setNotificationShowing(true);
                 }
             }
         });

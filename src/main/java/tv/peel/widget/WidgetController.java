@@ -30,6 +30,7 @@ import com.allefen.config2.ConfigType;
 import com.allefen.content.RoomManager;
 import com.allefen.control.ActivityControl;
 import com.allefen.control.ControlManager;
+import com.allefen.control.DeviceBase;
 import com.allefen.control.DeviceControl;
 import com.allefen.control.IrDataLoader;
 import com.allefen.control.RoomControl;
@@ -121,6 +122,8 @@ public class WidgetController {
         buttonAreaIds.put(3, R.id.btn4_area);
         buttonAreaIds.put(4, R.id.btn5_area);
     }
+
+    public static Map<Integer, Integer> buttonIdMap = buttonIds, areaIdMap = buttonAreaIds;
 
     public enum WidgetScreen {
         HOMESCREEN, LOCKSCREEN, ALWAYSON
@@ -217,7 +220,7 @@ public class WidgetController {
                 if (remotes == null || remotes.isEmpty() || !remotes.get(0).equals(hubActivity)) {
                     if (remotes != null) {
                         for (ActivityControl remote : remotes) {
-                            if (!hubActivity.getId().equals(remote.getId())) {
+                            if (!hubActivity.getLabel().equals(remote.getLabel())) {
                                 targetCommand = remote;
                             } else {
                                 break;
@@ -267,7 +270,7 @@ public class WidgetController {
                         // take the first remote that follows the current one
                         boolean switchToNext = false;
                         for (ActivityControl remote : remotes) {
-                            if (hubActivity.getId().equals(remote.getId())) {
+                            if (hubActivity.getLabel().equals(remote.getLabel())) {
                                 switchToNext = true;
                             } else if (switchToNext) {
                                 targetCommand = remote;
@@ -297,7 +300,7 @@ public class WidgetController {
         } else {
             // The custom remote activity counts as usable without devices. Every other activity
             // needs at least one device.
-            if (remote.getName().equals("custom_remote_activity")) {
+            if (remote.getName2().equals("custom_remote_activity")) {
                 result = true;
             } else {
                 if (remote.getDevices() == null || remote.getDevices().length <= 0) {
@@ -332,7 +335,7 @@ public class WidgetController {
             // happens.
             if (ControlManager.getActivityCount(targetRoom) > 0) {
                 roomChanging = true;
-                RoomManager.setCurrentRoom(targetRoom.getRoomData().getId(), true, false, new TaskRunner.ResultCallback<String>() {
+                RoomManager.setCurrentRoom(targetRoom.getData().getId(), true, false, new TaskRunner.ResultCallback<String>() {
                     @Override
                     public void execute(boolean success, String roomId, String errorMsg) {
                         TaskRunner.postToUi(TAG, "change room", new Runnable() {
@@ -530,7 +533,7 @@ public class WidgetController {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     ConfigStore.get(AppKeys.CONTEXT).startActivity(intent);
                                 } else if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(ConfigStore.get(AppKeys.CONTEXT))) {
-                                    Intent permissionIntent = widgetConfig.createIntent(7, -1, 144, AppUtils.isDeviceLocked() ? "LOCKSCREEN" : "NOTIFICATION");
+                                    Intent permissionIntent = widgetConfig.createIntent(7, -1, 144, AppInfo.isDeviceLocked() ? "LOCKSCREEN" : "NOTIFICATION");
                                     ConfigStore.get(AppKeys.CONTEXT).startActivity(permissionIntent);
                                     AppUtils.collapseStatusBar();
                                 } else if (intent.hasExtra("type") && "custom".equalsIgnoreCase(intent.getStringExtra("type"))) {
@@ -788,9 +791,9 @@ public class WidgetController {
         private String togglePlayPauseDefault() {
             // Only the device in slot 1 is toggled. With no such device, or no id, "Pause" is
             // returned and nothing is stored.
-            DeviceControl device = WidgetState.getInstance().getCurrentActivity().getDevice(1);
+            DeviceControl device = WidgetState.getInstance().getCurrentActivity().getDeviceByType(1);
             if (device != null) {
-                String devId = device.getDeviceData().getId();
+                String devId = device.getData().getDeviceId();
 
                 if (devId != null) {
                     String commandId = pausedStates.containsKey(devId) ? pausedStates.get(devId) : "Play";
@@ -827,9 +830,9 @@ public class WidgetController {
         boolean result = false;
 
         if (ControlManager.roomManager != null) {
-            DeviceControl device = ControlManager.roomManager.getDevice(deviceId);
+            DeviceControl device = ControlManager.roomManager.getDeviceById(deviceId);
             if (device != null) {
-                Map<String, IrCodeset> irCodeMap = device.getDeviceData().getCommands();
+                Map<String, IrCodeset> irCodeMap = device.getData().getCodesets();
                 if (irCodeMap == null || irCodeMap.isEmpty() ||
                         !irCodeMap.containsKey("Power")) {
                     result = true;
@@ -876,7 +879,7 @@ public class WidgetController {
             if (cmdString.equals("Power") || cmdString.equals("PowerOn") || cmdString.equals("PowerOff")) {
                 List<DeviceControl> hubDevices = Arrays.asList(activity.getDevices());
                 if (hubDevices != null && hubDevices.size() > 1) {
-                    targetDevId = hubDevices.get(btnAction).getDeviceData().getId();
+                    targetDevId = hubDevices.get(btnAction).getData().getDeviceId();
                 } else {
                     targetDevId = getCommandValue(cmdString, activity, state);
                 }
@@ -903,24 +906,24 @@ public class WidgetController {
         String targetDevId = "";
 
         if (cmdPair != null) {
-            DeviceControl pvrDevice = cmdPair.getDevice(1);
+            DeviceControl pvrDevice = cmdPair.getDeviceByType(1);
             // Input goes to the device in slot 1 only when it is type 5, has an "Input" command,
             // and is either alone or paired with exactly one type 23 device. For example, types
             // [23, 5] sort to [5, 23] and match, while three devices never match. Otherwise the
             // result is "".
-            if (pvrDevice != null && pvrDevice.getType() == 5 && pvrDevice.hasCommand("Input")) {
+            if (pvrDevice != null && pvrDevice.getDeviceType() == 5 && pvrDevice.hasCodeset("Input")) {
                 DeviceControl[] commands = cmdPair.getDevices();
                 Integer[] checks = {5, 23};
                 Integer[] types = new Integer[commands.length];
 
                 for (int i = 0; i < commands.length; i++) {
                     DeviceControl command = commands[i];
-                    types[i] = command.getType();
+                    types[i] = command.getDeviceType();
                 }
                 Arrays.sort(types);
                 boolean isTvcombi = Arrays.equals(checks, types);
                 if (cmdPair.getDevices().length == 1 || isTvcombi) {
-                    targetDevId = pvrDevice.getDeviceId();
+                    targetDevId = pvrDevice.getData().getDeviceId();
                 } else {
                     return targetDevId;
                 }
@@ -939,9 +942,9 @@ public class WidgetController {
             if (targetCommand.equals("Volume_Down") || targetCommand.equals("Volume_Up") || targetCommand.equals("Mute")) {
                 targetDevId = getVolumeDevId(state);
             } else {
-                DeviceControl targetDevice = cmdPair.getDevice(1);
+                DeviceControl targetDevice = cmdPair.getDeviceByType(1);
                 if (targetDevice != null)
-                    targetDevId = targetDevice.getDeviceData().getId();
+                    targetDevId = targetDevice.getData().getDeviceId();
             }
         }
 
@@ -958,8 +961,8 @@ public class WidgetController {
         try {
             // The log line looks the device up before sending. An id unknown to the room manager
             // throws here, so sendCommand is never reached and the catch only logs.
-            Logger2.debug(TAG, "Send IR command " + command + " " + ControlManager.roomManager.getDevice(targetDevice).getBrandName()
-                    + " " + AppUtils.getDeviceTypeName(ControlManager.roomManager.getDevice(targetDevice).getType()));
+            Logger2.debug(TAG, "Send IR command " + command + " " + ControlManager.roomManager.getDeviceById(targetDevice).getBrand()
+                    + " " + AppUtils.getDeviceTypeLabel(ConfigStore.get(AppKeys.CONTEXT), ControlManager.roomManager.getDeviceById(targetDevice).getDeviceType()));
             state.sendCommand(command, targetDevice, duration, "");
         } catch (NullPointerException e) {
             Logger2.error(TAG, "Failed to send IR command", e);
@@ -1085,9 +1088,8 @@ public class WidgetController {
                                     public void execute(boolean success2, Map<String, IrCodeset> results, String error) {
                                         if (success2 && results != null && !results.isEmpty()) {
                                             Logger2.debug(TAG, "loadIrCodeset - getAllIrCodesByCodesetId for " + brand.getBrandName() + " success");
-                                            DeviceControl device = DeviceControl.createDevice(0, 1, brand.getBrandName(), false, null, -1, null, null, null);
-                                            device.setIrSource(1);
-                                            device.setCodeset(Integer.parseInt(irCodeset.getId()), results);
+                                            DeviceControl device = DeviceBase.createDevice(0, 1, brand.getBrandName(), false, null, -1, null, null, null);
+                                            device.loadCodesets(Integer.parseInt(irCodeset.getId()), results);
 
                                             controls.put(brand.getId(), device);
                                         } else {
@@ -1227,7 +1229,7 @@ public class WidgetController {
                 && ConfigStore.getOrDefault(AppKeys.OVERLAY_SETTING, SettingsKeys.OVERLAY_COLLAPSED)
                 .equals(SettingsKeys.OVERLAY_COLLAPSED)) {
             Logger2.debug(TAG, "###OverlayWidget collapsed overlay enabled");
-            if (!OverlayStateManager.isOverlayShowing() || !LockPanelController.getInstance().isShowing()) {
+            if (!AppUtils.isOverlayShowing() || !LockPanelController.getInstance().isShowing()) {
                 Logger2.debug(TAG, "###OverlayWidget notifications setting view to overlay");
                 OverlayStateManager
                         .setMode(OverlayStateManager.OverlayMode.COLLAPSED_OVERLAY);
@@ -1357,33 +1359,33 @@ public class WidgetController {
                                 switch (state.getActiveType()) {
                                     case TV:
                                         if (!DialogUtils.isCompactMode()) {
-                                            builder.showTv();
+                                            builder.showTuneInNotification();
                                         } else {
-                                            builder.showTvCompact();
+                                            builder.showTuneInCompactNotification();
                                         }
                                         break;
                                     case COMMON:
                                         if (!DialogUtils.isCompactMode()) {
-                                            builder.showCommon();
+                                            builder.showMediaNotification();
                                         } else {
-                                            builder.showCommonCompact();
+                                            builder.showCompactNotification();
                                         }
                                         break;
                                     case AIR_CONDITIONER:
-                                        builder.showAirConditioner();
+                                        builder.showThermostatNotification();
                                         break;
 
                                     case CAMERA:
-                                        builder.showCamera();
+                                        builder.showCameraNotification();
                                         break;
                                     case AIR_COOLER:
-                                        builder.showAirCooler();
+                                        builder.showTimerNotification();
                                         break;
                                     case HDMI_SWITCH:
-                                        builder.showHdmiSwitch();
+                                        builder.showHdmiNotification();
                                         break;
                                     case CUSTOM_REMOTE:
-                                        builder.showCustomRemote();
+                                        builder.showCustomRemoteNotification();
                                         break;
                                     default:
                                         break;
@@ -1393,7 +1395,7 @@ public class WidgetController {
                                 intent.setAction("com.allefen.widget.programmable.remote.UPDATE");
                                 ConfigStore.get(AppKeys.CONTEXT).startService(intent);
                             } else {
-                                builder.showTv();
+                                builder.showTuneInNotification();
                             }
                         }
 
@@ -1686,7 +1688,7 @@ public class WidgetController {
         }
 
         InsightsEvent event = new InsightsEvent()
-                .setUserId(RoomManager.getUserId())
+                .setUserId(RoomManager.getSavedUserId())
                 .setEventId(855)
                 .setContextId(144)
                 .setMessage(action)

@@ -1,5 +1,9 @@
 package com.allefen.apiv2.client;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.allefen.common.client.ApiResources;
 import com.allefen.common.client.ClientConfig;
 import com.allefen.common.client.PeelUrls;
@@ -40,6 +44,21 @@ public final class PeelCloud
     public static VodSeasonsResourceClient getVodSeasonsResourceClient()
     {
         return new VodSeasonsResourceClient( getClientConfig() );
+    }
+
+    /** Whether the network type is one of the mobile (cellular) ones. */
+    public static boolean isNetworkTypeMobile( int type )
+    {
+        return type == ConnectivityManager.TYPE_MOBILE || type == ConnectivityManager.TYPE_MOBILE_DUN || type == ConnectivityManager.TYPE_MOBILE_HIPRI
+                || type == ConnectivityManager.TYPE_MOBILE_MMS || type == ConnectivityManager.TYPE_MOBILE_SUPL;
+    }
+
+    /** Whether the phone's active network is a connected Wi-Fi one. */
+    public static boolean isWifiConnected()
+    {
+        Context context = ConfigStore.get( AppKeys.CONTEXT );
+        NetworkInfo network = ( ( ConnectivityManager ) context.getSystemService( Context.CONNECTIVITY_SERVICE ) ).getActiveNetworkInfo();
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private static ClientConfig getClientConfig()

@@ -24,7 +24,7 @@ import java.util.Map;
 import tv.peel.widget.HomescreenProvider;
 import tv.peel.widget.WidgetButtons;
 import tv.peel.widget.WidgetState;
-import tv.peel.widget.updater.WidgetButtonUpdater;
+import tv.peel.widget.button.WidgetButtonUpdater;
 
 import static android.view.View.GONE;
 import static android.view.View.INVISIBLE;
@@ -62,11 +62,11 @@ public class HomescreenRenderer {
         WidgetState state = WidgetState.getInstance();
 
         int home_resource = getHomescreenLayout();
-        final Context context = ConfigStore.getValue(AppKeys.APP_CONTEXT);
-        List<ItemGroup> itemGroups = AppUtils.getItemGroups();
+        final Context context = ConfigStore.getValue(AppKeys.CONTEXT);
+        List<ItemGroup> itemGroups = AppUtils.getCustomRemotes();
         boolean isCustomRemote = (home_resource == homescreen_placeholder_custom);
         // the activity may not yet be set to a custom remote the first time this is run
-        if (isCustomRemote && AppUtils.isEmptyList(itemGroups)) {
+        if (isCustomRemote && AppUtils.isEmpty(itemGroups)) {
             // since there are no item groups fall back to the tv home screen
             home_resource = homescreen_placeholder1;
             isCustomRemote = false;
@@ -74,14 +74,14 @@ public class HomescreenRenderer {
         // Built after the fallback above, so an empty custom remote inflates the TV layout.
         final RemoteViews views = new RemoteViews(context.getPackageName(), home_resource);
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        ActivityController activity = state.getActivity();
+        ActivityController activity = state.getCurrentActivity();
 
         // The regex "\\\\n" matches a literal backslash followed by n in the string resource and
         // removes it. For example, "Custom\nRemote" written with a literal backslash becomes
         // "CustomRemote".
         views.setTextViewText(widget_device_name, isCustomRemote ?
             Html.fromHtml("<b>" + ControlManager.getCurrentName() + "</b> <br /> " + context.getString(custom_remote_control).replaceAll("\\\\n", ""))
-                : Html.fromHtml("<b>" + ControlManager.getCurrentName() + "</b> <br /> " + AppUtils.getActivityLabel(state.getActivity(), true)));
+                : Html.fromHtml("<b>" + ControlManager.getCurrentName() + "</b> <br /> " + AppUtils.getActivityLabel(state.getCurrentActivity(), true)));
         // INVISIBLE rather than GONE keeps the header laid out the same on single-page setups.
         views.setViewVisibility(widget_device_select_prev, AppUtils.isSinglePage() ? INVISIBLE : VISIBLE);
         views.setViewVisibility(widget_device_select_next, AppUtils.isSinglePage() ? INVISIBLE : VISIBLE);
@@ -99,7 +99,7 @@ public class HomescreenRenderer {
 
             boolean hidePlayback = state.isPlaybackHidden(activity);
 
-            DeviceBase[] devices = state.getActivity().getDevices();
+            DeviceBase[] devices = state.getCurrentActivity().getDevices();
 
             // A null device array also ends the render without pushing any views.
             if (devices == null)
@@ -127,7 +127,7 @@ public class HomescreenRenderer {
                         if (stc.hasCodeset(hdmi_input)) {
                             views.setViewVisibility(WidgetButtons.buttonIdMap.get(i), VISIBLE);
                             views.setTextViewText(WidgetButtons.buttonIdMap.get(i), hdmi_input);
-                            listener.updateTextButton(views, WidgetButtons.buttonIdMap.get(i), 8, hdmi_input, 100);
+                            listener.bindButton(views, WidgetButtons.buttonIdMap.get(i), 8, hdmi_input, 100);
                         } else {
                             views.setViewVisibility(WidgetButtons.buttonIdMap.get(i), INVISIBLE);
                         }
@@ -148,7 +148,7 @@ public class HomescreenRenderer {
                         }
                     } else if (type != 23) {
                         if (type == 18) {
-                            if (state.isButton17Enabled()) {
+                            if (state.hasModeButton()) {
                                 views.setViewVisibility(btn17, VISIBLE);
                                 views.setTextViewText(btn17, state.getButton17Label());
                             }
@@ -198,23 +198,23 @@ public class HomescreenRenderer {
                     views.setViewVisibility(btn1_area, INVISIBLE);
                     views.setViewVisibility(btn2_area, VISIBLE);
                     views.setViewVisibility(btn3_area, INVISIBLE);
-                    views.setTextViewText(btn2, AppUtils.getButtonLabel(context, src_btn.get(0).getData().getType()));
+                    views.setTextViewText(btn2, AppUtils.getDeviceTypeLabel(context, src_btn.get(0).getData().getType()));
                     setButtonAction(btn2_area, views, hasPowerCode(src_btn.get(0)), 0);
                 } else if (sourceCount == 2) {
                     views.setViewVisibility(btn1_area, VISIBLE);
                     views.setViewVisibility(btn2_area, INVISIBLE);
                     views.setViewVisibility(btn3_area, VISIBLE);
-                    views.setTextViewText(btn1, AppUtils.getButtonLabel(context, src_btn.get(0).getData().getType()));
-                    views.setTextViewText(btn3, AppUtils.getButtonLabel(context, src_btn.get(1).getData().getType()));
+                    views.setTextViewText(btn1, AppUtils.getDeviceTypeLabel(context, src_btn.get(0).getData().getType()));
+                    views.setTextViewText(btn3, AppUtils.getDeviceTypeLabel(context, src_btn.get(1).getData().getType()));
                     setButtonAction(btn1_area, views, hasPowerCode(src_btn.get(0)), 0);
                     setButtonAction(btn3_area, views, hasPowerCode(src_btn.get(1)), 1);
                 } else {
                     views.setViewVisibility(btn1_area, VISIBLE);
                     views.setViewVisibility(btn2_area, VISIBLE);
                     views.setViewVisibility(btn3_area, VISIBLE);
-                    views.setTextViewText(btn1, AppUtils.getButtonLabel(context, src_btn.get(0).getData().getType()));
-                    views.setTextViewText(btn2, AppUtils.getButtonLabel(context, src_btn.get(1).getData().getType()));
-                    views.setTextViewText(btn3, AppUtils.getButtonLabel(context, src_btn.get(2).getData().getType()));
+                    views.setTextViewText(btn1, AppUtils.getDeviceTypeLabel(context, src_btn.get(0).getData().getType()));
+                    views.setTextViewText(btn2, AppUtils.getDeviceTypeLabel(context, src_btn.get(1).getData().getType()));
+                    views.setTextViewText(btn3, AppUtils.getDeviceTypeLabel(context, src_btn.get(2).getData().getType()));
                     setButtonAction(btn1_area, views, hasPowerCode(src_btn.get(0)), 0);
                     setButtonAction(btn2_area, views, hasPowerCode(src_btn.get(1)), 1);
                     setButtonAction(btn3_area, views, hasPowerCode(src_btn.get(2)), 2);
@@ -263,7 +263,7 @@ public class HomescreenRenderer {
         } else {
             // custom remote
             // there should always be item groups at this point, but check anyway
-            if(!AppUtils.isEmptyList(itemGroups)) {
+            if(!AppUtils.isEmpty(itemGroups)) {
                 // 11 maximum item groups for ui
                 for (int i = 0; i < itemGroups.size() && i < 11; i++) {
                     views.setInt(WidgetButtons.buttonIdMap.get(i), "setBackgroundResource",
@@ -271,14 +271,14 @@ public class HomescreenRenderer {
                     views.setTextViewText(WidgetButtons.buttonIdMap.get(i), itemGroups.get(i) == null ? "" : itemGroups.get(i).getTitle());
                     if (listener != null)
                         if (itemGroups.get(i) != null)
-                            listener.updateIndexButton(views, WidgetButtons.buttonIdMap.get(i), 9, i, 100);
+                            listener.bindButtonIndex(views, WidgetButtons.buttonIdMap.get(i), 9, i, 100);
                         else
-                            listener.updateSourceButton(views, WidgetButtons.buttonIdMap.get(i), 10, i, 100, "HOMESCREEN");
+                            listener.bindIndexedButton(views, WidgetButtons.buttonIdMap.get(i), 10, i, 100, "HOMESCREEN");
                 }
             }
         }
 
-        setLogoAndSelectors(views, isCustomRemote ? context.getString(custom_remote_control) : AppUtils.getActivityLabel(state.getActivity(), true));
+        setLogoAndSelectors(views, isCustomRemote ? context.getString(custom_remote_control) : AppUtils.getActivityLabel(state.getCurrentActivity(), true));
 
         // tell the home screen to render its views
         TaskRunner.runNamed(logTag, "render homescreen", new Runnable() {
@@ -297,14 +297,14 @@ public class HomescreenRenderer {
      * that device.
      */
     private static void setButtonAction(int btnID, RemoteViews views, boolean isPwrOn, int index) {
-        listener.updateActionButton(views, btnID,
+        listener.bindButtonIndex(views, btnID,
                 isPwrOn ? 40 : 32,
                 index,
                 100);
     }
 
     private static void setButtonText(RemoteViews views, int btnID, String label) {
-            listener.updateTextButton(views, btnID, 8, label, 100);
+            listener.bindButton(views, btnID, 8, label, 100);
     }
 
     /**
@@ -341,18 +341,18 @@ public class HomescreenRenderer {
             }
 
             views.setImageViewResource(btn8, widget_play_pause_icon);
-            views.setImageViewResource(btn9, mute_icon);
+            views.setImageViewResource(btn9, widget_mute_icon);
         }
 
         if (home_resource == homescreen_placeholder1) {
-            listener.updateTextButton(views, btn4, 8, WidgetButtonUpdater.placeholder1Labels.get(btn4), 100);
-            listener.updateTextButton(views, btn5, 8, WidgetButtonUpdater.placeholder1Labels.get(btn5), 100);
-            listener.updateTextButton(views, btn6, 8, WidgetButtonUpdater.placeholder1Labels.get(btn6), 100);
-            listener.updateTextButton(views, btn7, 8, WidgetButtonUpdater.placeholder1Labels.get(btn7), 100);
-            listener.updateTextButton(views, btn10, 8, WidgetButtonUpdater.placeholder1Labels.get(btn10), 100);
-            listener.updateTextButton(views, btn11, 8, WidgetButtonUpdater.placeholder1Labels.get(btn11), 100);
-            listener.updateTextButton(views, btn12, 8, WidgetButtonUpdater.placeholder1Labels.get(btn12), 100);
-            listener.updateTextButton(views, btn20, 8, WidgetButtonUpdater.placeholder1Labels.get(btn20), 100);
+            listener.bindButton(views, btn4, 8, WidgetButtonUpdater.placeholder1Labels.get(btn4), 100);
+            listener.bindButton(views, btn5, 8, WidgetButtonUpdater.placeholder1Labels.get(btn5), 100);
+            listener.bindButton(views, btn6, 8, WidgetButtonUpdater.placeholder1Labels.get(btn6), 100);
+            listener.bindButton(views, btn7, 8, WidgetButtonUpdater.placeholder1Labels.get(btn7), 100);
+            listener.bindButton(views, btn10, 8, WidgetButtonUpdater.placeholder1Labels.get(btn10), 100);
+            listener.bindButton(views, btn11, 8, WidgetButtonUpdater.placeholder1Labels.get(btn11), 100);
+            listener.bindButton(views, btn12, 8, WidgetButtonUpdater.placeholder1Labels.get(btn12), 100);
+            listener.bindButton(views, btn20, 8, WidgetButtonUpdater.placeholder1Labels.get(btn20), 100);
 
             views.setImageViewResource(btn10, widget_ff_icon);
             views.setImageViewResource(btn11, widget_ch_up_icon);
@@ -361,14 +361,14 @@ public class HomescreenRenderer {
         }
 
         if (home_resource == homescreen_placeholder2) {
-            listener.updateTextButton(views, btn4, 8, WidgetButtonUpdater.placeholder2Labels.get(btn4), 100);
-            listener.updateTextButton(views, btn5, 8, WidgetButtonUpdater.placeholder2Labels.get(btn5), 100);
+            listener.bindButton(views, btn4, 8, WidgetButtonUpdater.placeholder2Labels.get(btn4), 100);
+            listener.bindButton(views, btn5, 8, WidgetButtonUpdater.placeholder2Labels.get(btn5), 100);
 
-            listener.updateTextButton(views, btn13, 8, WidgetButtonUpdater.placeholder2Labels.get(btn13), 100);
-            listener.updateTextButton(views, btn14, 8, WidgetButtonUpdater.placeholder2Labels.get(btn14), 100);
-            listener.updateTextButton(views, btn15, 8, isApple ? "Select" : "Play", 100);
+            listener.bindButton(views, btn13, 8, WidgetButtonUpdater.placeholder2Labels.get(btn13), 100);
+            listener.bindButton(views, btn14, 8, WidgetButtonUpdater.placeholder2Labels.get(btn14), 100);
+            listener.bindButton(views, btn15, 8, isApple ? "Select" : "Play", 100);
 
-            listener.updateTextButton(views, btn20, 8, WidgetButtonUpdater.placeholder2Labels.get(btn20), 100);
+            listener.bindButton(views, btn20, 8, WidgetButtonUpdater.placeholder2Labels.get(btn20), 100);
 
             views.setImageViewResource(btn13, widget_rewind_icon);
             views.setImageViewResource(btn14, widget_ff_icon);
@@ -382,12 +382,12 @@ public class HomescreenRenderer {
         }
 
         if (home_resource == homescreen_placeholder3) {
-            listener.updateTextButton(views, btn4, 8, WidgetButtonUpdater.placeholder3Labels.get(btn4), 100);
-            listener.updateTextButton(views, btn5, 8, WidgetButtonUpdater.placeholder3Labels.get(btn5), 100);
-            listener.updateTextButton(views, btn6, 8, WidgetButtonUpdater.placeholder3Labels.get(btn6), 100);
-            listener.updateTextButton(views, btn7, 8, WidgetButtonUpdater.placeholder3Labels.get(btn7), 100);
+            listener.bindButton(views, btn4, 8, WidgetButtonUpdater.placeholder3Labels.get(btn4), 100);
+            listener.bindButton(views, btn5, 8, WidgetButtonUpdater.placeholder3Labels.get(btn5), 100);
+            listener.bindButton(views, btn6, 8, WidgetButtonUpdater.placeholder3Labels.get(btn6), 100);
+            listener.bindButton(views, btn7, 8, WidgetButtonUpdater.placeholder3Labels.get(btn7), 100);
 
-            listener.updateTextButton(views, btn17, 8, WidgetButtonUpdater.placeholder3Labels.get(btn17), 100);
+            listener.bindButton(views, btn17, 8, WidgetButtonUpdater.placeholder3Labels.get(btn17), 100);
         }
 
         // camera
@@ -427,14 +427,14 @@ public class HomescreenRenderer {
                 views.setViewVisibility(btn18, INVISIBLE);
 
             // set the logic in the button updater
-            listener.updateTextButton(views, btn2_area, 69, "Shutter", 100);
+            listener.bindButton(views, btn2_area, 69, "Shutter", 100);
             // Labels are set even for hidden buttons. btn6 gets "Select" whenever "Video" is
             // absent, including when it was hidden for lacking "Select".
-            listener.updateTextButton(views, btn4, 8, hasZoomInOut ? "Zoom_In" : "Zoom", 100);
-            listener.updateTextButton(views, btn5, 8, "Zoom_Out", 100);
-            listener.updateTextButton(views, btn6, 8, camera.hasCodeset("Video") ? "Video" : "Select", 100);
-            listener.updateTextButton(views, btn7, 8, "Play", 100);
-            listener.updateTextButton(views, btn18, 8, "Stop", 100);
+            listener.bindButton(views, btn4, 8, hasZoomInOut ? "Zoom_In" : "Zoom", 100);
+            listener.bindButton(views, btn5, 8, "Zoom_Out", 100);
+            listener.bindButton(views, btn6, 8, camera.hasCodeset("Video") ? "Video" : "Select", 100);
+            listener.bindButton(views, btn7, 8, "Play", 100);
+            listener.bindButton(views, btn18, 8, "Stop", 100);
         } else if (isAirCoolerSetup) {
             // timer up and down or speed and timer
             if (camera.hasCodeset("Timer_Up") && camera.hasCodeset("Timer_Down")) {
@@ -463,12 +463,12 @@ public class HomescreenRenderer {
                 speed = "FanSpeed";
             // Labels check each codeset alone. A device with "Timer_Up" but no "Timer_Down" gets
             // the Timer_Up label on the default icon.
-            listener.updateTextButton(views, btn4, 8, camera.hasCodeset("Timer_Up") ? "Timer_Up" : speed, 100);
-            listener.updateTextButton(views, btn5, 8, camera.hasCodeset("Timer_Down") ? "Timer_Down" : "Timer", 100);
-            listener.updateTextButton(views, btn18, 8, "Swing", 100);
-            listener.updateTextButton(views, btn19, 8, "Cool", 100);
-            listener.updateTextButton(views, btn6, 8, "FanSpeedUp", 100);
-            listener.updateTextButton(views, btn7, 8, "FanSpeedDown", 100);
+            listener.bindButton(views, btn4, 8, camera.hasCodeset("Timer_Up") ? "Timer_Up" : speed, 100);
+            listener.bindButton(views, btn5, 8, camera.hasCodeset("Timer_Down") ? "Timer_Down" : "Timer", 100);
+            listener.bindButton(views, btn18, 8, "Swing", 100);
+            listener.bindButton(views, btn19, 8, "Cool", 100);
+            listener.bindButton(views, btn6, 8, "FanSpeedUp", 100);
+            listener.bindButton(views, btn7, 8, "FanSpeedDown", 100);
         }
     }
 
@@ -477,12 +477,12 @@ public class HomescreenRenderer {
      * redraw, with 30 when control is available and the layout is unlocked, otherwise 20.
      */
     public static void renderSetup(WidgetButtonUpdater listener) {
-        final Context context = ConfigStore.getValue(AppKeys.APP_CONTEXT);
+        final Context context = ConfigStore.getValue(AppKeys.CONTEXT);
         HomescreenRenderer.listener = listener;
 
         // if the config is set just ask the listener to redraw
         if(ConfigStore.hasValue(AppKeys.SETUP_DONE)) {
-            HomescreenRenderer.listener.updateSetupLayout(ControlManager.isControlAvailable() && !StringUtils.isLayoutLocked() ?
+            HomescreenRenderer.listener.updateSetupLayout(ControlManager.isControllerSetup() && !StringUtils.isLayoutLocked() ?
                     30 :
                     20);
         }
@@ -510,11 +510,11 @@ public class HomescreenRenderer {
             }
 
             // initialize the button updater
-            HomescreenRenderer.listener.updateNamedButton(views, 100, label, widget_device_select_prev, 60);
-            HomescreenRenderer.listener.updateNamedButton(views, 100, label, widget_device_select_next, 61);
-            HomescreenRenderer.listener.updateStaticButton(views,
+            HomescreenRenderer.listener.bindText(views, 100, label, widget_device_select_prev, 60);
+            HomescreenRenderer.listener.bindText(views, 100, label, widget_device_select_next, 61);
+            HomescreenRenderer.listener.bindButtonNotification(views,
                     setup_button,
-                    ControlManager.isControlAvailable() && !StringUtils.isLayoutLocked() ?
+                    ControlManager.isControllerSetup() && !StringUtils.isLayoutLocked() ?
                             30 :
                             20,
                     100,
@@ -537,10 +537,10 @@ public class HomescreenRenderer {
      */
     private static void setLogoAndSelectors(RemoteViews views, String label) {
         // set the peel logo button and the two select buttons through registered listener
-        listener.updateStaticButton(views, btn_peel_tv, 50, 100, "HOMESCREEN");
-        listener.updateStaticButton(views, peel_logo, 20, 100, "HOMESCREEN");
-        listener.updateNamedButton(views, 100, label, widget_device_select_prev, 60);
-        listener.updateNamedButton(views, 100, label, widget_device_select_next, 61);
+        listener.bindButtonNotification(views, btn_peel_tv, 50, 100, "HOMESCREEN");
+        listener.bindButtonNotification(views, peel_logo, 20, 100, "HOMESCREEN");
+        listener.bindText(views, 100, label, widget_device_select_prev, 60);
+        listener.bindText(views, 100, label, widget_device_select_next, 61);
     }
 
     /**
@@ -551,7 +551,7 @@ public class HomescreenRenderer {
         WidgetState state = WidgetState.getInstance();
 
         int home_resource;
-        switch (state.getType()) {
+        switch (state.getActiveType()) {
             case TV:
                 home_resource = homescreen_placeholder1;
                 break;

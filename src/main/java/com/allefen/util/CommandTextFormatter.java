@@ -1,0 +1,41 @@
+package com.allefen.util;
+
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
+import com.allefen.control.DeviceControl;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Helpers for the texts and kinds of the commands the app sends. */
+public final class CommandTextFormatter
+{
+    private CommandTextFormatter()
+    {
+    }
+
+    /** The power command last sent to each device that has no discrete "Power" code, by device id. */
+    public static final Map<String, String> powerStates = new HashMap<String, String>();
+
+    /** Whether the notification widget shows as the lock-screen kind. */
+    public static boolean isLockscreenType()
+    {
+        return "lockscreen".equals( ConfigStore.get( AppKeys.NOTIFICATION_WIDGET_TYPE ) );
+    }
+
+    /**
+     * The power command for the device at the index: "Power" when it has that code, else PowerOn and
+     * PowerOff in turn (kept in powerStates), starting with PowerOn.
+     */
+    public static String resolveCommand( int index, List<DeviceControl> devices )
+    {
+        DeviceControl device = devices.get( index );
+        if( device.hasCodeset( "Power" ) )
+            return "Power";
+        String id = device.getData().getDeviceId();
+        String command = "PowerOn".equals( powerStates.get( id ) ) ? "PowerOff" : "PowerOn";
+        powerStates.put( id, command );
+        return command;
+    }
+}

@@ -1,0 +1,25 @@
+package com.allefen.util;
+
+import android.support.v4.content.ContextCompat;
+
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
+
+/** Reads the app's resources without a context at hand. */
+public final class ResourceUtil
+{
+    private ResourceUtil()
+    {
+    }
+
+    public static int getColor( int resId )
+    {
+        return ContextCompat.getColor( ConfigStore.get( AppKeys.CONTEXT ), resId );
+    }
+
+    /** The dimension in whole pixels. */
+    public static int getDimension( int resId )
+    {
+        return ConfigStore.get( AppKeys.CONTEXT ).getResources().getDimensionPixelSize( resId );
+    }
+}

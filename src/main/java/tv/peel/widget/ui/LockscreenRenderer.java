@@ -1,0 +1,47 @@
+package tv.peel.widget.ui;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.widget.RemoteViews;
+
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
+import com.allefen.ui.ResourceIds.LayoutIds;
+import com.allefen.ui.ResourceIds.ResIds;
+import com.allefen.ui.ResourceIds.StringIds;
+
+import tv.peel.widget.LockscreenProvider;
+import tv.peel.widget.RemoteNotificationBuilder;
+import tv.peel.widget.button.WidgetButtonUpdater;
+
+/**
+ * The compact remote of the lock screen (the widget, and the overlay and panel built from it): the
+ * notification's collapsed remote for the current activity, or a setup prompt.
+ */
+public class LockscreenRenderer {
+
+    public static RemoteViews buildRemoteViews(WidgetButtonUpdater updater) {
+        return new RemoteNotificationBuilder(updater).buildNotificationViews(LayoutIds.noti_collapsedview_lollipop, true, false, false);
+    }
+
+    /** The app's name on the setup layout; the caller binds its button. */
+    public static RemoteViews buildSetupRemoteViews() {
+        Context context = ConfigStore.get(AppKeys.CONTEXT);
+        RemoteViews views = new RemoteViews(context.getPackageName(), LayoutIds.widget_layout_home_setup);
+        views.setTextViewText(ResIds.widget_device_name, context.getString(StringIds.app_name));
+        return views;
+    }
+
+    public static void render(int widgetId, WidgetButtonUpdater updater) {
+        AppWidgetManager.getInstance((Context) ConfigStore.get(AppKeys.CONTEXT)).updateAppWidget(widgetId, buildRemoteViews(updater));
+    }
+
+    /** Every lock-screen widget shows the setup prompt, whose button opens the app. */
+    public static void renderSetup(WidgetButtonUpdater updater) {
+        Context context = ConfigStore.get(AppKeys.CONTEXT);
+        RemoteViews views = buildSetupRemoteViews();
+        updater.bindButtonNotification(views, ResIds.setup_button, 20, 100, "LOCKSCREEN");
+        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, LockscreenProvider.class), views);
+    }
+}
