@@ -1398,7 +1398,7 @@ public class RemoteNotificationBuilder {
         final RemoteViews remoteView = createViews(LayoutIds.notifications_widget_control);
 
         RoomControl roomControl = ControlManager.DeviceManager.getCurrentRoom();
-        String roomName = roomControl.getData().getName();
+        String roomName = roomControl == null ? "" : roomControl.getData().getName();
 
         if(customRemoteTile){
             // In Java source "\\\\n" is the regex \\n. It strips a literal backslash-n pair from
@@ -1447,7 +1447,7 @@ public class RemoteNotificationBuilder {
         ActivityController ctl = helper.getCurrentActivity();
         RemoteViews contentView = buildNotificationViews(DialogUtils.isTablet() ? LayoutIds.tunein_noti_collapsedview_wo : LayoutIds.tunein_noti_collapsedview_lollipop, true, false, false);
         RemoteViews bigView = buildHeader(false);
-        addTvControls(LayoutIds.noti_widget_with_tile, ctl.getDevices(), bigView);
+        addTvControls(LayoutIds.noti_widget_with_tile, ctl == null ? new DeviceBase[0] : ctl.getDevices(), bigView);
         postNotification(bigView, contentView);
     }
 

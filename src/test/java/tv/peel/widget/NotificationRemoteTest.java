@@ -1,0 +1,71 @@
+package tv.peel.widget;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.allefen.R;
+import com.allefen.util.AppUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NotificationRemoteTest extends WidgetTestBase {
+
+    /** Turns the notification remote on and returns the notification posted. */
+    private Notification enable() throws Exception {
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        AppUtils.setUtilityWidgetEnabled(app, true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return notifications.getNotification(1) != null;
+            }
+        });
+        return notifications.getNotification(1);
+    }
+
+    @Test
+    public void tvRemoteIsPostedWithPowerAndVolume() throws Exception {
+        startLivingRoom();
+        Notification notification = enable();
+        assertEquals(R.layout.tunein_noti_collapsedview_lollipop, notification.contentView.getLayoutId());
+        assertEquals(R.layout.notifications_widget_control, notification.bigContentView.getLayoutId());
+        assertNotNull(notification.deleteIntent);
+        View remote = notification.contentView.apply(app, null);
+        assertEquals("TV", ((TextView) remote.findViewById(R.id.text_btn2)).getText().toString());
+        press(remote.findViewById(R.id.btn2_area));
+        press(remote.findViewById(R.id.btn4_area));
+        assertEquals(Arrays.asList(code(1, "1"), code(3, "2")), sent());
+    }
+
+    @Test
+    public void collapsedPowerButtonPowersTheDeviceItNames() throws Exception {
+        startRoom("p1", "Movie");
+        activity(0).addDevice(device(1, "4", "Power"), null, new Integer[0]);
+        activity(0).addDevice(device(10, "5", "Power"), null, new Integer[]{1});
+        View remote = enable().contentView.apply(app, null);
+        assertEquals("Projector", ((TextView) remote.findViewById(R.id.text_btn2)).getText().toString());
+        press(remote.findViewById(R.id.btn2_area));
+        assertEquals(Arrays.asList(code(1, "5")), sent());
+    }
+
+    @Test
+    public void airConditionerRemoteSendsTemperature() throws Exception {
+        startRoom("c1", "Cool");
+        activity(0).addDevice(device(18, "3", "Power", "UP", "Down", "MODE"), null, new Integer[]{1});
+        View remote = enable().contentView.apply(app, null);
+        assertEquals("MODE", ((TextView) remote.findViewById(R.id.text_btn2)).getText().toString());
+        press(remote.findViewById(R.id.btn3_area));
+        press(remote.findViewById(R.id.btn4_area));
+        assertEquals(Arrays.asList(code(2, "3"), code(3, "3")), sent());
+    }
+}

@@ -1,0 +1,42 @@
+package tv.peel.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.widget.TextView;
+
+import com.allefen.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RemoteSteppingTest extends WidgetTestBase {
+
+    private ShadowAppWidgetManager widgets;
+    private int id;
+
+    /** Presses the arrow and waits until the widget names the remote. */
+    private void step(int arrow, final String remote) throws Exception {
+        press(widgets.getViewFor(id).findViewById(arrow));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_device_name)).getText().toString().endsWith(remote);
+            }
+        });
+    }
+
+    @Test
+    public void arrowsStepThroughTheRoomsRemotesAndWrap() throws Exception {
+        startLivingRoom();
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        id = addHomeWidget();
+        step(R.id.widget_device_select_next, "Music");
+        assertEquals("Music", WidgetState.getInstance().getCurrentActivity().getName2());
+        step(R.id.widget_device_select_next, "Watch TV");
+        step(R.id.widget_device_select_prev, "Music");
+        assertEquals(WidgetState.ActiveType.COMMON, WidgetState.getInstance().getActiveType());
+    }
+}
