@@ -29,6 +29,12 @@ public final class StringUtils
         return GsonProvider.getGson().fromJson( json, Country.class );
     }
 
+    /** Whether the two texts are equal, or both null. */
+    public static boolean isEqual( String a, String b )
+    {
+        return a == null ? b == null : a.equals( b );
+    }
+
     /** Whether the user locked the widgets' layout (default preference "layout_locked"), so they keep the setup prompt. */
     public static boolean isLayoutLocked()
     {
