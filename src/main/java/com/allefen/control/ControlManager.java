@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.content.RoomManager;
 import com.allefen.control.device.IrControl;
 import com.allefen.data.BaseDataSource;
 import com.allefen.data.DataStore;
@@ -39,6 +40,18 @@ public class ControlManager
 
     public final TaskRunner.EventSource eventSource = new TaskRunner.EventSource();
     public final TaskRunner.EventSource events = eventSource;
+
+    /** Makes the room that RoomManager switched to (its event 1) the current one, when it is a room here. */
+    private static final TaskRunner.EventSource.EventListener roomFollower = new TaskRunner.EventSource.EventListener()
+    {
+        @Override
+        public void onEvent( int eventId, Object sender, Object... args )
+        {
+            RoomControl room = instance == null ? null : instance.getRoom( RoomManager.getCurrentRoomId() );
+            if( eventId == 1 && room != null )
+                instance.currentRoom = room;
+        }
+    };
 
     private final List<RoomControl> rooms = new ArrayList<RoomControl>();
     private final Map<String, DeviceBase> devices = new LinkedHashMap<String, DeviceBase>();
@@ -78,6 +91,7 @@ public class ControlManager
                 blaster = fruit;
         IrControl.fruitControl = blaster == null ? Learner.createLearner( 0, Build.BRAND ) : Learner.createFromData( blaster );
         IrControl.fruitControl.connect();
+        RoomManager.notifier.addListener( roomFollower );
         return manager;
     }
 

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.widget.TextView;
 
 import com.allefen.R;
+import com.allefen.control.ControlManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -38,5 +39,17 @@ public class RemoteSteppingTest extends WidgetTestBase {
         step(R.id.widget_device_select_next, "Watch TV");
         step(R.id.widget_device_select_prev, "Music");
         assertEquals(WidgetState.ActiveType.COMMON, WidgetState.getInstance().getActiveType());
+    }
+
+    @Test
+    public void arrowsCrossIntoTheNextRoomAndBack() throws Exception {
+        insertRoom("r2", "Bedroom", "b1", "Bedtime");
+        startLivingRoom();
+        ControlManager.instance.getRoom("r2").getActivities().get(0).addDevice(device(1, "6", "Power"), null, new Integer[]{1});
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        id = addHomeWidget();
+        step(R.id.widget_device_select_next, "Music");
+        step(R.id.widget_device_select_next, "Bedroom \nBedtime");
+        step(R.id.widget_device_select_prev, "Living room \nMusic");
     }
 }

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,21 +58,27 @@ public abstract class WidgetTestBase {
         sentBefore = MainActivity.sent().size();
     }
 
-    /** Saves the room (activities by id and name) and starts the control layer. */
-    protected void startRoom(String... activities) {
+    /** Saves a room and its activities (ids and names). */
+    protected void insertRoom(String id, String name, String... activities) {
         SQLiteDatabase db = DataStore.getInstance().getWritableDatabase();
-        Room room = new Room("Living room", "r1", 0);
+        Room room = new Room(name, id, 0);
         room.setActivityId(activities[0]);
         room.setFruitId("f1");
         LocalDatabaseDao.insertRoom(db, room);
         for (int i = 0; i < activities.length; i += 2) {
             ContentValues link = new ContentValues();
-            link.put("room_id", "r1");
+            link.put("room_id", id);
             link.put("activity_id", activities[i]);
             db.insert("room_activity", null, link);
             DataStore.getInstance().renameSequence(activities[i], activities[i + 1]);
         }
-        LocalDatabaseDao.insertFruit(db, new ThirdPartyDataSource("f1", "Vendor", "2"));
+    }
+
+    /** Saves the living room with the activities and starts the control layer in it. */
+    protected void startRoom(String... activities) {
+        insertRoom("r1", "Living room", activities);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_room", "r1").apply();
+        LocalDatabaseDao.insertFruit(DataStore.getInstance().getWritableDatabase(), new ThirdPartyDataSource("f1", "Vendor", "2"));
         ControlManager.start(app);
     }
 
