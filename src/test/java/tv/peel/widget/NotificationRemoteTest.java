@@ -3,17 +3,29 @@ package tv.peel.widget;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.WindowManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.allefen.R;
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
 import com.allefen.util.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import tv.peel.widget.lockpanel.ui.LockPanelController;
+import tv.peel.widget.ui.ExpandedViewActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -45,6 +57,25 @@ public class NotificationRemoteTest extends WidgetTestBase {
         press(remote.findViewById(R.id.btn2_area));
         press(remote.findViewById(R.id.btn4_area));
         assertEquals(Arrays.asList(code(1, "1"), code(3, "2")), sent());
+    }
+
+    @Test
+    public void remoteButtonOpensTheFullRemoteOrTheLockPanel() throws Exception {
+        startLivingRoom();
+        View remote = enable().contentView.apply(app, null);
+        press(remote.findViewById(R.id.btn5_area));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExpandedViewActivity.class.getName(), started.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(ExpandedViewActivity.class, started).setup().get().findViewById(R.id.btn2_area));
+
+        // With the lock panel on (after setup, allowed to draw over other apps) the panel shows instead.
+        ConfigStore.set(AppKeys.SETUP_DONE, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lockscreen_enabled", true).apply();
+        ShadowSettings.setCanDrawOverlays(true);
+        press(remote.findViewById(R.id.btn5_area));
+        List<View> windows = ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertNotNull(windows.get(windows.size() - 1).findViewById(R.id.btn2_area));
+        LockPanelController.setActive(false);
     }
 
     @Test
