@@ -16,6 +16,7 @@ import com.allefen.util.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -66,7 +67,9 @@ public class NotificationRemoteTest extends WidgetTestBase {
         press(remote.findViewById(R.id.btn5_area));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ExpandedViewActivity.class.getName(), started.getComponent().getClassName());
-        assertNotNull(Robolectric.buildActivity(ExpandedViewActivity.class, started).setup().get().findViewById(R.id.btn2_area));
+        ActivityController<ExpandedViewActivity> screen = Robolectric.buildActivity(ExpandedViewActivity.class, started).setup();
+        assertNotNull(screen.get().findViewById(R.id.btn2_area));
+        screen.pause().stop().destroy();
 
         // With the lock panel on (after setup, allowed to draw over other apps) the panel shows instead.
         ConfigStore.set(AppKeys.SETUP_DONE, true);
