@@ -120,7 +120,7 @@ public abstract class WidgetTestBase {
 
     /** Runs the main looper until the condition holds; worker threads may take a moment. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call())
                 return;
