@@ -1,11 +1,11 @@
 package com.allefen.util;
 
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -43,8 +43,7 @@ public final class AppUtils
     /** Whether the notification remote may show: the user turned it on and the phone lets the app notify. */
     public static boolean areNotificationsEnabled()
     {
-        NotificationManager manager = ( NotificationManager ) ConfigStore.get( AppKeys.CONTEXT ).getSystemService( Context.NOTIFICATION_SERVICE );
-        return isUtilityWidgetEnabled() && manager.areNotificationsEnabled();
+        return isUtilityWidgetEnabled() && NotificationManagerCompat.from( ConfigStore.get( AppKeys.CONTEXT ) ).areNotificationsEnabled();
     }
 
     /** Closes the notification shade. */
