@@ -26,6 +26,8 @@ public final class ResourceIds
 
     public static final class DrawableIds
     {
+        public static final int btn_ad_video_mute_stateful = R.drawable.btn_ad_video_mute_stateful;
+        public static final int btn_ad_video_vol_stateful = R.drawable.btn_ad_video_vol_stateful;
         public static final int custom_remote_add_btn_stateful = R.drawable.custom_remote_add_btn_stateful;
         public static final int noti_collapsed_ff_stateful = R.drawable.noti_collapsed_ff_stateful;
         public static final int noti_collapsed_play_pause_stateful = R.drawable.noti_collapsed_play_pause_stateful;
@@ -53,6 +55,10 @@ public final class ResourceIds
         public static final int setting_silder_pin_01 = R.drawable.setting_silder_pin_01;
         public static final int stop_icon = R.drawable.stop_icon;
         public static final int utility_remote = R.drawable.utility_remote;
+        public static final int video_pause_btn = R.drawable.video_pause_btn;
+        public static final int video_play_btn = R.drawable.video_play_btn;
+        public static final int video_vol = R.drawable.video_vol;
+        public static final int video_vol_mute = R.drawable.video_vol_mute;
         public static final int widget_ac_fan_down_icon = R.drawable.widget_ac_fan_down_icon;
         public static final int widget_ac_fan_up_icon = R.drawable.widget_ac_fan_up_icon;
         public static final int widget_ac_temp_down_icon = R.drawable.widget_ac_temp_down_icon;
@@ -81,6 +87,7 @@ public final class ResourceIds
 
     public static final class LayoutIds
     {
+        public static final int advideoview = R.layout.advideoview;
         public static final int custom_remote_collapsedview_wo = R.layout.custom_remote_collapsedview_wo;
         public static final int homescreen_placeholder1 = R.layout.homescreen_placeholder1;
         public static final int homescreen_placeholder2 = R.layout.homescreen_placeholder2;
@@ -105,6 +112,8 @@ public final class ResourceIds
 
     public static final class ResIds
     {
+        public static final int ad_banner_view = R.id.ad_banner_view;
+        public static final int adview_container = R.id.adview_container;
         public static final int btn1 = R.id.btn1;
         public static final int btn10 = R.id.btn10;
         public static final int btn11 = R.id.btn11;
@@ -136,6 +145,7 @@ public final class ResourceIds
         public static final int button1 = R.id.button1;
         public static final int button2 = R.id.button2;
         public static final int button3 = R.id.button3;
+        public static final int campaign_message_text = R.id.campaign_message_text;
         public static final int command_holder1 = R.id.command_holder1;
         public static final int command_holder1_divider = R.id.command_holder1_divider;
         public static final int command_holder2 = R.id.command_holder2;
@@ -148,6 +158,7 @@ public final class ResourceIds
         public static final int misc2 = R.id.misc2;
         public static final int noti_main = R.id.noti_main;
         public static final int peel_logo = R.id.peel_logo;
+        public static final int playback_ctrl_view = R.id.playback_ctrl_view;
         public static final int setup_button = R.id.setup_button;
         public static final int swipe_down = R.id.swipe_down;
         public static final int text_btn1 = R.id.text_btn1;
@@ -159,6 +170,16 @@ public final class ResourceIds
         public static final int textBtn1 = R.id.textBtn1;
         public static final int textBtn2 = R.id.textBtn2;
         public static final int textBtn3 = R.id.textBtn3;
+        public static final int time_duration_text = R.id.time_duration_text;
+        public static final int time_elapse_text = R.id.time_elapse_text;
+        public static final int video_btn_min_scr = R.id.video_btn_min_scr;
+        public static final int video_btn_mute = R.id.video_btn_mute;
+        public static final int video_btn_playpause = R.id.video_btn_playpause;
+        public static final int video_container_view = R.id.video_container_view;
+        public static final int video_original_btn_close = R.id.video_original_btn_close;
+        public static final int video_original_btn_mute = R.id.video_original_btn_mute;
+        public static final int video_progressbar = R.id.video_progressbar;
+        public static final int video_view = R.id.video_view;
         public static final int widget_device_name = R.id.widget_device_name;
         public static final int widget_device_select_next = R.id.widget_device_select_next;
         public static final int widget_device_select_prev = R.id.widget_device_select_prev;
@@ -166,6 +187,7 @@ public final class ResourceIds
 
     public static final class StringIds
     {
+        public static final int ad_daily_cap_reached = R.string.ad_daily_cap_reached;
         public static final int app_name = R.string.app_name;
         public static final int button_mode = R.string.button_mode;
         public static final int button_play = R.string.button_play;

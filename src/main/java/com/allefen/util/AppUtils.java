@@ -27,6 +27,7 @@ import com.allefen.ui.ResourceIds;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import tv.peel.widget.WidgetController;
 import tv.peel.widget.ui.OverlayRenderer;
@@ -57,6 +58,13 @@ public final class AppUtils
         return TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics() );
     }
 
+    /** A media position or length as m:ss. */
+    public static String formatTime( int ms )
+    {
+        int seconds = ms / 1000;
+        return String.format( Locale.US, "%d:%02d", seconds / 60, seconds % 60 );
+    }
+
     /** The activity's name, or "" without an activity; capitalized gives it an upper-case first letter. */
     public static String getActivityLabel( ActivityController activity, boolean capitalized )
     {
@@ -83,6 +91,18 @@ public final class AppUtils
     {
         String[] labels = context.getResources().getStringArray( ResourceIds.ArrayIds.device_type_labels );
         return type >= 0 && type < labels.length ? labels[type] : "";
+    }
+
+    /** The phone's language and country, as in en_US. */
+    public static String getLocale()
+    {
+        return Locale.getDefault().toString();
+    }
+
+    /** The name of an ad slot at this position of a screen, for analytics. */
+    public static String getSlotLabel( int position )
+    {
+        return "slot_" + position;
     }
 
     /** The current room's custom remotes as command groups: each key's command and the device it goes to. */

@@ -1,5 +1,8 @@
 package com.allefen.util;
 
+import android.content.Context;
+import android.hardware.ConsumerIrManager;
+
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.control.DeviceControl;
@@ -17,6 +20,13 @@ public final class CommandTextFormatter
 
     /** The power command last sent to each device that has no discrete "Power" code, by device id. */
     public static final Map<String, String> powerStates = new HashMap<String, String>();
+
+    /** True when the phone has an IR blaster to send commands with. */
+    public static boolean isIrSupported()
+    {
+        ConsumerIrManager ir = ( ConsumerIrManager ) ConfigStore.get( AppKeys.CONTEXT ).getSystemService( Context.CONSUMER_IR_SERVICE );
+        return ir != null && ir.hasIrEmitter();
+    }
 
     /** Whether the notification widget shows as the lock-screen kind. */
     public static boolean isLockscreenType()

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.allefen.ad.client.AdResourceClient;
 import com.allefen.common.client.ApiResources;
 import com.allefen.common.client.ClientConfig;
 import com.allefen.common.client.PeelUrls;
@@ -30,6 +31,12 @@ public final class PeelCloud
     {
     }
 
+    public static AdResourceClient getAdResourceClient()
+    {
+        ClientConfig config = getClientConfig();
+        return ApiResources.buildAdapter( config.getOkHttpClient(), config.getGson(), AdResourceClient.class, config.getUrl( PeelUrls.ADS ) );
+    }
+
     public static LineupResourceClient getLineupResourceClient()
     {
         ClientConfig config = getClientConfig();
@@ -53,12 +60,12 @@ public final class PeelCloud
                 || type == ConnectivityManager.TYPE_MOBILE_MMS || type == ConnectivityManager.TYPE_MOBILE_SUPL;
     }
 
-    /** Whether the phone's active network is a connected Wi-Fi one. */
+    /** True while the active network is Wi-Fi. */
     public static boolean isWifiConnected()
     {
         Context context = ConfigStore.get( AppKeys.CONTEXT );
-        NetworkInfo network = ( ( ConnectivityManager ) context.getSystemService( Context.CONNECTIVITY_SERVICE ) ).getActiveNetworkInfo();
-        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+        NetworkInfo info = ( ( ConnectivityManager ) context.getSystemService( Context.CONNECTIVITY_SERVICE ) ).getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private static ClientConfig getClientConfig()
