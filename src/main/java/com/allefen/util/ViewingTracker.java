@@ -5,12 +5,13 @@ import com.allefen.content.library.LiveLibrary;
 import com.allefen.content.model.ProgramAiring;
 import com.allefen.epg.model.client.Channel;
 
+import java.util.ArrayList;
 import java.util.List;
 
-/** What the user watches (the airing last tuned to from the guide), and the channels of the current room's lineup. */
+/** What the user watches, and the channels of the current room's lineup. */
 public final class ViewingTracker
 {
-    private static volatile ProgramAiring currentAiring;
+    private static final List<String> viewedIds = new ArrayList<String>();
 
     private ViewingTracker()
     {
@@ -32,13 +33,15 @@ public final class ViewingTracker
         return null;
     }
 
-    public static ProgramAiring getCurrentAiring()
+    /** The ids of what the user has watched in this session. */
+    public static List<String> getViewedIds()
     {
-        return currentAiring;
+        return viewedIds;
     }
 
+    /** Adds the program of the airing the user tuned to from the guide to what was watched. */
     public static void trackAiring( ProgramAiring airing )
     {
-        currentAiring = airing;
+        viewedIds.add( airing.getProgram().getId() );
     }
 }

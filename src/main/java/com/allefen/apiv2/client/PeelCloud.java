@@ -71,6 +71,13 @@ public final class PeelCloud
         return new VodSeasonsResourceClient( getClientConfig() );
     }
 
+    /** Whether the network type is one of the mobile (cellular) ones. */
+    public static boolean isNetworkTypeMobile( int type )
+    {
+        return type == ConnectivityManager.TYPE_MOBILE || type == ConnectivityManager.TYPE_MOBILE_DUN || type == ConnectivityManager.TYPE_MOBILE_HIPRI
+                || type == ConnectivityManager.TYPE_MOBILE_MMS || type == ConnectivityManager.TYPE_MOBILE_SUPL;
+    }
+
     /** True while the active network is Wi-Fi. */
     public static boolean isWifiConnected()
     {

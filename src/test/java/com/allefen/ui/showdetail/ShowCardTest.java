@@ -108,7 +108,7 @@ public class ShowCardTest
         host.sentCodes();
         card.getView().findViewById( R.id.watch_on_tv ).performClick();
         assertTrue( host.sentCodes().startsWith( "2 Enter" ) );
-        assertEquals( recorder.getSelectedAiring(), ViewingTracker.getCurrentAiring() );
+        assertEquals( "MV-HARBOR", ViewingTracker.getViewedIds().get( ViewingTracker.getViewedIds().size() - 1 ) );
         assertEquals( "2", event( 251 ).getValues().get( "channel" ) );
 
         // The same program on two HD channels: both are offered, the one chosen is tuned.
