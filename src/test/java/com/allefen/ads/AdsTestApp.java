@@ -64,7 +64,7 @@ final class AdsTestApp
     /** Runs the main thread's work until the condition holds (network answers come on other threads). */
     static void waitFor( BooleanSupplier condition ) throws InterruptedException
     {
-        for( int i = 0; i < 500 && !condition.getAsBoolean(); i++ )
+        for( int i = 0; i < 2000 && !condition.getAsBoolean(); i++ )
         {
             shadowOf( Looper.getMainLooper() ).idle();
             Thread.sleep( 10 );

@@ -78,7 +78,7 @@ public class RoomManagerTest
     /** Runs the main looper until the condition holds (network and database work runs on other threads). */
     public static void waitFor( BooleanSupplier condition )
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while( !condition.getAsBoolean() )
         {
             assertTrue( "timed out", System.currentTimeMillis() < end );

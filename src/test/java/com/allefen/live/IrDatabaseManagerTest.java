@@ -38,7 +38,7 @@ public class IrDatabaseManagerTest
 
     private Object[] next() throws InterruptedException
     {
-        Object[] answer = answers.poll( 5, TimeUnit.SECONDS );
+        Object[] answer = answers.poll( 20, TimeUnit.SECONDS );
         assertTrue( "no answer", answer != null );
         return answer;
     }

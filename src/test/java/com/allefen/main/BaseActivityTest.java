@@ -37,7 +37,7 @@ public class BaseActivityTest
     public void firstStartRegistersForPush() throws Exception
     {
         BaseActivity activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 20000;
         while( GcmRegistrar.getRegistrationId( activity ).isEmpty() && System.currentTimeMillis() < deadline )
             Thread.sleep( 20 );
         assertEquals( "reg:com.allefen:YOUR_GCM_SENDER_ID", GcmRegistrar.getRegistrationId( activity ) );

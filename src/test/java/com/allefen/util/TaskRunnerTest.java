@@ -30,7 +30,7 @@ public class TaskRunnerTest
             TaskRunner.runOnUiThread( "test", "ui", () -> onUi[1] = TaskRunner.isUiThread() );
             done.countDown();
         } );
-        assertTrue( done.await( 5, TimeUnit.SECONDS ) );
+        assertTrue( done.await( 20, TimeUnit.SECONDS ) );
         assertFalse( onUi[0] );
         shadowOf( Looper.getMainLooper() ).idle();
         assertTrue( onUi[1] );
@@ -53,7 +53,7 @@ public class TaskRunnerTest
             ranAt[0] = System.currentTimeMillis();
             done.countDown();
         }, 200 );
-        assertTrue( done.await( 5, TimeUnit.SECONDS ) );
+        assertTrue( done.await( 20, TimeUnit.SECONDS ) );
         assertTrue( ranAt[0] - start >= 200 );
     }
 

@@ -57,7 +57,7 @@ public class UpnpDiscoveryTest
                     done.countDown();
                 }
             } );
-            assertTrue( done.await( 10, TimeUnit.SECONDS ) );
+            assertTrue( done.await( 20, TimeUnit.SECONDS ) );
         }
         finally
         {

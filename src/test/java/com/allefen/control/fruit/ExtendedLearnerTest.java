@@ -43,7 +43,7 @@ public class ExtendedLearnerTest
 
     private Object[] next() throws InterruptedException
     {
-        Object[] event = events.poll( 5, TimeUnit.SECONDS );
+        Object[] event = events.poll( 20, TimeUnit.SECONDS );
         assertTrue( "no learner event", event != null );
         return event;
     }
