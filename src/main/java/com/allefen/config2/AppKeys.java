@@ -3,6 +3,7 @@ package com.allefen.config2;
 import android.app.Activity;
 import android.content.Context;
 
+import com.allefen.ads.AdConfigSource;
 import com.allefen.common.CountryRegion;
 import com.allefen.common.client.ClientConfig;
 
@@ -21,6 +22,10 @@ public final class AppKeys
     public static final SettingKey<Context> CONTEXT = new SettingKey<Context>( "app_context", Context.class );
     /** The activity in the foreground. */
     public static final SettingKey<Activity> CURRENT_ACTIVITY = new SettingKey<Activity>( "current_activity", Activity.class );
+    /** Where the ad configuration comes from; bound by the main screen's ad slot. */
+    public static final SettingKey<AdConfigSource> AD_CONFIG_SOURCE = new SettingKey<AdConfigSource>( "ad_config_source", AdConfigSource.class );
+    /** The install's own id (see AppInfo.getGuid). */
+    public static final SettingKey<String> GUID = new SettingKey<String>( "guid", String.class, true, true );
     /** The user's country; its name is the legacy default-preference key that upgrades move. */
     public static final SettingKey<CountryRegion> COUNTRY = new SettingKey<CountryRegion>( "country", CountryRegion.class, false, true );
     /** The base URL of the cloud services (see ApiEnvironment). */
@@ -36,6 +41,8 @@ public final class AppKeys
     public static final SettingKey<Boolean> DEBUG_LOG_IDS = new SettingKey<Boolean>( "debug_log_ids", Boolean.class );
     public static final SettingKey<Boolean> LOCAL_ONLY = new SettingKey<Boolean>( "local_only", Boolean.class );
     public static final SettingKey<Boolean> NON_SETUP_SERVICE_ENABLED = new SettingKey<Boolean>( "non_setup_service_enabled", Boolean.class, false, true );
+    /** How the always-on overlay shows (SettingsKeys.OVERLAY_COLLAPSED or another style). */
+    public static final SettingKey<String> OVERLAY_SETTING = new SettingKey<String>( "overlay_setting", String.class, false, true );
     public static final SettingKey<Boolean> AUTO_SETUP_ENABLED = new SettingKey<Boolean>( "auto_setup_enabled", Boolean.class, false, true );
     public static final SettingKey<Boolean> SETUP_DONE = new SettingKey<Boolean>( "setup_done", Boolean.class, false, true );
     /** Where UPnP searches go, as "host:port"; unset means the SSDP multicast group. */

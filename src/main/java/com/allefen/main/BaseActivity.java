@@ -1,34 +1,54 @@
 package com.allefen.main;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.allefen.R;
+import com.allefen.ad.AdUnitType;
+import com.allefen.ads.AdConfigSource;
+import com.allefen.ads.AdContextProvider;
+import com.allefen.ads.AdInstance;
+import com.allefen.ads.AdQueueManager;
+import com.allefen.ads.AdWaterfallLoader;
+import com.allefen.common.CountryRegion;
 import com.allefen.common.client.ClientConfig;
+import com.allefen.common.client.PeelUrls;
 import com.allefen.config.ScreenConfig;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.content.RoomManager;
+import com.allefen.ui.GuideFragment;
+import com.allefen.ui.helper.AppIndexingHelper;
 import com.allefen.util.ApiEnvironment;
 import com.allefen.tap.taplib.LaunchOptions;
 import com.allefen.tap.taplib.TapLiteLauncher;
 import com.allefen.control.ControlManager;
 import com.allefen.util.GcmRegistrar;
+import com.allefen.settings.ui.SettingsActivity;
 import com.allefen.setup.SetupFragment;
 import com.allefen.util.TaskRunner;
+import com.lifecycle.tracker.AppStateTracker;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The app's main screen and its launcher activity. */
-public class BaseActivity extends FragmentActivity implements MainActivityHost
+public class BaseActivity extends FragmentActivity implements MainActivityHost, AdContextProvider
 {
+    private static final String AD_SLOT = "home";
+
+    private AdWaterfallLoader adLoader;
+    private TaskRunner.EventSource.EventListener adShower;
+
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {
@@ -36,6 +56,7 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         Context app = getApplicationContext();
         ConfigStore.set( AppKeys.CONTEXT, app );
         ConfigStore.set( AppKeys.CLIENT_CONFIG, new AtomicReference<ClientConfig>( new ClientConfig( ApiEnvironment.getCurrent() ) ) );
+        ConfigStore.set( AppKeys.IMAGE_URL_OPTION, new AtomicReference<String>( ApiEnvironment.getCurrent().getUrl( PeelUrls.EPGSVC ) ) );
         TapLiteLauncher.init( app );
         ScreenConfig.initDisplayMetrics( this );
         ControlManager.start( app );
@@ -43,7 +64,14 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         RoomManager.loadRoom( PreferenceManager.getDefaultSharedPreferences( app ).getString( "current_room", null ) );
         setContentView( R.layout.activity_base );
         showProgress( true );
+        if( savedInstanceState == null )
+            getSupportFragmentManager().beginTransaction().replace( R.id.content_frame, new GuideFragment() ).commit();
+        AppIndexingHelper.removeIndexedContent( AppIndexingHelper.loadIndexingData() );
+        AppIndexingHelper.indexAllUserDevices( true );
+        if( getIntent().getData() != null )
+            AppIndexingHelper.handleIndexedContent( getIntent().getData(), this );
         addTapLiteButton();
+        addAdSlot();
         if( GcmRegistrar.getRegistrationId( app ).isEmpty() )
             new GcmRegistrar( app ).register( app );
     }
@@ -86,11 +114,44 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
         }
     };
 
-    @Override
-    protected void onDestroy()
+    /**
+     * The ad slot at the top of the screen: its waterfall runs as the screen starts, and the ads
+     * it fills show in it.
+     */
+    private void addAdSlot()
     {
-        RoomManager.notifier.removeListener( roomLoaded );
-        super.onDestroy();
+        final FrameLayout adContainer = new FrameLayout( this );
+        addContentView( adContainer, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP ) );
+        AppStateTracker.getInstance().register( getApplication() );
+        ConfigStore.set( AppKeys.AD_CONFIG_SOURCE, AdConfigSource.SERVER );
+        AdQueueManager.getInstance().addListener( adShower = new TaskRunner.EventSource.EventListener()
+        {
+            @Override
+            public void onEvent( int eventId, Object sender, Object... args )
+            {
+                final AdInstance ad = ( AdInstance ) args[0];
+                if( AD_SLOT.equals( ad.getSource() ) )
+                    TaskRunner.runOnUiThread( AD_SLOT, "show ad", new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            if( ad.getAdView() != null && ad.getAdView().getParent() == null )
+                                adContainer.addView( ad.getAdView() );
+                        }
+                    } );
+            }
+        } );
+        adLoader = new AdWaterfallLoader( this, this, AdInstance.AdLoadMode.DEFAULT );
+        adLoader.loadAd( AD_SLOT, AdUnitType.BANNER, ConfigStore.getOrDefault( AppKeys.COUNTRY, CountryRegion.US ), adContainer, AD_SLOT, 0, null );
+    }
+
+    /** The insights context of the main screen's ad slot. */
+    @Override
+    public int getContext()
+    {
+        return 0;
     }
 
     @Override
@@ -98,13 +159,41 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost
     {
         super.onResume();
         ConfigStore.set( AppKeys.CURRENT_ACTIVITY, this );
+        adLoader.resumeAd();
     }
 
     @Override
     protected void onPause()
     {
+        adLoader.pauseAd();
         ConfigStore.set( AppKeys.CURRENT_ACTIVITY, null );
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        RoomManager.notifier.removeListener( roomLoaded );
+        AdQueueManager.getInstance().removeListener( adShower );
+        adLoader.stopAd();
+        super.onDestroy();
+    }
+
+    /** The main screen's menu: settings. */
+    @Override
+    public boolean onCreateOptionsMenu( Menu menu )
+    {
+        menu.add( Menu.NONE, R.id.menu_settings, Menu.NONE, R.string.settings_title );
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected( MenuItem item )
+    {
+        if( item.getItemId() != R.id.menu_settings )
+            return super.onOptionsItemSelected( item );
+        startActivity( new Intent( this, SettingsActivity.class ) );
+        return true;
     }
 
     @Override

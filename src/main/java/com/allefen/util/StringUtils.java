@@ -1,7 +1,12 @@
 package com.allefen.util;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
 import com.allefen.common.CountryRegion;
 import com.allefen.config.ScreenConfig;
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
 import com.allefen.util.json.GsonProvider;
 
 import java.util.ArrayList;
@@ -46,6 +51,13 @@ public final class StringUtils
     public static boolean isEqual( String a, String b )
     {
         return a == null ? b == null : a.equals( b );
+    }
+
+    /** Whether the user locked the widgets' layout (default preference "layout_locked"), so they keep the setup prompt. */
+    public static boolean isLayoutLocked()
+    {
+        Context context = ConfigStore.get( AppKeys.CONTEXT );
+        return PreferenceManager.getDefaultSharedPreferences( context ).getBoolean( "layout_locked", false );
     }
 
     /** Whether the app has country settings (a TV guide) of its own for the region. */

@@ -1,23 +1,47 @@
 package com.allefen.util;
 
+import com.allefen.content.RoomManager;
+import com.allefen.content.library.LiveLibrary;
 import com.allefen.content.model.ProgramAiring;
+import com.allefen.epg.model.client.Channel;
 
-/** Keeps what the user last tuned the TV to from the guide. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the user watches, and the channels of the current room's lineup. */
 public final class ViewingTracker
 {
-    private static volatile ProgramAiring currentAiring;
+    private static final List<String> viewedIds = new ArrayList<String>();
 
     private ViewingTracker()
     {
     }
 
-    public static ProgramAiring getCurrentAiring()
+    /**
+     * The first channel of the current room's lineup, not cut, whose call sign is one of these
+     * (tried in their order), or null.
+     */
+    public static Channel findChannelByCallSigns( List<String> callSigns )
     {
-        return currentAiring;
+        LiveLibrary library = RoomManager.getRoomLibrary( RoomManager.getCurrentRoomId() );
+        if( library == null || library.getChannels() == null )
+            return null;
+        for( String callSign : callSigns )
+            for( Channel channel : library.getChannels() )
+                if( !channel.isCut() && callSign.equalsIgnoreCase( channel.getCallsign() ) )
+                    return channel;
+        return null;
     }
 
+    /** The ids of what the user has watched in this session. */
+    public static List<String> getViewedIds()
+    {
+        return viewedIds;
+    }
+
+    /** Adds the program of the airing the user tuned to from the guide to what was watched. */
     public static void trackAiring( ProgramAiring airing )
     {
-        currentAiring = airing;
+        viewedIds.add( airing.getProgram().getId() );
     }
 }

@@ -1,5 +1,10 @@
 package com.allefen.apiv2.client;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.allefen.ad.client.AdResourceClient;
 import com.allefen.common.client.ApiResources;
 import com.allefen.common.client.ClientConfig;
 import com.allefen.common.client.PeelUrls;
@@ -10,6 +15,7 @@ import com.allefen.epg.client.EpgProviderDetectionClient;
 import com.allefen.epg.client.LineupResourceClient;
 import com.allefen.epg.client.ProgramInfoResourceClient;
 import com.allefen.epg.client.RibbonResourceClient;
+import com.allefen.epg.client.ScheduleClient;
 import com.allefen.epg.client.VodClient;
 import com.allefen.epg.client.VodSeasonsResourceClient;
 import com.allefen.util.support.SupportClient;
@@ -28,6 +34,12 @@ public final class PeelCloud
 
     private PeelCloud()
     {
+    }
+
+    public static AdResourceClient getAdResourceClient()
+    {
+        ClientConfig config = getClientConfig();
+        return ApiResources.buildAdapter( config.getOkHttpClient(), config.getGson(), AdResourceClient.class, config.getUrl( PeelUrls.ADS ) );
     }
 
     public static EpgProviderDetectionClient getEpgProviderDetectionClient()
@@ -51,6 +63,11 @@ public final class PeelCloud
         return new RibbonResourceClient( getClientConfig() );
     }
 
+    public static ScheduleClient getScheduleClient()
+    {
+        return new ScheduleClient( getClientConfig() );
+    }
+
     /** The support service that takes feedback tickets. */
     public static SupportClient getSupportClient()
     {
@@ -66,6 +83,21 @@ public final class PeelCloud
     public static VodSeasonsResourceClient getVodSeasonsResourceClient()
     {
         return new VodSeasonsResourceClient( getClientConfig() );
+    }
+
+    /** Whether the network type is one of the mobile (cellular) ones. */
+    public static boolean isNetworkTypeMobile( int type )
+    {
+        return type == ConnectivityManager.TYPE_MOBILE || type == ConnectivityManager.TYPE_MOBILE_DUN || type == ConnectivityManager.TYPE_MOBILE_HIPRI
+                || type == ConnectivityManager.TYPE_MOBILE_MMS || type == ConnectivityManager.TYPE_MOBILE_SUPL;
+    }
+
+    /** True while the active network is Wi-Fi. */
+    public static boolean isWifiConnected()
+    {
+        Context context = ConfigStore.get( AppKeys.CONTEXT );
+        NetworkInfo info = ( ( ConnectivityManager ) context.getSystemService( Context.CONNECTIVITY_SERVICE ) ).getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private static ClientConfig getClientConfig()
