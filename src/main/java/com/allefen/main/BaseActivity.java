@@ -26,6 +26,7 @@ import com.allefen.common.client.PeelUrls;
 import com.allefen.config.ScreenConfig;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.config2.ConfigType;
 import com.allefen.content.RoomManager;
 import com.allefen.ui.GuideFragment;
 import com.allefen.ui.helper.AppIndexingHelper;
@@ -55,6 +56,7 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost, 
         super.onCreate( savedInstanceState );
         Context app = getApplicationContext();
         ConfigStore.set( AppKeys.CONTEXT, app );
+        ConfigStore.set( AppKeys.APP_VARIANT, ConfigType.PSR );
         ConfigStore.set( AppKeys.CLIENT_CONFIG, new AtomicReference<ClientConfig>( new ClientConfig( ApiEnvironment.getCurrent() ) ) );
         ConfigStore.set( AppKeys.IMAGE_URL_OPTION, new AtomicReference<String>( ApiEnvironment.getCurrent().getUrl( PeelUrls.EPGSVC ) ) );
         TapLiteLauncher.init( app );

@@ -10,6 +10,7 @@ public final class ResourceIds
     public static final class ArrayIds
     {
         public static final int device_type_labels = R.array.device_type_labels;
+        public static final int issue_types = R.array.issue_types;
         public static final int lockscreen_time_range = R.array.lockscreen_time_range;
     }
 
@@ -95,6 +96,7 @@ public final class ResourceIds
         public static final int custom_remote_collapsedview_wo = R.layout.custom_remote_collapsedview_wo;
         public static final int dtv_login_form = R.layout.dtv_login_form;
         public static final int dvr_rooms_list = R.layout.dvr_rooms_list;
+        public static final int feedback = R.layout.feedback;
         public static final int homescreen_placeholder1 = R.layout.homescreen_placeholder1;
         public static final int homescreen_placeholder2 = R.layout.homescreen_placeholder2;
         public static final int homescreen_placeholder3 = R.layout.homescreen_placeholder3;
@@ -102,6 +104,7 @@ public final class ResourceIds
         public static final int homescreen_placeholder5 = R.layout.homescreen_placeholder5;
         public static final int homescreen_placeholder6 = R.layout.homescreen_placeholder6;
         public static final int homescreen_placeholder_custom = R.layout.homescreen_placeholder_custom;
+        public static final int issue_type_spinner_item = R.layout.issue_type_spinner_item;
         public static final int jit_setup_main_country = R.layout.jit_setup_main_country;
         public static final int no_provider_dialog_layout = R.layout.no_provider_dialog_layout;
         public static final int noti_collapsedview_custom = R.layout.noti_collapsedview_custom;
@@ -193,23 +196,35 @@ public final class ResourceIds
         public static final int country_text = R.id.country_text;
         public static final int divider = R.id.divider;
         public static final int edt_country_btn = R.id.edt_country_btn;
+        public static final int feedback_form_screen = R.id.feedback_form_screen;
+        public static final int feedback_intro = R.id.feedback_intro;
+        public static final int feedback_label = R.id.feedback_label;
+        public static final int flipper = R.id.flipper;
         public static final int image = R.id.image;
         public static final int img2 = R.id.img2;
         public static final int info = R.id.info;
+        public static final int initial_container = R.id.initial_container;
         public static final int jit_header = R.id.jit_header;
         public static final int last_divider = R.id.last_divider;
         public static final int live_tile = R.id.live_tile;
         public static final int login_btn = R.id.login_btn;
         public static final int login_message = R.id.login_message;
         public static final int logo = R.id.logo;
+        public static final int menu_send = R.id.menu_send;
         public static final int misc = R.id.misc;
         public static final int misc2 = R.id.misc2;
+        public static final int model_num = R.id.model_num;
+        public static final int model_title = R.id.model_title;
+        public static final int msg_desc = R.id.msg_desc;
+        public static final int msg_email = R.id.msg_email;
+        public static final int msg_subject = R.id.msg_subject;
         public static final int name = R.id.name;
         public static final int noti_main = R.id.noti_main;
         public static final int ondemand_video_host_icon = R.id.ondemand_video_host_icon;
         public static final int ondemand_video_host_text = R.id.ondemand_video_host_text;
         public static final int ov_container = R.id.ov_container;
         public static final int password = R.id.password;
+        public static final int peel_help_url = R.id.peel_help_url;
         public static final int peel_logo = R.id.peel_logo;
         public static final int playback_ctrl_view = R.id.playback_ctrl_view;
         public static final int progress_bar = R.id.progress_bar;
@@ -227,17 +242,22 @@ public final class ResourceIds
         public static final int reminder_view_tag = R.id.reminder_view_tag;
         public static final int report = R.id.report;
         public static final int report_option = R.id.report_option;
+        public static final int requestcodelayout = R.id.requestcodelayout;
         public static final int rooms_list = R.id.rooms_list;
         public static final int searchZipRel = R.id.searchZipRel;
         public static final int selection_done_btn = R.id.selection_done_btn;
         public static final int setup_button = R.id.setup_button;
+        public static final int setup_hint = R.id.setup_hint;
         public static final int show_name = R.id.show_name;
         public static final int show_providers = R.id.show_providers;
         public static final int skip_btn_jit_region = R.id.skip_btn_jit_region;
         public static final int skip_option = R.id.skip_option;
         public static final int skip_provider_list_top = R.id.skip_provider_list_top;
+        public static final int spinner_issue_type = R.id.spinner_issue_type;
+        public static final int start_btn = R.id.start_btn;
         public static final int subregions = R.id.subregions;
         public static final int subregions_layout = R.id.subregions_layout;
+        public static final int support_btn = R.id.support_btn;
         public static final int swipe_down = R.id.swipe_down;
         public static final int team1 = R.id.team1;
         public static final int team1_logo = R.id.team1_logo;
@@ -274,13 +294,18 @@ public final class ResourceIds
         public static final int widget_device_name = R.id.widget_device_name;
         public static final int widget_device_select_next = R.id.widget_device_select_next;
         public static final int widget_device_select_prev = R.id.widget_device_select_prev;
+        public static final int zendeskmodel = R.id.zendeskmodel;
+        public static final int zendeskmodeltitle = R.id.zendeskmodeltitle;
         public static final int zipcode_txt = R.id.zipcode_txt;
     }
 
     public static final class StringIds
     {
         public static final int ad_daily_cap_reached = R.string.ad_daily_cap_reached;
+        public static final int and = R.string.and;
         public static final int app_name = R.string.app_name;
+        public static final int auto_link_message = R.string.auto_link_message;
+        public static final int brand_model_number = R.string.brand_model_number;
         public static final int button_mode = R.string.button_mode;
         public static final int button_play = R.string.button_play;
         public static final int button_swing = R.string.button_swing;
@@ -293,11 +318,13 @@ public final class ResourceIds
         public static final int comedy_central = R.string.comedy_central;
         public static final int command_zoom_in = R.string.command_zoom_in;
         public static final int command_zoom_out = R.string.command_zoom_out;
+        public static final int confirm_title = R.string.confirm_title;
         public static final int custom_remote_control = R.string.custom_remote_control;
         public static final int device_setup_needed = R.string.device_setup_needed;
         public static final int DeviceType18_short = R.string.DeviceType18_short;
         public static final int DeviceType25_half = R.string.DeviceType25_half;
         public static final int DeviceType26_half = R.string.DeviceType26_half;
+        public static final int did_u_know = R.string.did_u_know;
         public static final int different_episodes_airing = R.string.different_episodes_airing;
         public static final int done = R.string.done;
         public static final int dvr_connected = R.string.dvr_connected;
@@ -305,25 +332,50 @@ public final class ResourceIds
         public static final int dvr_not_connected = R.string.dvr_not_connected;
         public static final int dvr_please_wait = R.string.dvr_please_wait;
         public static final int empty_zip_code = R.string.empty_zip_code;
+        public static final int enter_desc = R.string.enter_desc;
+        public static final int enter_dev_model_hint = R.string.enter_dev_model_hint;
+        public static final int enter_model_name = R.string.enter_model_name;
         public static final int enter_postal_code = R.string.enter_postal_code;
         public static final int enter_us_zip = R.string.enter_us_zip;
+        public static final int enter_valid_email = R.string.enter_valid_email;
         public static final int episode_name = R.string.episode_name;
         public static final int error = R.string.error;
         public static final int error_msg = R.string.error_msg;
         public static final int fan_cap_label = R.string.fan_cap_label;
+        public static final int feedback_confirm_msg = R.string.feedback_confirm_msg;
         public static final int go_to_play_store = R.string.go_to_play_store;
+        public static final int home_screen_label = R.string.home_screen_label;
         public static final int hulu = R.string.hulu;
         public static final int input_cap = R.string.input_cap;
         public static final int invalid_timezone = R.string.invalid_timezone;
+        public static final int issue_prompt = R.string.issue_prompt;
+        public static final int issue_type1 = R.string.issue_type1;
+        public static final int issue_type2 = R.string.issue_type2;
+        public static final int issue_type3 = R.string.issue_type3;
+        public static final int issue_type4 = R.string.issue_type4;
+        public static final int issue_type5 = R.string.issue_type5;
+        public static final int issue_type6 = R.string.issue_type6;
+        public static final int issue_type7 = R.string.issue_type7;
+        public static final int issue_type8 = R.string.issue_type8;
+        public static final int later = R.string.later;
         public static final int login_dialog_error = R.string.login_dialog_error;
         public static final int login_msg = R.string.login_msg;
+        public static final int model_number = R.string.model_number;
+        public static final int my_wifi_room = R.string.my_wifi_room;
         public static final int netflix = R.string.netflix;
+        public static final int no_internet = R.string.no_internet;
+        public static final int no_internet_paging_guide = R.string.no_internet_paging_guide;
+        public static final int no_network_msg = R.string.no_network_msg;
         public static final int okay = R.string.okay;
+        public static final int peel_help_desc_new = R.string.peel_help_desc_new;
         public static final int record_episode = R.string.record_episode;
         public static final int record_message = R.string.record_message;
         public static final int record_series = R.string.record_series;
         public static final int record_title = R.string.record_title;
         public static final int recording_request = R.string.recording_request;
+        public static final int remote_pin_lock_screen_title = R.string.remote_pin_lock_screen_title;
+        public static final int request_ircode_missing_title = R.string.request_ircode_missing_title;
+        public static final int retry = R.string.retry;
         public static final int retry_again = R.string.retry_again;
         public static final int schedule_recodring_msg = R.string.schedule_recodring_msg;
         public static final int schedule_recording = R.string.schedule_recording;
@@ -333,13 +385,24 @@ public final class ResourceIds
         public static final int show_provider_footer_title = R.string.show_provider_footer_title;
         public static final int skip_and_continue = R.string.skip_and_continue;
         public static final int speed_label = R.string.speed_label;
+        public static final int tag1 = R.string.tag1;
+        public static final int tag2 = R.string.tag2;
+        public static final int tag3 = R.string.tag3;
+        public static final int tag4 = R.string.tag4;
+        public static final int tag5 = R.string.tag5;
+        public static final int tag6 = R.string.tag6;
+        public static final int tag7 = R.string.tag7;
+        public static final int tag8 = R.string.tag8;
         public static final int temp_label = R.string.temp_label;
         public static final int time_pattern = R.string.time_pattern;
         public static final int timer_label = R.string.timer_label;
+        public static final int troubleshootbtn_not_working_title = R.string.troubleshootbtn_not_working_title;
+        public static final int troubleshootbtn_title = R.string.troubleshootbtn_title;
         public static final int tv_setup_no_provider_setup_msg = R.string.tv_setup_no_provider_setup_msg;
         public static final int unable_get_lineups = R.string.unable_get_lineups;
         public static final int vod_dialog_launch_message_default = R.string.vod_dialog_launch_message_default;
         public static final int watch_streaming_msg = R.string.watch_streaming_msg;
+        public static final int yes = R.string.yes;
         public static final int youtube = R.string.youtube;
     }
 }

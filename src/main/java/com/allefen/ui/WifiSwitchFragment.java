@@ -45,17 +45,17 @@ public class WifiSwitchFragment extends BaseFragment
         if( !TextUtils.isEmpty( ssid ) && room != null )
         {
             Button link = new Button( getActivity() );
-            link.setText( getString( R.string.wifi_link_room, room.getRoom().getName() ) );
+            link.setText( getString( R.string.wifi_link_room, room.getData().getName() ) );
             link.setOnClickListener( new View.OnClickListener()
             {
                 @Override
                 public void onClick( View v )
                 {
                     WifiInfo wifi = ( ( WifiManager ) getActivity().getApplicationContext().getSystemService( Context.WIFI_SERVICE ) ).getConnectionInfo();
-                    AutoSetupHelper.removeRoomWifi( room.getRoom().getId() );
-                    AutoSetupHelper.saveSelectedRoomWifi( new RoomNetworkItem( room.getRoom().getId(), ssid, wifi == null ? null : wifi.getBSSID() ) );
+                    AutoSetupHelper.removeRoomWifi( room.getData().getId() );
+                    AutoSetupHelper.saveSelectedRoomWifi( new RoomNetworkItem( room.getData().getId(), ssid, wifi == null ? null : wifi.getBSSID() ) );
                     AutoSetupHelper.markRoomLinked();
-                    status.setText( getString( R.string.wifi_linked, room.getRoom().getName(), ssid ) );
+                    status.setText( getString( R.string.wifi_linked, room.getData().getName(), ssid ) );
                 }
             } );
             screen.addView( link );

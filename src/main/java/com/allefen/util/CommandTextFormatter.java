@@ -9,6 +9,7 @@ import com.allefen.control.DeviceControl;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** Helpers for the texts and kinds of the commands the app sends. */
@@ -20,6 +21,20 @@ public final class CommandTextFormatter
 
     /** The power command last sent to each device that has no discrete "Power" code, by device id. */
     public static final Map<String, String> powerStates = new HashMap<String, String>();
+
+    /** The command as a button label: the app's string named after it (e.g. "volume_up"), else its words capitalized ("Volume Up"). */
+    public static String format( String command, Context context )
+    {
+        String name = command.trim().toLowerCase( Locale.US ).replaceAll( "[^a-z0-9]+", "_" );
+        int id = context.getResources().getIdentifier( name, "string", context.getPackageName() );
+        if( id != 0 )
+            return context.getString( id );
+        StringBuilder label = new StringBuilder();
+        for( String word : command.trim().split( "[\\s_]+" ) )
+            if( !word.isEmpty() )
+                label.append( label.length() > 0 ? " " : "" ).append( Character.toUpperCase( word.charAt( 0 ) ) ).append( word.substring( 1 ).toLowerCase( Locale.US ) );
+        return label.toString();
+    }
 
     /** True when the phone has an IR blaster to send commands with. */
     public static boolean isIrSupported()

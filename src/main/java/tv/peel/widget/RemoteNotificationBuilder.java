@@ -21,6 +21,7 @@ import com.allefen.control.DeviceBase;
 import com.allefen.control.RoomControl;
 import com.allefen.data.ItemGroup;
 import com.allefen.ir.model.IrCodeset;
+import com.allefen.settings.ui.AutoSetupHelper;
 import com.allefen.setup.WifiHelper;
 import com.allefen.ui.ResourceIds.ColorIds;
 import com.allefen.ui.ResourceIds.DimenIds;
@@ -2696,7 +2697,7 @@ public class RemoteNotificationBuilder {
                     // change what is posted.
                     String ssid = WifiHelper.getConnectedSsid();
                     RoomControl roomControl = ControlManager.DeviceManager != null ? ControlManager.DeviceManager.getCurrentRoom() : null;
-                    RoomNetworkItem roomWifi = null;
+                    RoomNetworkItem roomWifi = roomControl != null ? AutoSetupHelper.findRoomWifi(roomControl.getData().getId()) : null;
 
                     Logger2.debug(TAG, "display control area. linked room :" + (roomWifi == null ? "null" : "connected SSID:" + ssid + ", linked SSID:" + roomWifi.getWifiSSID()));
 

@@ -40,6 +40,7 @@ import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.ir.model.Brand;
 import com.allefen.ir.model.IrCodeset;
 import com.allefen.config.PrefKeys;
+import com.allefen.settings.ui.AutoSetupHelper;
 import com.allefen.ui.R;
 import com.allefen.ui.helper.MuteHelper;
 import com.allefen.ui.helper.UiHelperState;
@@ -1161,7 +1162,7 @@ public class WidgetController {
                             Logger2.info(TAG, "#OverlayWidget For screen render view.. MRW");
                             OverlayRenderer.renderRemote(context, widgetConfig);
                         } else if (!MuteHelper.isNotificationUnmuted() || !(AppUtils.isOverlayWidgetEnabled() ||
-                                ConfigStore.get(AppKeys.AUTO_SETUP_ENABLED) && !AppUtils.isOverlayShowing())) {
+                                AutoSetupHelper.isAutoSetupAvailable() && !AppUtils.isOverlayShowing())) {
                             OverlayRenderer.hide();
                         } else {
                             Logger2.info(TAG, "#OverlayWidget For screen create view..");

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -147,6 +148,8 @@ public class ProviderSetupTest
     public void aRegionAndItsOnlyCityListTheirProviders()
     {
         ConfigStore.set( AppKeys.COUNTRY, CountryRegion.IN );
+        // The main screen's ad slot in India plays a video.
+        ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 1000, 0 ) );
         startApp();
         waitFor( () -> ( ( Spinner ) activity.findViewById( R.id.regions ) ).getCount() == 3 );
         ( ( Spinner ) activity.findViewById( R.id.regions ) ).setSelection( 1 );

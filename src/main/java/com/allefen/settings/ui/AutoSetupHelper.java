@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
-import com.allefen.apiv2.client.PeelCloud;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.config2.ConfigType;
@@ -32,7 +31,6 @@ import com.allefen.util.AppInfo;
 import com.allefen.util.AppUtils;
 import com.allefen.util.Logger2;
 import com.allefen.util.ResourceUtil;
-import com.allefen.util.RoomUtil;
 import com.allefen.util.TaskRunner;
 import com.allefen.util.json.GsonProvider;
 
@@ -53,7 +51,7 @@ public class AutoSetupHelper {
      * Captured once when the class loads, so the app context must already be in ConfigStore before
      * first use. Methods that call getDefaultSharedPreferences again read the same file.
      */
-    private static final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT));
+    private static final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT));
 
     /**
      * Determine whether widget is supported or not.
@@ -82,15 +80,22 @@ public class AutoSetupHelper {
     }
 
     /**
+     * Whether automatic setup may run: the auto setup setting is on and the widget is supported.
+     */
+    public static boolean isAutoSetupAvailable() {
+        return ConfigStore.getValue(AppKeys.AUTO_SETUP_ENABLED) && isWidgetSupported();
+    }
+
+    /**
      * Determined if the always on feature is enabled or not.
      */
     public static boolean isAlwaysRemoteWidgetEnabled() {
         // This is only the default: once always_remote_widget_enabled is stored, the stored value
         // wins. The default is off on SSR below Lollipop with the lockscreen enabled, and
         // otherwise follows isWidgetSupported.
-        boolean isSSRS4 = ConfigStore.getValue(AppKeys.CONFIG_TYPE) == ConfigType.SSR &&
+        boolean isSSRS4 = ConfigStore.getValue(AppKeys.APP_VARIANT) == ConfigType.SSR &&
                 Build.VERSION_CODES.LOLLIPOP > Build.VERSION.SDK_INT && isLockscreenEnabled();
-        return PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT))
+        return PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT))
                 .getBoolean("always_remote_widget_enabled", !isSSRS4 && isWidgetSupported());
     }
 
@@ -98,7 +103,7 @@ public class AutoSetupHelper {
      * Determine whether always on homescreen is enabled
      */
     public static boolean isAlwaysOnHomescreen() {
-        return PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT))
+        return PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT))
                 .getBoolean("always_on_homescreen", false);
     }
 
@@ -106,7 +111,7 @@ public class AutoSetupHelper {
      * Determine whether always on lockscreen is enabled
      */
     public static boolean isAlwaysOnLockscreen() {
-        return PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT))
+        return PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT))
                 .getBoolean("always_on_lockscreen", false);
     }
 
@@ -116,9 +121,9 @@ public class AutoSetupHelper {
     public static boolean hasOverlayPermission() {
         // SSR_S4 always reports no permission. Below Marshmallow there is no runtime check, so
         // this returns true.
-        boolean hasOverlayPermission = ConfigStore.getValue(AppKeys.CONFIG_TYPE) != ConfigType.SSR_S4
+        boolean hasOverlayPermission = ConfigStore.getValue(AppKeys.APP_VARIANT) != ConfigType.SSR_S4
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings
-                .canDrawOverlays(ConfigStore.getValue(AppKeys.APP_CONTEXT)));
+                .canDrawOverlays(ConfigStore.getValue(AppKeys.CONTEXT)));
         Logger2.debug(TAG, "# hasOnDrawPermission " + hasOverlayPermission);
         return hasOverlayPermission;
     }
@@ -155,20 +160,20 @@ public class AutoSetupHelper {
      * @param start true for start pending intent, false for end pending intent
      */
     public static PendingIntent getAlwaysOnIntent(final boolean start) {
-        Intent intent = new Intent(ConfigStore.getValue(AppKeys.APP_CONTEXT), WidgetService.class);
+        Intent intent = new Intent(ConfigStore.getValue(AppKeys.CONTEXT), WidgetService.class);
         // Both intents use request code 0 and differ only by action, so start and end get separate
         // PendingIntents.
         intent.setAction(start ? "always_on_start" : "always_on_end");
 
         return PendingIntent
-                .getService(ConfigStore.getValue(AppKeys.APP_CONTEXT), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                .getService(ConfigStore.getValue(AppKeys.CONTEXT), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
      * Cancel the pending intent alarms
      */
     public static void cancelAlwaysOnAlarms() {
-        AlarmManager am = (AlarmManager) ConfigStore.getValue(AppKeys.APP_CONTEXT).getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) ConfigStore.getValue(AppKeys.CONTEXT).getSystemService(Context.ALARM_SERVICE);
         am.cancel(getAlwaysOnIntent(true)); // alarm for start service
         am.cancel(getAlwaysOnIntent(false)); // alarm for end service
     }
@@ -180,7 +185,7 @@ public class AutoSetupHelper {
      * @param start true for start pending intent, false for end pending intent
      */
     public static void scheduleAlwaysOnAlarm(final int range, final boolean start) {
-        AlarmManager am = (AlarmManager) ConfigStore.getValue(AppKeys.APP_CONTEXT).getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) ConfigStore.getValue(AppKeys.CONTEXT).getSystemService(Context.ALARM_SERVICE);
         long alarmTime = getAlarmTimeMillis(range);
         // RTC alarms do not wake a sleeping device. A trigger time already in the past fires at
         // once and then repeats daily.
@@ -249,9 +254,9 @@ public class AutoSetupHelper {
             boolean start = getAlarmTimeMillis(min) <= currentTime
                     && getAlarmTimeMillis(max) > currentTime;
 
-            Intent startIntent = new Intent(ConfigStore.getValue(AppKeys.APP_CONTEXT), WidgetService.class);
+            Intent startIntent = new Intent(ConfigStore.getValue(AppKeys.CONTEXT), WidgetService.class);
             startIntent.setAction(start ? "always_on_start" : "always_on_end");
-            ConfigStore.getValue(AppKeys.APP_CONTEXT).startService(startIntent);
+            ConfigStore.getValue(AppKeys.CONTEXT).startService(startIntent);
         }
     }
 
@@ -262,9 +267,9 @@ public class AutoSetupHelper {
         // The update is skipped once always_on_end is stored as true, or while the app is in the
         // foreground.
         if (!prefs.getBoolean("always_on_end", false) && !AppUtils.isAppInForeground()) {
-            Intent updateIntent = new Intent(ConfigStore.getValue(AppKeys.APP_CONTEXT), WidgetService.class);
+            Intent updateIntent = new Intent(ConfigStore.getValue(AppKeys.CONTEXT), WidgetService.class);
             updateIntent.setAction("com.allefen.widget.alwayson.UPDATE");
-            ConfigStore.getValue(AppKeys.APP_CONTEXT).startService(updateIntent);
+            ConfigStore.getValue(AppKeys.CONTEXT).startService(updateIntent);
         }
     }
 
@@ -285,19 +290,19 @@ public class AutoSetupHelper {
     }
 
     public static void setAlwaysOnHomescreen(boolean enabled) {
-        PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT)).edit()
+        PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT)).edit()
                 .putBoolean("always_on_homescreen", enabled).apply();
     }
 
     public static void setAlwaysOnLockscreen(boolean enabled) {
-        PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.APP_CONTEXT)).edit()
+        PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT)).edit()
                 .putBoolean("always_on_lockscreen", enabled).apply();
     }
 
     public static boolean isLockscreenEnabled() {
         // Defaults to true only for SSR_S4; a missing config type counts as PSR.
         return prefs.getBoolean("lockscreen_enabled",
-                ConfigStore.getValueOrDefault(AppKeys.CONFIG_TYPE, ConfigType.PSR) == ConfigType.SSR_S4
+                ConfigStore.getValueOrDefault(AppKeys.APP_VARIANT, ConfigType.PSR) == ConfigType.SSR_S4
         );
     }
 
@@ -327,9 +332,9 @@ public class AutoSetupHelper {
         prefs.edit().putBoolean("auto_room_switch_enabled", enabled).apply();
         Logger2.debug(TAG, "###Autosetup setAutoSwitchRoomEnabled " + enabled);
         if (enabled) {
-            String roomId = getRoomIdForCurrentWifi(ConfigStore.getValue(AppKeys.APP_CONTEXT));
+            String roomId = getRoomIdForCurrentWifi(ConfigStore.getValue(AppKeys.CONTEXT));
             RoomControl room = ControlManager.RoomControlManager.getCurrentRoom();
-            if (!TextUtils.isEmpty(roomId) && room != null && !room.getRoom().getId().equals(roomId)) {
+            if (!TextUtils.isEmpty(roomId) && room != null && !room.getData().getId().equals(roomId)) {
                 // set preferred room
                 RoomManager.setCurrentRoom(roomId, true, true, null);
             }
@@ -374,10 +379,10 @@ public class AutoSetupHelper {
 
         // After saving, the app switches to the room whose wifi matches the connected one, but
         // only when auto room switching is on and that room is not already current.
-        String roomId = getRoomIdForCurrentWifi(ConfigStore.getValue(AppKeys.APP_CONTEXT));
+        String roomId = getRoomIdForCurrentWifi(ConfigStore.getValue(AppKeys.CONTEXT));
         Logger2.debug(TAG, "###Autosetup saveSelectedRoomWifi " + roomId);
         RoomControl room = ControlManager.RoomControlManager.getCurrentRoom();
-        if (!TextUtils.isEmpty(roomId) && room != null && !room.getRoom().getId().equals(roomId)) {
+        if (!TextUtils.isEmpty(roomId) && room != null && !room.getData().getId().equals(roomId)) {
             Logger2.debug(TAG, "###Autosetup saveSelectedRoomWifi setting current room ");
             // switched to the room currently connected wifi
             RoomManager.setCurrentRoom(roomId, true, true, null);
@@ -438,9 +443,9 @@ public class AutoSetupHelper {
             List<RoomControl> rooms = ControlManager.RoomControlManager.getRooms();
             if (rooms != null && rooms.size() > 0) {
                 for (RoomControl room : rooms) {
-                    RoomNetworkItem wifiItem = findRoomWifi(room.getRoom().getId());
+                    RoomNetworkItem wifiItem = findRoomWifi(room.getData().getId());
                     if (wifiItem != null && wifiItem.getWifiSSID().equals(wifiName)) {
-                        return room.getRoom().getId();
+                        return room.getData().getId();
                     }
                 }
             }
@@ -459,7 +464,7 @@ public class AutoSetupHelper {
             // The set from getStringSet must not be modified in place, so a copy is changed and
             // written back as a new set.
             Set<String> linkedRoomSet = new HashSet<String>(prefs.getStringSet("auto_link_enabled", new HashSet<String>()));
-            String roomId = room.getRoom().getId();
+            String roomId = room.getData().getId();
             if (!linkedRoomSet.contains(roomId)) {
                 linkedRoomSet.add(roomId);
                 prefs.edit().putStringSet("auto_link_enabled", linkedRoomSet).apply();
@@ -472,7 +477,7 @@ public class AutoSetupHelper {
                 TaskRunner.runInBackground(TAG, " room linked ", new Runnable() {
                     @Override
                     public void run() {
-                        String theRoomName = RoomUtil.getCurrentRoomName();
+                        String theRoomName = ControlManager.getCurrentName();
 
                         new InsightsEvent()
                                 .setEventId(113)
@@ -492,7 +497,7 @@ public class AutoSetupHelper {
         if (room != null) {
             // This only reads the set, so no copy is needed.
             Set<String> linkedRoomSet = prefs.getStringSet("auto_link_enabled", new HashSet<String>());
-            return linkedRoomSet.contains(room.getRoom().getId());
+            return linkedRoomSet.contains(room.getData().getId());
         }
         return false;
     }
@@ -510,13 +515,13 @@ public class AutoSetupHelper {
 
     public static void maybeShowLinkDialog() {
         RoomControl room = ControlManager.RoomControlManager.getCurrentRoom();
-        if (room != null && PeelCloud.isNetworkConnected() && !isRoomLinked()) {
-            RoomNetworkItem wifiRoomItem = findRoomWifi(room.getRoom().getId());
+        if (room != null && ControlManager.isOnline() && !isRoomLinked()) {
+            RoomNetworkItem wifiRoomItem = findRoomWifi(room.getData().getId());
             if (wifiRoomItem == null) {
                 // Calls are counted per room while that room has no saved wifi. With the threshold
                 // of 10, the dialog appears on the eleventh call, when the stored count is already
                 // 10.
-                int count = prefs.getInt(room.getRoom().getId() + "/ir_send_count", 0);
+                int count = prefs.getInt(room.getData().getId() + "/ir_send_count", 0);
                 if (count + 1 > 10) {
                     // If no usable activity exists at the threshold, the count stays at 10 and the
                     // next call tries again.
@@ -559,7 +564,7 @@ public class AutoSetupHelper {
                     }
                 } else {
                     // increase count and save
-                    prefs.edit().putInt(room.getRoom().getId() + "/ir_send_count", count + 1).apply();
+                    prefs.edit().putInt(room.getData().getId() + "/ir_send_count", count + 1).apply();
                 }
             }
         }
@@ -691,9 +696,9 @@ public class AutoSetupHelper {
                 if(ConfigStore.getValueOrDefault(AppKeys.DEBUG_MODE, false)) {
                     // Only the MAC pass uses this fixed network; the SSID pass always reads saved
                     // entries.
-                    wifiRoomItem = new RoomNetworkItem(r.getRoomId(), "Walla Walla", "ff:5e:42:ac:be:d3");
+                    wifiRoomItem = new RoomNetworkItem(r.getId(), "Walla Walla", "ff:5e:42:ac:be:d3");
                 } else {
-                    wifiRoomItem = findRoomWifi(r.getRoomId());
+                    wifiRoomItem = findRoomWifi(r.getId());
                 }
                 if (wifiRoomItem != null && !TextUtils.isEmpty(wifiRoomItem.getGatewayMacAddress()) && !TextUtils.isEmpty(macAddress)
                         // ignore empty bssids
@@ -706,7 +711,7 @@ public class AutoSetupHelper {
 
             // check if ssid name exists
             for (ContentRoom r : rooms) {
-                RoomNetworkItem wifiRoomItem = findRoomWifi(r.getRoomId());
+                RoomNetworkItem wifiRoomItem = findRoomWifi(r.getId());
                 // A name match counts only for entries saved without a gateway address. Entries
                 // that have one are decided by the MAC pass alone.
                 if (wifiRoomItem != null && TextUtils.isEmpty(wifiRoomItem.getGatewayMacAddress()) && name.equalsIgnoreCase(wifiRoomItem.getWifiSSID())) {
@@ -729,12 +734,12 @@ public class AutoSetupHelper {
             // An empty name falls back to the my_wifi_room string. Names are compared exactly,
             // including case.
             if (TextUtils.isEmpty(roomName)) {
-                roomName = ConfigStore.getValue(AppKeys.APP_CONTEXT).getString(ResourceIds.StringIds.my_wifi_room);
+                roomName = ConfigStore.getValue(AppKeys.CONTEXT).getString(ResourceIds.StringIds.my_wifi_room);
             }
 
             Logger2.debug(TAG, "###home get room name matching ssid  passed " + roomName);
             for (RoomControl r : ControlManager.RoomControlManager.getRooms()) {
-                if (r.getRoom().getName().equals(roomName)) {
+                if (r.getData().getName().equals(roomName)) {
                     return r;
                 }
             }
@@ -763,9 +768,9 @@ public class AutoSetupHelper {
 
                 // debug mode uses a fixed network for every room
                 if(ConfigStore.getValueOrDefault(AppKeys.DEBUG_MODE, false)) {
-                    wifiRoomItem = new RoomNetworkItem(r.getRoomId(), "Walla Walla", "ff:5e:42:ac:be:d3");
+                    wifiRoomItem = new RoomNetworkItem(r.getId(), "Walla Walla", "ff:5e:42:ac:be:d3");
                 } else {
-                    wifiRoomItem = findRoomWifi(r.getRoomId());
+                    wifiRoomItem = findRoomWifi(r.getId());
                 }
                 if (wifiRoomItem != null && !TextUtils.isEmpty(wifiRoomItem.getGatewayMacAddress()) && !TextUtils.isEmpty(macAddress)
                         // ignore empty bssids
@@ -778,7 +783,7 @@ public class AutoSetupHelper {
 
             // check if ssid name exists
             for (ContentRoom r : rooms) {
-                RoomNetworkItem wifiRoomItem = findRoomWifi(r.getRoomId());
+                RoomNetworkItem wifiRoomItem = findRoomWifi(r.getId());
                 if (wifiRoomItem != null && TextUtils.isEmpty(wifiRoomItem.getGatewayMacAddress()) && name.equalsIgnoreCase(wifiRoomItem.getWifiSSID())) {
                     Logger2.debug(TAG, "###getLinkedRoomId no mac addr linked. ssid:" + name + " already linked to " + wifiRoomItem.getRoomId());
                     return wifiRoomItem.getRoomId();

@@ -312,7 +312,7 @@ public class FeedbackFragment extends BaseFragment {
                     public void onClick(View arg0) {
                         // Reloads only if the network is up at tap time; otherwise the panel stays
                         // and a toast is shown.
-                        if (PeelCloud.isNetworkConnected()) {
+                        if (ControlManager.isOnline()) {
                             ConnectionRetry.reload(true);
                         } else {
                             Toast.makeText(getActivity(), ResourceUtil.getString(ResourceIds.StringIds.no_internet_paging_guide), Toast.LENGTH_LONG).show();

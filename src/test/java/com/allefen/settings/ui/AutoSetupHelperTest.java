@@ -1,0 +1,152 @@
+package com.allefen.settings.ui;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.widget.CompoundButton;
+
+import com.allefen.config2.AppKeys;
+import com.allefen.config2.ConfigStore;
+import com.allefen.content.RoomManager;
+import com.allefen.content.RoomManagerTest;
+import com.allefen.data.DataStore;
+import com.allefen.data.Room;
+import com.allefen.live.LocalDatabaseDao;
+import com.allefen.main.BaseActivity;
+import com.allefen.standin.CloudServer;
+import com.allefen.ui.WifiSwitchFragment;
+import com.allefen.ui.model.RoomNetworkItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.List;
+
+import tv.peel.widget.WidgetService;
+
+import static com.allefen.content.RoomManagerTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings the list and AutoSetupHelper keep: the always-on remote's hours and alarms, haptics, and rooms linked to Wi-Fi networks. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoSetupHelperTest
+{
+    private Application app;
+    private CloudServer cloud;
+
+    @Before
+    public void start() throws Exception
+    {
+        cloud = CloudServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ConfigStore.set( AppKeys.CONTEXT, app );
+        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
+        ConfigStore.set( AppKeys.DEBUG_MODE, true );
+    }
+
+    @After
+    public void stop()
+    {
+        ConfigStore.set( AppKeys.DEBUG_MODE, null );
+        cloud.stop();
+    }
+
+    private static void toggle( SettingsActivity activity, String title, boolean on )
+    {
+        ( ( CompoundButton ) FeedbackTest.find( activity.getWindow().getDecorView(), title ) ).setChecked( on );
+    }
+
+    private static String action( ShadowAlarmManager.ScheduledAlarm alarm )
+    {
+        return shadowOf( alarm.operation ).getSavedIntent().getAction();
+    }
+
+    @Test
+    public void theAlwaysOnHoursSetDailyAlarmsThatStartAndEndTheWidget()
+    {
+        org.robolectric.android.controller.ActivityController<SettingsActivity> screen = Robolectric.buildActivity( SettingsActivity.class ).setup();
+        SettingsActivity activity = screen.get();
+        toggle( activity, "Always-on remote", true );
+        SettingsActivity.SettingsListFragment.setAlwaysOnHours( activity, 1, 3 );
+
+        ShadowAlarmManager alarms = shadowOf( ( AlarmManager ) app.getSystemService( Context.ALARM_SERVICE ) );
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        assertEquals( 2, scheduled.size() );
+        for( ShadowAlarmManager.ScheduledAlarm alarm : scheduled )
+        {
+            assertEquals( AlarmManager.INTERVAL_DAY, alarm.interval );
+            assertEquals( WidgetService.class.getName(), shadowOf( alarm.operation ).getSavedIntent().getComponent().getClassName() );
+            assertEquals( AutoSetupHelper.getAlarmTimeMillis( action( alarm ).equals( "always_on_start" ) ? 1 : 3 ), alarm.triggerAtTime );
+        }
+        // In front, the app shows no widget; in the background, within the hours (all day here), it starts it.
+        assertEquals( null, shadowOf( app ).getNextStartedService() );
+        screen.pause();
+        SettingsActivity.SettingsListFragment.setAlwaysOnHours( activity, 0, 4 );
+        assertEquals( "always_on_start", shadowOf( app ).getNextStartedService().getAction() );
+
+        toggle( activity, "Always-on remote", false );
+        assertTrue( alarms.getScheduledAlarms().isEmpty() );
+    }
+
+    @Test
+    public void theHapticSwitchTurnsTouchFeedbackOff()
+    {
+        AutoSetupHelper.setHapticEnabled( true );
+        SettingsActivity activity = FeedbackTest.open( null );
+        toggle( activity, "Vibrate on touch", false );
+        assertFalse( AutoSetupHelper.isHapticEnabled() );
+    }
+
+    private static void connectWifi( String ssid, String bssid )
+    {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf( info ).setSSID( ssid );
+        shadowOf( info ).setBSSID( bssid );
+        shadowOf( ( WifiManager ) RuntimeEnvironment.getApplication().getSystemService( Context.WIFI_SERVICE ) ).setConnectionInfo( info );
+    }
+
+    @Test
+    public void aRoomLinkedToTheWifiBecomesCurrentOnThatWifi()
+    {
+        RoomManagerTest.saveUser( app );
+        for( String[] room : new String[][] { { "Living room", "living" }, { "Bedroom", "bedroom" } } )
+            LocalDatabaseDao.insertRoom( DataStore.getInstance().getWritableDatabase(), new Room( room[0], room[1], 0 ) );
+        RoomManager.clearSession();
+        RoomManager.loading.set( false );
+        Robolectric.buildActivity( BaseActivity.class ).setup();
+        RoomManagerTest.awaitLineup();
+        AutoSetupHelper.enableAutoRoomSwitch();
+        AutoSetupHelper.removeRoomWifi( "bedroom" );
+
+        connectWifi( "HomeNet", "aa:bb:cc:dd:ee:01" );
+        Bundle args = new Bundle();
+        args.putString( "clazz", WifiSwitchFragment.class.getName() );
+        SettingsActivity activity = FeedbackTest.open( args );
+        FeedbackTest.find( activity.getWindow().getDecorView(), "Link Living room to this Wi-Fi" ).performClick();
+        RoomNetworkItem living = AutoSetupHelper.findRoomWifi( "living" );
+        assertEquals( "HomeNet aa:bb:cc:dd:ee:01", living.getWifiSSID() + " " + living.getGatewayMacAddress() );
+        assertTrue( AutoSetupHelper.isRoomLinked() );
+
+        // The bedroom is on its own Wi-Fi; on it, the app switches to the bedroom.
+        AutoSetupHelper.saveSelectedRoomWifi( new RoomNetworkItem( "bedroom", "BedNet", "aa:bb:cc:dd:ee:02" ) );
+        assertEquals( "living", RoomManager.getCurrentRoomId() );
+        connectWifi( "BedNet", "aa:bb:cc:dd:ee:02" );
+        SettingsActivity settings = FeedbackTest.open( null );
+        toggle( settings, "Switch rooms by Wi-Fi", false );
+        toggle( settings, "Switch rooms by Wi-Fi", true );
+        waitFor( () -> "bedroom".equals( RoomManager.getCurrentRoomId() ) );
+    }
+}
