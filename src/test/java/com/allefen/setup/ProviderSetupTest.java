@@ -1,6 +1,7 @@
 package com.allefen.setup;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -12,11 +13,17 @@ import android.widget.TextView;
 
 import com.allefen.R;
 import com.allefen.common.CountryRegion;
+import com.allefen.common.client.ClientConfig;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.content.RoomManager;
+import com.allefen.content.RoomManagerTest;
+import com.allefen.epg.model.EpgProvider;
 import com.allefen.main.BaseActivity;
 import com.allefen.standin.CloudServer;
+import com.allefen.util.ApiEnvironment;
+import com.allefen.util.json.GsonProvider;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static com.allefen.content.RoomManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -56,6 +66,7 @@ public class ProviderSetupTest
         app = RuntimeEnvironment.getApplication();
         ConfigStore.set( AppKeys.CONTEXT, app );
         ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
+        ConfigStore.set( AppKeys.CLIENT_CONFIG, new AtomicReference<ClientConfig>( new ClientConfig( ApiEnvironment.getCurrent() ) ) );
         ConfigStore.set( AppKeys.SSDP_ADDRESS, "127.0.0.1:9" );
         ConfigStore.set( AppKeys.SETUP_DONE, null );
         ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
@@ -189,5 +200,29 @@ public class ProviderSetupTest
         assertEquals( room, PreferenceManager.getDefaultSharedPreferences( app ).getString( "current_room", null ) );
         assertEquals( Arrays.asList( "en", "es" ), RoomManager.getUser2().getLanguages( room, "P-METRO-LA" ) );
         assertEquals( BaseActivity.class.getName(), shadowOf( app ).getNextStartedActivity().getComponent().getClassName() );
+    }
+
+    @Test
+    public void aPostalCodeIsRetriedWithoutItsSpaceAndJoinedByTheNationalProviders()
+    {
+        ConfigStore.set( AppKeys.COUNTRY, CountryRegion.CA );
+        ProviderSetup setup = new ProviderSetup( app, new Bundle() );
+        List<String> names = new ArrayList<String>();
+        for( EpgProvider provider : new RoomManagerTest.Result<List<EpgProvider>>().call( r -> setup.searchByZipCode( " M5V 1J1 ", r ) ).get() )
+            names.add( provider.getName() );
+        assertEquals( Arrays.asList( "Lakeside Cable", "Maple Satellite" ), names );
+        assertFalse( setup.zipLookupActive );
+    }
+
+    @Test
+    public void providersBecomeBundlesOncePerIdWithNameAndMsoStandingInForEachOther()
+    {
+        List<EpgProvider> providers = GsonProvider.getGson().fromJson( "[{'id':'A','mso':'Acme'},{'id':'A','name':'Other'},{'name':'No id'},"
+                + "{'id':'B','name':'Bee','imageUrlSelected':'/b.png','serviceType':'OTA'}]", new TypeToken<List<EpgProvider>>() {}.getType() );
+        Bundle[] bundles = ProviderSetup.toBundles( providers, CountryRegion.US );
+        assertEquals( 2, bundles.length );
+        assertEquals( "Acme Acme null", bundles[0].getString( "name" ) + " " + bundles[0].getString( "mso" ) + " " + bundles[0].getString( "boxtype" ) );
+        assertEquals( "Bee /b.png /b.png OTA US", bundles[1].getString( "mso" ) + " " + bundles[1].getString( "image_onfocus" ) + " "
+                + bundles[1].getString( "image_lostfocus" ) + " " + bundles[1].getString( "boxtype" ) + " " + bundles[1].getString( "country" ) );
     }
 }

@@ -12,6 +12,8 @@ import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.content.RoomManager;
 import com.allefen.content.RoomManagerTest;
+import com.allefen.control.ControlManager;
+import com.allefen.data.ContentRoom;
 import com.allefen.data.DataStore;
 import com.allefen.data.Room;
 import com.allefen.live.LocalDatabaseDao;
@@ -30,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import tv.peel.widget.WidgetService;
@@ -81,6 +85,12 @@ public class AutoSetupHelperTest
         SettingsActivity activity = screen.get();
         toggle( activity, "Always-on remote", true );
         SettingsActivity.SettingsListFragment.setAlwaysOnHours( activity, 1, 3 );
+        Calendar noon = Calendar.getInstance();
+        noon.setTimeInMillis( AutoSetupHelper.getAlarmTimeMillis( 1 ) );
+        Calendar lastMidnight = Calendar.getInstance();
+        lastMidnight.setTimeInMillis( AutoSetupHelper.getAlarmTimeMillis( 4 ) );
+        assertEquals( "12 0", noon.get( Calendar.HOUR_OF_DAY ) + " " + lastMidnight.get( Calendar.HOUR_OF_DAY ) );
+        assertTrue( lastMidnight.getTimeInMillis() > System.currentTimeMillis() );
 
         ShadowAlarmManager alarms = shadowOf( ( AlarmManager ) app.getSystemService( Context.ALARM_SERVICE ) );
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
@@ -148,5 +158,22 @@ public class AutoSetupHelperTest
         toggle( settings, "Switch rooms by Wi-Fi", false );
         toggle( settings, "Switch rooms by Wi-Fi", true );
         waitFor( () -> "bedroom".equals( RoomManager.getCurrentRoomId() ) );
+    }
+
+    @Test
+    public void aGatewayAddressLinksBeforeTheWifiName()
+    {
+        ConfigStore.set( AppKeys.DEBUG_MODE, false );
+        ControlManager.start( app );
+        ContentRoom[] rooms = { new ContentRoom( "living", "Living room", Collections.<String>emptyList(), 1, "living" ),
+                new ContentRoom( "den", "Den", Collections.<String>emptyList(), 2, "den" ) };
+        AutoSetupHelper.removeRoomWifi( "living" );
+        AutoSetupHelper.removeRoomWifi( "den" );
+        AutoSetupHelper.saveSelectedRoomWifi( new RoomNetworkItem( "living", "HomeNet", "aa:00:00:00:00:01" ) );
+        AutoSetupHelper.saveSelectedRoomWifi( new RoomNetworkItem( "den", "HomeNet", null ) );
+        assertEquals( "living", AutoSetupHelper.getLinkedRoomId( "Elsewhere", "AA:00:00:00:00:01", rooms ) );
+        // By name only the room saved without a gateway address matches, and an empty address counts as none.
+        assertEquals( "den", AutoSetupHelper.getLinkedRoomId( "homenet", "00:00:00:00:00:00", rooms ) );
+        assertFalse( AutoSetupHelper.checkIfWifiLinkedWithAnyRoom( "Elsewhere", "aa:00:00:00:00:02", rooms ) );
     }
 }
