@@ -5,7 +5,8 @@ import android.app.Application;
 /**
  * The application as the tests host it: Robolectric leaves the native-library folder of the app
  * unset, which a phone always has and Fresco's SoLoader reads at start; it is set to the cache
- * folder (no library is loaded from it). Named in robolectric.properties.
+ * folder (no library is loaded from it). Retrofit is made to see the phone's VM, so its callbacks
+ * come on the main thread as on a phone. Named in robolectric.properties.
  */
 public class PhoneHost extends Application
 {
@@ -15,5 +16,20 @@ public class PhoneHost extends Application
         super.onCreate();
         if( getApplicationInfo().nativeLibraryDir == null )
             getApplicationInfo().nativeLibraryDir = getCacheDir().getPath();
+        // On a phone Retrofit answers callbacks on the main thread; it decides so by the VM's name.
+        String vm = System.getProperty( "java.vm.name" );
+        System.setProperty( "java.vm.name", "Dalvik" );
+        try
+        {
+            Class.forName( "retrofit2.Platform", true, getClassLoader() );
+        }
+        catch( ClassNotFoundException e )
+        {
+            throw new IllegalStateException( e );
+        }
+        finally
+        {
+            System.setProperty( "java.vm.name", vm );
+        }
     }
 }

@@ -4,7 +4,6 @@ import com.allefen.tap.taplib.model.DeviceDetail;
 import com.allefen.tap.taplib.settings.PreferenceKeys;
 import com.allefen.tap.taplib.settings.SettingsStore;
 import com.allefen.tap.taplib.tplink.TpLinkClient;
-import com.allefen.tap.taplib.util.TaskRunner;
 import com.allefen.tap.taplib.xfinity.XfinityClient;
 
 import java.util.concurrent.TimeUnit;
@@ -50,7 +49,6 @@ public class ManufacturerLookup {
                 .baseUrl(url)
                 .client(client)
                 .addConverterFactory(StringConverterFactory.INSTANCE)
-                .callbackExecutor(TaskRunner.getInstance().getMainExecutor())
                 .build()
                 .create(PageService.class)
                 .get(url);

@@ -8,7 +8,6 @@ import com.allefen.tap.taplib.settings.PreferenceKeys;
 import com.allefen.tap.taplib.settings.SettingsStore;
 import com.allefen.tap.taplib.util.Logger2;
 import com.allefen.tap.taplib.util.TapUtils;
-import com.allefen.tap.taplib.util.TaskRunner;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -93,7 +92,6 @@ public class TpLinkClient {
                 .baseUrl(baseUrl)
                 .client(builder.build())
                 .addConverterFactory(new StringConverterFactory())
-                .callbackExecutor(TaskRunner.getInstance().getMainExecutor())
                 .build()
                 .create(TpLinkService.class);
 

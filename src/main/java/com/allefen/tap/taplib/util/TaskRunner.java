@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -51,16 +50,6 @@ public final class TaskRunner {
     /** Runs the task on the main looper once the delay has passed. */
     public void postDelayed(String name, Runnable task, long delayMs) {
         new Handler(Looper.getMainLooper()).postDelayed(logged(name, task), delayMs);
-    }
-
-    /** Hands work to the main looper, as Retrofit does with its answers on Android. */
-    public Executor getMainExecutor() {
-        return new Executor() {
-            @Override
-            public void execute(Runnable task) {
-                postToMain("callback", task);
-            }
-        };
     }
 
     private synchronized ExecutorService queue(String name) {

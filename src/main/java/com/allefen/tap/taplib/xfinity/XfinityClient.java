@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.allefen.tap.taplib.scan.StringConverterFactory;
 import com.allefen.tap.taplib.settings.PreferenceKeys;
 import com.allefen.tap.taplib.settings.SettingsStore;
-import com.allefen.tap.taplib.util.TaskRunner;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +60,6 @@ public class XfinityClient {
                 .baseUrl(XfinityBaseUrl.XFINITY_BASE_URL.getBaseUrl())
                 .client(sessionClient)
                 .addConverterFactory(StringConverterFactory.INSTANCE)
-                .callbackExecutor(TaskRunner.getInstance().getMainExecutor())
                 .build()
                 .create(XfinityService.class);
     }
