@@ -1,6 +1,6 @@
 package com.allefen;
 
-import android.app.Application;
+import com.allefen.main.MainApplication;
 
 /**
  * The application as the tests host it: Robolectric leaves the native-library folder of the app
@@ -8,7 +8,7 @@ import android.app.Application;
  * folder (no library is loaded from it). Retrofit is made to see the phone's VM, so its callbacks
  * come on the main thread as on a phone. Named in robolectric.properties.
  */
-public class PhoneHost extends Application
+public class PhoneHost extends MainApplication
 {
     @Override
     public void onCreate()

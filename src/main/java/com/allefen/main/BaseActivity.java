@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,7 +43,7 @@ import com.lifecycle.tracker.AppStateTracker;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The app's main screen and its launcher activity. */
-public class BaseActivity extends FragmentActivity implements MainActivityHost, AdContextProvider
+public class BaseActivity extends AppCompatActivity implements MainActivityHost, AdContextProvider
 {
     private static final String AD_SLOT = "home";
 
@@ -55,11 +55,9 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost, 
     {
         super.onCreate( savedInstanceState );
         Context app = getApplicationContext();
-        ConfigStore.set( AppKeys.CONTEXT, app );
         ConfigStore.set( AppKeys.APP_VARIANT, ConfigType.PSR );
         ConfigStore.set( AppKeys.CLIENT_CONFIG, new AtomicReference<ClientConfig>( new ClientConfig( ApiEnvironment.getCurrent() ) ) );
         ConfigStore.set( AppKeys.IMAGE_URL_OPTION, new AtomicReference<String>( ApiEnvironment.getCurrent().getUrl( PeelUrls.EPGSVC ) ) );
-        TapLiteLauncher.init( app );
         ScreenConfig.initDisplayMetrics( this );
         ControlManager.start( app );
         RoomManager.notifier.addListener( roomLoaded );
@@ -117,14 +115,12 @@ public class BaseActivity extends FragmentActivity implements MainActivityHost, 
     };
 
     /**
-     * The ad slot at the top of the screen: its waterfall runs as the screen starts, and the ads
+     * The ad slot above the screen's content: its waterfall runs as the screen starts, and the ads
      * it fills show in it.
      */
     private void addAdSlot()
     {
-        final FrameLayout adContainer = new FrameLayout( this );
-        addContentView( adContainer, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP ) );
+        final FrameLayout adContainer = ( FrameLayout ) findViewById( R.id.ad_container );
         AppStateTracker.getInstance().register( getApplication() );
         ConfigStore.set( AppKeys.AD_CONFIG_SOURCE, AdConfigSource.SERVER );
         AdQueueManager.getInstance().addListener( adShower = new TaskRunner.EventSource.EventListener()
