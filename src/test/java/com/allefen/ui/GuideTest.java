@@ -64,15 +64,15 @@ public class GuideTest
     @Test
     public void scheduleShowsWhatIsOnEachChannelAndItsRowsOpenTheCardOrTuneTheTv()
     {
-        // Living room: channels 2, 5, (11,) 34; on 2 the news and the film alternate every hour, 34 has nothing.
+        // Living room: channels 2, 5, (11,) 34; on 2 the news (its full title) and the film alternate every hour, 34 has nothing.
         RecyclerView schedule = scheduleWhen( "Lions at Bears" );
         assertTrue( text( schedule, 1, R.id.tv_show_time ).contains( "–" ) );
         int last = schedule.getAdapter().getItemCount() - 1;
         GuideHost.waitFor( () -> schedule.findViewHolderForAdapterPosition( last ) != null );
         assertEquals( "No schedule available", text( schedule, last, R.id.tv_show_name ) );
         String onTwo = text( schedule, 0, R.id.tv_show_name );
-        assertEquals( onTwo.equals( "Evening News" ) ? "S12, E102" : "", text( schedule, 0, R.id.tv_show_info ) );
-        assertTrue( onTwo.equals( "Evening News" ) || onTwo.equals( "Harbor Lights" ) );
+        assertEquals( onTwo.equals( "Evening News: Late Edition" ) ? "S12, E102" : "", text( schedule, 0, R.id.tv_show_info ) );
+        assertTrue( onTwo.equals( "Evening News: Late Edition" ) || onTwo.equals( "Harbor Lights" ) );
 
         schedule.findViewHolderForAdapterPosition( 0 ).itemView.performLongClick();
         assertEquals( "2 Enter", host.sentCodes() );
