@@ -24,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Arrays;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +71,7 @@ public class AdVideoViewTest
         shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 4000 ) );
 
         assertTrue( view.isPlaybackEnded() );
-        AdsTestApp.waitFor( () -> app.cloud.getTrackerHits().size() == 6 );
+        waitFor( () -> app.cloud.getTrackerHits().size() == 6 );
         assertEquals( Arrays.asList( "25", "end", "resume", "start", "stop", "video-impression" ), app.cloud.getTrackerHits().stream().sorted().collect( java.util.stream.Collectors.toList() ) );
     }
 }

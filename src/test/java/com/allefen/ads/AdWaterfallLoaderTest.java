@@ -1,6 +1,5 @@
 package com.allefen.ads;
 
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.allefen.ad.AdDisplayType;
@@ -27,10 +26,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Slot waterfalls from the ad server, run by the loader as the main screen runs its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +81,7 @@ public class AdWaterfallLoaderTest
         loader.loadAd( "test", AdUnitType.BANNER, CountryRegion.CA, container, "test", 1, callback );
         loader.loadAd( "test", AdUnitType.BANNER, CountryRegion.CA, container, "test", 1, callback );
         assertEquals( Arrays.asList( "false null waterfall is already loading now" ), ends );
-        AdsTestApp.waitFor( () -> AdQueueManager.getInstance().getQueueSize() == 1 );
+        waitFor( () -> AdQueueManager.getInstance().getQueueSize() == 1 );
         AdInstance filled = AdQueueManager.getInstance().poll();
         assertEquals( "adex-home-ca", filled.getProvider().getId() );
         assertEquals( 2, filled.adIndex );
@@ -91,11 +90,11 @@ public class AdWaterfallLoaderTest
 
         loader.stopBeforeLoadWaterfall();
         loader.loadAd( "test", AdUnitType.BANNER, CountryRegion.CA, container, "test", 1, callback );
-        AdsTestApp.waitFor( () -> AdQueueManager.getInstance().getQueueSize() == 1 );
+        waitFor( () -> AdQueueManager.getInstance().getQueueSize() == 1 );
         assertEquals( 3, AdQueueManager.getInstance().poll().adIndex );
 
         loader.loadAd( "test", AdUnitType.BANNER, CountryRegion.GB, container, "test", 1, callback );
-        AdsTestApp.waitFor( () -> ends.size() == 2 );
+        waitFor( () -> ends.size() == 2 );
         assertEquals( "false null Data error: empty waterfall data from the ad server", ends.get( 1 ) );
     }
 
@@ -104,7 +103,7 @@ public class AdWaterfallLoaderTest
     {
         loader( AdInstance.AdLoadMode.REMOTE_SKIN ).loadWaterfall( "home", AdUnitType.REMOTE_SKIN, CountryRegion.US, callback );
         loader( AdInstance.AdLoadMode.DEFAULT ).loadWaterfall( "home", AdUnitType.AUTO_TUNE_IN, CountryRegion.US, callback );
-        AdsTestApp.waitFor( () -> ends.size() == 2 );
+        waitFor( () -> ends.size() == 2 );
         assertTrue( ends.contains( "true skin-sponsor returning top AdProvider" ) );
         assertTrue( ends.contains( "true tune-in-sponsor received auto tune-in providers" ) );
 
@@ -123,7 +122,7 @@ public class AdWaterfallLoaderTest
                         tuned.add( success + " " + ( result == null ? null : result.getCallsign() ) + " " + msg );
                     }
                 } );
-        AdsTestApp.waitFor( () -> tuned.size() == 1 );
+        waitFor( () -> tuned.size() == 1 );
         assertEquals( "true KSPT received auto tune in channel 5", tuned.get( 0 ) );
         assertTrue( KinesisTracker.getInstance().drain().stream().anyMatch( e -> Integer.valueOf( 222 ).equals( e.getValues().get( "eventId" ) ) ) );
     }
@@ -136,7 +135,7 @@ public class AdWaterfallLoaderTest
         ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( video ), new ShadowMediaPlayer.MediaInfo( 60000, 0 ) );
         AdWaterfallLoader loader = loader( AdInstance.AdLoadMode.DEFAULT );
         loader.loadAd( "test", AdUnitType.BANNER, CountryRegion.IN, container, "test", 1, callback );
-        AdsTestApp.waitFor( () -> container.getChildCount() == 1 && AdQueueManager.getInstance().getQueueSize() == 1 );
+        waitFor( () -> container.getChildCount() == 1 && AdQueueManager.getInstance().getQueueSize() == 1 );
         AdVideoView view = ( AdVideoView ) container.getChildAt( 0 );
 
         loader.pauseAd();
@@ -145,7 +144,7 @@ public class AdWaterfallLoaderTest
         assertFalse( view.isPaused() );
         loader.stopAd();
         assertTrue( view.isPlaybackEnded() );
-        AdsTestApp.waitFor( () -> container.getChildCount() == 0 );
+        waitFor( () -> container.getChildCount() == 0 );
         assertEquals( 0, ends.size() );
     }
 }

@@ -1,7 +1,5 @@
 package com.allefen.ads;
 
-import android.os.Looper;
-
 import com.allefen.ad.AdProvider;
 import com.allefen.ad.AdUnitType;
 import com.allefen.apiv2.client.PeelCloud;
@@ -19,10 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.allefen.PhoneHost.waitFor;
 
 /** The app started as AppStart starts it, on the stand-in cloud and ad server, for the ad tests. */
 final class AdsTestApp
@@ -59,17 +55,6 @@ final class AdsTestApp
             if( provider.getId().equals( id ) )
                 return provider;
         throw new AssertionError( "no provider " + id );
-    }
-
-    /** Runs the main thread's work until the condition holds (network answers come on other threads). */
-    static void waitFor( BooleanSupplier condition ) throws InterruptedException
-    {
-        for( int i = 0; i < 2000 && !condition.getAsBoolean(); i++ )
-        {
-            shadowOf( Looper.getMainLooper() ).idle();
-            Thread.sleep( 10 );
-        }
-        assertTrue( condition.getAsBoolean() );
     }
 
     /** The ids of the insights events sent since the last call. */

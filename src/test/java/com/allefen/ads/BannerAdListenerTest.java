@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 
 /** Banner outcomes as the ad network reports them to an AdexAd through its BannerAdListener. */
@@ -57,7 +58,7 @@ public class BannerAdListenerTest
                 AdInstance.AdLoadMode.DEFAULT, "p-in", null, 2, "req-1", callback );
         filled.load();
         invalid.load();
-        AdsTestApp.waitFor( () -> outcomes.size() == 1 );
+        waitFor( () -> outcomes.size() == 1 );
 
         assertEquals( Arrays.asList( "false 2 AdexAd{adex-in, 2} failed: Invalid request" ), outcomes );
         assertEquals( filled, AdQueueManager.getInstance().poll() );

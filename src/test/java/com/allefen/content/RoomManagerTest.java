@@ -2,7 +2,6 @@ package com.allefen.content;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.allefen.config2.AppKeys;
@@ -30,14 +29,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Rooms and their lineups, loaded by the start and switched through RoomManager, against the stand-in cloud on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,25 +70,6 @@ public class RoomManagerTest
         public T get()
         {
             return result;
-        }
-    }
-
-    /** Runs the main looper until the condition holds (network and database work runs on other threads). */
-    public static void waitFor( BooleanSupplier condition )
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while( !condition.getAsBoolean() )
-        {
-            assertTrue( "timed out", System.currentTimeMillis() < end );
-            shadowOf( Looper.getMainLooper() ).idle();
-            try
-            {
-                Thread.sleep( 10 );
-            }
-            catch( InterruptedException e )
-            {
-                throw new AssertionError( e );
-            }
         }
     }
 

@@ -25,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import static com.allefen.PhoneHost.waitFor;
+
 /**
  * The start command (see README): starts the stand-in cloud services on loopback and points the
  * service-URL setting at them, runs the launcher activity through its lifecycle with Robolectric
@@ -52,7 +54,7 @@ public class AppStart
         View root = controller.get().getWindow().getDecorView();
         int channels = RoomManagerTest.awaitLineup().size();
         ViewGroup ribbons = controller.get().findViewById( com.allefen.R.id.ribbons );
-        RoomManagerTest.waitFor( () -> ribbons.getChildCount() >= 10 );
+        waitFor( () -> ribbons.getChildCount() >= 10 );
         System.out.println( "== Room " + RoomManager.getCurrentRoomId() + ", lineup " + RoomManager.getCurrentLibrary().getId() + ": " + channels + " channels" );
         System.out.println( "== Screen of " + controller.get().getClass().getName() );
         printTexts( root );

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +35,10 @@ public class BaseActivityTest
     }
 
     @Test
-    public void firstStartRegistersForPush() throws Exception
+    public void firstStartRegistersForPush()
     {
         BaseActivity activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
-        long deadline = System.currentTimeMillis() + 20000;
-        while( GcmRegistrar.getRegistrationId( activity ).isEmpty() && System.currentTimeMillis() < deadline )
-            Thread.sleep( 20 );
+        waitFor( () -> !GcmRegistrar.getRegistrationId( activity ).isEmpty() );
         assertEquals( "reg:com.allefen:YOUR_GCM_SENDER_ID", GcmRegistrar.getRegistrationId( activity ) );
     }
 }

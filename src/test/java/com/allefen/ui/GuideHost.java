@@ -3,7 +3,6 @@ package com.allefen.ui;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.allefen.common.CountryRegion;
@@ -28,16 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import peer.ir.MainActivity;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.allefen.PhoneHost.waitFor;
 
 /**
  * The phone as the guide tests find it: the stand-in cloud on loopback; user "demo" with the
@@ -91,25 +87,6 @@ public class GuideHost
         activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
         waitFor( () -> RoomManager.getCurrentLibrary() != null && RoomManager.getCurrentLibrary().getChannels() != null );
         return activity;
-    }
-
-    /** Runs the UI thread's work, its clock going on, until the condition holds (answers come on other threads). */
-    public static void waitFor( BooleanSupplier condition )
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while( !condition.getAsBoolean() )
-        {
-            assertTrue( "timed out", System.currentTimeMillis() < end );
-            shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 10 ) );
-            try
-            {
-                Thread.sleep( 10 );
-            }
-            catch( InterruptedException e )
-            {
-                throw new AssertionError( e );
-            }
-        }
     }
 
     /** The IR codes sent since the last call: "5 Enter" for channel 5. */

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,7 +58,7 @@ public class GuideTest
     private RecyclerView scheduleWhen( String row1Title )
     {
         RecyclerView schedule = host.activity.findViewById( R.id.schedule );
-        GuideHost.waitFor( () -> schedule.findViewHolderForAdapterPosition( 1 ) != null && row1Title.equals( text( schedule, 1, R.id.tv_show_name ) ) );
+        waitFor( () -> schedule.findViewHolderForAdapterPosition( 1 ) != null && row1Title.equals( text( schedule, 1, R.id.tv_show_name ) ) );
         return schedule;
     }
 
@@ -68,7 +69,7 @@ public class GuideTest
         RecyclerView schedule = scheduleWhen( "Lions at Bears" );
         assertTrue( text( schedule, 1, R.id.tv_show_time ).contains( "–" ) );
         int last = schedule.getAdapter().getItemCount() - 1;
-        GuideHost.waitFor( () -> schedule.findViewHolderForAdapterPosition( last ) != null );
+        waitFor( () -> schedule.findViewHolderForAdapterPosition( last ) != null );
         assertEquals( "No schedule available", text( schedule, last, R.id.tv_show_name ) );
         String onTwo = text( schedule, 0, R.id.tv_show_name );
         assertEquals( onTwo.equals( "Evening News: Late Edition" ) ? "S12, E102" : "", text( schedule, 0, R.id.tv_show_info ) );
@@ -85,7 +86,7 @@ public class GuideTest
         host.activity.getSupportFragmentManager().popBackStackImmediate();
         RoomManager.setCurrentRoom( "bedroom", true, true, null );
         RecyclerView bedroom = host.activity.findViewById( R.id.schedule );
-        GuideHost.waitFor( () -> bedroom.getAdapter() != null && bedroom.getAdapter().getItemCount() == 4 && bedroom.findViewHolderForAdapterPosition( 2 ) != null
+        waitFor( () -> bedroom.getAdapter() != null && bedroom.getAdapter().getItemCount() == 4 && bedroom.findViewHolderForAdapterPosition( 2 ) != null
                 && "Garden Hour".equals( text( bedroom, 2, R.id.tv_show_name ) ) );
         assertEquals( "E4", text( bedroom, 2, R.id.tv_show_info ) );
     }
@@ -94,7 +95,7 @@ public class GuideTest
     private List<RecyclerTileViewHolder> tiles( int rows )
     {
         ViewGroup ribbons = host.activity.findViewById( R.id.ribbons );
-        GuideHost.waitFor( () -> ribbons.getChildCount() >= 2 * rows );
+        waitFor( () -> ribbons.getChildCount() >= 2 * rows );
         List<RecyclerTileViewHolder> tiles = new ArrayList<RecyclerTileViewHolder>();
         for( int i = 1; i < ribbons.getChildCount(); i += 2 )
         {
@@ -134,7 +135,7 @@ public class GuideTest
         assertEquals( "Lions", ( ( TextView ) game.root.findViewById( R.id.team1 ) ).getText().toString() );
         assertEquals( "Bears", ( ( TextView ) game.root.findViewById( R.id.team2 ) ).getText().toString() );
         assertEquals( View.VISIBLE, game.root.findViewById( R.id.text_vs ).getVisibility() );
-        GuideHost.waitFor( () -> visibility( game, R.id.team1_logo ) == View.GONE && visibility( game, R.id.team2_logo ) == View.GONE );
+        waitFor( () -> visibility( game, R.id.team1_logo ) == View.GONE && visibility( game, R.id.team2_logo ) == View.GONE );
 
         RecyclerTileViewHolder film = tile( tiles, "Harbor Lights", GuideTest::live );
         assertEquals( View.GONE, visibility( film, R.id.live_tile ) );

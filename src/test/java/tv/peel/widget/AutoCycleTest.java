@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.concurrent.Callable;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,18 +40,10 @@ public class AutoCycleTest extends WidgetTestBase {
         assertTrue(Math.abs(alarm.getTriggerAtMs() - now - AlarmManager.INTERVAL_DAY) < 120000);
         assertTrue(WidgetController.isAutoCycleScheduled());
 
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return notifications.getNotification(1) != null;
-            }
-        });
+        waitFor(() -> notifications.getNotification(1) != null);
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         alarms.fireAlarm(alarm);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return notifications.getNotification(1) != null;
-            }
-        });
+        waitFor(() -> notifications.getNotification(1) != null);
         assertEquals("Remote", PreferenceUtils.getString(app, "current_cycled_item", "utility_widget"));
 
         WidgetController.cancelAutoCycle();

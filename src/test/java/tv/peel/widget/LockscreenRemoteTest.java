@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,11 +32,9 @@ public class LockscreenRemoteTest extends WidgetTestBase {
 
         final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         final int id = widgets.createWidget(LockscreenProvider.class, R.layout.widget_layout_home_setup);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                TextView label = (TextView) widgets.getViewFor(id).findViewById(R.id.text_btn2);
-                return label != null && label.getText().toString().equals("TV");
-            }
+        waitFor(() -> {
+            TextView label = (TextView) widgets.getViewFor(id).findViewById(R.id.text_btn2);
+            return label != null && label.getText().toString().equals("TV");
         });
     }
 }

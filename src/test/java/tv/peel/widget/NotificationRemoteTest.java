@@ -23,11 +23,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import tv.peel.widget.lockpanel.ui.LockPanelController;
 import tv.peel.widget.ui.ExpandedViewActivity;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,11 +38,7 @@ public class NotificationRemoteTest extends WidgetTestBase {
     private Notification enable() throws Exception {
         final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         AppUtils.setUtilityWidgetEnabled(app, true);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return notifications.getNotification(1) != null;
-            }
-        });
+        waitFor(() -> notifications.getNotification(1) != null);
         return notifications.getNotification(1);
     }
 

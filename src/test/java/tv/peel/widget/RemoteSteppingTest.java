@@ -9,8 +9,8 @@ import com.allefen.control.ControlManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.util.concurrent.Callable;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +22,7 @@ public class RemoteSteppingTest extends WidgetTestBase {
     /** Presses the arrow and waits until the widget names the remote. */
     private void step(int arrow, final String remote) throws Exception {
         press(widgets.getViewFor(id).findViewById(arrow));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_device_name)).getText().toString().endsWith(remote);
-            }
-        });
+        waitFor(() -> ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_device_name)).getText().toString().endsWith(remote));
     }
 
     @Test

@@ -31,10 +31,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import peer.ir.MainActivity;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -118,26 +118,11 @@ public abstract class WidgetTestBase {
         return "1:38000," + position + "," + digit;
     }
 
-    /** Runs the main looper until the condition holds; worker threads may take a moment. */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met");
-    }
-
     /** Adds a home-screen widget, as a launcher does, and waits until its remote is drawn. */
     protected int addHomeWidget() throws Exception {
         final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         final int id = widgets.createWidget(HomescreenProvider.class, com.allefen.R.layout.widget_layout_home_setup);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextView) widgets.getViewFor(id).findViewById(com.allefen.R.id.widget_device_name)).getText().length() > 0;
-            }
-        });
+        waitFor(() -> ((TextView) widgets.getViewFor(id).findViewById(com.allefen.R.id.widget_device_name)).getText().length() > 0);
         return id;
     }
 

@@ -38,7 +38,7 @@ import java.util.List;
 
 import tv.peel.widget.WidgetService;
 
-import static com.allefen.content.RoomManagerTest.waitFor;
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

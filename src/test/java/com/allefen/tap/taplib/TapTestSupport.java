@@ -6,7 +6,6 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.allefen.standin.RouterStandIn;
 import com.allefen.tap.taplib.RouterAuthCallback.RouterAuthResult;
@@ -26,9 +25,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import static org.junit.Assert.fail;
+import static com.allefen.PhoneHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test host for the tap library: a fresh library on a phone on a loopback home network. */
@@ -85,18 +83,6 @@ public final class TapTestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds, while worker threads and the router answer. */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** Runs the posted database writes, then reads the network's stored devices. */
     public static List<? extends DeviceDetail> storedDevices() throws Exception {
         final boolean[] done = {false};
@@ -106,7 +92,7 @@ public final class TapTestSupport {
                 done[0] = true;
             }
         });
-        await(() -> done[0]);
+        waitFor(() -> done[0]);
         return DeviceStore.getInstance().getDevicesByBssid(BSSID);
     }
 
@@ -146,7 +132,7 @@ public final class TapTestSupport {
         }
 
         public Answer await() throws Exception {
-            TapTestSupport.await(() -> success != null);
+            waitFor(() -> success != null);
             return this;
         }
     }

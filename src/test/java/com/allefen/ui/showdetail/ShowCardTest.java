@@ -45,6 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +74,7 @@ public class ShowCardTest
     {
         ShowDetailRecorder.openShowCard( channelId, System.currentTimeMillis(), showId, host.activity );
         ShowDetailFragment card = host.screen( ShowDetailFragment.class );
-        GuideHost.waitFor( () -> card.getRecorder() != null );
+        waitFor( () -> card.getRecorder() != null );
         recorder = card.getRecorder();
         return card;
     }
@@ -158,7 +159,7 @@ public class ShowCardTest
         List<String> options = hosts( new Result<List<VodOptions>>().call( r -> recorder.fetchStreamingVodOptions( "MV-HARBOR", r ) ).get() );
         assertEquals( new HashSet<String>( Arrays.asList( "streamone", "streamtwo" ) ), new HashSet<String>( options ) );
         assertEquals( Arrays.asList( "streamone" ), hosts( new Result<List<VodOptions>>().call( r -> ShowDetailRecorder.fetchVodOptions( "MV-HARBOR", r ) ).get() ) );
-        GuideHost.waitFor( () -> ( ( GridView ) card.getView().findViewById( R.id.ondemand_hosts ) ).getAdapter() != null );
+        waitFor( () -> ( ( GridView ) card.getView().findViewById( R.id.ondemand_hosts ) ).getAdapter() != null );
         assertEquals( 2, ( ( GridView ) card.getView().findViewById( R.id.ondemand_hosts ) ).getAdapter().getCount() );
 
         // Seasons with a supported app, in number order; the episodes of one.
@@ -200,17 +201,17 @@ public class ShowCardTest
             assertTrue( recorder.isFutureAiring( game.getSchedule().getStartTime().getTime() ) );
             recorder.onClick( button( R.id.record_btn, next ) );
             recorder.recordChoiceDialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-            GuideHost.waitFor( () -> recorder.roomsDialog != null && recorder.roomsDialog.isShowing() );
+            waitFor( () -> recorder.roomsDialog != null && recorder.roomsDialog.isShowing() );
             ListView boxes = recorder.roomsDialog.findViewById( R.id.rooms_list );
             boxes.performItemClick( boxes.getAdapter().getView( 1, null, boxes ), 1, 1 );
             recorder.roomsDialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
 
-            GuideHost.waitFor( () -> host.cloud.getRecordings( token ).size() == 1 );
+            waitFor( () -> host.cloud.getRecordings( token ).size() == 1 );
             JsonObject recording = host.cloud.getRecordings( token ).get( 0 ).getAsJsonObject();
             assertEquals( "genie-living", recording.get( "dvrId" ).getAsString() );
             assertEquals( "KSPT", recording.get( "callSign" ).getAsString() );
             assertEquals( com.allefen.util.DateUtils2.dvrDateFormat.get().format( game.getSchedule().getStartTime() ), recording.get( "startTime" ).getAsString() );
-            GuideHost.waitFor( () -> ShadowAlertDialog.getLatestAlertDialog() != recorder.roomsDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing() );
+            waitFor( () -> ShadowAlertDialog.getLatestAlertDialog() != recorder.roomsDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing() );
             assertEquals( "The recording is scheduled on your DIRECTV DVR.", shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getMessage().toString() );
         }
         finally

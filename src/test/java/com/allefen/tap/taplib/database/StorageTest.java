@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +60,7 @@ public class StorageTest {
             }, new IntentFilter("action_device_list_refresh"));
 
             UPNPService.checkDevicesViaUpnp(Arrays.asList(device("127.0.0.1", "TV", TV), device("127.0.0.3", "Laptop", LAPTOP)));
-            TapTestSupport.await(() -> shadowOf(app).getAllStartedServices().size() == 2);
+            waitFor(() -> shadowOf(app).getAllStartedServices().size() == 2);
             Intent upnp = null;
             for (Intent started : shadowOf(app).getAllStartedServices()) {
                 if ("manufacturerSearch".equals(started.getAction())) {
@@ -68,13 +69,13 @@ public class StorageTest {
                     upnp = started;
                 }
             }
-            TapTestSupport.await(() -> refreshed[0] == 2);
+            waitFor(() -> refreshed[0] == 2);
             DeviceDescription laptop = DeviceInfoStore.getInstance().getDevice(TapTestSupport.BSSID, LAPTOP);
             assertEquals("Acme PC Co", laptop.getManufacturer());
             assertEquals("127.0.0.3", laptop.getIpAddress());
 
             Robolectric.buildService(UPNPService.class, upnp).create().startCommand(0, 2);
-            TapTestSupport.await(() -> DeviceInfoStore.getInstance().getDevice(TapTestSupport.BSSID, TV).getFriendlyName() != null);
+            waitFor(() -> DeviceInfoStore.getInstance().getDevice(TapTestSupport.BSSID, TV).getFriendlyName() != null);
             DeviceDescription tv = DeviceInfoStore.getInstance().getDevice(TapTestSupport.BSSID, TV);
             assertEquals("Living Room TV", tv.getFriendlyName());
             assertEquals("Acme TV Co", tv.getManufacturer());
@@ -118,8 +119,8 @@ public class StorageTest {
         ListView apps = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(apps.getCount() > 0);
         apps.performItemClick(null, 0, 0);
-        TapTestSupport.await(() -> AllAppsDao.getInstance().getAppPackages().equals(Arrays.asList("com.allefen")));
+        waitFor(() -> AllAppsDao.getInstance().getAppPackages().equals(Arrays.asList("com.allefen")));
         apps.performItemClick(null, 0, 0);
-        TapTestSupport.await(() -> AllAppsDao.getInstance().getAppPackages().isEmpty());
+        waitFor(() -> AllAppsDao.getInstance().getAppPackages().isEmpty());
     }
 }

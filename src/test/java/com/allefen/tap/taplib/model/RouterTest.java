@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,7 +76,7 @@ public class RouterTest {
                 .putExtra("operation", operation).putExtra("device_id", mac).putExtra("deviceName", "Laptop");
         final int toasts = ShadowToast.shownToastCount();
         Robolectric.buildService(TapDeviceStatusChangeService.class, intent).create().startCommand(0, 1);
-        TapTestSupport.await(() -> ShadowToast.shownToastCount() > toasts);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     @Test
@@ -120,7 +121,7 @@ public class RouterTest {
         assertEquals("Block", stored.getStatus());
         assertEquals("connected", stored.getConnectionStatus());
         assertEquals("Block", status(deviceList(), "AA:BB:CC:00:00:02"));
-        TapTestSupport.await(() -> shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(10002) != null);
+        waitFor(() -> shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(10002) != null);
 
         changeStatus(app, "Allow", "AA:BB:CC:00:00:02");
         assertEquals("Internet turned on for Laptop", ShadowToast.getTextOfLatestToast());

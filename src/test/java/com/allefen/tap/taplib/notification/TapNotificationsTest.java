@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class TapNotificationsTest {
 
     private static Notification awaitNotification(Application app, final int id) throws Exception {
         final NotificationManager manager = app.getSystemService(NotificationManager.class);
-        TapTestSupport.await(() -> shadowOf(manager).getNotification(id) != null);
+        waitFor(() -> shadowOf(manager).getNotification(id) != null);
         return shadowOf(manager).getNotification(id);
     }
 
@@ -82,7 +83,7 @@ public class TapNotificationsTest {
         url.putString("action", "open_url");
         url.putString("url", "http://127.0.0.1/offer");
         TapLiteLauncher.handleRemoteMessage(null, url);
-        TapTestSupport.await(() -> shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10001)
+        waitFor(() -> shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10001)
                 .contentIntent).getSavedIntent().getData() != null);
 
         Bundle security = new Bundle();
@@ -117,12 +118,12 @@ public class TapNotificationsTest {
             final ServiceController<DeviceScanJobService> scan = Robolectric.buildService(DeviceScanJobService.class, execute)
                     .create().startCommand(0, 1);
             awaitNotification(app, 10003);
-            TapTestSupport.await(() -> shadowOf(scan.get()).isStoppedBySelf());
+            waitFor(() -> shadowOf(scan.get()).isStoppedBySelf());
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             Intent cameOnline = shadowOf(awaitNotification(app, 10008).contentIntent).getSavedIntent();
             assertEquals("AA:BB:CC:00:00:01", cameOnline.getStringExtra("device_id"));
-            TapTestSupport.await(() -> NotificationStore.getInstance().getPendingNotifications().size() == 1);
+            waitFor(() -> NotificationStore.getInstance().getPendingNotifications().size() == 1);
             NotificationModel joined = NotificationStore.getInstance().getPendingNotifications().get(0);
             assertEquals(NotificationEvent.SHOW_NEW_DEVICE_JOINED_NOTIFICATION, joined.getNotificationType());
             assertEquals("AA:BB:CC:00:00:02", joined.getDeviceId());
@@ -148,7 +149,7 @@ public class TapNotificationsTest {
         assertEquals("AA:BB:CC:00:00:02", service.getStringExtra("device_id"));
 
         receiver.onReceive(app, block.putExtra("numberOfDevices", 2));
-        TapTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(TapLiteActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, shadowOf(app).getNextStartedService());
 
@@ -165,9 +166,9 @@ public class TapNotificationsTest {
         Application app = TapTestSupport.start(null);
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         TapNotifications.postSecurityNotification(app);
-        TapTestSupport.await(() -> NotificationStore.getInstance().getPendingNotifications().size() == 1);
+        waitFor(() -> NotificationStore.getInstance().getPendingNotifications().size() == 1);
         TapNotifications.postDeviceBlockedNotification(app, "Laptop");
-        TapTestSupport.await(() -> NotificationStore.getInstance().getPendingNotifications().size() == 2);
+        waitFor(() -> NotificationStore.getInstance().getPendingNotifications().size() == 2);
         assertTrue(TapUtils.isComponentEnabled(DeviceUnlockReceiver.class));
 
         new DeviceUnlockReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));

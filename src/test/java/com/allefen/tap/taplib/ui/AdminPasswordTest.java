@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,13 +54,13 @@ public class AdminPasswordTest {
         final EditText password = (EditText) activity.findViewById(R.id.edt_password);
         password.setText("guess");
         activity.findViewById(R.id.btn_connect).performClick();
-        TapTestSupport.await(() -> password.getError() != null);
+        waitFor(() -> password.getError() != null);
         assertEquals("Enter the correct password", password.getError().toString());
 
         password.setText("secret");
         activity.findViewById(R.id.btn_connect).performClick();
         final ListView list = (ListView) activity.findViewById(R.id.device_list);
-        TapTestSupport.await(() -> list.getCount() == 2);
+        waitFor(() -> list.getCount() == 2);
         assertEquals("secret", SettingsStore.get(PreferenceKeys.ADMIN_PASSWORD));
         assertNull(activity.findViewById(R.id.edt_password));
         assertEquals("Laptop  AA:BB:CC:00:00:02  Allow", list.getItemAtPosition(1));
@@ -70,7 +71,7 @@ public class AdminPasswordTest {
         Intent intent = new Intent(app, PasswordResetWebActivity.class).putExtra("webUrl", router.baseUrl());
         final PasswordResetWebActivity page = Robolectric.buildActivity(PasswordResetWebActivity.class, intent).setup().get();
         page.processHTML("<table><tr><td>Router Admin Password</td><td class=\"v\">s3cret</td></tr></table>");
-        TapTestSupport.await(page::isFinishing);
+        waitFor(page::isFinishing);
         assertEquals("s3cret", shadowOf(page).getResultIntent().getStringExtra("password"));
     }
 
@@ -81,7 +82,7 @@ public class AdminPasswordTest {
         detected.await();
         SettingsStore.bind(PreferenceKeys.ADMIN_PASSWORD, "secret");
         TapLiteLauncher.requestAdminAuth();
-        TapTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent overlay = shadowOf(app).getNextStartedActivity();
         assertTrue(overlay.getBooleanExtra("adminAuthenticated", false));
         assertEquals("Now manage your home Wi-Fi from your phone", overlay.getStringExtra("message"));
