@@ -71,6 +71,8 @@ public class GuideTest
         int last = schedule.getAdapter().getItemCount() - 1;
         waitFor( () -> schedule.findViewHolderForAdapterPosition( last ) != null );
         assertEquals( "No schedule available", text( schedule, last, R.id.tv_show_name ) );
+        // The first row's program may come after the second row's: blank or "No schedule available" until then.
+        waitFor( () -> !text( schedule, 0, R.id.tv_show_name ).matches( "|No schedule available" ) );
         String onTwo = text( schedule, 0, R.id.tv_show_name );
         assertEquals( onTwo.equals( "Evening News: Late Edition" ) ? "S12, E102" : "", text( schedule, 0, R.id.tv_show_info ) );
         assertTrue( onTwo.equals( "Evening News: Late Edition" ) || onTwo.equals( "Harbor Lights" ) );
