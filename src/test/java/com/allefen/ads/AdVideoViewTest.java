@@ -13,8 +13,7 @@ import com.allefen.apiv2.client.PeelCloud;
 import com.allefen.common.CountryRegion;
 import com.allefen.ui.ResourceIds;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdVideoViewTest
 {
-    private AdsTestApp app;
-
-    @Before
-    public void start() throws Exception
-    {
-        app = new AdsTestApp();
-    }
-
-    @After
-    public void stop()
-    {
-        app.stop();
-    }
+    @Rule
+    public final AdsTestApp app = new AdsTestApp();
 
     @Test
     public void videoTilePlaysPausesAndEndsFiringItsTrackers() throws Exception

@@ -14,8 +14,8 @@ import com.allefen.epg.model.client.Channel;
 import com.allefen.insights.kinesis.KinesisTracker;
 import com.allefen.util.TaskRunner;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +35,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AdWaterfallLoaderTest
 {
-    private AdsTestApp app;
+    @Rule
+    public final AdsTestApp app = new AdsTestApp();
     private FrameLayout container;
     private final List<String> ends = new ArrayList<>();
     private final TaskRunner.ResultCallback<AdProvider> callback = new TaskRunner.ResultCallback<AdProvider>()
@@ -48,16 +49,9 @@ public class AdWaterfallLoaderTest
     };
 
     @Before
-    public void start() throws Exception
+    public void start()
     {
-        app = new AdsTestApp();
         container = new FrameLayout( app.activity );
-    }
-
-    @After
-    public void stop()
-    {
-        app.stop();
     }
 
     private AdWaterfallLoader loader( AdInstance.AdLoadMode mode )

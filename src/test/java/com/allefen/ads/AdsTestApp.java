@@ -1,5 +1,6 @@
 package com.allefen.ads;
 
+import com.allefen.CloudHost;
 import com.allefen.ad.AdProvider;
 import com.allefen.ad.AdUnitType;
 import com.allefen.apiv2.client.PeelCloud;
@@ -10,29 +11,25 @@ import com.allefen.content.RoomManager;
 import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.insights.kinesis.KinesisTracker;
 import com.allefen.main.BaseActivity;
-import com.allefen.standin.CloudServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.allefen.PhoneHost.waitFor;
 
-/** The app started as AppStart starts it, on the stand-in cloud and ad server, for the ad tests. */
-final class AdsTestApp
+/** The app started as AppStart starts it, on the stand-in cloud and ad server: the ad tests' rule. */
+final class AdsTestApp extends CloudHost
 {
-    final CloudServer cloud;
-    final BaseActivity activity;
+    BaseActivity activity;
     /** The ad that the main screen's slot filled as the app started, shown in the screen's ad container. */
-    final AdInstance homeAd;
+    AdInstance homeAd;
 
-    AdsTestApp() throws Exception
+    @Override
+    protected void before() throws Throwable
     {
-        cloud = CloudServer.start();
-        ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
-        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
+        super.before();
         ConfigStore.set( AdFrequencyLimiter.maxAdsPerDay, null );
         ConfigStore.set( AdFrequencyLimiter.impressionCountToday, null );
         ConfigStore.set( AdFrequencyLimiter.lastImpressionTime, null );
@@ -64,10 +61,5 @@ final class AdsTestApp
         for( InsightsEvent event : KinesisTracker.getInstance().drain() )
             ids.add( event.getValues().get( "eventId" ) );
         return ids;
-    }
-
-    void stop()
-    {
-        cloud.stop();
     }
 }

@@ -9,8 +9,7 @@ import com.allefen.insights.kinesis.KinesisTracker;
 import com.allefen.util.TaskRunner;
 import com.google.android.gms.ads.AdRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +25,8 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdListenerTest
 {
-    private AdsTestApp app;
-
-    @Before
-    public void start() throws Exception
-    {
-        app = new AdsTestApp();
-    }
-
-    @After
-    public void stop()
-    {
-        app.stop();
-    }
+    @Rule
+    public final AdsTestApp app = new AdsTestApp();
 
     @Test
     public void fillAndFailureReachTheWaterfallAndInsights() throws Exception

@@ -15,8 +15,8 @@ import com.allefen.util.TaskRunner;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +38,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdTest
 {
-    private AdsTestApp app;
+    @Rule
+    public final AdsTestApp app = new AdsTestApp();
     private final List<String> broadcasts = new ArrayList<>();
     private final List<Boolean> completions = new ArrayList<>();
     private final AdjustableClock clock = new AdjustableClock();
@@ -48,7 +49,6 @@ public class InterstitialAdTest
     @Before
     public void start() throws Exception
     {
-        app = new AdsTestApp();
         provider = AdsTestApp.provider( AdUnitType.BANNER, CountryRegion.US, "adex-home" );
         request = new AdexAd( app.activity, 6, "powerwall", provider, AdInstance.AdLoadMode.DEFAULT, "inter-1", null, 1, "req-1", null );
         IntentFilter filter = new IntentFilter( "ACTION_INTERSTITIAL_AD_LOADED" );
@@ -62,12 +62,6 @@ public class InterstitialAdTest
                 broadcasts.add( intent.getAction() + ( intent.hasExtra( "source" ) ? " " + intent.getStringExtra( "source" ) : "" ) );
             }
         }, filter );
-    }
-
-    @After
-    public void stop()
-    {
-        app.stop();
     }
 
     /** An interstitial whose outcomes come from the JSON script, on the test's clock. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.allefen.CloudHost;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.content.library.LiveLibrary;
@@ -14,11 +15,10 @@ import com.allefen.data.LibraryInfo;
 import com.allefen.epg.model.client.Channel;
 import com.allefen.live.LocalDatabaseDao;
 import com.allefen.main.BaseActivity;
-import com.allefen.standin.CloudServer;
 import com.allefen.util.TaskRunner;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +41,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RoomManagerTest
 {
-    private CloudServer cloud;
+    @Rule
+    public final CloudHost host = new CloudHost();
 
     /** A callback that keeps what it got. */
     public static class Result<T> extends TaskRunner.ResultCallback<T>
@@ -112,19 +113,11 @@ public class RoomManagerTest
     @Before
     public void start() throws Exception
     {
-        cloud = CloudServer.start();
         saveUser( RuntimeEnvironment.getApplication() );
-        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
         RoomManager.clearSession();
         RoomManager.loading.set( false );
         Robolectric.buildActivity( BaseActivity.class ).setup();
         awaitLineup();
-    }
-
-    @After
-    public void stop()
-    {
-        cloud.stop();
     }
 
     @Test
@@ -155,7 +148,7 @@ public class RoomManagerTest
     @Test
     public void aStoredLineupLoadsWithoutTheServerAndKeepsTheRoomsCuts()
     {
-        cloud.stop();
+        host.cloud.stop();
         Result<List<Channel>> cached = new Result<List<Channel>>().call( r -> RoomManager.loadLineup( RoomManager.getRoomLibrary( "living" ), "living", r ) );
         assertTrue( cached.ok() );
         assertEquals( Arrays.asList( "2", "5", "11", "34" ), numbers( cached.get() ) );
@@ -173,7 +166,7 @@ public class RoomManagerTest
         // A room the user does not have.
         assertFalse( new Result<List<Channel>>().call( r -> RoomManager.loadLineup( new LiveLibrary( "P-AIR-US", null ), "attic", r ) ).ok() );
         // The server cannot be reached.
-        cloud.stop();
+        host.cloud.stop();
         LiveLibrary library = RoomManager.getCurrentLibrary();
         List<Channel> before = library.getChannels();
         assertFalse( new Result<List<Channel>>().call( r -> RoomManager.loadLineupLive2( library, living, r ) ).ok() );

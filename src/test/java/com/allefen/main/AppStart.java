@@ -5,16 +5,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.allefen.CloudHost;
 import com.allefen.common.CountryRegion;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.content.RoomManager;
 import com.allefen.content.RoomManagerTest;
-import com.allefen.standin.CloudServer;
 import com.allefen.standin.RouterStandIn;
 import com.allefen.tap.taplib.settings.PreferenceKeys;
 import com.allefen.tap.taplib.settings.SettingsStore;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +37,12 @@ import static com.allefen.PhoneHost.waitFor;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart
 {
+    @Rule
+    public final CloudHost host = new CloudHost();
+
     @Test
     public void start() throws Exception
     {
-        CloudServer cloud = CloudServer.start();
-        ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
-        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
         RoomManagerTest.saveUser( RuntimeEnvironment.getApplication() );
         ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
         RouterStandIn router = new RouterStandIn( RouterStandIn.Kind.TP_LINK, "admin" )
@@ -66,7 +67,6 @@ public class AppStart
         }
         System.out.println( "== Saved target/screen.png" );
         controller.pause().stop().destroy();
-        cloud.stop();
         router.stop();
     }
 

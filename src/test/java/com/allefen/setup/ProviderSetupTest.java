@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.allefen.CloudHost;
 import com.allefen.R;
 import com.allefen.common.CountryRegion;
 import com.allefen.common.client.ClientConfig;
@@ -20,13 +21,13 @@ import com.allefen.content.RoomManager;
 import com.allefen.content.RoomManagerTest;
 import com.allefen.epg.model.EpgProvider;
 import com.allefen.main.BaseActivity;
-import com.allefen.standin.CloudServer;
 import com.allefen.util.ApiEnvironment;
 import com.allefen.util.json.GsonProvider;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,17 +56,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProviderSetupTest
 {
-    private CloudServer cloud;
-    private Application app;
+    @Rule
+    public final CloudHost host = new CloudHost();
+    private final Application app = RuntimeEnvironment.getApplication();
     private BaseActivity activity;
 
     @Before
-    public void start() throws Exception
+    public void start()
     {
-        cloud = CloudServer.start();
-        app = RuntimeEnvironment.getApplication();
-        ConfigStore.set( AppKeys.CONTEXT, app );
-        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
         ConfigStore.set( AppKeys.CLIENT_CONFIG, new AtomicReference<ClientConfig>( new ClientConfig( ApiEnvironment.getCurrent() ) ) );
         ConfigStore.set( AppKeys.SSDP_ADDRESS, "127.0.0.1:9" );
         ConfigStore.set( AppKeys.SETUP_DONE, null );
@@ -78,7 +76,6 @@ public class ProviderSetupTest
     public void stop()
     {
         ConfigStore.set( AppKeys.SSDP_ADDRESS, null );
-        cloud.stop();
     }
 
     /** Starts the app as at first start and waits for the provider setup screen. */

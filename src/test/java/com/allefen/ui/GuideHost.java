@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 
+import com.allefen.CloudHost;
 import com.allefen.common.CountryRegion;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
@@ -21,12 +22,10 @@ import com.allefen.ir.model.UesData;
 import com.allefen.live.LocalDatabaseDao;
 import com.allefen.main.BaseActivity;
 import com.allefen.navigation.FragmentNavigator;
-import com.allefen.standin.CloudServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,24 +35,23 @@ import peer.ir.MainActivity;
 import static com.allefen.PhoneHost.waitFor;
 
 /**
- * The phone as the guide tests find it: the stand-in cloud on loopback; user "demo" with the
+ * The phone as the guide tests find it (their rule): the stand-in cloud on loopback; user "demo" with the
  * living room current on the Metro lineup (RoomManagerTest.saveUser) in the US; the control room
  * "living" whose activity "Watch TV" has a TV that knows the channel digits, Enter and Delay, on
  * the IR stand-in; the launcher started, the lineup loaded and the activity started.
  */
-public class GuideHost
+public class GuideHost extends CloudHost
 {
-    public final CloudServer cloud;
     public final Context context = RuntimeEnvironment.getApplication();
     public BaseActivity activity;
     public DeviceBase tv;
     private int sentBefore;
 
-    public GuideHost() throws IOException
+    @Override
+    protected void before() throws Throwable
     {
-        cloud = CloudServer.start();
+        super.before();
         RoomManagerTest.saveUser( context );
-        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
         ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
         SQLiteDatabase db = DataStore.getInstance().getWritableDatabase();
         Room room = new Room( "Living room", "living", 1 );
@@ -105,10 +103,5 @@ public class GuideHost
     {
         waitFor( () -> type.isInstance( FragmentNavigator.getCurrentFragment( activity ) ) );
         return type.cast( FragmentNavigator.getCurrentFragment( activity ) );
-    }
-
-    public void stop()
-    {
-        cloud.stop();
     }
 }

@@ -17,8 +17,7 @@ import com.allefen.ui.showdetail.ShowDetailFragment;
 import com.allefen.util.TaskRunner;
 import com.allefen.util.reminder.ReminderManagerProvider;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +34,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest
 {
-    private GuideHost host;
-
-    @Before
-    public void start() throws Exception
-    {
-        host = new GuideHost();
-    }
-
-    @After
-    public void stop()
-    {
-        host.stop();
-    }
+    @Rule
+    public final GuideHost host = new GuideHost();
 
     private String text( RecyclerView list, int row, int id )
     {

@@ -3,18 +3,17 @@ package com.allefen.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.allefen.config2.AppKeys;
-import com.allefen.config2.ConfigStore;
+import com.allefen.CloudHost;
 import com.allefen.content.RoomManagerTest.Result;
 import com.allefen.dvr.model.DvrCapabilities;
 import com.allefen.dvr.model.DvrListResponse;
 import com.allefen.dvr.model.LoginResponse;
 import com.allefen.main.BaseActivity;
-import com.allefen.standin.CloudServer;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DvrManagerTest
 {
-    private CloudServer cloud;
-    private Context context;
+    @Rule
+    public final CloudHost host = new CloudHost();
+    private final Context context = RuntimeEnvironment.getApplication();
     private TimeZone zone;
 
     @Before
-    public void start() throws Exception
+    public void start()
     {
-        cloud = CloudServer.start();
-        context = RuntimeEnvironment.getApplication();
-        ConfigStore.set( AppKeys.CONTEXT, context );
-        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
         Robolectric.buildActivity( BaseActivity.class ).setup();
         DvrManager.clearCache();
         zone = TimeZone.getDefault();
@@ -56,7 +52,6 @@ public class DvrManagerTest
     public void stop()
     {
         TimeZone.setDefault( zone );
-        cloud.stop();
     }
 
     /** Creates the room's DVR account and links it to the provider's DVR; gives its token. */
@@ -90,7 +85,7 @@ public class DvrManagerTest
         Result<String> scheduled = new Result<String>().call( r -> DvrManager.scheduleRecording2( token, "box-living", "5", "EP-9",
                 "2025-01-06T20:00:00Z", "episode", "Harbor Lights", "Harbor Lights", "KSPT", 60, r ) );
         assertTrue( scheduled.ok() );
-        JsonObject recording = cloud.getRecordings( token ).get( 0 ).getAsJsonObject();
+        JsonObject recording = host.cloud.getRecordings( token ).get( 0 ).getAsJsonObject();
         assertEquals( "box-living", recording.get( "dvrId" ).getAsString() );
         assertEquals( "5", recording.get( "channelNumber" ).getAsString() );
         assertEquals( "2025-01-06T20:00:00Z", recording.get( "startTime" ).getAsString() );

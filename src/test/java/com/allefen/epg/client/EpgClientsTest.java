@@ -1,8 +1,8 @@
 package com.allefen.epg.client;
 
+import com.allefen.CloudHost;
 import com.allefen.apiv2.client.PeelCloud;
 import com.allefen.common.CountryRegion;
-import com.allefen.common.client.ClientConfig;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.epg.model.DisplayResolution;
@@ -22,16 +22,14 @@ import com.allefen.epg.model.client.NotificationRibbon;
 import com.allefen.epg.model.client.ProgramDetails;
 import com.allefen.epg.model.client.UserPrefs;
 import com.allefen.main.BaseActivity;
-import com.allefen.standin.CloudServer;
 import com.allefen.util.DateUtils2;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,21 +47,13 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class EpgClientsTest
 {
-    private CloudServer cloud;
+    @Rule
+    public final CloudHost host = new CloudHost();
 
     @Before
-    public void startApp() throws Exception
+    public void startApp()
     {
-        cloud = CloudServer.start();
-        ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
-        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
         Robolectric.buildActivity( BaseActivity.class ).setup();
-    }
-
-    @After
-    public void stop()
-    {
-        cloud.stop();
     }
 
     private static <T> List<String> ids( List<T> items, Function<T, String> id )
@@ -192,6 +182,6 @@ public class EpgClientsTest
         assertEquals( "Lions at Bears", details.getTitle() );
         assertEquals( "206", details.getChannelNumber() );
         assertEquals( 404, client.getPeelInDetails( "TI-GAME-7", CountryRegion.CA, "P-ORBIT-US", "u1", "living" ).execute().code() );
-        assertEquals( cloud.getUrl() + "info/TI-HARBOR?country=CA", client.getPeelInLink( "MV-HARBOR", CountryRegion.CA ).execute().body() );
+        assertEquals( host.cloud.getUrl() + "info/TI-HARBOR?country=CA", client.getPeelInLink( "MV-HARBOR", CountryRegion.CA ).execute().body() );
     }
 }

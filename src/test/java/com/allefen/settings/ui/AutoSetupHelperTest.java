@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.widget.CompoundButton;
 
+import com.allefen.CloudHost;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.content.RoomManager;
@@ -18,12 +19,12 @@ import com.allefen.data.DataStore;
 import com.allefen.data.Room;
 import com.allefen.live.LocalDatabaseDao;
 import com.allefen.main.BaseActivity;
-import com.allefen.standin.CloudServer;
 import com.allefen.ui.WifiSwitchFragment;
 import com.allefen.ui.model.RoomNetworkItem;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,16 +49,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AutoSetupHelperTest
 {
-    private Application app;
-    private CloudServer cloud;
+    @Rule
+    public final CloudHost host = new CloudHost();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void start() throws Exception
+    public void start()
     {
-        cloud = CloudServer.start();
-        app = RuntimeEnvironment.getApplication();
-        ConfigStore.set( AppKeys.CONTEXT, app );
-        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
         ConfigStore.set( AppKeys.DEBUG_MODE, true );
     }
 
@@ -65,7 +63,6 @@ public class AutoSetupHelperTest
     public void stop()
     {
         ConfigStore.set( AppKeys.DEBUG_MODE, null );
-        cloud.stop();
     }
 
     private static void toggle( SettingsActivity activity, String title, boolean on )

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.allefen.CloudHost;
 import com.allefen.R;
 import com.allefen.common.CountryRegion;
 import com.allefen.config2.AppKeys;
@@ -20,12 +21,11 @@ import com.allefen.control.DeviceBase;
 import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.insights.kinesis.KinesisTracker;
 import com.allefen.main.BaseActivity;
-import com.allefen.standin.CloudServer;
 import com.allefen.ui.ControlPadActivity;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,24 +42,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest
 {
-    private CloudServer cloud;
+    @Rule
+    public final CloudHost host = new CloudHost();
 
     @Before
-    public void start() throws Exception
+    public void start()
     {
-        cloud = CloudServer.start();
-        ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
-        ConfigStore.set( AppKeys.API_URL, cloud.getUrl() );
         ConfigStore.set( AppKeys.SETUP_DONE, true );
         ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
         ControlManager.start( RuntimeEnvironment.getApplication() );
         KinesisTracker.getInstance().drain();
-    }
-
-    @After
-    public void stop()
-    {
-        cloud.stop();
     }
 
     /** Opens the settings, on the screen that args names, if any. */
@@ -113,9 +105,9 @@ public class FeedbackTest
     {
         SettingsActivity activity = fillForm( "Shows start ten minutes late" );
         shadowOf( activity ).clickMenuItem( R.id.menu_send );
-        waitFor( () -> cloud.getTickets().size() == 1 );
+        waitFor( () -> host.cloud.getTickets().size() == 1 );
 
-        JsonObject ticket = cloud.getTickets().get( 0 ).getAsJsonObject();
+        JsonObject ticket = host.cloud.getTickets().get( 0 ).getAsJsonObject();
         JsonObject fields = ticket.getAsJsonObject( "fields" );
         assertEquals( "ann@home.example", fields.get( "email" ).getAsString() );
         assertTrue( fields.get( "desc" ).getAsString().startsWith( "Guide is late\nShows start ten minutes late\n" ) );
@@ -133,7 +125,7 @@ public class FeedbackTest
         shadowOf( activity ).clickMenuItem( R.id.menu_send );
         assertEquals( "Please describe the problem", ShadowToast.getTextOfLatestToast() );
         assertEquals( 0, ( ( ViewFlipper ) activity.findViewById( R.id.flipper ) ).getDisplayedChild() );
-        assertEquals( 0, cloud.getTickets().size() );
+        assertEquals( 0, host.cloud.getTickets().size() );
     }
 
     @Test

@@ -9,8 +9,7 @@ import com.allefen.ui.GuideHost;
 import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.google.firebase.appindexing.Indexable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppIndexingHelperTest
 {
-    private GuideHost host;
-
-    @Before
-    public void start() throws Exception
-    {
-        host = new GuideHost();
-    }
-
-    @After
-    public void stop()
-    {
-        host.stop();
-    }
+    @Rule
+    public final GuideHost host = new GuideHost();
 
     private static Indexable indexed( String name )
     {

@@ -32,8 +32,7 @@ import com.allefen.util.ViewingTracker;
 import com.allefen.util.reminder.ReminderManagerProvider;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,20 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShowCardTest
 {
-    private GuideHost host;
+    @Rule
+    public final GuideHost host = new GuideHost();
     private ShowDetailRecorder recorder;
-
-    @Before
-    public void start() throws Exception
-    {
-        host = new GuideHost();
-    }
-
-    @After
-    public void stop()
-    {
-        host.stop();
-    }
 
     private ShowDetailFragment open( String showId, String channelId )
     {
