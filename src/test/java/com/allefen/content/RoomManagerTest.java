@@ -102,6 +102,16 @@ public class RoomManagerTest
         return RoomManager.getCurrentLibrary().getChannels();
     }
 
+    /** Starts the launcher afresh (no room loaded by an earlier test) and waits until the room's lineup is loaded. */
+    public static BaseActivity startApp()
+    {
+        RoomManager.clearSession();
+        RoomManager.loading.set( false );
+        BaseActivity activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
+        awaitLineup();
+        return activity;
+    }
+
     private static List<String> numbers( List<Channel> channels )
     {
         List<String> numbers = new ArrayList<String>();
@@ -114,10 +124,7 @@ public class RoomManagerTest
     public void start() throws Exception
     {
         saveUser( RuntimeEnvironment.getApplication() );
-        RoomManager.clearSession();
-        RoomManager.loading.set( false );
-        Robolectric.buildActivity( BaseActivity.class ).setup();
-        awaitLineup();
+        startApp();
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.allefen.CloudHost;
 import com.allefen.common.CountryRegion;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
-import com.allefen.content.RoomManager;
 import com.allefen.content.RoomManagerTest;
 import com.allefen.control.ActivityController;
 import com.allefen.control.ControlManager;
@@ -23,7 +22,6 @@ import com.allefen.live.LocalDatabaseDao;
 import com.allefen.main.BaseActivity;
 import com.allefen.navigation.FragmentNavigator;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
@@ -80,10 +78,7 @@ public class GuideHost extends CloudHost
     /** Starts the launcher (again) and waits until the room's lineup is loaded. */
     public BaseActivity start()
     {
-        RoomManager.clearSession();
-        RoomManager.loading.set( false );
-        activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
-        waitFor( () -> RoomManager.getCurrentLibrary() != null && RoomManager.getCurrentLibrary().getChannels() != null );
+        activity = RoomManagerTest.startApp();
         return activity;
     }
 

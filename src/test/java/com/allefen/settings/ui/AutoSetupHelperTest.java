@@ -18,7 +18,6 @@ import com.allefen.data.ContentRoom;
 import com.allefen.data.DataStore;
 import com.allefen.data.Room;
 import com.allefen.live.LocalDatabaseDao;
-import com.allefen.main.BaseActivity;
 import com.allefen.ui.WifiSwitchFragment;
 import com.allefen.ui.model.RoomNetworkItem;
 
@@ -131,10 +130,7 @@ public class AutoSetupHelperTest
         RoomManagerTest.saveUser( app );
         for( String[] room : new String[][] { { "Living room", "living" }, { "Bedroom", "bedroom" } } )
             LocalDatabaseDao.insertRoom( DataStore.getInstance().getWritableDatabase(), new Room( room[0], room[1], 0 ) );
-        RoomManager.clearSession();
-        RoomManager.loading.set( false );
-        Robolectric.buildActivity( BaseActivity.class ).setup();
-        RoomManagerTest.awaitLineup();
+        RoomManagerTest.startApp();
         AutoSetupHelper.enableAutoRoomSwitch();
         AutoSetupHelper.removeRoomWifi( "bedroom" );
 
