@@ -5,8 +5,6 @@ import com.allefen.config2.ConfigStore;
 import com.allefen.control.device.IrControl;
 import com.allefen.data.CommandSequence;
 import com.allefen.data.source.ThirdPartyDataSource;
-import com.allefen.ir.model.IrCodeset;
-import com.allefen.ir.model.UesData;
 import com.allefen.util.TaskRunner;
 
 import org.junit.Test;
@@ -32,13 +30,10 @@ public class ActivityControllerTest
 {
     private static DeviceBase device( int type, String... commands )
     {
-        Map<String, IrCodeset> codes = new HashMap<String, IrCodeset>();
+        Map<String, String> frames = new HashMap<String, String>();
         for( String command : commands )
-            codes.put( command, new IrCodeset( "9", command, 0, command, 1,
-                    new UesData( 1, "Full_Repeat", "38000", 0, type + " " + command.length(), "", "", "", "", "", "" ), 0, false, null, 0 ) );
-        DeviceBase device = DeviceBase.createDevice( 0, type, "Device " + type, false, null, -1, null, null, null );
-        device.loadCodesets( 9, codes );
-        return device;
+            frames.put( command, type + " " + command.length() );
+        return ControlManagerTest.irDevice( type, "Device " + type, frames );
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.allefen.ui;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 
 import com.allefen.CloudHost;
@@ -12,13 +10,8 @@ import com.allefen.config2.ConfigStore;
 import com.allefen.content.RoomManagerTest;
 import com.allefen.control.ActivityController;
 import com.allefen.control.ControlManager;
+import com.allefen.control.ControlManagerTest;
 import com.allefen.control.DeviceBase;
-import com.allefen.data.DataStore;
-import com.allefen.data.Room;
-import com.allefen.data.source.ThirdPartyDataSource;
-import com.allefen.ir.model.IrCodeset;
-import com.allefen.ir.model.UesData;
-import com.allefen.live.LocalDatabaseDao;
 import com.allefen.main.BaseActivity;
 import com.allefen.navigation.FragmentNavigator;
 
@@ -51,24 +44,12 @@ public class GuideHost extends CloudHost
         super.before();
         RoomManagerTest.saveUser( context );
         ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
-        SQLiteDatabase db = DataStore.getInstance().getWritableDatabase();
-        Room room = new Room( "Living room", "living", 1 );
-        room.setActivityId( "a1" );
-        room.setFruitId( "f1" );
-        LocalDatabaseDao.insertRoom( db, room );
-        ContentValues link = new ContentValues();
-        link.put( "room_id", "living" );
-        link.put( "activity_id", "a1" );
-        db.insert( "room_activity", null, link );
-        DataStore.getInstance().renameSequence( "a1", "Watch TV" );
-        LocalDatabaseDao.insertFruit( db, new ThirdPartyDataSource( "f1", "Vendor", "2" ) );
+        ControlManagerTest.saveRoom( "living", "Living room", "a1", "Watch TV" );
         start();
-        Map<String, IrCodeset> codes = new HashMap<String, IrCodeset>();
+        Map<String, String> frames = new HashMap<String, String>();
         for( String key : new String[] { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "Enter", "Delay" } )
-            codes.put( key, new IrCodeset( "7", key, 0, key, 1, new UesData( 1, "Full_Repeat", "38000", 0,
-                    key.equals( "Delay" ) ? "" : key.equals( "Enter" ) ? "10 99" : "10 " + key, "", "", "", "", "", "" ), 0, false, null, 0 ) );
-        tv = DeviceBase.createDevice( 0, 1, "Living TV", false, null, -1, null, null, null );
-        tv.loadCodesets( 7, codes );
+            frames.put( key, key.equals( "Delay" ) ? "" : key.equals( "Enter" ) ? "10 99" : "10 " + key );
+        tv = ControlManagerTest.irDevice( 1, "Living TV", frames );
         ActivityController watch = ControlManager.instance.getCurrentRoom().getCurrentActivity();
         watch.addDevice( tv, "HDMI1", new Integer[] { 1 } );
         watch.start( 1, 0 );

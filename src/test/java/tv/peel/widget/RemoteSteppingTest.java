@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.allefen.R;
 import com.allefen.control.ControlManager;
+import com.allefen.control.ControlManagerTest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -39,7 +40,7 @@ public class RemoteSteppingTest extends WidgetTestBase {
 
     @Test
     public void arrowsCrossIntoTheNextRoomAndBack() throws Exception {
-        insertRoom("r2", "Bedroom", "b1", "Bedtime");
+        ControlManagerTest.saveRoom("r2", "Bedroom", "b1", "Bedtime");
         startLivingRoom();
         ControlManager.instance.getRoom("r2").getActivities().get(0).addDevice(device(1, "6", "Power"), null, new Integer[]{1});
         widgets = shadowOf(AppWidgetManager.getInstance(app));

@@ -2,8 +2,6 @@ package tv.peel.widget;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -13,13 +11,8 @@ import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.control.ActivityController;
 import com.allefen.control.ControlManager;
+import com.allefen.control.ControlManagerTest;
 import com.allefen.control.DeviceBase;
-import com.allefen.data.DataStore;
-import com.allefen.data.Room;
-import com.allefen.data.source.ThirdPartyDataSource;
-import com.allefen.ir.model.IrCodeset;
-import com.allefen.ir.model.UesData;
-import com.allefen.live.LocalDatabaseDao;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -58,27 +51,10 @@ public abstract class WidgetTestBase {
         sentBefore = MainActivity.sent().size();
     }
 
-    /** Saves a room and its activities (ids and names). */
-    protected void insertRoom(String id, String name, String... activities) {
-        SQLiteDatabase db = DataStore.getInstance().getWritableDatabase();
-        Room room = new Room(name, id, 0);
-        room.setActivityId(activities[0]);
-        room.setFruitId("f1");
-        LocalDatabaseDao.insertRoom(db, room);
-        for (int i = 0; i < activities.length; i += 2) {
-            ContentValues link = new ContentValues();
-            link.put("room_id", id);
-            link.put("activity_id", activities[i]);
-            db.insert("room_activity", null, link);
-            DataStore.getInstance().renameSequence(activities[i], activities[i + 1]);
-        }
-    }
-
     /** Saves the living room with the activities and starts the control layer in it. */
     protected void startRoom(String... activities) {
-        insertRoom("r1", "Living room", activities);
+        ControlManagerTest.saveRoom("r1", "Living room", activities);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_room", "r1").apply();
-        LocalDatabaseDao.insertFruit(DataStore.getInstance().getWritableDatabase(), new ThirdPartyDataSource("f1", "Vendor", "2"));
         ControlManager.start(app);
     }
 
@@ -98,13 +74,10 @@ public abstract class WidgetTestBase {
 
     /** An IR device of the type whose code for each command is sent as "38000,N,digit". */
     protected DeviceBase device(int type, String digit, String... commands) {
-        Map<String, IrCodeset> codes = new HashMap<String, IrCodeset>();
+        Map<String, String> frames = new HashMap<String, String>();
         for (int i = 0; i < commands.length; i++)
-            codes.put(commands[i], new IrCodeset("7", commands[i], 0, commands[i], 1,
-                    new UesData(1, "Full_Repeat", "38000", 0, (i + 1) + " " + digit, "", "", "", "", "", ""), 0, false, null, 0));
-        DeviceBase device = DeviceBase.createDevice(0, type, "Device " + digit, false, null, -1, null, null, null);
-        device.loadCodesets(7, codes);
-        return device;
+            frames.put(commands[i], (i + 1) + " " + digit);
+        return ControlManagerTest.irDevice(type, "Device " + digit, frames);
     }
 
     /** The codes sent since the test began. */
