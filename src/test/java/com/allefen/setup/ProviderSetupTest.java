@@ -5,11 +5,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.allefen.CloudHost;
 import com.allefen.R;
@@ -21,6 +19,7 @@ import com.allefen.content.RoomManager;
 import com.allefen.content.RoomManagerTest;
 import com.allefen.epg.model.EpgProvider;
 import com.allefen.main.BaseActivity;
+import com.allefen.settings.ui.FeedbackTest;
 import com.allefen.util.ApiEnvironment;
 import com.allefen.util.json.GsonProvider;
 import com.google.gson.reflect.TypeToken;
@@ -101,24 +100,10 @@ public class ProviderSetupTest
     }
 
     /** The shown text view with exactly this text, or null. */
-    private TextView text( String text )
+    private View text( String text )
     {
         layout();
-        return find( activity.getWindow().getDecorView(), text );
-    }
-
-    private static TextView find( View view, String text )
-    {
-        if( view.getVisibility() == View.VISIBLE && view instanceof TextView && text.equals( ( ( TextView ) view ).getText().toString() ) )
-            return ( TextView ) view;
-        if( view instanceof ViewGroup && view.getVisibility() == View.VISIBLE )
-            for( int i = 0; i < ( ( ViewGroup ) view ).getChildCount(); i++ )
-            {
-                TextView found = find( ( ( ViewGroup ) view ).getChildAt( i ), text );
-                if( found != null )
-                    return found;
-            }
-        return null;
+        return FeedbackTest.find( activity.getWindow().getDecorView(), text );
     }
 
     private void searchZip( String zip )

@@ -71,9 +71,11 @@ public class FeedbackTest
         shadowOf( Looper.getMainLooper() ).idle();
     }
 
-    /** The text view with exactly this text, or null. */
-    static View find( View view, String text )
+    /** The shown text view with exactly this text, or null. */
+    public static View find( View view, String text )
     {
+        if( view.getVisibility() != View.VISIBLE )
+            return null;
         if( view instanceof TextView && text.equals( ( ( TextView ) view ).getText().toString() ) )
             return view;
         if( view instanceof ViewGroup )
