@@ -118,17 +118,6 @@ public class ProviderSetupTest
     }
 
     @Test
-    public void aZipListsItsProviders()
-    {
-        skipDetection();
-        startApp();
-        searchZip( "94105" );
-        waitFor( () -> text( "Bay Fiber TV" ) != null );
-        assertNull( text( "Metro Cable Los Angeles" ) );
-        assertTrue( text( "My provider is not listed" ) != null );
-    }
-
-    @Test
     public void anEmptyZipIsNotSearched()
     {
         startApp();

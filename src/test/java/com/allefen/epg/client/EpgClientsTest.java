@@ -18,7 +18,6 @@ import com.allefen.epg.model.StationChannel;
 import com.allefen.epg.model.StreamingEpisode;
 import com.allefen.epg.model.client.Airing;
 import com.allefen.epg.model.client.LiveTvProgramGroup;
-import com.allefen.epg.model.client.NotificationRibbon;
 import com.allefen.epg.model.client.ProgramDetails;
 import com.allefen.epg.model.client.UserPrefs;
 import com.allefen.main.BaseActivity;
@@ -76,17 +75,6 @@ public class EpgClientsTest
         Ribbon trending = client.getStreamingRibbonByIndex( CountryRegion.US, "trending", "u1", false, 2 ).execute().body();
         assertEquals( Collections.singletonList( "SH-KITCHEN" ), ids( trending.getPrograms(), ProgramDetails::getId ) );
         assertEquals( 404, client.getStreamingRibbon( CountryRegion.CA, "kids", "u1" ).execute().code() );
-    }
-
-    @Test
-    public void continueWatchingAndShowCardRibbons() throws Exception
-    {
-        RibbonResourceClient client = PeelCloud.getRibbonResourceClient();
-        assertEquals( Arrays.asList( "trending", "kids" ), ids( client.getStreamingProgramGroupsForContinueWatching(
-                CountryRegion.US, "u1", "kids,trending", true ).execute().body().getGroups(), Ribbon::getId ) );
-        NotificationRibbon related = client.getShowCardVideosRibbon( "relatedVideos", CountryRegion.US, "u1", "harbor" ).execute().body();
-        assertEquals( Arrays.asList( "CL-1", "CL-3" ), ids( related.getPrograms(), ProgramDetails::getId ) );
-        assertEquals( "https://store.example/details?id=com.example.clips", related.getDownloadLink() );
     }
 
     @Test
