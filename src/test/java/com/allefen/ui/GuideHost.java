@@ -26,10 +26,10 @@ import peer.ir.MainActivity;
 import static com.allefen.PhoneHost.waitFor;
 
 /**
- * The phone as the guide tests find it (their rule): the stand-in cloud on loopback; user "demo" with the
- * living room current on the Metro lineup (RoomManagerTest.saveUser) in the US; the control room
- * "living" whose activity "Watch TV" has a TV that knows the channel digits, Enter and Delay, on
- * the IR stand-in; the launcher started, the lineup loaded and the activity started.
+ * The phone as the guide tests find it (their rule): the stand-in cloud on loopback; user "demo"
+ * with the living room current on the Metro lineup (RoomManagerTest.saveUser) in the US; the
+ * control room "living" whose activity "Watch TV" has a TV that knows the channel digits, Enter
+ * and Delay, on the IR stand-in; the launcher started, the lineup loaded and the activity started.
  */
 public class GuideHost extends CloudHost
 {
