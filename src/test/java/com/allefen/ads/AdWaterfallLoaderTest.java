@@ -56,14 +56,7 @@ public class AdWaterfallLoaderTest
 
     private AdWaterfallLoader loader( AdInstance.AdLoadMode mode )
     {
-        return new AdWaterfallLoader( app.activity, new AdContextProvider()
-        {
-            @Override
-            public int getContext()
-            {
-                return 9;
-            }
-        }, mode );
+        return new AdWaterfallLoader( app.activity, () -> 9, mode );
     }
 
     @Test

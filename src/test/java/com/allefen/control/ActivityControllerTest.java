@@ -5,7 +5,6 @@ import com.allefen.config2.ConfigStore;
 import com.allefen.control.device.IrControl;
 import com.allefen.data.CommandSequence;
 import com.allefen.data.source.ThirdPartyDataSource;
-import com.allefen.util.TaskRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,25 +43,11 @@ public class ActivityControllerTest
         IrControl.fruitControl = Learner.createFromData( new ThirdPartyDataSource( "f1", "Vendor", "1" ) );
         final List<Integer> roomEvents = new ArrayList<Integer>();
         final List<Integer> activityEvents = new ArrayList<Integer>();
-        ControlManager.instance.eventSource.addListener( new TaskRunner.EventSource.EventListener()
-        {
-            @Override
-            public void onEvent( int eventId, Object sender, Object... args )
-            {
-                roomEvents.add( eventId );
-            }
-        } );
+        ControlManager.instance.eventSource.addListener( ( eventId, sender, args ) -> roomEvents.add( eventId ) );
         DeviceBase tv = device( 1, "PowerOn", "PowerOff", "Channel_Up" );
         DeviceBase avr = device( 5, "PowerOn", "PowerOff", "Volume_Up", "Mute" );
         ActivityController activity = ActivityController.fromData( new CommandSequence( "Watch TV", "a1" ) );
-        activity.addListener( new TaskRunner.EventSource.EventListener()
-        {
-            @Override
-            public void onEvent( int eventId, Object sender, Object... args )
-            {
-                activityEvents.add( eventId );
-            }
-        } );
+        activity.addListener( ( eventId, sender, args ) -> activityEvents.add( eventId ) );
         activity.addDevice( avr, null, new Integer[] { 0 } );
         activity.addDevice( tv, "HDMI1", new Integer[] { 1 } );
         assertSame( tv, ControlManager.RoomControlManager.getDeviceById( tv.getData().getDeviceId() ) );

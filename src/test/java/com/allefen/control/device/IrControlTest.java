@@ -9,7 +9,6 @@ import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.insights.kinesis.KinesisTracker;
 import com.allefen.ir.model.IrCodeset;
 import com.allefen.ir.model.UesData;
-import com.allefen.util.TaskRunner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,14 +53,7 @@ public class IrControlTest
         codes.put( "Power", code( "Power", "Toggle", "", "5 6", "7 8" ) );
         tv = DeviceBase.createDevice( 0, 1, "Living TV", false, null, -1, null, null, null );
         tv.loadCodesets( 7, codes );
-        tv.addListener( new TaskRunner.EventSource.EventListener()
-        {
-            @Override
-            public void onEvent( int eventId, Object sender, Object... args )
-            {
-                events.add( eventId );
-            }
-        } );
+        tv.addListener( ( eventId, sender, args ) -> events.add( eventId ) );
         sentBefore = MainActivity.sent().size();
     }
 

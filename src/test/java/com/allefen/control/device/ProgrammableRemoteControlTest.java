@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.control.DeviceBase;
-import com.allefen.util.TaskRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,14 +59,7 @@ public class ProgrammableRemoteControlTest
         ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
         DeviceBase box = DeviceBase.createDeviceWithMode( 1, 0, "Box", null, false, null, -1, null, "Other", null );
         final List<Integer> events = new ArrayList<Integer>();
-        box.addListener( new TaskRunner.EventSource.EventListener()
-        {
-            @Override
-            public void onEvent( int eventId, Object sender, Object... args )
-            {
-                events.add( eventId );
-            }
-        } );
+        box.addListener( ( eventId, sender, args ) -> events.add( eventId ) );
         assertFalse( box.sendCommand2( "Power" ) );
         assertEquals( Arrays.asList( 30, 25 ), events );
     }

@@ -26,14 +26,7 @@ import static org.junit.Assert.assertTrue;
 public class ExtendedLearnerTest
 {
     private final BlockingQueue<Object[]> events = new ArrayBlockingQueue<Object[]>( 10 );
-    private final TaskRunner.EventSource.EventListener listener = new TaskRunner.EventSource.EventListener()
-    {
-        @Override
-        public void onEvent( int eventId, Object sender, Object... args )
-        {
-            events.add( new Object[] { eventId, sender, args } );
-        }
-    };
+    private final TaskRunner.EventSource.EventListener listener = ( eventId, sender, args ) -> events.add( new Object[] { eventId, sender, args } );
 
     @After
     public void tearDown()
