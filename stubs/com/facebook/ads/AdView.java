@@ -42,7 +42,7 @@ public class AdView extends FrameLayout implements Ad
                     return;
                 if( placementId == null || placementId.isEmpty() )
                 {
-                    listener.onError( AdView.this, new AdError( AdError.NO_FILL_ERROR_CODE, "No fill" ) );
+                    listener.onError( AdView.this, new AdError( "No fill" ) );
                     return;
                 }
                 TextView placeholder = new TextView( getContext() );

@@ -30,7 +30,6 @@ public class GooglePlayDriver implements Driver {
         }
         PersistableBundle extras = new PersistableBundle();
         extras.putString("service", job.getService());
-        extras.putString("tag", job.getTag());
         JobInfo.Builder builder = new JobInfo.Builder(id, new ComponentName(context, JobSchedulerBridge.class))
                 .setExtras(extras)
                 .setPersisted(job.getLifetime() == Lifetime.FOREVER);

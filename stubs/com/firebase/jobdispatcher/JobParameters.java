@@ -1,15 +1,5 @@
 package com.firebase.jobdispatcher;
 
-/** Stand-in for JobDispatcher's JobParameters: the running job's tag. */
+/** Stand-in for JobDispatcher's JobParameters: the running job, handed back when it finishes. */
 public class JobParameters {
-
-    private final String tag;
-
-    public JobParameters(String tag) {
-        this.tag = tag;
-    }
-
-    public String getTag() {
-        return tag;
-    }
 }

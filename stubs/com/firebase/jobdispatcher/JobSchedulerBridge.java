@@ -9,8 +9,7 @@ public class JobSchedulerBridge extends android.app.job.JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Intent intent = new Intent(JobService.ACTION_EXECUTE)
-                .setClassName(this, params.getExtras().getString("service"))
-                .putExtra("tag", params.getExtras().getString("tag"));
+                .setClassName(this, params.getExtras().getString("service"));
         startService(intent);
         return false;
     }

@@ -19,7 +19,7 @@ public abstract class JobService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_EXECUTE.equals(intent.getAction())) {
-            if (!onStartJob(new JobParameters(intent.getStringExtra("tag")))) {
+            if (!onStartJob(new JobParameters())) {
                 stopSelf(startId);
             }
         }

@@ -5,8 +5,6 @@ public final class RetryStrategy {
 
     public static final RetryStrategy DEFAULT_EXPONENTIAL = new RetryStrategy();
 
-    public static final RetryStrategy DEFAULT_LINEAR = new RetryStrategy();
-
     private RetryStrategy() {
     }
 }

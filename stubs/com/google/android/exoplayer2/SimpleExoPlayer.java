@@ -34,12 +34,6 @@ public class SimpleExoPlayer implements ExoPlayer
     }
 
     @Override
-    public void removeListener( EventListener listener )
-    {
-        listeners.remove( listener );
-    }
-
-    @Override
     public void prepare( MediaSource mediaSource )
     {
         source = mediaSource;
@@ -61,12 +55,6 @@ public class SimpleExoPlayer implements ExoPlayer
     public boolean getPlayWhenReady()
     {
         return playWhenReady;
-    }
-
-    @Override
-    public int getPlaybackState()
-    {
-        return state;
     }
 
     @Override

@@ -7,19 +7,12 @@ import android.widget.FrameLayout;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /**
- * Stand-in for ExoPlayer's player view. It draws no video and shows no controls; it holds the
- * player, whether its controls are used and their visibility listener.
+ * Stand-in for ExoPlayer's player view. It draws no video and shows no controls, so it keeps
+ * neither the player nor the controls' listener; it holds whether its controls are used.
  */
 public class SimpleExoPlayerView extends FrameLayout
 {
-    private SimpleExoPlayer player;
     private boolean useController = true;
-    private PlaybackControlView.VisibilityListener visibilityListener;
-
-    public SimpleExoPlayerView( Context context )
-    {
-        super( context );
-    }
 
     public SimpleExoPlayerView( Context context, AttributeSet attrs )
     {
@@ -28,7 +21,6 @@ public class SimpleExoPlayerView extends FrameLayout
 
     public void setPlayer( SimpleExoPlayer player )
     {
-        this.player = player;
     }
 
     public void setUseController( boolean useController )
@@ -43,6 +35,5 @@ public class SimpleExoPlayerView extends FrameLayout
 
     public void setControllerVisibilityListener( PlaybackControlView.VisibilityListener listener )
     {
-        visibilityListener = listener;
     }
 }

@@ -1,17 +1,15 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for Google Mobile Ads' ad sizes, in dp (FLUID: full width, height of the content). */
+/** Stand-in for Google Mobile Ads' ad sizes: the height in dp (FLUID: the height of the content). */
 public final class AdSize
 {
-    public static final AdSize BANNER = new AdSize( 320, 50 );
-    public static final AdSize FLUID = new AdSize( -3, -4 );
+    public static final AdSize BANNER = new AdSize( 50 );
+    public static final AdSize FLUID = new AdSize( -4 );
 
-    private final int width;
     private final int height;
 
-    public AdSize( int width, int height )
+    private AdSize( int height )
     {
-        this.width = width;
         this.height = height;
     }
 

@@ -11,6 +11,6 @@ public final class Actions
 
     public static Action newView( String name, String url )
     {
-        return new Action( "ViewAction", name, url );
+        return new Action();
     }
 }
