@@ -19,14 +19,12 @@ import java.util.Map;
  */
 public class AdexAd extends AdInstance
 {
-    protected final PremiumTile.AdDetails adDetails;
     private PublisherAdView adView;
 
     public AdexAd( Context context, int position, String tabId, AdProvider provider, AdLoadMode loadMode, String placement,
                    PremiumTile.AdDetails adDetails, int adIndex, String requestId, TaskRunner.ResultCallback<Integer> callback )
     {
         super( context, position, tabId, provider, loadMode, placement, adIndex, requestId, callback );
-        this.adDetails = adDetails;
     }
 
     protected AdSize getAdSize()

@@ -13,7 +13,6 @@ import com.allefen.config2.ConfigStore;
 public class LockPanelWindow {
 
     private static final LockPanelWindow instance = new LockPanelWindow();
-    private static boolean active;
     private View shown;
 
     public static LockPanelWindow getInstance() {
@@ -22,7 +21,6 @@ public class LockPanelWindow {
 
     /** Inactive removes the panel. */
     public static void setActive(boolean isActive) {
-        active = isActive;
         if (!isActive)
             instance.hide();
     }
@@ -37,10 +35,9 @@ public class LockPanelWindow {
         return shown != null;
     }
 
-    /** Puts the view in the window in place of the one shown, and makes the window active. */
+    /** Puts the view in the window in place of the one shown. */
     public void show(View view) {
         hide();
-        active = true;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, PixelFormat.TRANSLUCENT);
