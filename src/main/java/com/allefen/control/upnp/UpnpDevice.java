@@ -14,11 +14,6 @@ public class UpnpDevice
         this.info = info;
     }
 
-    public DeviceInfo getInfo()
-    {
-        return info;
-    }
-
     public boolean isDirectv()
     {
         return describedAs( "directv" );

@@ -1,13 +1,7 @@
 package com.allefen.dvr.model;
 
 /**
- * The answer to a DVR request: the id of what it made.
+ * The answer to a DVR request; the app reads only whether it succeeded.
  */
 public class DvrCallResponse {
-
-    private String id;
-
-    public String getId() {
-        return id;
-    }
 }

@@ -12,10 +12,6 @@ public class DvrListResponse {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

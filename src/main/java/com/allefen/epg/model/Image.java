@@ -6,13 +6,8 @@ package com.allefen.epg.model;
 public class Image {
 
     private AspectRatio aspectRatio;
-    private String url;
 
     public AspectRatio getAspectRatio() {
         return aspectRatio;
-    }
-
-    public String getUrl() {
-        return url;
     }
 }

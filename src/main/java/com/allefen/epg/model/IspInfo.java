@@ -2,17 +2,12 @@ package com.allefen.epg.model;
 
 /**
  * The internet provider of the phone's network, as the ISP lookup service finds it from the
- * network's public address: the address, the provider's name and its organisation.
+ * network's public address: the provider's name and its organisation.
  */
 public class IspInfo {
 
-    private String ip;
     private String isp;
     private String org;
-
-    public String getIp() {
-        return ip;
-    }
 
     public String getIsp() {
         return isp;

@@ -17,8 +17,4 @@ public class LineupFilter {
     public String getId() {
         return id;
     }
-
-    public List<String> getChannels() {
-        return channels;
-    }
 }

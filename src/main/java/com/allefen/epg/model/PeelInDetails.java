@@ -5,26 +5,11 @@ package com.allefen.epg.model;
  */
 public class PeelInDetails {
 
-    private String id;
-    private String showId;
     private String title;
-    private String callSign;
     private String channelNumber;
-
-    public String getId() {
-        return id;
-    }
-
-    public String getShowId() {
-        return showId;
-    }
 
     public String getTitle() {
         return title;
-    }
-
-    public String getCallSign() {
-        return callSign;
     }
 
     public String getChannelNumber() {

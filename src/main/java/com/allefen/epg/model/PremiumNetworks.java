@@ -7,12 +7,7 @@ import java.util.List;
  */
 public class PremiumNetworks {
 
-    private String providerId;
     private List<String> networks;
-
-    public String getProviderId() {
-        return providerId;
-    }
 
     public List<String> getNetworks() {
         return networks;

@@ -6,13 +6,8 @@ package com.allefen.epg.model;
 public class RibbonTabMetadata {
 
     private String id;
-    private String title;
 
     public String getId() {
         return id;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }

@@ -5,19 +5,8 @@ package com.allefen.epg.model;
  */
 public class StreamingEpisode {
 
-    private String id;
-    private String season;
     private String episode;
     private String title;
-    private String deepLink;
-
-    public String getId() {
-        return id;
-    }
-
-    public String getSeason() {
-        return season;
-    }
 
     public String getEpisode() {
         return episode;
@@ -25,9 +14,5 @@ public class StreamingEpisode {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getDeepLink() {
-        return deepLink;
     }
 }

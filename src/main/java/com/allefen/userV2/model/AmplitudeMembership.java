@@ -10,8 +10,4 @@ public class AmplitudeMembership {
     public AmplitudeMembership(String cohort) {
         this.cohort = cohort;
     }
-
-    public String getCohort() {
-        return cohort;
-    }
 }

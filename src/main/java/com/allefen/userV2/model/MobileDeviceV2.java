@@ -16,8 +16,4 @@ public class MobileDeviceV2 {
     public String getDeviceId() {
         return deviceId;
     }
-
-    public String getModel() {
-        return model;
-    }
 }

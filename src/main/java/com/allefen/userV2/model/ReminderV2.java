@@ -15,15 +15,7 @@ public class ReminderV2 {
         this.startTime = startTime;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getShowId() {
         return showId;
-    }
-
-    public String getStartTime() {
-        return startTime;
     }
 }

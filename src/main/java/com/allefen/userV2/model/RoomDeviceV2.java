@@ -18,12 +18,4 @@ public class RoomDeviceV2 {
     public String getDeviceId() {
         return deviceId;
     }
-
-    public String getBrand() {
-        return brand;
-    }
-
-    public String getType() {
-        return type;
-    }
 }

@@ -19,10 +19,6 @@ public class RoomV2 {
         return roomId;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getProviderId() {
         return providerId;
     }
