@@ -17,8 +17,8 @@ import com.allefen.control.ControlManager;
 import com.allefen.control.RoomControl;
 import com.allefen.navigation.BaseFragment;
 import com.allefen.settings.ui.AutoSetupHelper;
+import com.allefen.setup.WifiHelper;
 import com.allefen.ui.model.RoomNetworkItem;
-import com.allefen.util.AppInfo;
 
 /**
  * Links the current room to the Wi-Fi the phone is on (its name and the access point's address),
@@ -36,7 +36,7 @@ public class WifiSwitchFragment extends BaseFragment
         screen.setBackgroundColor( 0xFFFFFFFF );
         int padding = ( int ) ( 16 * getResources().getDisplayMetrics().density );
         screen.setPadding( padding, padding, padding, padding );
-        final String ssid = AppInfo.getWifiSsid( getActivity() ) == null ? null : AppInfo.getWifiSsid( getActivity() ).replace( "\"", "" );
+        final String ssid = WifiHelper.getConnectedSsid();
         final RoomControl room = ControlManager.RoomControlManager.getCurrentRoom();
         status = new TextView( getActivity() );
         status.setTextSize( 16 );
