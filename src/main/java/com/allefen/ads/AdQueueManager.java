@@ -32,7 +32,7 @@ public final class AdQueueManager extends TaskRunner.EventSource
     public void add( AdInstance ad )
     {
         queue.add( ad );
-        fire( AD_QUEUED, this, ad );
+        fireEvent( AD_QUEUED, this, ad );
     }
 
     public void clearQueue()

@@ -439,19 +439,19 @@ public class DeviceBase implements DeviceControl {
 			// Forwarded events carry no arguments, except 28, which passes args through unchanged.
 			switch (eventType) {
 				case 20:
-					device.listeners.fire(20, device, (Object[]) null);
+					device.listeners.fireEvent(20, device, (Object[]) null);
 					break;
 				case 21:
-					device.listeners.fire(21, device, (Object[]) null);
+					device.listeners.fireEvent(21, device, (Object[]) null);
 					break;
 				case 22:
-					device.listeners.fire(22, device, (Object[]) null);
+					device.listeners.fireEvent(22, device, (Object[]) null);
 					break;
 				case 25:
 					// args[0] must be present. Listeners are notified before reporting, so a
 					// failure in the insights call cannot stop them being notified.
 					Logger.error(TAG, "device error " + args[0]);
-					device.listeners.fire(25, device, (Object[]) null);
+					device.listeners.fireEvent(25, device, (Object[]) null);
 					try {
 						// Category 204, which every mini remote has, is reported as 151. Only 151
 						// can be tagged "programmable".
@@ -465,19 +465,19 @@ public class DeviceBase implements DeviceControl {
 					}
 					break;
 				case 26:
-					device.listeners.fire(26, device, (Object[]) null);
+					device.listeners.fireEvent(26, device, (Object[]) null);
 					break;
 				case 27:
-					device.listeners.fire(27, device, (Object[]) null);
+					device.listeners.fireEvent(27, device, (Object[]) null);
 					break;
 				case 28:
-					device.listeners.fire(28, device, args);
+					device.listeners.fireEvent(28, device, args);
 					break;
 				case 29:
-					device.listeners.fire(29, device, (Object[]) null);
+					device.listeners.fireEvent(29, device, (Object[]) null);
 					break;
 				case 30:
-					device.listeners.fire(30, device, (Object[]) null);
+					device.listeners.fireEvent(30, device, (Object[]) null);
 					break;
 				case 31:
 					// args[0] is the command. args[1] is optional and is sent as extra only when
@@ -498,7 +498,7 @@ public class DeviceBase implements DeviceControl {
 						e.send();
 						// The room event fires only if the insights send did not throw.
 						final String deviceId = ControlManager.findRoomId(device.getData().getDeviceName());
-						ControlManager.RoomControlManager.events.fire(98, deviceId, (Object[]) new Integer[] {
+						ControlManager.RoomControlManager.events.fireEvent(98, deviceId, (Object[]) new Integer[] {
 								categoryId
 						});
 					} catch (Exception e) {
@@ -506,7 +506,7 @@ public class DeviceBase implements DeviceControl {
 					}
 					// Outside the try, so listeners get 31 even when reporting or the room lookup
 					// fails.
-					device.listeners.fire(31, device, (Object[]) null);
+					device.listeners.fireEvent(31, device, (Object[]) null);
 					break;
 				default:
 					// Unknown events are only logged and are not forwarded.

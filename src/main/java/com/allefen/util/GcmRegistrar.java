@@ -86,7 +86,7 @@ public class GcmRegistrar {
     public void register(final Context context) {
     	// GoogleCloudMessaging.register blocks on the network, so it runs as a task off the
     	// caller's thread.
-    	TaskRunner.runTask(GcmRegistrar.class.getName(), "register GCM", new Runnable() {
+    	TaskRunner.runInBackground(GcmRegistrar.class.getName(), "register GCM", new Runnable() {
     		
 			@Override
 			public void run() {

@@ -85,41 +85,6 @@ public final class TaskRunner
         new Handler( Looper.getMainLooper() ).postDelayed( task, delayMs );
     }
 
-    public static void runOnUi( String tag, String description, Runnable task )
-    {
-        runOnUiThread( tag, description, task );
-    }
-
-    public static void post( String tag, String description, Runnable task )
-    {
-        postToUi( tag, description, task );
-    }
-
-    public static void runDelayed( String tag, String description, Runnable task, long delayMs )
-    {
-        runInBackgroundDelayed( tag, description, task, delayMs );
-    }
-
-    public static void schedule( String tag, String description, Runnable task, long delayMs )
-    {
-        runInBackgroundDelayed( tag, description, task, delayMs );
-    }
-
-    public static void runNamed( String tag, String description, Runnable task )
-    {
-        runInBackground( tag, description, task );
-    }
-
-    public static void execute( String tag, String description, Runnable task )
-    {
-        runInBackground( tag, description, task );
-    }
-
-    public static void runTask( String tag, String description, Runnable task )
-    {
-        runInBackground( tag, description, task );
-    }
-
     /**
      * The outcome of an asynchronous call. execute stores it and runs the callback on the
      * calling thread.
@@ -164,11 +129,6 @@ public final class TaskRunner
         {
             for( EventListener listener : listeners )
                 listener.onEvent( eventId, sender, args );
-        }
-
-        public void fire( int eventId, Object sender, Object... args )
-        {
-            fireEvent( eventId, sender, args );
         }
 
         public interface EventListener

@@ -2686,7 +2686,7 @@ public class RemoteNotificationBuilder {
      * captured as they are when this is called.
      */
     private void postNotificationWithId(final RemoteViews bigRemoteView, final RemoteViews contentRemoteView, final int id) {
-        TaskRunner.execute(TAG, "display control area", new Runnable() {
+        TaskRunner.runInBackground(TAG, "display control area", new Runnable() {
 
             @Override
             public void run() {

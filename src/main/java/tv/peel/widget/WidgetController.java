@@ -460,7 +460,7 @@ public class WidgetController {
             // Actions 40, 32 and 8 keep the current views. Every other action destroys them first
             // on the UI thread.
             if (btnAction != 40 && btnAction != 32 && btnAction != 8)
-                TaskRunner.runOnUi(TAG, "destroying old views", new Runnable() {
+                TaskRunner.runOnUiThread(TAG, "destroying old views", new Runnable() {
                     @Override
                     public void run() {
                         WidgetModeHelper.destroyViews();
@@ -501,7 +501,7 @@ public class WidgetController {
                         widgetConfig = new WidgetButtonUpdater("com.allefen.widget.BUTTON_PRESSED", NotiRemoteBroadcastReceiver.class, buttonListener);
                     }
 
-                    TaskRunner.runOnUi(TAG, "enable remote utility widget", new Runnable() {
+                    TaskRunner.runOnUiThread(TAG, "enable remote utility widget", new Runnable() {
                         @Override
                         public void run() {
 
@@ -690,7 +690,7 @@ public class WidgetController {
             // view or the lock panel for the intent's deviceId, or the default remote.
             if (intent.getBooleanExtra("special_button", false)) {
 
-                TaskRunner.runOnUi(TAG, "enable remote utility widget", new Runnable() {
+                TaskRunner.runOnUiThread(TAG, "enable remote utility widget", new Runnable() {
                     @Override
                     public void run() {
                         if (AppUtils.shouldShowExpandedView()) {
@@ -1135,7 +1135,7 @@ public class WidgetController {
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         keyguardLocked = myKM.isKeyguardLocked();
 
-        TaskRunner.runOnUi(TAG, "update always on", new Runnable() {
+        TaskRunner.runOnUiThread(TAG, "update always on", new Runnable() {
             public void run() {
 
                 if (AppUtils.isOverlayEnabled()

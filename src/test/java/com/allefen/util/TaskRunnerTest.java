@@ -49,7 +49,7 @@ public class TaskRunnerTest
         final long start = System.currentTimeMillis();
         final long[] ranAt = new long[1];
         final CountDownLatch done = new CountDownLatch( 1 );
-        TaskRunner.runDelayed( "test", "later", () -> {
+        TaskRunner.runInBackgroundDelayed( "test", "later", () -> {
             ranAt[0] = System.currentTimeMillis();
             done.countDown();
         }, 200 );
@@ -82,7 +82,7 @@ public class TaskRunnerTest
         source.addListener( ( id, sender, args ) -> events.add( "b" + id ) );
         source.fireEvent( 1, "s", 7, 8 );
         source.removeListener( first );
-        source.fire( 2, null );
+        source.fireEvent( 2, null );
         assertEquals( "[a1s2, b1, b2]", events.toString() );
     }
 }

@@ -234,7 +234,7 @@ public class UpnpDiscovery implements Discoverer {
                                                 // callback. GetVolume replies that arrive in that
                                                 // window have already added their commands to these
                                                 // entries, so they are saved with them.
-                                                TaskRunner.runDelayed(TAG, TAG, new Runnable() {
+                                                TaskRunner.runInBackgroundDelayed(TAG, TAG, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         Logger2.debug(TAG, "media renderer info size:"+ mediaRenderers.size());

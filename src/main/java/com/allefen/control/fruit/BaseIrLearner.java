@@ -79,7 +79,7 @@ public class BaseIrLearner implements IrDevice {
                     long timeout = learnTimeoutSecs.get();
                     // A timeout of -1 keeps polling with no time limit.
                     if (timeout == -1) {
-                        TaskRunner.schedule(BaseIrLearner.class.getName(), "continue learning runnable", this, 500);
+                        TaskRunner.runInBackgroundDelayed(BaseIrLearner.class.getName(), "continue learning runnable", this, 500);
                     } else {
                         long now = System.currentTimeMillis();
                         long start = learnStartMillis.get();
@@ -93,7 +93,7 @@ public class BaseIrLearner implements IrDevice {
                             Logger2.debug(logTag, "Learn IR error = ERR_LEARNING_TIMEOUT, trigger again");
                             Learner.eventHub.fireEvent(15, device, (Object[]) null);
                         } else {
-                            TaskRunner.schedule(BaseIrLearner.class.getName(), "continue learning runnable", this, 500);
+                            TaskRunner.runInBackgroundDelayed(BaseIrLearner.class.getName(), "continue learning runnable", this, 500);
                         }
                     }
                 }

@@ -80,7 +80,7 @@ public class ZteIrLearner implements IrDevice {
                     // A timeout of -1 keeps polling until a code arrives or the learn is
                     // cancelled.
                     if (timeout == -1) {
-                        TaskRunner.schedule(ZteIrLearner.class.getName(), "continue learning runnable", this, 500);
+                        TaskRunner.runInBackgroundDelayed(ZteIrLearner.class.getName(), "continue learning runnable", this, 500);
                     } else {
                         long now = System.currentTimeMillis();
                         long start = learnStartMillis.get();
@@ -94,7 +94,7 @@ public class ZteIrLearner implements IrDevice {
                             Logger2.debug(logTag, "Learn IR error = ERR_LEARNING_TIMEOUT, trigger again");
                             Learner.eventHub.fireEvent(15, device, (Object[]) null);
                         } else {
-                            TaskRunner.schedule(ZteIrLearner.class.getName(), "continue learning runnable", this, 500);
+                            TaskRunner.runInBackgroundDelayed(ZteIrLearner.class.getName(), "continue learning runnable", this, 500);
                         }
                     }
                 }
@@ -177,7 +177,7 @@ public class ZteIrLearner implements IrDevice {
                 learnTimeoutSecs.set(timeoutSecs);
                 learnStartMillis.set(System.currentTimeMillis());
                 learning.set(false);//triggered
-                TaskRunner.schedule(ZteIrLearner.class.getName(), "start learning runnable", learnPoller, 500);
+                TaskRunner.runInBackgroundDelayed(ZteIrLearner.class.getName(), "start learning runnable", learnPoller, 500);
                 Logger2.debug(logTag, "Triggered IR learning");
             } else {
                 Logger2.debug(logTag, "Failed to trigger IR learning");

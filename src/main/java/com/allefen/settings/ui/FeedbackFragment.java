@@ -551,7 +551,7 @@ public class FeedbackFragment extends BaseFragment {
                         }
                     });
 
-                    TaskRunner.runOnUi(TAG, "confirmation", new Runnable() {
+                    TaskRunner.runOnUiThread(TAG, "confirmation", new Runnable() {
                         @Override
                         public void run() {
 

@@ -151,7 +151,7 @@ public class AppIndexingHelper {
                 RoomManager.setCurrentRoom(roomId, true, true, new TaskRunner.ResultCallback<String>() {
                     @Override
                     public void execute(boolean success, String data, String error) {
-                        TaskRunner.post(TAG, "change room", new Runnable() {
+                        TaskRunner.postToUi(TAG, "change room", new Runnable() {
                             @Override
                             public void run() {
                                 openActivityFromIndex(activity, deviceId);

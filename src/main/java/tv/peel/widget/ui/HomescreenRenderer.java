@@ -281,7 +281,7 @@ public class HomescreenRenderer {
         setLogoAndSelectors(views, isCustomRemote ? context.getString(custom_remote_control) : AppUtils.getActivityLabel(state.getCurrentActivity(), true));
 
         // tell the home screen to render its views
-        TaskRunner.runNamed(logTag, "render homescreen", new Runnable() {
+        TaskRunner.runInBackground(logTag, "render homescreen", new Runnable() {
 
             @Override
             public void run() {
@@ -521,7 +521,7 @@ public class HomescreenRenderer {
                     "HOMESCREEN");
 
             // tell the home screen to render its views
-            TaskRunner.runNamed(logTag, "update widget", new Runnable() {
+            TaskRunner.runInBackground(logTag, "update widget", new Runnable() {
 
                 @Override
                 public void run() {

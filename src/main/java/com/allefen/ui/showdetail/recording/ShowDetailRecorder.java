@@ -1129,7 +1129,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
                 // The first status check always runs 90000 ms (90 s) after the connect call
                 // returns, whatever its result. With one retry, the user waits about 180 s before
                 // a final failure is shown.
-                TaskRunner.runDelayed(TAG, "check status", new Runnable() {
+                TaskRunner.runInBackgroundDelayed(TAG, "check status", new Runnable() {
                     @Override
                     public void run() {
                         checkDvrStatus(username, password, startTime, airing);
@@ -1160,7 +1160,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
                         }
                     });
                 } else if (!statusChecking.get()) {
-                    TaskRunner.runDelayed(TAG, "check status", new Runnable() {
+                    TaskRunner.runInBackgroundDelayed(TAG, "check status", new Runnable() {
                         @Override
                         public void run() {
                             statusChecking.set(true);
