@@ -360,12 +360,12 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (position != selectedRowPosition && img_lostfocus != null) {
                         // This skips reading and writing Picasso's memory cache, so every bind
                         // loads the image again.
-                        ImageLoader.with(context).load(img_lostfocus).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(rowHolder.providerLogo);
+                        ImageLoader.getPicasso(context).load(img_lostfocus).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(rowHolder.providerLogo);
                     } else {
-                        ImageLoader.with(context).load(img_onfocus).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(rowHolder.providerLogo);
+                        ImageLoader.getPicasso(context).load(img_onfocus).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(rowHolder.providerLogo);
                     }
                 } else {
-                    ImageLoader.with(context).load(img_onfocus).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(rowHolder.providerLogo);
+                    ImageLoader.getPicasso(context).load(img_onfocus).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(rowHolder.providerLogo);
                 }
             } else {
                 rowHolder.providerLogo.setVisibility(View.GONE);

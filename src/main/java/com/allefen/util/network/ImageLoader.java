@@ -15,9 +15,4 @@ public final class ImageLoader
     {
         return Picasso.with( context );
     }
-
-    public static Picasso with( Context context )
-    {
-        return getPicasso( context );
-    }
 }
