@@ -52,15 +52,15 @@ public class AdFrequencyLimiter
         // yesterday's total.
         if (wasLastImpressionBeforeToday(timestamp))
         {
-            ConfigStore.setValue(impressionCountToday, 1);
+            ConfigStore.set(impressionCountToday, 1);
         }
         else
         {
             int previousCount = ConfigStore.getValueOrDefault(impressionCountToday, 0);
-            ConfigStore.setValue(impressionCountToday, previousCount + 1);
+            ConfigStore.set(impressionCountToday, previousCount + 1);
         }
         // Saved after the count so the next day check treats this impression as today's.
-        ConfigStore.setValue(lastImpressionTime, timestamp);
+        ConfigStore.set(lastImpressionTime, timestamp);
 
         // Checked after recording, so the UI appears on the impression that reaches the cap; with
         // a max of 3 it shows on the third.

@@ -45,14 +45,9 @@ public final class ConfigStore
                 || ( key.isPersisted() && prefs( key ).contains( key.getKeyName() ) );
     }
 
-    public static <T> T getOrDefault( SettingKey<T> key, T defaultValue )
-    {
-        return hasValue( key ) ? get( key ) : defaultValue;
-    }
-
     public static <T> T getValueOrDefault( SettingKey<T> key, T defaultValue )
     {
-        return getOrDefault( key, defaultValue );
+        return hasValue( key ) ? get( key ) : defaultValue;
     }
 
     /** Binds the value (null unbinds it) and writes it through to the holder or the preferences. */
@@ -73,11 +68,6 @@ public final class ConfigStore
                 editor.putString( key.getKeyName(), GsonProvider.getGson().toJson( value ) );
             editor.apply();
         }
-    }
-
-    public static <T> void setValue( SettingKey<T> key, T value )
-    {
-        set( key, value );
     }
 
     private static SharedPreferences prefs( SettingKey<?> key )

@@ -1096,7 +1096,7 @@ public class DatabaseUpgrader {
         if (defaultSharedPreferences.contains("country")) {
             // CountryRegion.valueOf throws IllegalArgumentException when the stored string is not
             // a constant name. This line is outside any try, so the exception leaves the method.
-            ConfigStore.setValue(AppKeys.COUNTRY, CountryRegion.valueOf(defaultSharedPreferences.getString("country", "US")));
+            ConfigStore.set(AppKeys.COUNTRY, CountryRegion.valueOf(defaultSharedPreferences.getString("country", "US")));
             Country country = StringUtils.getCountry(ConfigStore.getValue(AppKeys.COUNTRY));
             // The resolved country is also saved as JSON under "config_legacy".
             defaultSharedPreferences.edit().putString("config_legacy", GsonProvider.getGson().toJson(country)).apply();

@@ -142,7 +142,7 @@ public class BaseActivity extends AppCompatActivity implements MainActivityHost,
             }
         } );
         adLoader = new AdWaterfallLoader( this, this, AdInstance.AdLoadMode.DEFAULT );
-        adLoader.loadAd( AD_SLOT, AdUnitType.BANNER, ConfigStore.getOrDefault( AppKeys.COUNTRY, CountryRegion.US ), adContainer, AD_SLOT, 0, null );
+        adLoader.loadAd( AD_SLOT, AdUnitType.BANNER, ConfigStore.getValueOrDefault( AppKeys.COUNTRY, CountryRegion.US ), adContainer, AD_SLOT, 0, null );
     }
 
     /** The insights context of the main screen's ad slot. */

@@ -225,7 +225,7 @@ public class ProviderSetup {
         // country's value.
         final CountryRegion region = StringUtils.toCountryRegion(country.getCountryCodeOrDefault());
         if (region != null) {
-            ConfigStore.setValue(AppKeys.COUNTRY, region);
+            ConfigStore.set(AppKeys.COUNTRY, region);
         }
         NetworkConfig.urlOverride = country.getUrlOverride();
 

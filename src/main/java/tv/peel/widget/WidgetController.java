@@ -421,7 +421,7 @@ public class WidgetController {
         @Override
         public void onACButtonPressed(Intent intent, int btnAction, int remoteIdx, int funcId, int duration) {
 
-            if (ConfigStore.getOrDefault(AppKeys.APP_VARIANT, ConfigType.PSR) != ConfigType.SSR_S4) {
+            if (ConfigStore.getValueOrDefault(AppKeys.APP_VARIANT, ConfigType.PSR) != ConfigType.SSR_S4) {
                 if (wakeLock == null)
                     wakeLock = ((PowerManager) ConfigStore.get(AppKeys.CONTEXT).getSystemService(Context.POWER_SERVICE))
                             .newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
@@ -447,7 +447,7 @@ public class WidgetController {
             boolean sendUpdate = true;
             String deviceId = intent.getStringExtra("devId");
 
-            if (ConfigStore.getOrDefault(AppKeys.APP_VARIANT, ConfigType.PSR) != ConfigType.SSR_S4) {
+            if (ConfigStore.getValueOrDefault(AppKeys.APP_VARIANT, ConfigType.PSR) != ConfigType.SSR_S4) {
                 if (wakeLock == null)
                     wakeLock = ((PowerManager) ConfigStore.get(AppKeys.CONTEXT).getSystemService(Context.POWER_SERVICE))
                             .newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
@@ -1139,7 +1139,7 @@ public class WidgetController {
             public void run() {
 
                 if (AppUtils.isOverlayEnabled()
-                        && ConfigStore.getOrDefault(AppKeys.OVERLAY_SETTING, SettingsKeys.OVERLAY_COLLAPSED).equals(SettingsKeys.OVERLAY_COLLAPSED)) {
+                        && ConfigStore.getValueOrDefault(AppKeys.OVERLAY_SETTING, SettingsKeys.OVERLAY_COLLAPSED).equals(SettingsKeys.OVERLAY_COLLAPSED)) {
                     // NONE is upgraded to the collapsed overlay. Any other current mode is kept.
                     if(OverlayStateManager.getMode() == OverlayStateManager.OverlayMode.NONE) {
                         OverlayStateManager.setMode(OverlayStateManager.OverlayMode.COLLAPSED_OVERLAY);
@@ -1226,7 +1226,7 @@ public class WidgetController {
         if (AppUtils.isLockPanelEnabled() && !MuteHelper.isNotificationUnmuted()) {
             Logger2.debug(TAG, "###Widget notification is muted");
         } else if (AppUtils.isOverlayEnabled()
-                && ConfigStore.getOrDefault(AppKeys.OVERLAY_SETTING, SettingsKeys.OVERLAY_COLLAPSED)
+                && ConfigStore.getValueOrDefault(AppKeys.OVERLAY_SETTING, SettingsKeys.OVERLAY_COLLAPSED)
                 .equals(SettingsKeys.OVERLAY_COLLAPSED)) {
             Logger2.debug(TAG, "###OverlayWidget collapsed overlay enabled");
             if (!AppUtils.isOverlayShowing() || !LockPanelController.getInstance().isShowing()) {

@@ -37,7 +37,7 @@ public class PrefKeysTest
         Context context = RuntimeEnvironment.getApplication();
         ConfigStore.set( AppKeys.CONTEXT, context );
         assertFalse( ConfigStore.get( PrefKeys.videoWallGuide ) );
-        assertEquals( Long.valueOf( 5L ), ConfigStore.getOrDefault( PrefKeys.nextAllowedInterstitialTime, 5L ) );
+        assertEquals( Long.valueOf( 5L ), ConfigStore.getValueOrDefault( PrefKeys.nextAllowedInterstitialTime, 5L ) );
 
         ConfigStore.set( PrefKeys.videoWallGuide, true );
         ConfigStore.set( PrefKeys.nextAllowedInterstitialTime, 1234L );

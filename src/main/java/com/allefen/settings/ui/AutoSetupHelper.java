@@ -316,7 +316,7 @@ public class AutoSetupHelper {
     }
 
     public static void setAutoSetupEnabled(boolean enabled) {
-        ConfigStore.setValue(AppKeys.AUTO_SETUP_ENABLED, enabled);
+        ConfigStore.set(AppKeys.AUTO_SETUP_ENABLED, enabled);
         // Disabling stops the manager; enabling only stores the flag and starts nothing.
         if (!enabled) {
             AutoSetupManager.stop();
