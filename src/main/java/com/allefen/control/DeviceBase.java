@@ -228,7 +228,7 @@ public class DeviceBase implements DeviceControl {
 	}
 
 	public void loadCodesets(int source, Map<String, IrCodeset> codesets) {
-		data.setCodesets(source, codesets);
+		data.setOrderAndCodesets(source, codesets);
 	}
 
 	public void selectCodeset(int type) {
@@ -309,7 +309,7 @@ public class DeviceBase implements DeviceControl {
 	}
 
 	public String getDeviceName() {
-		return data.getDeviceName();
+		return data.getDeviceId();
 	}
 
 	public int getDeviceType() {
@@ -497,7 +497,7 @@ public class DeviceBase implements DeviceControl {
 
 						e.send();
 						// The room event fires only if the insights send did not throw.
-						final String deviceId = ControlManager.findRoomId(device.getData().getDeviceName());
+						final String deviceId = ControlManager.findRoomId(device.getData().getDeviceId());
 						ControlManager.RoomControlManager.events.fireEvent(98, deviceId, (Object[]) new Integer[] {
 								categoryId
 						});

@@ -81,11 +81,6 @@ public class DeviceRecord {
         this.codesets = codesets;
     }
 
-    /** Sets the codesets of the codeset with this id (the same as setOrderAndCodesets). */
-    public void setCodesets(int codesetId, Map<String, IrCodeset> codesets) {
-        setOrderAndCodesets(codesetId, codesets);
-    }
-
     /** A record holds the codes of one codeset only, so there is nothing to select. */
     public void selectCodeset(int codesetId) {
     }
@@ -230,11 +225,6 @@ public class DeviceRecord {
 
     public String getZone() {
         return zone;
-    }
-
-    /** The name devices and activities know this device by: its id. */
-    public String getDeviceName() {
-        return deviceId;
     }
 
     public String getIpAddress() {
