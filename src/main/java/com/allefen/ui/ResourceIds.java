@@ -320,7 +320,6 @@ public final class ResourceIds
         public static final int command_zoom_out = R.string.command_zoom_out;
         public static final int confirm_title = R.string.confirm_title;
         public static final int custom_remote_control = R.string.custom_remote_control;
-        public static final int device_setup_needed = R.string.device_setup_needed;
         public static final int DeviceType18_short = R.string.DeviceType18_short;
         public static final int DeviceType25_half = R.string.DeviceType25_half;
         public static final int DeviceType26_half = R.string.DeviceType26_half;
