@@ -368,7 +368,7 @@ public class DateUtils2 {
                 }
             }
         } catch (Exception e) {
-            Logger2.logError(logTag, logTag, e);
+            Logger2.error(logTag, logTag, e);
             // Any failure, such as a null startDate, yields an empty day name and a null time
             // instead of throwing.
             relativeDayAndTime = new String[]{"", null};
@@ -461,7 +461,7 @@ public class DateUtils2 {
             }
         } catch (Exception ex) {
             // On a parse failure, the substring taken above is returned unchanged.
-            Logger2.logError(logTag, logTag, ex);
+            Logger2.error(logTag, logTag, ex);
         }
         return durationTime;
     }
@@ -501,7 +501,7 @@ public class DateUtils2 {
                                 .replaceFirst("^0+(?!$)", "");
             }
         } catch (Exception ex) {
-            Logger2.logError(logTag, logTag, ex);
+            Logger2.error(logTag, logTag, ex);
         }
         return durationTime;
     }
@@ -511,7 +511,7 @@ public class DateUtils2 {
             // The text is read as GMT. On failure the error is logged and null is returned.
             return utcDateTimeFormat.get().parse(dateTime);
         } catch (Exception e) {
-            Logger2.logError(logTag, logTag, e);
+            Logger2.error(logTag, logTag, e);
         }
 
         return null;
@@ -522,7 +522,7 @@ public class DateUtils2 {
         try {
             return legacyIsoFormat.get().parse(isoDate);
         } catch (Exception e) {
-            Logger2.logError(logTag, logTag, e);
+            Logger2.error(logTag, logTag, e);
         }
 
         return null;
@@ -533,7 +533,7 @@ public class DateUtils2 {
         try {
             return legacyIsoFormat.get().format(new Date(dateTime));
         } catch (Exception e) {
-            Logger2.logError(logTag, logTag, e);
+            Logger2.error(logTag, logTag, e);
         }
 
         return null;
@@ -548,7 +548,7 @@ public class DateUtils2 {
         try {
             return utcDateTimeFormat.get().format(new Date(dateTime));
         } catch (Exception e) {
-            Logger2.logError(logTag, logTag, e);
+            Logger2.error(logTag, logTag, e);
         }
 
         return null;
@@ -561,7 +561,7 @@ public class DateUtils2 {
             // Converts to "yyyy-MM-dd HH:mm:ss" in GMT and returns null if either step fails.
             return utcDateTimeFormat.get().format(startDate);
         } catch (Exception e) {
-            Logger2.logError(logTag, logTag, e);
+            Logger2.error(logTag, logTag, e);
         }
         return null;
     }
@@ -600,7 +600,7 @@ public class DateUtils2 {
                 }
                 result = result.replaceFirst("^0+(?!$)", "");
             } catch (Exception e) {
-                Logger2.logError(logTag, logTag, e);
+                Logger2.error(logTag, logTag, e);
             }
         }
 
@@ -638,7 +638,7 @@ public class DateUtils2 {
                         .replaceFirst("^0+(?!$)", "");
             }
         } catch (Exception e) {
-            Logger2.logError(logTag, logTag, e);
+            Logger2.error(logTag, logTag, e);
         }
         return result;
     }
@@ -662,7 +662,7 @@ public class DateUtils2 {
                     convertedTimes[i] = new SimpleDateFormat(dateFormat, Locale.getDefault())
                             .format(date);
                 } catch (ParseException e) {
-                    Logger2.logError(logTag, logTag, e);
+                    Logger2.error(logTag, logTag, e);
                 }
             }
         } else {

@@ -40,16 +40,6 @@ public class Logger2
         debug( tag, msg );
     }
 
-    public static void logError( String tag, String msg, Throwable t )
-    {
-        error( tag, msg, t );
-    }
-
-    public static void logException( String tag, String msg, Throwable t )
-    {
-        error( tag, msg, t );
-    }
-
     public static void d( String tag, String msg )
     {
         debug( tag, msg );

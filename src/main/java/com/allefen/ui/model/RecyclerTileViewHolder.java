@@ -222,7 +222,7 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
 
                 @Override
                 public void onFailure(Call<TeamDetails> call, Throwable t) {
-                    Logger2.logException(LOG_TAG, LOG_TAG, t);
+                    Logger2.error(LOG_TAG, LOG_TAG, t);
                 }
             });
         } else {

@@ -265,7 +265,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
             @Override
             public void onFailure(Call<List<VodOptions>> call, Throwable t)
             {
-                Logger2.logException(TAG, TAG, t);
+                Logger2.error(TAG, TAG, t);
                 callback.execute(false, null, null);
             }
         });
@@ -297,7 +297,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<List<VodOptions>> call, Throwable t) {
-                Logger2.logException(TAG, TAG, t);
+                Logger2.error(TAG, TAG, t);
                 callback.execute(false, null, null);
             }
         });
@@ -327,7 +327,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<List<StreamingEpisode>> call, Throwable t) {
-                Logger2.logException(TAG, TAG, t);
+                Logger2.error(TAG, TAG, t);
                 callback.execute(false, null, null);
             }
         });
@@ -368,7 +368,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<Map<String, VodSeasonsResourceClient.WrapperAppPackages>> call, Throwable t) {
-                Logger2.logException(TAG, TAG, t);
+                Logger2.error(TAG, TAG, t);
                 callback.execute(false, null, null);
             }
         });
