@@ -8,7 +8,6 @@ import com.allefen.ad.client.AdResourceClient;
 import com.allefen.common.client.ApiResources;
 import com.allefen.common.client.ClientConfig;
 import com.allefen.common.client.PeelUrls;
-import com.allefen.common.client.PlainTextRetrofit2ConverterFactory;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.epg.client.EpgProviderDetectionClient;
@@ -20,8 +19,9 @@ import com.allefen.epg.client.VodClient;
 import com.allefen.epg.client.VodSeasonsResourceClient;
 import com.allefen.util.support.SupportClient;
 
+import okhttp3.OkHttpClient;
+
 import retrofit2.Call;
-import retrofit2.Retrofit;
 import retrofit2.http.Body;
 import retrofit2.http.Header;
 import retrofit2.http.Headers;
@@ -122,8 +122,8 @@ public final class PeelCloud
         String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
                 + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + " xmlns:u=\"" + RENDERING_CONTROL + "\">"
                 + arguments + "</u:" + action + "></s:Body></s:Envelope>";
-        return new Retrofit.Builder().baseUrl( baseUrl ).addConverterFactory( new PlainTextRetrofit2ConverterFactory() ).build()
-                .create( UpnpControl.class ).action( "\"" + RENDERING_CONTROL + "#" + action + "\"", body );
+        return ApiResources.buildPlainTextAdapter( new OkHttpClient(), UpnpControl.class, baseUrl )
+                .action( "\"" + RENDERING_CONTROL + "#" + action + "\"", body );
     }
 
     /** A SOAP action posted to a UPnP device. */
