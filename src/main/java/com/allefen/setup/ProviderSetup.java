@@ -233,7 +233,7 @@ public class ProviderSetup {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // apply() writes asynchronously, so readers in the same process see the values at once but
         // disk persistence may lag.
-        prefs.edit().putString("config_legacy", com.allefen.util.AppUtils.getLegacyConfig(country)).
+        prefs.edit().putString("config_legacy", country.getRegionGroup()).
                 putString("country", country.getCountryName()).
                 putString("country_ISO", country.getCountryCodeOrDefault()).apply();
 

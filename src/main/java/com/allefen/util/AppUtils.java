@@ -168,12 +168,6 @@ public final class AppUtils
         return title;
     }
 
-    /** The "config_legacy" value of the country that older parts of the app read: its region group ("usa", "asia", ...). */
-    public static String getLegacyConfig( Country country )
-    {
-        return country.getRegionGroup();
-    }
-
     /** The phone's language and country, as in en_US. */
     public static String getLocale()
     {
@@ -462,12 +456,6 @@ public final class AppUtils
                 ( ( InputMethodManager ) context.getSystemService( Context.INPUT_METHOD_SERVICE ) ).showSoftInput( view, InputMethodManager.SHOW_IMPLICIT );
             }
         }, delayMs );
-    }
-
-    /** Shows the notification remote. */
-    public static void showUtilityNotification()
-    {
-        WidgetController.updateNotification();
     }
 
     /** Stops watching network changes while setup probes the network; the app registers no such receiver, so there is nothing to stop. */

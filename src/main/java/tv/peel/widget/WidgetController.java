@@ -1550,7 +1550,7 @@ public class WidgetController {
                 Logger2.debug(TAG, "###Allinone trigger alarm already created, return");
             } else {
                 Logger2.debug(TAG, "###Allinone show notification and start cycle");
-                AppUtils.showUtilityNotification();
+                updateNotification();
                 Context context = ConfigStore.get(AppKeys.CONTEXT);
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent alarmIntent = new Intent(context, NotiRemoteBroadcastReceiver.class);
