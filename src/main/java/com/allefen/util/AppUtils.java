@@ -264,7 +264,7 @@ public final class AppUtils
     /** Whether the notification cycles through its widgets before setup (default preference "auto_cycle_enabled"). */
     public static boolean isAutoCycleEnabled()
     {
-        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "auto_cycle_enabled", false );
+        return isPrefSet( "auto_cycle_enabled" );
     }
 
     /** Whether the device's record holds codes to send. */
@@ -281,7 +281,7 @@ public final class AppUtils
     /** Whether the lock-screen panel takes the notification's place (default preference "lockscreen_enabled"). */
     public static boolean isLockPanelEnabled()
     {
-        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "lockscreen_enabled", false );
+        return isPrefSet( "lockscreen_enabled" );
     }
 
     /** Whether screens keep back to themselves: setup is not done yet. */
@@ -293,7 +293,7 @@ public final class AppUtils
     /** Whether the overlay remote takes the notification's place (default preference "overlay_enabled"). */
     public static boolean isOverlayEnabled()
     {
-        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "overlay_enabled", false );
+        return isPrefSet( "overlay_enabled" );
     }
 
     public static boolean isOverlayShowing()
@@ -304,13 +304,19 @@ public final class AppUtils
     /** Whether the always-on remote is on and its time window has not ended. */
     public static boolean isOverlayWidgetEnabled()
     {
-        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "always_remote_widget_enabled", false ) && !PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "always_on_end", false );
+        return isPrefSet( "always_remote_widget_enabled" ) && !isPrefSet( "always_on_end" );
     }
 
     /** Whether the device has a power command, so that activities power it. */
     public static boolean isPowered( DeviceBase device )
     {
         return !DeviceCodes.isExcluded( device );
+    }
+
+    /** Whether the flag is on in the app's default preferences (false when it was never set). */
+    static boolean isPrefSet( String key )
+    {
+        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( key, false );
     }
 
     /** Whether the app is only a remote: it shows no TV guide. */
@@ -341,7 +347,7 @@ public final class AppUtils
     /** Whether the user turned on the notification remote (default preference "utility_widget_enabled"). */
     public static boolean isUtilityWidgetEnabled()
     {
-        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "utility_widget_enabled", false );
+        return isPrefSet( "utility_widget_enabled" );
     }
 
     /** Opens the app for setup, with the data as the start intent's extras. */
@@ -427,7 +433,7 @@ public final class AppUtils
     /** Whether the Remote button opens the full-screen remote (default preference "expanded_view") rather than a panel. */
     public static boolean shouldShowExpandedView()
     {
-        return PreferenceManager.getDefaultSharedPreferences( ConfigStore.get( AppKeys.CONTEXT ) ).getBoolean( "expanded_view", false );
+        return isPrefSet( "expanded_view" );
     }
 
     /** Asks the user to confirm the message; the callback gets true for OK and false for Cancel. */

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 
 import com.allefen.config2.AppKeys;
@@ -48,8 +47,7 @@ public final class DialogUtils
     /** Whether the user chose the compact notification remote (the default preference "compact_notification"). */
     public static boolean isCompactMode()
     {
-        Context context = ConfigStore.get( AppKeys.CONTEXT );
-        return PreferenceManager.getDefaultSharedPreferences( context ).getBoolean( "compact_notification", false );
+        return AppUtils.isPrefSet( "compact_notification" );
     }
 
     /** Whether the screen is a tablet's: at least 600 dp on its shorter side. */

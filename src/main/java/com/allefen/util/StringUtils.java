@@ -1,12 +1,8 @@
 package com.allefen.util;
 
-import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.allefen.common.CountryRegion;
 import com.allefen.config.ScreenConfig;
-import com.allefen.config2.AppKeys;
-import com.allefen.config2.ConfigStore;
 import com.allefen.util.json.GsonProvider;
 
 import java.util.ArrayList;
@@ -56,8 +52,7 @@ public final class StringUtils
     /** Whether the user locked the widgets' layout (default preference "layout_locked"), so they keep the setup prompt. */
     public static boolean isLayoutLocked()
     {
-        Context context = ConfigStore.get( AppKeys.CONTEXT );
-        return PreferenceManager.getDefaultSharedPreferences( context ).getBoolean( "layout_locked", false );
+        return AppUtils.isPrefSet( "layout_locked" );
     }
 
     /** Whether the app has country settings (a TV guide) of its own for the region. */
