@@ -497,7 +497,8 @@ public final class AppUtils
         return tuneChannel( context, channel, null, contextId );
     }
 
-    private static ActivityController getCurrentActivity()
+    /** The current room's current activity, or null. */
+    static ActivityController getCurrentActivity()
     {
         RoomControl room = ControlManager.instance == null ? null : ControlManager.instance.getCurrentRoom();
         return room == null ? null : room.getCurrentActivity();

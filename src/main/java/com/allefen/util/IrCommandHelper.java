@@ -3,7 +3,6 @@ package com.allefen.util;
 import android.content.Context;
 
 import com.allefen.control.ActivityController;
-import com.allefen.control.ControlManager;
 import com.allefen.control.DeviceBase;
 
 /**
@@ -60,8 +59,7 @@ public final class IrCommandHelper
 
     private static DeviceBase[] devices()
     {
-        ActivityController activity = ControlManager.instance == null || ControlManager.instance.getCurrentRoom() == null
-                ? null : ControlManager.instance.getCurrentRoom().getCurrentActivity();
+        ActivityController activity = AppUtils.getCurrentActivity();
         return activity == null ? new DeviceBase[0] : activity.getDevices();
     }
 
