@@ -421,7 +421,7 @@ public class WidgetController {
         @Override
         public void onACButtonPressed(Intent intent, int btnAction, int remoteIdx, int funcId, int duration) {
 
-            if (ConfigStore.getOrDefault(AppKeys.APP_VARIANT, ConfigType.PSR) != ConfigType.SSR_S4) {
+            if (ConfigStore.getValueOrDefault(AppKeys.APP_VARIANT, ConfigType.PSR) != ConfigType.SSR_S4) {
                 if (wakeLock == null)
                     wakeLock = ((PowerManager) ConfigStore.get(AppKeys.CONTEXT).getSystemService(Context.POWER_SERVICE))
                             .newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
@@ -447,7 +447,7 @@ public class WidgetController {
             boolean sendUpdate = true;
             String deviceId = intent.getStringExtra("devId");
 
-            if (ConfigStore.getOrDefault(AppKeys.APP_VARIANT, ConfigType.PSR) != ConfigType.SSR_S4) {
+            if (ConfigStore.getValueOrDefault(AppKeys.APP_VARIANT, ConfigType.PSR) != ConfigType.SSR_S4) {
                 if (wakeLock == null)
                     wakeLock = ((PowerManager) ConfigStore.get(AppKeys.CONTEXT).getSystemService(Context.POWER_SERVICE))
                             .newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
@@ -460,7 +460,7 @@ public class WidgetController {
             // Actions 40, 32 and 8 keep the current views. Every other action destroys them first
             // on the UI thread.
             if (btnAction != 40 && btnAction != 32 && btnAction != 8)
-                TaskRunner.runOnUi(TAG, "destroying old views", new Runnable() {
+                TaskRunner.runOnUiThread(TAG, "destroying old views", new Runnable() {
                     @Override
                     public void run() {
                         WidgetModeHelper.destroyViews();
@@ -501,7 +501,7 @@ public class WidgetController {
                         widgetConfig = new WidgetButtonUpdater("com.allefen.widget.BUTTON_PRESSED", NotiRemoteBroadcastReceiver.class, buttonListener);
                     }
 
-                    TaskRunner.runOnUi(TAG, "enable remote utility widget", new Runnable() {
+                    TaskRunner.runOnUiThread(TAG, "enable remote utility widget", new Runnable() {
                         @Override
                         public void run() {
 
@@ -690,7 +690,7 @@ public class WidgetController {
             // view or the lock panel for the intent's deviceId, or the default remote.
             if (intent.getBooleanExtra("special_button", false)) {
 
-                TaskRunner.runOnUi(TAG, "enable remote utility widget", new Runnable() {
+                TaskRunner.runOnUiThread(TAG, "enable remote utility widget", new Runnable() {
                     @Override
                     public void run() {
                         if (AppUtils.shouldShowExpandedView()) {
@@ -1135,11 +1135,11 @@ public class WidgetController {
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         keyguardLocked = myKM.isKeyguardLocked();
 
-        TaskRunner.runOnUi(TAG, "update always on", new Runnable() {
+        TaskRunner.runOnUiThread(TAG, "update always on", new Runnable() {
             public void run() {
 
                 if (AppUtils.isOverlayEnabled()
-                        && ConfigStore.getOrDefault(AppKeys.OVERLAY_SETTING, SettingsKeys.OVERLAY_COLLAPSED).equals(SettingsKeys.OVERLAY_COLLAPSED)) {
+                        && ConfigStore.getValueOrDefault(AppKeys.OVERLAY_SETTING, SettingsKeys.OVERLAY_COLLAPSED).equals(SettingsKeys.OVERLAY_COLLAPSED)) {
                     // NONE is upgraded to the collapsed overlay. Any other current mode is kept.
                     if(OverlayStateManager.getMode() == OverlayStateManager.OverlayMode.NONE) {
                         OverlayStateManager.setMode(OverlayStateManager.OverlayMode.COLLAPSED_OVERLAY);
@@ -1226,7 +1226,7 @@ public class WidgetController {
         if (AppUtils.isLockPanelEnabled() && !MuteHelper.isNotificationUnmuted()) {
             Logger2.debug(TAG, "###Widget notification is muted");
         } else if (AppUtils.isOverlayEnabled()
-                && ConfigStore.getOrDefault(AppKeys.OVERLAY_SETTING, SettingsKeys.OVERLAY_COLLAPSED)
+                && ConfigStore.getValueOrDefault(AppKeys.OVERLAY_SETTING, SettingsKeys.OVERLAY_COLLAPSED)
                 .equals(SettingsKeys.OVERLAY_COLLAPSED)) {
             Logger2.debug(TAG, "###OverlayWidget collapsed overlay enabled");
             if (!AppUtils.isOverlayShowing() || !LockPanelController.getInstance().isShowing()) {
@@ -1550,7 +1550,7 @@ public class WidgetController {
                 Logger2.debug(TAG, "###Allinone trigger alarm already created, return");
             } else {
                 Logger2.debug(TAG, "###Allinone show notification and start cycle");
-                AppUtils.showUtilityNotification();
+                updateNotification();
                 Context context = ConfigStore.get(AppKeys.CONTEXT);
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent alarmIntent = new Intent(context, NotiRemoteBroadcastReceiver.class);

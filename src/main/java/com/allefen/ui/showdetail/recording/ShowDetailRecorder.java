@@ -265,7 +265,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
             @Override
             public void onFailure(Call<List<VodOptions>> call, Throwable t)
             {
-                Logger2.logException(TAG, TAG, t);
+                Logger2.error(TAG, TAG, t);
                 callback.execute(false, null, null);
             }
         });
@@ -297,7 +297,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<List<VodOptions>> call, Throwable t) {
-                Logger2.logException(TAG, TAG, t);
+                Logger2.error(TAG, TAG, t);
                 callback.execute(false, null, null);
             }
         });
@@ -327,7 +327,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<List<StreamingEpisode>> call, Throwable t) {
-                Logger2.logException(TAG, TAG, t);
+                Logger2.error(TAG, TAG, t);
                 callback.execute(false, null, null);
             }
         });
@@ -368,7 +368,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<Map<String, VodSeasonsResourceClient.WrapperAppPackages>> call, Throwable t) {
-                Logger2.logException(TAG, TAG, t);
+                Logger2.error(TAG, TAG, t);
                 callback.execute(false, null, null);
             }
         });
@@ -1129,7 +1129,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
                 // The first status check always runs 90000 ms (90 s) after the connect call
                 // returns, whatever its result. With one retry, the user waits about 180 s before
                 // a final failure is shown.
-                TaskRunner.runDelayed(TAG, "check status", new Runnable() {
+                TaskRunner.runInBackgroundDelayed(TAG, "check status", new Runnable() {
                     @Override
                     public void run() {
                         checkDvrStatus(username, password, startTime, airing);
@@ -1160,7 +1160,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
                         }
                     });
                 } else if (!statusChecking.get()) {
-                    TaskRunner.runDelayed(TAG, "check status", new Runnable() {
+                    TaskRunner.runInBackgroundDelayed(TAG, "check status", new Runnable() {
                         @Override
                         public void run() {
                             statusChecking.set(true);
