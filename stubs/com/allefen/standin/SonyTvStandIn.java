@@ -19,11 +19,15 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for a Sony TV's IP control (a device, not rebuilt): on loopback it accepts the
  * access-control registration and IRCC key calls whose Basic credentials carry the TV's PIN,
- * answers 401 to others, and records the IRCC codes it got.
+ * answers 401 to others, and records the IRCC codes it got. A code it doesn't know (not a remote
+ * key's frame) gets the TV's fault, "Cannot accept the IRCC Code", and is not recorded.
  */
 public class SonyTvStandIn
 {
     private static final Pattern IRCC_CODE = Pattern.compile( "<IRCCCode>(.*)</IRCCCode>" );
+    private static final String IRCC_FAULT = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><s:Fault>"
+            + "<faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\">"
+            + "<errorCode>800</errorCode><errorDescription>Cannot accept the IRCC Code</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>";
 
     private final HttpServer server;
     private final String pin;
@@ -79,7 +83,7 @@ public class SonyTvStandIn
             registrations++;
             reply = "{\"result\":[],\"id\":13}";
         }
-        else if( path.equals( "/sony/IRCC" ) && ircc.find() )
+        else if( path.equals( "/sony/IRCC" ) && ircc.find() && known( ircc.group( 1 ) ) )
         {
             codes.add( ircc.group( 1 ) );
             reply = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
@@ -88,13 +92,27 @@ public class SonyTvStandIn
         else
         {
             code = 500;
-            reply = "unsupported call";
+            reply = path.equals( "/sony/IRCC" ) ? IRCC_FAULT : "unsupported call";
         }
         byte[] out = reply.getBytes( StandardCharsets.UTF_8 );
         exchange.sendResponseHeaders( code, out.length );
         try( OutputStream os = exchange.getResponseBody() )
         {
             os.write( out );
+        }
+    }
+
+    /** A remote key's IR frame: code type, system and command as 4-byte numbers, then 3. */
+    private static boolean known( String code )
+    {
+        try
+        {
+            byte[] frame = Base64.getDecoder().decode( code );
+            return frame.length == 13 && frame[12] == 3;
+        }
+        catch( IllegalArgumentException e )
+        {
+            return false;
         }
     }
 

@@ -33,4 +33,20 @@ public class SonyIpControlClientTest
             tv.stop();
         }
     }
+
+    @Test
+    public void aKeyTheTvDoesNotKnowIsRefused() throws Exception
+    {
+        SonyTvStandIn tv = new SonyTvStandIn( "4321" );
+        try
+        {
+            // The client has no code for the key and sends "null".
+            assertEquals( 500, new SonyIpControlClient( new OkHttpClient(), tv.getUrl() ).sendCommand( "", "4321", "Sleep" ).execute().code() );
+            assertTrue( tv.getCodes().isEmpty() );
+        }
+        finally
+        {
+            tv.stop();
+        }
+    }
 }
