@@ -7,9 +7,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -33,7 +31,6 @@ public final class TaskRunner
         }
     };
     private static final ExecutorService workers = Executors.newCachedThreadPool( threads );
-    private static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor( threads );
 
     private TaskRunner()
     {
@@ -51,17 +48,17 @@ public final class TaskRunner
         workers.execute( task );
     }
 
-    /** Runs the task on a worker thread after the delay. */
+    /** Runs the task on a worker thread after the delay, timed by the main looper's clock. */
     public static void runInBackgroundDelayed( final String tag, final String description, final Runnable task, long delayMs )
     {
-        timer.schedule( new Runnable()
+        postToUiDelayed( tag, description, new Runnable()
         {
             @Override
             public void run()
             {
                 runInBackground( tag, description, task );
             }
-        }, delayMs, TimeUnit.MILLISECONDS );
+        }, delayMs );
     }
 
     /** Runs the task at once when called on the UI thread, else posts it there. */

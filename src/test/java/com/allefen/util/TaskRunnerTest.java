@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -46,15 +47,12 @@ public class TaskRunnerTest
     @Test
     public void delayedRunsWaitTheirTime() throws Exception
     {
-        final long start = System.currentTimeMillis();
-        final long[] ranAt = new long[1];
         final CountDownLatch done = new CountDownLatch( 1 );
-        TaskRunner.runInBackgroundDelayed( "test", "later", () -> {
-            ranAt[0] = System.currentTimeMillis();
-            done.countDown();
-        }, 200 );
+        TaskRunner.runInBackgroundDelayed( "test", "later", done::countDown, 200 );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 199 ) );
+        assertFalse( done.await( 100, TimeUnit.MILLISECONDS ) );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 1 ) );
         assertTrue( done.await( 20, TimeUnit.SECONDS ) );
-        assertTrue( ranAt[0] - start >= 200 );
     }
 
     @Test

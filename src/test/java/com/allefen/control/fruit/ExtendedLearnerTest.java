@@ -13,10 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import peer.ir.MainActivity;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -34,11 +34,11 @@ public class ExtendedLearnerTest
         Learner.eventHub.removeListener( listener );
     }
 
-    private Object[] next() throws InterruptedException
+    /** The learner's next event; its polls are timed by the main looper's clock. */
+    private Object[] next()
     {
-        Object[] event = events.poll( 20, TimeUnit.SECONDS );
-        assertTrue( "no learner event", event != null );
-        return event;
+        waitFor( () -> !events.isEmpty() );
+        return events.poll();
     }
 
     @Test
