@@ -648,6 +648,10 @@ public class CloudServer
         switch( what )
         {
             case "connect":
+                // The provider account's login must match; otherwise the DVR stays unlinked.
+                JsonObject login = dvr.getAsJsonObject( "login" );
+                if( !text( login, "username" ).equals( q.get( "username" ) ) || !text( login, "password" ).equals( q.get( "password" ) ) )
+                    throw fail( 401, "not connected" );
                 boxes = list( dvr.getAsJsonObject( "boxes" ).get( q.get( "providerId" ) ) );
                 if( boxes.size() == 0 )
                     throw fail( 404, "provider has no DVR" );

@@ -221,7 +221,7 @@ public class GuideFragment extends Fragment
                             List<Object> tiles = new ArrayList<Object>();
                             for( Airing airing : group.getAirings() )
                                 tiles.add( new ProgramAiring( null, airing.getSchedule(), airing.getProgram() ) );
-                            addRibbon( group.getTitle(), tiles, "livetv", false );
+                            addRibbon( group.getTitle(), tiles, "livetv", false, null );
                         }
                     }
                 } );
@@ -235,7 +235,7 @@ public class GuideFragment extends Fragment
                     List<Object> tiles = new ArrayList<Object>();
                     for( ProgramDetails program : ribbon.getPrograms() )
                         tiles.add( new ProgramAiring( null, null, program ) );
-                    addRibbon( ribbon.getTitle(), tiles, "streaming", true );
+                    addRibbon( ribbon.getTitle(), tiles, "streaming", true, ribbon.getId() );
                 }
             }
         } );
@@ -245,7 +245,7 @@ public class GuideFragment extends Fragment
             public void execute( boolean success, Map<ReminderKey, List<ReminderItem>> reminders, String msg )
             {
                 if( !reminders.isEmpty() )
-                    addRibbon( getString( R.string.reminders ), new ArrayList<Object>( reminders.keySet() ), "reminders", false );
+                    addRibbon( getString( R.string.reminders ), new ArrayList<Object>( reminders.keySet() ), "reminders", false, null );
             }
         } );
         ConfigStore.set( PrefKeys.cwVideosRibbonExisted, true );
@@ -261,15 +261,15 @@ public class GuideFragment extends Fragment
                                 @Override
                                 public void run()
                                 {
-                                    addRibbon( group.getTitle(), new ArrayList<Object>( group.getProgramAirings() ), group.getGridType(), true );
+                                    addRibbon( group.getTitle(), new ArrayList<Object>( group.getProgramAirings() ), group.getGridType(), true, null );
                                 }
                             } );
                     }
                 } );
     }
 
-    /** A row: the title over a horizontal list of tiles. */
-    private void addRibbon( String title, List<Object> tiles, String gridType, boolean streaming )
+    /** A row: the title over a horizontal list of tiles; a streaming ribbon's tiles hand its id and title on to the show card. */
+    private void addRibbon( String title, List<Object> tiles, String gridType, boolean streaming, String ribbonId )
     {
         if( getActivity() == null || tiles.isEmpty() )
             return;
@@ -277,7 +277,7 @@ public class GuideFragment extends Fragment
         header.setText( title );
         RecyclerView row = new RecyclerView( getActivity() );
         row.setLayoutManager( new LinearLayoutManager( getActivity(), LinearLayoutManager.HORIZONTAL, false ) );
-        row.setAdapter( new TileAdapter( getActivity(), tiles, gridType, streaming ) );
+        row.setAdapter( new TileAdapter( getActivity(), tiles, gridType, streaming, ribbonId, title ) );
         ribbons.addView( header );
         ribbons.addView( row );
     }
@@ -315,14 +315,17 @@ public class GuideFragment extends Fragment
         private final List<Object> tiles;
         private final String gridType;
         private final boolean streaming;
+        private final String ribbonId, ribbonTitle;
         private final ReminderManager reminders = ReminderManagerProvider.getInstance();
 
-        TileAdapter( FragmentActivity activity, List<Object> tiles, String gridType, boolean streaming )
+        TileAdapter( FragmentActivity activity, List<Object> tiles, String gridType, boolean streaming, String ribbonId, String ribbonTitle )
         {
             this.activity = activity;
             this.tiles = tiles;
             this.gridType = gridType;
             this.streaming = streaming;
+            this.ribbonId = ribbonId;
+            this.ribbonTitle = ribbonTitle;
         }
 
         @Override
@@ -352,7 +355,7 @@ public class GuideFragment extends Fragment
                 @Override
                 public void onClick( View v )
                 {
-                    ShowDetailRecorder.openShowCard( null, System.currentTimeMillis(), program.getId(), activity );
+                    ShowDetailRecorder.openShowCard( null, System.currentTimeMillis(), program.getId(), activity, ribbonId, ribbonTitle );
                 }
             } );
         }

@@ -1,6 +1,7 @@
 package com.allefen.ui;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 
 import com.allefen.CloudHost;
@@ -24,6 +25,7 @@ import java.util.Map;
 import peer.ir.MainActivity;
 
 import static com.allefen.PhoneHost.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone as the guide tests find it (their rule): the stand-in cloud on loopback; user "demo"
@@ -72,6 +74,14 @@ public class GuideHost extends CloudHost
             codes.append( codes.length() == 0 ? "" : " " ).append( sent.endsWith( ",99" ) ? "Enter" : sent.substring( sent.lastIndexOf( ',' ) + 1 ) );
         sentBefore = all.size();
         return codes.toString();
+    }
+
+    /** Installs the app of the package on the phone. */
+    public void install( String packageName )
+    {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        shadowOf( context.getPackageManager() ).installPackage( app );
     }
 
     /** The screen shown in the content frame, once it is of the class. */

@@ -3,11 +3,13 @@ package com.allefen.ui;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.allefen.content.RoomManager;
 import com.allefen.content.model.ProgramAiring;
 import com.allefen.content.model.ReminderType;
+import com.allefen.epg.model.VodOptions;
 import com.allefen.epg.model.client.ProgramDetails;
 import com.allefen.epg.model.client.Schedule;
 import com.allefen.ui.helper.ContinueWatchingHelper;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -157,10 +160,33 @@ public class GuideTest
         assertEquals( View.VISIBLE, visibility( reminder, R.id.reminder_badge ) );
         assertEquals( View.GONE, visibility( tile( tiles, "Harbor Lights", GuideTest::live ), R.id.reminder_badge ) );
         // Continue watching comes back fresh from the server: the first program of the saved video's ribbon.
-        ViewGroup ribbons = host.activity.findViewById( R.id.ribbons );
-        for( int i = 0; i < ribbons.getChildCount(); i += 2 )
-            if( ( ( TextView ) ribbons.getChildAt( i ) ).getText().toString().equals( "Continue watching" ) )
-                assertEquals( "Tiny Robots", ( ( TextView ) ( ( ViewGroup ) ribbons.getChildAt( i + 1 ) ).getChildAt( 0 ).findViewById( R.id.caption ) ).getText().toString() );
+        waitFor( () -> "Tiny Robots".equals( continueWatching() ) );
         assertEquals( "SH-ROBOTS", ContinueWatchingHelper.loadSavedVideos().get( 0 ).getProgramDetails().getId() );
+    }
+
+    /** The caption of the first tile in the Continue watching row, or null while it shows none. */
+    private String continueWatching()
+    {
+        ViewGroup ribbons = host.activity.findViewById( R.id.ribbons );
+        for( int i = 0; i + 1 < ribbons.getChildCount(); i += 2 )
+            if( ( ( TextView ) ribbons.getChildAt( i ) ).getText().toString().equals( "Continue watching" ) && ( ( ViewGroup ) ribbons.getChildAt( i + 1 ) ).getChildCount() > 0 )
+                return ( ( TextView ) ( ( ViewGroup ) ribbons.getChildAt( i + 1 ) ).getChildAt( 0 ).findViewById( R.id.caption ) ).getText().toString();
+        return null;
+    }
+
+    @Test
+    public void streamingAppOpenedFromARibbonTilesCardShowsInContinueWatchingAfterARestart()
+    {
+        host.install( "com.google.android.youtube" );
+        tile( tiles( 5 ), "Harbor Lights", t -> !live( t ) ).root.performClick();
+        GridView apps = host.screen( ShowDetailFragment.class ).getView().findViewById( R.id.ondemand_hosts );
+        waitFor( () -> apps.getAdapter() != null );
+        for( int i = 0; i < apps.getAdapter().getCount(); i++ )
+            if( ( ( VodOptions ) apps.getAdapter().getItem( i ) ).getHost().equals( "youtube" ) )
+                apps.performItemClick( null, i, i );
+
+        host.start();
+        waitFor( () -> "Harbor Lights".equals( continueWatching() ) );
+        assertEquals( Arrays.asList( "trending" ), ContinueWatchingHelper.getRibbonIds() );
     }
 }

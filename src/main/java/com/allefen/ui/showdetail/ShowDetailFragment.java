@@ -52,7 +52,8 @@ import retrofit2.Response;
  * The show card: a program's title and its airings in the current room's lineup, with watching on
  * TV, the reminder, cloud recording and streaming (through ShowDetailRecorder), its streaming
  * seasons and episodes, and the first related video playing inline. Arguments: "show_id",
- * "channel_id" and "starttime" (the airing it was opened from).
+ * "channel_id" and "starttime" (the airing it was opened from), "ribbon_id" and "ribbon_title"
+ * (the ribbon of the tile it was opened from, if any).
  */
 public class ShowDetailFragment extends BaseFragment
 {
@@ -62,6 +63,31 @@ public class ShowDetailFragment extends BaseFragment
     private View card;
     private ShowDetailRecorder recorder;
     private VideoPlayerView player;
+
+    /** The inline player's mute and fullscreen buttons act through a listener; fullscreen switches the player to its full-screen mode. */
+    private final PlaybackListener playbackListener = new PlaybackListener()
+    {
+        @Override
+        public void onFullscreenClicked( int itemId, boolean isVideoWall )
+        {
+            player.setPlayerMode( VideoPlayerView.PlayerMode.PLAYER_FULL_SCREEN );
+        }
+
+        @Override
+        public boolean shouldContinuePlaying( int itemId, boolean inline, Object reason )
+        {
+            return true;
+        }
+
+        @Override public void onNextClicked( int itemId, int positionMs ) { }
+        @Override public void onPreviousClicked( int itemId, int positionMs ) { }
+        @Override public void onMuteToggled( int itemId ) { }
+        @Override public void onControllerVisibilityChanged( int itemId, int visibility ) { }
+        @Override public void onPlaybackCompleted( boolean inline, int itemId ) { }
+        @Override public void onPlaybackStarted( boolean inline, int itemId, int positionMs ) { }
+        @Override public void onPlaybackPaused( boolean inline, int itemId, int positionMs ) { }
+        @Override public void onPlaybackError( boolean inline, int itemId ) { }
+    };
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
@@ -227,7 +253,8 @@ public class ShowDetailFragment extends BaseFragment
                             public void onItemClick( AdapterView<?> parent, View view, int position, long id )
                             {
                                 VodOptions option = options.get( position );
-                                VodLauncher launcher = new VodLauncher( option, title, getActivity(), getLayoutInflater(), "show card", airing, null, null );
+                                VodLauncher launcher = new VodLauncher( option, title, getActivity(), getLayoutInflater(), "show card", airing,
+                                        bundle.getString( "ribbon_id" ), bundle.getString( "ribbon_title" ) );
                                 if( option.getAndroidPackageName() == null || AppUtils.isAppInstalled( option.getAndroidPackageName() ) )
                                     launcher.launch();
                                 else
@@ -279,6 +306,7 @@ public class ShowDetailFragment extends BaseFragment
                             if( getActivity() == null )
                                 return;
                             player = new VideoPlayerView( getActivity() );
+                            player.setListener( playbackListener );
                             ( ( FrameLayout ) card.findViewById( R.id.player_frame ) ).addView( player );
                             player.play( Uri.parse( url ), 0, 0, VideoPlayerView.PlayerMode.PLAYER_INLINE );
                         }

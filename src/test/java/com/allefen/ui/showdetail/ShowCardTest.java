@@ -2,13 +2,14 @@ package com.allefen.ui.showdetail;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.allefen.content.RoomManager;
 import com.allefen.content.RoomManagerTest.Result;
@@ -17,7 +18,6 @@ import com.allefen.content.model.ProgramAiring;
 import com.allefen.content.model.ProgramGroup;
 import com.allefen.content.model.ReminderType;
 import com.allefen.dvr.model.DvrCapabilities;
-import com.allefen.dvr.model.DvrListResponse;
 import com.allefen.epg.model.StreamingEpisode;
 import com.allefen.epg.model.VodOptions;
 import com.allefen.epg.model.client.Schedule;
@@ -30,6 +30,7 @@ import com.allefen.ui.showdetail.recording.ShowDetailRecorder;
 import com.allefen.util.DvrManager;
 import com.allefen.util.ViewingTracker;
 import com.allefen.util.reminder.ReminderManagerProvider;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.gson.JsonObject;
 
 import org.junit.Rule;
@@ -38,11 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -138,9 +141,7 @@ public class ShowCardTest
     @Test
     public void streamingOptionsSeasonsEpisodesAndRelatedVideos()
     {
-        PackageInfo app = new PackageInfo();
-        app.packageName = "com.example.streamone";
-        shadowOf( host.context.getPackageManager() ).installPackage( app );
+        host.install( "com.example.streamone" );
         ShowDetailFragment card = open( "MV-HARBOR", "P-METRO-LAKNWS2" );
 
         // Supported hosts only; a custom-scheme link needs its app, an http one does not.
@@ -161,13 +162,43 @@ public class ShowCardTest
     }
 
     @Test
-    public void recordsOnTheCloudDvrOfTheProvider()
+    public void cardVideoUnmutesAndGoesFullscreen()
+    {
+        ShowDetailFragment card = open( "MV-HARBOR", "P-METRO-LAKNWS2" );
+        ViewGroup frame = card.getView().findViewById( R.id.player_frame );
+        waitFor( () -> frame.getChildCount() == 1 );
+        VideoPlayerView player = ( VideoPlayerView ) frame.getChildAt( 0 );
+        assertTrue( player.isMuted() );
+        player.findViewById( R.id.peel_player_mute ).performClick();
+        assertFalse( player.isMuted() );
+        player.findViewById( R.id.peel_player_fullscreen ).performClick();
+        assertTrue( ( ( SimpleExoPlayerView ) player.findViewById( R.id.exo_player_view ) ).getUseController() );
+        assertEquals( View.VISIBLE, player.findViewById( R.id.peel_next ).getVisibility() );
+    }
+
+    /**
+     * Taps record on the airing and logs in to the provider's DVR in the dialog that asks; the app
+     * checks the DVR's status 90 s after connecting, and once more 90 s later if not yet connected.
+     */
+    private void logIn( int airing, String password, BooleanSupplier answered )
+    {
+        recorder.onClick( button( R.id.record_btn, airing ) );
+        ( ( TextView ) recorder.loginDialog.findViewById( R.id.username ) ).setText( "dvr-user" );
+        ( ( TextView ) recorder.loginDialog.findViewById( R.id.password ) ).setText( password );
+        recorder.loginDialog.findViewById( R.id.login_btn ).performClick();
+        waitFor( () -> {
+            shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 90 ) );
+            return answered.getAsBoolean();
+        } );
+    }
+
+    @Test
+    public void dvrLoginFailsWithAWrongPasswordAndRecordsWithTheRightOne()
     {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault( TimeZone.getTimeZone( "America/Los_Angeles" ) );
         try
         {
-            Context context = host.context;
             LiveLibrary metro = RoomManager.getCurrentLibrary();
             Bundle data = new Bundle();
             data.putString( "name", "DIRECTV" );
@@ -175,11 +206,7 @@ public class ShowCardTest
             directv.setChannels( metro.getChannels() );
             RoomManager.setRoomLibrary( directv, "living" );
             DvrManager.clearCache();
-            String provider = String.valueOf( new Result<DvrCapabilities>().call( r -> DvrManager.checkCapabilities( "DIRECTV", r ) ).get().getId() );
-            String token = new Result<String>().call( r -> DvrManager.registerUser( context, "ACME", "living", "demo", provider, 1, r ) ).get();
-            new Result<DvrListResponse>().call( r -> DvrManager.connectToDvr2( token, provider, "dvr-user", "dvr-pass", r ) );
-            SharedPreferences prefs = context.getSharedPreferences( "private_prefs", Context.MODE_PRIVATE );
-            prefs.edit().putBoolean( "living_dvrconnected", true ).commit();
+            new Result<DvrCapabilities>().call( r -> DvrManager.checkCapabilities( "DIRECTV", r ) );
 
             open( "SP-GAME-7", "P-METRO-LAKSPT5" );
             int next = 0;
@@ -187,13 +214,17 @@ public class ShowCardTest
                 next++;
             ProgramAiring game = recorder.airings.get( next );
             assertTrue( recorder.isFutureAiring( game.getSchedule().getStartTime().getTime() ) );
-            recorder.onClick( button( R.id.record_btn, next ) );
+            logIn( next, "wrong-pass", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && "Could not connect to your DIRECTV DVR."
+                    .equals( String.valueOf( shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getMessage() ) ) );
+
+            logIn( next, "dvr-pass", () -> recorder.recordChoiceDialog != null && recorder.recordChoiceDialog.isShowing() );
             recorder.recordChoiceDialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
             waitFor( () -> recorder.roomsDialog != null && recorder.roomsDialog.isShowing() );
             ListView boxes = recorder.roomsDialog.findViewById( R.id.rooms_list );
             boxes.performItemClick( boxes.getAdapter().getView( 1, null, boxes ), 1, 1 );
             recorder.roomsDialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
 
+            String token = host.context.getSharedPreferences( "private_prefs", Context.MODE_PRIVATE ).getString( "living_token", null );
             waitFor( () -> host.cloud.getRecordings( token ).size() == 1 );
             JsonObject recording = host.cloud.getRecordings( token ).get( 0 ).getAsJsonObject();
             assertEquals( "genie-living", recording.get( "dvrId" ).getAsString() );
@@ -201,6 +232,11 @@ public class ShowCardTest
             assertEquals( com.allefen.util.DateUtils2.dvrDateFormat.get().format( game.getSchedule().getStartTime() ), recording.get( "startTime" ).getAsString() );
             waitFor( () -> ShadowAlertDialog.getLatestAlertDialog() != recorder.roomsDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing() );
             assertEquals( "The recording is scheduled on your DIRECTV DVR.", shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getMessage().toString() );
+
+            // Connected now: the next tap offers the recording without asking to log in.
+            AlertDialog login = recorder.loginDialog;
+            recorder.onClick( button( R.id.record_btn, next ) );
+            assertTrue( recorder.recordChoiceDialog.isShowing() && recorder.loginDialog == login && !login.isShowing() );
         }
         finally
         {

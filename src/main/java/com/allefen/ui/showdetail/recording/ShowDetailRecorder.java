@@ -1372,7 +1372,14 @@ public class ShowDetailRecorder implements View.OnClickListener {
     }
 
     public static void openShowCard(String channelId, long time, String showId, final FragmentActivity activity) {
+        openShowCard(channelId, time, showId, activity, null, null);
+    }
+
+    /** Opens the card from a tile of the ribbon, which a streaming app launched from the card is kept under for continue watching. */
+    public static void openShowCard(String channelId, long time, String showId, final FragmentActivity activity, String ribbonId, String ribbonTitle) {
         Bundle rds = new Bundle();
+        rds.putString("ribbon_id", ribbonId);
+        rds.putString("ribbon_title", ribbonTitle);
 
         rds.putString("id", channelId);
         rds.putString("show_id", showId);
