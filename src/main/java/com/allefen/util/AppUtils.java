@@ -36,6 +36,7 @@ import com.allefen.data.RemoteKey;
 import com.allefen.epg.model.client.ProgramDetails;
 import com.allefen.epg.model.client.Schedule;
 import com.allefen.insights.kinesis.InsightsEvent;
+import com.allefen.settings.ui.AutoSetupHelper;
 import com.allefen.ui.R;
 import com.allefen.ui.ResourceIds;
 import com.allefen.ui.helper.ContinueWatchingHelper;
@@ -477,8 +478,8 @@ public final class AppUtils
     }
 
     /**
-     * Tunes the current room's activity to the channel: its control device gets the channel
-     * number as a "live" URI. Nothing is sent without a channel or an activity.
+     * Tunes the current room's activity to the channel, starting it when idle: its control device
+     * gets the channel number as a "live" URI. Nothing is sent without a channel or an activity.
      */
     public static boolean tuneChannel( Context context, String channel, String channelId, int contextId )
     {
@@ -486,13 +487,14 @@ public final class AppUtils
         if( channel == null || activity == null )
             return false;
         Logger2.debug( LOG_TAG, "tune " + channel + " (" + channelId + ")" );
+        onBeforeTune( context );
         return activity.sendUri( URI.create( "live://channel/" + channel ), contextId );
     }
 
-    /** Tunes to the channel and gives the haptic feedback of a key press on the view that asked. */
+    /** Tunes to the channel and, with vibrate on, gives the haptic feedback of a key press on the view that asked. */
     public static boolean tuneChannelWithFeedback( Context context, View anchor, String channel, String callsign, int contextId )
     {
-        if( anchor != null )
+        if( anchor != null && AutoSetupHelper.isHapticEnabled() )
             anchor.performHapticFeedback( HapticFeedbackConstants.VIRTUAL_KEY );
         return tuneChannel( context, channel, null, contextId );
     }

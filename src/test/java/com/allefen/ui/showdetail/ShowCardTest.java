@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import com.allefen.epg.model.VodOptions;
 import com.allefen.epg.model.client.Schedule;
 import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.insights.kinesis.KinesisTracker;
+import com.allefen.settings.ui.AutoSetupHelper;
 import com.allefen.ui.GuideHost;
 import com.allefen.ui.R;
 import com.allefen.ui.RibbonCache;
@@ -108,6 +110,31 @@ public class ShowCardTest
         choices.performItemClick( choices.getAdapter().getView( 1, null, choices ), 1, 1 );
         assertTrue( host.sentCodes().startsWith( "5 Enter" ) );
         assertFalse( recorder.watchOnDialog.isShowing() );
+    }
+
+    @Test
+    public void watchOnTvTunesOnTheFirstPressAfterARestart()
+    {
+        // The restart rebuilds the room's activity idle; the press starts it and tunes.
+        host.start();
+        ShowDetailFragment card = open( "MV-HARBOR", "P-METRO-LAKNWS2" );
+        host.sentCodes();
+        card.getView().findViewById( R.id.watch_on_tv ).performClick();
+        assertTrue( host.sentCodes().startsWith( "2 Enter" ) );
+    }
+
+    @Test
+    public void aTuneVibratesOnlyWithVibrateOn()
+    {
+        ShowDetailFragment card = open( "MV-HARBOR", "P-METRO-LAKNWS2" );
+        View shown = card.getView().findViewById( R.id.show_card );
+        AutoSetupHelper.setHapticEnabled( false );
+        card.getView().findViewById( R.id.watch_on_tv ).performClick();
+        assertTrue( host.sentCodes().endsWith( "2 Enter" ) );
+        assertEquals( -1, shadowOf( shown ).lastHapticFeedbackPerformed() );
+        AutoSetupHelper.setHapticEnabled( true );
+        card.getView().findViewById( R.id.watch_on_tv ).performClick();
+        assertEquals( HapticFeedbackConstants.VIRTUAL_KEY, shadowOf( shown ).lastHapticFeedbackPerformed() );
     }
 
     @Test
