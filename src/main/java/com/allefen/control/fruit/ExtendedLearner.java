@@ -61,7 +61,6 @@ public class ExtendedLearner extends BasicLearner
     @Override
     protected boolean transmit( int freq, String frames )
     {
-        device.irSend( "1," + freq + "," + frames.trim().replace( ' ', ',' ) );
-        return true;
+        return device.irSend( "1," + freq + "," + frames.trim().replace( ' ', ',' ) ) > 0;
     }
 }

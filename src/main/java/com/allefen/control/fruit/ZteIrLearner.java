@@ -109,8 +109,8 @@ public class ZteIrLearner implements IrDevice {
 
     /**
      * The request is "qty,code". For "3,38000,100,200", qty is 3 and code is "38000,100,200".
-     * Returns 0 without sending while learning. Otherwise returns elapsed ms, including when
-     * parsing fails and the error is logged.
+     * Returns 0 without sending while learning. Otherwise returns elapsed ms, at least 1 (a send
+     * can take under a millisecond), including when parsing fails and the error is logged.
      */
     @Override
     public long irSend(String requst) {
@@ -129,7 +129,7 @@ public class ZteIrLearner implements IrDevice {
                 Logger2.error(logTag, logTag, e);
             }
             long end = System.currentTimeMillis();
-            sentTime = end - start;
+            sentTime = Math.max(1, end - start);
         }
         return sentTime;
     }

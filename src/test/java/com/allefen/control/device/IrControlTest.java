@@ -98,6 +98,19 @@ public class IrControlTest
     }
 
     @Test
+    public void aSendDuringALearnFails()
+    {
+        // No key is pressed on the physical remote: the learn runs until cancelled.
+        MainActivity.handCode( 0, null );
+        assertTrue( IrControl.fruitControl.learnCommand( 4 ) );
+        assertFalse( tv.sendCommand2( "1" ) );
+        assertEquals( Arrays.asList( 30, 25 ), events );
+        assertTrue( IrControl.fruitControl.cancelLearning() );
+        assertTrue( tv.sendCommand2( "1" ) );
+        assertEquals( Arrays.asList( "1:38000,10,1" ), sent() );
+    }
+
+    @Test
     public void liveUriTunesTheChannelThenEnterAfterTheCustomDelay()
     {
         assertTrue( tv.sendCommandUri( URI.create( "live://channel/12?delayms=10" ) ) );
