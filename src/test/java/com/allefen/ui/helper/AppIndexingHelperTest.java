@@ -3,6 +3,10 @@ package com.allefen.ui.helper;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.allefen.R;
+import com.allefen.control.ControlManager;
+import com.allefen.control.ControlManagerTest;
+import com.allefen.control.DeviceBase;
 import com.allefen.main.BaseActivity;
 import com.allefen.ui.ControlPadActivity;
 import com.allefen.ui.GuideHost;
@@ -16,6 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
+import peer.ir.MainActivity;
+
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,17 +54,39 @@ public class AppIndexingHelperTest
         String deviceId = host.tv.getData().getDeviceId();
         assertEquals( "http://peelindexing/living/" + deviceId + "/Living TV TV Remote", remote.getUrl() );
 
-        BaseActivity linked = Robolectric.buildActivity( BaseActivity.class, new Intent( Intent.ACTION_VIEW, Uri.parse( remote.getUrl() ) ) ).setup().get();
+        BaseActivity linked = follow( remote.getUrl() );
         Intent opened = shadowOf( linked ).getNextStartedActivity();
         assertEquals( ControlPadActivity.class.getName(), opened.getComponent().getClassName() );
         assertEquals( "a1", opened.getBundleExtra( "bundle" ).getString( "activityId" ) );
         assertTrue( opened.getBundleExtra( "bundle" ).getBoolean( "fromintent" ) );
 
-        // A link to a room that is not there starts over at the main screen.
-        AppIndexingHelper.handleIndexedContent( Uri.parse( "http://peelindexing/attic/" + deviceId + "/x" ), linked );
-        assertEquals( BaseActivity.class.getName(), shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity().getComponent().getClassName() );
-
         AppIndexingHelper.indexRoomDevices( "living" );
         assertNull( indexed( "Living TV TV Remote" ) );
+    }
+
+    private static BaseActivity follow( String link )
+    {
+        return Robolectric.buildActivity( BaseActivity.class, new Intent( Intent.ACTION_VIEW, Uri.parse( link ) ) ).setup().get();
+    }
+
+    @Test
+    public void theLinkedRemoteSendsItsKeysToTheDeviceOfTheLinkedRoom()
+    {
+        // The bedroom: "Bedroom TV" current, the set in "Late film".
+        ControlManagerTest.saveRoom( "bedroom", "Bedroom", "b1", "Bedroom TV", "b2", "Late film" );
+        ControlManager.start( host.context );
+        DeviceBase set = ControlManagerTest.irDevice( 1, "Bedroom set", Collections.singletonMap( "Power", "7 7" ) );
+        ControlManager.instance.getRoom( "bedroom" ).getActivities().get( 1 ).addDevice( set, "HDMI2", new Integer[] { 1 } );
+
+        BaseActivity linked = follow( "http://peelindexing/bedroom/" + set.getData().getDeviceId() + "/Bedroom set TV Remote" );
+        waitFor( () -> shadowOf( linked ).peekNextStartedActivity() != null );
+        ControlPadActivity remote = Robolectric.buildActivity( ControlPadActivity.class, shadowOf( linked ).getNextStartedActivity() ).setup().get();
+        assertEquals( "Late film", ControlManager.instance.getCurrentRoom().getCurrentActivity().getName2() );
+        remote.findViewById( R.id.btn2_area ).performClick();
+        waitFor( () -> MainActivity.sent().contains( "1:38000,7,7" ) );
+
+        // A link to a room that is not there starts over at the main screen.
+        follow( "http://peelindexing/attic/" + set.getData().getDeviceId() + "/x" );
+        assertEquals( BaseActivity.class.getName(), shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity().getComponent().getClassName() );
     }
 }
