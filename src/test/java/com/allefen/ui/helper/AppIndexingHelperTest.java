@@ -13,6 +13,7 @@ import com.allefen.ui.GuideHost;
 import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.google.firebase.appindexing.Indexable;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,14 @@ public class AppIndexingHelperTest
 {
     @Rule
     public final GuideHost host = new GuideHost();
+
+    /** Each test's phone starts with an empty index (the stand-in's outlives a test). */
+    @Before
+    public void emptyIndex()
+    {
+        for( Indexable indexable : FirebaseAppIndex.getInstance().getIndexed() )
+            FirebaseAppIndex.getInstance().remove( indexable.getUrl() );
+    }
 
     private static Indexable indexed( String name )
     {
