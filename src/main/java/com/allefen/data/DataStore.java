@@ -91,7 +91,15 @@ public class DataStore extends SQLiteOpenHelper
             DatabaseUpgrader.createCustomButtonGroupTables( db );
         }
         if( oldVersion < 14 )
+        {
             DatabaseUpgrader.onUpgradeByPackageName( context, db );
+            // That step numbers the devices of two other packages only; this app's devices need it too.
+            Cursor device = db.rawQuery( "SELECT * FROM device LIMIT 0", null );
+            boolean numbered = device.getColumnIndex( "device_int_id" ) >= 0;
+            device.close();
+            if( !numbered )
+                DatabaseUpgrader.assignDeviceIntIds( db );
+        }
         if( oldVersion < 15 )
             DatabaseUpgrader.addRoomProfileColumns( db );
         if( oldVersion < 16 )
@@ -129,6 +137,15 @@ public class DataStore extends SQLiteOpenHelper
         if( oldVersion < 30 )
             DatabaseUpgrader.onUpgradeTo302( db );
         LocalDatabaseDao.createTables( db, false );
+    }
+
+    /** Adds the activity to the room's activities. */
+    public void addActivity( String roomId, String activityId )
+    {
+        ContentValues values = new ContentValues();
+        values.put( "room_id", roomId );
+        values.put( "activity_id", activityId );
+        getWritableDatabase().insertWithOnConflict( "room_activity", null, values, SQLiteDatabase.CONFLICT_REPLACE );
     }
 
     /** Saves the channels of a lineup, then reports to the callback (which may be null). */

@@ -717,7 +717,7 @@ public class DatabaseUpgrader {
                 + "metadata TEXT)");
     }
 
-    private static void assignDeviceIntIds(SQLiteDatabase db) {
+    public static void assignDeviceIntIds(SQLiteDatabase db) {
         Logger2.debug(DatabaseUpgrader.class.getName(), "\npeelOnDbUpgradeTo14 to db version: 14\n");
         // This ALTER is outside the try, so the method throws if device_int_id already exists.
         db.execSQL("ALTER TABLE device ADD COLUMN device_int_id INT");
