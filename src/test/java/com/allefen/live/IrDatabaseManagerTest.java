@@ -1,14 +1,12 @@
 package com.allefen.live;
 
-import android.content.Context;
-
+import com.allefen.content.RoomManagerTest.Result;
 import com.allefen.ir.model.IrCodeset;
 import com.allefen.util.TaskRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Set;
@@ -16,6 +14,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,32 +46,20 @@ public class IrDatabaseManagerTest
     @Test
     public void findsCodesByBrandFunctionAndCodeset() throws Exception
     {
-        Context context = RuntimeEnvironment.getApplication();
         IrDatabaseManager manager = IrDatabaseManager.getInstance();
-        manager.getUesIdsForCodeset( 1001, this.<List<IrCodeset>>answer() );
-        assertEquals( "ir db is null", next()[2] );
-        manager.createIrDatabase( context, answer() );
-        assertEquals( true, next()[0] );
-        manager.openDatabase( context, answer() );
-        assertEquals( true, next()[0] );
-        try
-        {
-            manager.getUesIdsForFunction( "Power", 1, 1, this.<List<IrCodeset>>answer() );
-            List<IrCodeset> power = ( List<IrCodeset> ) next()[1];
-            assertEquals( "1001 1002", power.get( 0 ).getId() + " " + power.get( 1 ).getId() );
-            assertEquals( "Toggle", power.get( 1 ).getUesData().getType() );
-            manager.getPreloadedBrandIds( 1, this.<Set<Integer>>answer() );
-            assertEquals( "[1, 2]", next()[1].toString() );
-            manager.getCodesetsByBrand( 2, 1, this.<List<IrCodeset>>answer() );
-            List<IrCodeset> box = ( List<IrCodeset> ) next()[1];
-            assertEquals( "3001 Power", box.get( 0 ).getId() + " " + box.get( 0 ).getFunctionName() );
-            manager.getUesIdsForCodeset( 2001, this.<List<IrCodeset>>answer() );
-            List<IrCodeset> codeset = ( List<IrCodeset> ) next()[1];
-            assertEquals( "Delay 19000", codeset.get( codeset.size() - 1 ).getFunctionName() + " " + codeset.get( codeset.size() - 1 ).getIrCode() );
-        }
-        finally
-        {
-            manager.closeDatabase();
-        }
+        // The app opens the database as it starts.
+        waitFor( () -> new Result<Set<Integer>>().call( r -> manager.getPreloadedBrandIds( 1, r ) ).ok() );
+        manager.getUesIdsForFunction( "Power", 1, 1, this.<List<IrCodeset>>answer() );
+        List<IrCodeset> power = ( List<IrCodeset> ) next()[1];
+        assertEquals( "1001 1002", power.get( 0 ).getId() + " " + power.get( 1 ).getId() );
+        assertEquals( "Toggle", power.get( 1 ).getUesData().getType() );
+        manager.getPreloadedBrandIds( 1, this.<Set<Integer>>answer() );
+        assertEquals( "[1, 2]", next()[1].toString() );
+        manager.getCodesetsByBrand( 2, 1, this.<List<IrCodeset>>answer() );
+        List<IrCodeset> box = ( List<IrCodeset> ) next()[1];
+        assertEquals( "3001 Power", box.get( 0 ).getId() + " " + box.get( 0 ).getFunctionName() );
+        manager.getUesIdsForCodeset( 2001, this.<List<IrCodeset>>answer() );
+        List<IrCodeset> codeset = ( List<IrCodeset> ) next()[1];
+        assertEquals( "Delay 19000", codeset.get( codeset.size() - 1 ).getFunctionName() + " " + codeset.get( codeset.size() - 1 ).getIrCode() );
     }
 }
