@@ -199,6 +199,14 @@ public class ControlManager
         DataStore.getInstance().saveDevice( device.getData() );
     }
 
+    /** Joins a new room; with no current room it becomes the current one. */
+    public void addRoom( RoomControl room )
+    {
+        rooms.add( room );
+        if( currentRoom == null )
+            currentRoom = room;
+    }
+
     public RoomControl getCurrentRoom()
     {
         return currentRoom;

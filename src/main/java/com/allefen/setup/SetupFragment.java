@@ -21,8 +21,11 @@ import com.allefen.control.ActivityController;
 import com.allefen.control.ControlManager;
 import com.allefen.control.RoomControl;
 import com.allefen.data.ContentRoom;
+import com.allefen.data.DataStore;
+import com.allefen.data.Room;
 import com.allefen.epg.model.EpgProvider;
 import com.allefen.epg.model.ProvidersSupportType;
+import com.allefen.live.LocalDatabaseDao;
 import com.allefen.navigation.BaseFragment;
 import com.allefen.navigation.ConnectionRetry;
 import com.allefen.util.AppUtils;
@@ -172,7 +175,10 @@ public class SetupFragment extends BaseFragment implements ProviderListAdapter.S
                 } );
     }
 
-    /** The current room; without one, a room is made for the user (also made when missing) and saved. */
+    /**
+     * The current room; without one, a room is made for the user (also made when missing) and
+     * saved, with the control room of its id when there is none.
+     */
     private ContentRoom currentOrNewRoom()
     {
         ContentRoom room = RoomManager.getCurrentRoom();
@@ -181,8 +187,14 @@ public class SetupFragment extends BaseFragment implements ProviderListAdapter.S
         User user = RoomManager.getUser2() != null ? RoomManager.getUser2() : new User( "user-" + System.currentTimeMillis(), new Bundle() );
         int intId = RoomManager.nextRoomIntId();
         RoomControl control = ControlManager.instance == null ? null : ControlManager.instance.getCurrentRoom();
-        String id = control != null ? control.getData().getId() : "room-" + intId;
-        room = new ContentRoom( id, control != null ? control.getData().getName() : getString( R.string.my_room ), Collections.<String>emptyList(), intId, id );
+        if( control == null )
+        {
+            Room controlRoom = new Room( getString( R.string.my_room ), "room-" + intId, intId );
+            LocalDatabaseDao.insertRoom( DataStore.getInstance().getWritableDatabase(), controlRoom );
+            ControlManager.instance.addRoom( control = new RoomControl( controlRoom ) );
+        }
+        String id = control.getData().getId();
+        room = new ContentRoom( id, control.getData().getName(), Collections.<String>emptyList(), intId, id );
         List<ContentRoom> rooms = new ArrayList<ContentRoom>( Arrays.asList( user.getRooms() ) );
         rooms.add( room );
         user.setRooms( rooms );

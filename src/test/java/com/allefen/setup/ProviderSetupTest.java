@@ -1,13 +1,16 @@
 package com.allefen.setup;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.allefen.CloudHost;
 import com.allefen.R;
@@ -17,9 +20,17 @@ import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.content.RoomManager;
 import com.allefen.content.RoomManagerTest;
+import com.allefen.content.RoomManagerTest.Result;
+import com.allefen.control.ControlManager;
+import com.allefen.control.IrDataLoader;
+import com.allefen.control.RoomControl;
 import com.allefen.epg.model.EpgProvider;
+import com.allefen.ir.model.IrCodeset;
 import com.allefen.main.BaseActivity;
+import com.allefen.navigation.FragmentNavigator;
 import com.allefen.settings.ui.FeedbackTest;
+import com.allefen.ui.showdetail.ShowDetailFragment;
+import com.allefen.ui.showdetail.recording.ShowDetailRecorder;
 import com.allefen.util.ApiEnvironment;
 import com.allefen.util.json.GsonProvider;
 import com.google.gson.reflect.TypeToken;
@@ -32,13 +43,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+
+import peer.ir.MainActivity;
+import tv.peel.widget.ProviderWidgetManagerShadow;
+import tv.peel.widget.WidgetTestBase;
 
 import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -151,8 +168,8 @@ public class ProviderSetupTest
         assertTrue( activity.findViewById( R.id.setup_next ).isEnabled() );
     }
 
-    @Test
-    public void theChosenProviderBecomesTheNewRoomsLineup()
+    /** At first start, the user finds the Metro lineup by zip, picks it and presses Next; waits until setup is done. */
+    private void chooseMetroByZip()
     {
         skipDetection();
         startApp();
@@ -164,13 +181,58 @@ public class ProviderSetupTest
         layout();
         next.performClick();
         waitFor( () -> ConfigStore.get( AppKeys.SETUP_DONE ) );
+    }
 
+    @Test
+    public void theChosenProviderBecomesTheNewRoomsLineup()
+    {
+        chooseMetroByZip();
         assertEquals( "P-METRO-LA", RoomManager.getCurrentLibrary().getId() );
         assertEquals( 4, RoomManager.getCurrentLibrary().getChannels().size() );
         String room = RoomManager.getCurrentRoomId();
         assertEquals( room, PreferenceManager.getDefaultSharedPreferences( app ).getString( "current_room", null ) );
         assertEquals( Arrays.asList( "en", "es" ), RoomManager.getUser2().getLanguages( room, "P-METRO-LA" ) );
         assertEquals( BaseActivity.class.getName(), shadowOf( app ).getNextStartedActivity().getComponent().getClassName() );
+    }
+
+    /**
+     * A new user: provider setup, then Watch on TV on a show card opens the device setup, where the
+     * second TV brand of the IR database is picked; back on the card the channel is tuned with
+     * that brand's codes, and after a restart the TV is still there and on the home-screen widget.
+     */
+    @Test
+    @Config( shadows = ProviderWidgetManagerShadow.class )
+    public void aNewUserSetsUpTheTvFromTheShowCard() throws Exception
+    {
+        shadowOf( app ).checkActivities( true );
+        chooseMetroByZip();
+        RoomControl room = ControlManager.instance.getCurrentRoom();
+        assertEquals( RoomManager.getCurrentRoomId(), room.getData().getId() );
+        assertFalse( room.hasDevices() );
+
+        ShowDetailRecorder.openShowCard( "P-METRO-LAKNWS2", System.currentTimeMillis(), "MV-HARBOR", activity );
+        waitFor( () -> FragmentNavigator.getCurrentFragment( activity ) instanceof ShowDetailFragment
+                && ( ( ShowDetailFragment ) FragmentNavigator.getCurrentFragment( activity ) ).getRecorder() != null );
+        View watch = activity.findViewById( R.id.watch_on_tv );
+        watch.performClick();
+        DeviceSetupActivity setup = Robolectric.buildActivity( DeviceSetupActivity.class, shadowOf( app ).getNextStartedActivity() ).setup().get();
+        ListView brands = setup.findViewById( R.id.device_setup_brands );
+        waitFor( () -> brands.getAdapter() != null );
+        assertEquals( "2", brands.getAdapter().getItem( 1 ) );
+        brands.performItemClick( null, 1, 1 );
+        waitFor( setup::isFinishing );
+
+        int before = MainActivity.sent().size();
+        watch.performClick();
+        Map<String, IrCodeset> codes = new Result<Map<String, IrCodeset>>().call( r -> IrDataLoader.getAllIrCodesByCodesetId( 2001, r ) ).get();
+        assertEquals( "1:38000," + codes.get( "2" ).getUesData().getIrFrames(), MainActivity.sent().get( before ) );
+
+        RoomManagerTest.startApp();
+        assertEquals( "2", ControlManager.instance.getCurrentRoom().getCurrentActivity().getDeviceByType( 1 ).getBrand() );
+        int widget = WidgetTestBase.addHomeWidget( app );
+        View remote = shadowOf( AppWidgetManager.getInstance( app ) ).getViewFor( widget );
+        assertEquals( "My room \nWatch TV", ( ( TextView ) remote.findViewById( R.id.widget_device_name ) ).getText().toString() );
+        assertEquals( "TV", ( ( TextView ) remote.findViewById( R.id.btn2 ) ).getText().toString() );
     }
 
     @Test

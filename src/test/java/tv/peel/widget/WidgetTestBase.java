@@ -91,8 +91,12 @@ public abstract class WidgetTestBase {
         return "1:38000," + position + "," + digit;
     }
 
-    /** Adds a home-screen widget, as a launcher does, and waits until its remote is drawn. */
     protected int addHomeWidget() throws Exception {
+        return addHomeWidget(app);
+    }
+
+    /** Adds a home-screen widget, as a launcher does, and waits until its remote is drawn. */
+    public static int addHomeWidget(Application app) throws Exception {
         final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         final int id = widgets.createWidget(HomescreenProvider.class, com.allefen.R.layout.widget_layout_home_setup);
         waitFor(() -> ((TextView) widgets.getViewFor(id).findViewById(com.allefen.R.id.widget_device_name)).getText().length() > 0);

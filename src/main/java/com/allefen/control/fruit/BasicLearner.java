@@ -7,6 +7,7 @@ import android.hardware.ConsumerIrManager;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.control.Learner;
+import com.allefen.data.BaseDataSource;
 import com.allefen.data.DeviceDataSource;
 import com.allefen.ir.model.IrCodeset;
 import com.allefen.ir.model.UesData;
@@ -15,32 +16,41 @@ import com.allefen.util.Logger2;
 import java.util.List;
 
 /**
- * The phone's own IR emitter (Android's ConsumerIrManager) as a send-only learner, category 0. A
- * code's frames are carrier-cycle counts; the emitter takes microseconds.
+ * The phone's own IR emitter (Android's ConsumerIrManager, else the vendor's chip through
+ * BaseIrLearner) as a send-only learner, category 0. A code's frames are carrier-cycle counts;
+ * Android's emitter takes microseconds.
  */
 public class BasicLearner extends Learner
 {
     private static final String TAG = BasicLearner.class.getName();
 
+    /** The vendor's IR chip, send only, for a phone without Android's emitter. */
+    private final IrDevice chip;
+
     public BasicLearner()
     {
-        super( null );
+        this( null );
     }
 
     public BasicLearner( DeviceDataSource data )
     {
         super( data );
+        chip = new BaseIrLearner( ( BaseDataSource ) data );
     }
 
     @Override
     public boolean connect()
     {
-        return emitter() != null;
+        if( emitter() == null )
+            chip.start();
+        return true;
     }
 
     @Override
     public boolean disconnect()
     {
+        if( emitter() == null )
+            chip.stop();
         return true;
     }
 
@@ -82,7 +92,10 @@ public class BasicLearner extends Learner
     {
         ConsumerIrManager ir = emitter();
         if( ir == null )
-            return false;
+        {
+            chip.irSend( "1," + freq + "," + frames.trim().replace( ' ', ',' ) );
+            return true;
+        }
         String[] parts = frames.trim().split( "[, ]+" );
         int[] pattern = new int[parts.length];
         for( int i = 0; i < parts.length; i++ )
