@@ -151,7 +151,9 @@ public class WidgetController {
             return LockscreenRenderer.buildRemoteViews(widgetConfig);
         else {
             Logger2.debug(TAG, "Controller is not setup yet");
-            return LockscreenRenderer.buildSetupRemoteViews();
+            RemoteViews views = LockscreenRenderer.buildSetupRemoteViews();
+            widgetConfig.bindButtonNotification(views, R.id.setup_button, 20, 144, "LOCKSCREEN");
+            return views;
         }
     }
 
@@ -886,9 +888,9 @@ public class WidgetController {
             } else if (cmdString.equals("Input")) {
                 targetDevId = getInputSourceName(activity);
 
-                // An empty input target falls back to the state's default device.
+                // An empty input target falls back to the activity's device that has Input.
                 if (TextUtils.isEmpty(targetDevId)) {
-                    targetDevId = state.getDefaultDeviceId();
+                    targetDevId = state.getDefaultDeviceId(cmdString);
                 }
             } else {
                 targetDevId = getCommandValue(cmdString, activity, state);

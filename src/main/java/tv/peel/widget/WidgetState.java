@@ -94,11 +94,20 @@ public class WidgetState {
         return room == null ? null : room.getCurrentActivity();
     }
 
-    /** The id of the current activity's control device, or null. */
-    public String getDefaultDeviceId() {
+    /**
+     * The id of the current activity's control device or, where that lacks the command, of the
+     * first of its devices that has it; null without one.
+     */
+    public String getDefaultDeviceId(String command) {
         ActivityController activity = getCurrentActivity();
-        DeviceBase control = activity == null ? null : activity.getDeviceByType(1);
-        return control == null ? null : control.getData().getDeviceId();
+        DeviceBase target = activity == null ? null : activity.getDeviceByType(1);
+        if (activity != null && (target == null || !target.hasCodeset(command)))
+            for (DeviceBase device : activity.getDevices())
+                if (device.hasCodeset(command)) {
+                    target = device;
+                    break;
+                }
+        return target == null ? null : target.getData().getDeviceId();
     }
 
     /** Where volume goes: the current activity's audio device, else its control device; empty without one. */

@@ -9,6 +9,7 @@ import com.allefen.R;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,5 +33,15 @@ public class WidgetButtonTest extends WidgetTestBase {
                 .putExtra("actionID", 8).putExtra("command", "12"));
         press(widget);
         assertEquals(Arrays.asList(code(1, "2"), code(2, "2"), code(1, "1"), code(3, "1"), code(3, "2"), code(4, "1"), code(5, "1")), sent());
+    }
+
+    @Test
+    public void inputGoesToTheTvBesideTheCableBox() throws Exception {
+        startRoom("c1", "Cable");
+        activity(0).addDevice(device(1, "1", "Power", "Volume_Up", "Input"), null, new Integer[]{0});
+        activity(0).addDevice(device(2, "2", "Power", "Channel_Up"), null, new Integer[]{1});
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(addHomeWidget());
+        press(widget.findViewById(R.id.btn20));
+        assertEquals(Collections.singletonList(code(3, "1")), sent());
     }
 }

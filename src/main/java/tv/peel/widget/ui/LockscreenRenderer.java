@@ -13,6 +13,7 @@ import com.allefen.ui.ResourceIds.StringIds;
 
 import tv.peel.widget.LockscreenProvider;
 import tv.peel.widget.RemoteNotificationBuilder;
+import tv.peel.widget.WidgetState;
 import tv.peel.widget.button.WidgetButtonUpdater;
 
 /**
@@ -21,8 +22,26 @@ import tv.peel.widget.button.WidgetButtonUpdater;
  */
 public class LockscreenRenderer {
 
+    /** The collapsed remote of the kind that the notification shows for the current activity. */
     public static RemoteViews buildRemoteViews(WidgetButtonUpdater updater) {
-        return new RemoteNotificationBuilder(updater).buildNotificationViews(LayoutIds.noti_collapsedview_lollipop, true, false, false);
+        RemoteNotificationBuilder builder = new RemoteNotificationBuilder(updater);
+        int layout = LayoutIds.noti_collapsedview_lollipop;
+        switch (WidgetState.getInstance().getActiveType()) {
+            case COMMON:
+                return builder.buildCollapsedViews(layout);
+            case AIR_CONDITIONER:
+                return builder.buildThermostatViews(layout);
+            case CAMERA:
+                return builder.buildCameraViews(layout);
+            case AIR_COOLER:
+                return builder.buildTimerViews(layout);
+            case HDMI_SWITCH:
+                return builder.buildNotificationViews(layout, false, false, true);
+            case CUSTOM_REMOTE:
+                return builder.buildCustomRemoteViews(LayoutIds.noti_collapsedview_custom);
+            default:
+                return builder.buildNotificationViews(layout, true, false, false);
+        }
     }
 
     /** The app's name on the setup layout; the caller binds its button. */
