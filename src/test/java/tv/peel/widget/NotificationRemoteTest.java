@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.allefen.R;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.settings.ui.FeedbackTest;
+import com.allefen.settings.ui.SettingsActivity;
 import com.allefen.util.AppUtils;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ import tv.peel.widget.ui.ExpandedViewActivity;
 import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationRemoteTest extends WidgetTestBase {
@@ -97,5 +100,18 @@ public class NotificationRemoteTest extends WidgetTestBase {
         press(remote.findViewById(R.id.btn3_area));
         press(remote.findViewById(R.id.btn4_area));
         assertEquals(Arrays.asList(code(2, "3"), code(3, "3")), sent());
+    }
+
+    @Test
+    public void settingsSwitchPostsAndTakesAwayTheNotificationRemote() throws Exception {
+        startLivingRoom();
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View toggle = FeedbackTest.find(settings.getWindow().getDecorView(), "Notification remote");
+        toggle.performClick();
+        waitFor(() -> notifications.getNotification(1) != null);
+        assertEquals(R.layout.notifications_widget_control, notifications.getNotification(1).bigContentView.getLayoutId());
+        toggle.performClick();
+        assertNull(notifications.getNotification(1));
     }
 }

@@ -1,6 +1,7 @@
 package com.allefen.settings.ui;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -24,10 +25,14 @@ import com.allefen.navigation.ActionBarConfig;
 import com.allefen.navigation.BaseFragment;
 import com.allefen.navigation.FragmentNavigator;
 import com.allefen.ui.WifiSwitchFragment;
+import com.allefen.util.AppUtils;
 import com.allefen.widget.RangeSeekBar;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import tv.peel.widget.WidgetController;
+import tv.peel.widget.ui.OverlayRenderer;
 
 /**
  * The settings screens' activity. With a "bundle" extra that names a fragment class ("clazz") it
@@ -112,7 +117,8 @@ public class SettingsActivity extends FragmentActivity implements MainActivityHo
 
     /**
      * The settings list: feedback, the always-on remote (where, and the hours it shows), haptics,
-     * room switching by Wi-Fi, linking the room to the Wi-Fi, and remote troubleshooting.
+     * room switching by Wi-Fi, linking the room to the Wi-Fi, remote troubleshooting, and under the
+     * notifications header the notification remote.
      */
     public static class SettingsListFragment extends BaseFragment
     {
@@ -147,6 +153,8 @@ public class SettingsActivity extends FragmentActivity implements MainActivityHo
             items.add( new SettingsItem( SettingsItem.ItemType.TOGGLE, 6, getString( R.string.settings_auto_room ), null, "auto_room_switch_enabled" ) );
             items.add( screenItem( 7, R.string.settings_wifi_link, WifiSwitchFragment.class, new Bundle() ) );
             items.add( screenItem( 8, R.string.settings_troubleshoot, TroubleshootFragment.class, new Bundle() ) );
+            items.add( new SettingsItem( SettingsItem.ItemType.NOTI_HEADER, 9, getString( R.string.settings_notifications ), null, null ) );
+            items.add( new SettingsItem( SettingsItem.ItemType.TOGGLE, 10, getString( R.string.settings_notification_remote ), null, "utility_widget_enabled" ) );
             return items;
         }
 
@@ -182,6 +190,8 @@ public class SettingsActivity extends FragmentActivity implements MainActivityHo
             TextView title = new TextView( context );
             title.setText( item.getTitle() );
             title.setTextSize( 16 );
+            if( item.getItemType() == SettingsItem.ItemType.NOTI_HEADER )
+                title.setTypeface( Typeface.DEFAULT_BOLD );
             row.addView( title );
             if( item.getItemType() == SettingsItem.ItemType.CUSTOM )
             {
@@ -198,7 +208,7 @@ public class SettingsActivity extends FragmentActivity implements MainActivityHo
                 } );
                 row.addView( hours, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ( int ) ( 60 * getResources().getDisplayMetrics().density ) ) );
             }
-            else
+            else if( item.getItemType() == SettingsItem.ItemType.CLICKABLE )
                 row.setOnClickListener( new View.OnClickListener()
                 {
                     @Override
@@ -222,6 +232,8 @@ public class SettingsActivity extends FragmentActivity implements MainActivityHo
                     return AutoSetupHelper.isAlwaysOnHomescreen();
                 case "is_haptic_enabled":
                     return AutoSetupHelper.isHapticEnabled();
+                case "utility_widget_enabled":
+                    return AppUtils.isUtilityWidgetEnabled();
                 default:
                     return AutoSetupHelper.isAutoRoomSwitchEnabled();
             }
@@ -237,7 +249,10 @@ public class SettingsActivity extends FragmentActivity implements MainActivityHo
                         setAlwaysOnHours( getActivity(), PreferenceManager.getDefaultSharedPreferences( getActivity() ).getInt( "range_min_index", 0 ),
                                 PreferenceManager.getDefaultSharedPreferences( getActivity() ).getInt( "range_max_index", 4 ) );
                     else
+                    {
                         AutoSetupHelper.cancelAlwaysOnAlarms();
+                        OverlayRenderer.hide();
+                    }
                     break;
                 case "always_on_lockscreen":
                     AutoSetupHelper.setAlwaysOnLockscreen( on );
@@ -247,6 +262,10 @@ public class SettingsActivity extends FragmentActivity implements MainActivityHo
                     break;
                 case "is_haptic_enabled":
                     AutoSetupHelper.setHapticEnabled( on );
+                    break;
+                case "utility_widget_enabled":
+                    AppUtils.setUtilityWidgetEnabled( getActivity(), on );
+                    WidgetController.handleEnableWidgetFromPush();
                     break;
                 default:
                     AutoSetupHelper.setAutoRoomSwitchEnabled( on );
