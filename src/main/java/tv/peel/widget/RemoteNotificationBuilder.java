@@ -1525,6 +1525,9 @@ public class RemoteNotificationBuilder {
             activeDevice = null;
         }
 
+        // The sixth key, gone in the other views, is bound or disabled below
+        remoteView.setViewVisibility(ResIds.btn6_area, View.VISIBLE);
+
         //Setting the appropriate power, play/pause, and volume controls
         if(deviceMap.containsKey(DeviceCategory.VIDEO) && deviceMap.containsKey(DeviceCategory.MEDIA)){
             Pair<Integer, DeviceBase> device = deviceMap.get(DeviceCategory.VIDEO);

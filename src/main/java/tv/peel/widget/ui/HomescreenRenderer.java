@@ -167,7 +167,7 @@ public class HomescreenRenderer {
                 int sourceCount = src_btn.size();
 
                 // The input button stays only when a type 1 or 10 device has an "Input" codeset.
-                // Layout placeholder3 keeps btn20 in every case.
+                // Layout placeholder3 (air conditioner) has no input button.
                 if (!hasInput && home_resource != homescreen_placeholder3) {
                     views.setViewVisibility(btn20, INVISIBLE);
                 }
@@ -266,6 +266,7 @@ public class HomescreenRenderer {
             if(!AppUtils.isEmpty(itemGroups)) {
                 // 11 maximum item groups for ui
                 for (int i = 0; i < itemGroups.size() && i < 11; i++) {
+                    views.setViewVisibility(WidgetButtons.buttonIdMap.get(i), VISIBLE);
                     views.setInt(WidgetButtons.buttonIdMap.get(i), "setBackgroundResource",
                                     itemGroups.get(i) == null ? noti_custom_btn_add_stateful : noti_widget_button_stateful);
                     views.setTextViewText(WidgetButtons.buttonIdMap.get(i), itemGroups.get(i) == null ? "" : itemGroups.get(i).getTitle());
