@@ -1363,13 +1363,12 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void setLineup(final Bundle[] lineup, final boolean error, final long startTime, final boolean addFooter) {
 
         Logger2.debug(TAG, "### in setLineup");
-        // Footers are removed right away on the calling thread, before the posted update runs. The
-        // footer check inside the runnable therefore sees none, and a single new footer is added
-        // at the end.
-        removeFooters();
         trackSetupExit();
         TaskRunner.runOnUiThread(TAG, "update adapter", new Runnable() {
             @Override public void run() {
+                // Footers are removed first, on the UI thread, so the footer check below sees
+                // none, and a single new footer is added at the end.
+                removeFooters();
                 uiCallback.showCountry(false, country);
                 if (!error) {
 
@@ -1468,18 +1467,21 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if(viewTypes!=null && viewTypes.contains(TYPE_REPORT_MISSING_SERVICE_PROVIDER)) {
             int pos = viewTypes.indexOf(TYPE_REPORT_MISSING_SERVICE_PROVIDER);
             viewTypes.remove(pos);
+            notifyItemRemoved(getItemCount());
             Logger2.debug(TAG, "TYPE_MISSING_REPORT footer is removed");
         }
 
         if(viewTypes!=null && viewTypes.contains(TYPE_CABLE_USER_DETECTED)) {
             int pos = viewTypes.indexOf(TYPE_CABLE_USER_DETECTED);
             viewTypes.remove(pos);
+            notifyItemRemoved(getItemCount());
             Logger2.debug(TAG, "TYPE_CABLE_USER footer is removed");
         }
 
         if(viewTypes!=null && viewTypes.contains(TYPE_SHOW_PROVIDERS)) {
             int pos = viewTypes.indexOf(TYPE_SHOW_PROVIDERS);
             viewTypes.remove(pos);
+            notifyItemRemoved(getItemCount());
             Logger2.debug(TAG, "TYPE_SHOW_ALL_PROVIDERS footer is removed");
         }
 

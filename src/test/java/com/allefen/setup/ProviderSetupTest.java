@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -112,9 +113,14 @@ public class ProviderSetupTest
         activity.findViewById( R.id.selection_done_btn ).performClick();
     }
 
+    private android.support.v7.widget.RecyclerView list()
+    {
+        return activity.findViewById( R.id.setup_list );
+    }
+
     private ProviderListAdapter adapter()
     {
-        return ( ProviderListAdapter ) ( ( android.support.v7.widget.RecyclerView ) activity.findViewById( R.id.setup_list ) ).getAdapter();
+        return ( ProviderListAdapter ) list().getAdapter();
     }
 
     @Test
@@ -126,17 +132,39 @@ public class ProviderSetupTest
         assertNull( adapter().providers );
     }
 
-    @Test
-    public void aRegionAndItsOnlyCityListTheirProviders()
+    /** Starts the app in India and picks the region at the position (1 Maharashtra, 2 Karnataka). */
+    private void pickIndianRegion( int position )
     {
         ConfigStore.set( AppKeys.COUNTRY, CountryRegion.IN );
         // The main screen's ad slot in India plays a video.
         ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 1000, 0 ) );
         startApp();
         waitFor( () -> ( ( Spinner ) activity.findViewById( R.id.regions ) ).getCount() == 3 );
-        ( ( Spinner ) activity.findViewById( R.id.regions ) ).setSelection( 1 );
+        ( ( Spinner ) activity.findViewById( R.id.regions ) ).setSelection( position );
+    }
+
+    @Test
+    public void aRegionAndItsOnlyCityListTheirProviders()
+    {
+        pickIndianRegion( 1 );
         waitFor( () -> text( "Sagar Digital Mumbai" ) != null && text( "Dhara DTH" ) != null );
         assertEquals( "Mumbai", adapter().getSubRegionName() );
+    }
+
+    @Test
+    public void aSecondCityListsItsProvidersInPlaceOfTheFirsts()
+    {
+        pickIndianRegion( 2 );
+        Spinner cities = activity.findViewById( R.id.subregions );
+        waitFor( () -> cities.getCount() == 3 );
+        // Mysuru has no provider of its own, Bengaluru has Dhara; each is picked as a finger does, on the
+        // screen as it is (text() would lay it out taller).
+        for( int city : new int[] { 2, 1 } )
+        {
+            cities.dispatchTouchEvent( MotionEvent.obtain( 0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0 ) );
+            cities.setSelection( city );
+            waitFor( () -> FeedbackTest.find( list(), "My provider is not listed" ) != null && ( FeedbackTest.find( list(), "Dhara DTH" ) != null ) == ( city == 1 ) );
+        }
     }
 
     @Test
