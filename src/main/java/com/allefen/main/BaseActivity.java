@@ -34,7 +34,9 @@ import com.allefen.util.ApiEnvironment;
 import com.allefen.tap.taplib.LaunchOptions;
 import com.allefen.tap.taplib.TapLiteLauncher;
 import com.allefen.control.ControlManager;
+import com.allefen.util.AppUtils;
 import com.allefen.util.GcmRegistrar;
+import com.allefen.settings.ui.AutoSetupHelper;
 import com.allefen.settings.ui.SettingsActivity;
 import com.allefen.setup.SetupFragment;
 import com.allefen.util.TaskRunner;
@@ -61,7 +63,9 @@ public class BaseActivity extends AppCompatActivity implements MainActivityHost,
         ScreenConfig.initDisplayMetrics( this );
         ControlManager.start( app );
         RoomManager.notifier.addListener( roomLoaded );
-        RoomManager.loadRoom( PreferenceManager.getDefaultSharedPreferences( app ).getString( "current_room", null ) );
+        // On a Wi-Fi network linked to a room, the app starts in that room.
+        String wifiRoom = AutoSetupHelper.getRoomIdForCurrentWifi( app );
+        RoomManager.loadRoom( wifiRoom != null ? wifiRoom : PreferenceManager.getDefaultSharedPreferences( app ).getString( "current_room", null ) );
         setContentView( R.layout.activity_base );
         showProgress( true );
         if( savedInstanceState == null )
@@ -157,6 +161,7 @@ public class BaseActivity extends AppCompatActivity implements MainActivityHost,
     {
         super.onResume();
         ConfigStore.set( AppKeys.CURRENT_ACTIVITY, this );
+        AppUtils.startNetworkChangeReceiver( this );
         adLoader.resumeAd();
     }
 
@@ -164,6 +169,7 @@ public class BaseActivity extends AppCompatActivity implements MainActivityHost,
     protected void onPause()
     {
         adLoader.pauseAd();
+        AppUtils.stopNetworkChangeReceiver( this );
         ConfigStore.set( AppKeys.CURRENT_ACTIVITY, null );
         super.onPause();
     }

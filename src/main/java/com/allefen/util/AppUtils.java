@@ -2,11 +2,14 @@ package com.allefen.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationManagerCompat;
@@ -36,6 +39,7 @@ import com.allefen.data.RemoteKey;
 import com.allefen.epg.model.client.ProgramDetails;
 import com.allefen.epg.model.client.Schedule;
 import com.allefen.insights.kinesis.InsightsEvent;
+import com.allefen.settings.ui.AutoSetupHelper;
 import com.allefen.ui.R;
 import com.allefen.ui.ResourceIds;
 import com.allefen.ui.helper.ContinueWatchingHelper;
@@ -464,9 +468,35 @@ public final class AppUtils
         }, delayMs );
     }
 
-    /** Stops watching network changes while setup probes the network; the app registers no such receiver, so there is nothing to stop. */
+    /** Switches to the room linked to the Wi-Fi network the phone joins; the state replayed as it registers is no change. */
+    private static final BroadcastReceiver networkChangeReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive( Context context, Intent intent )
+        {
+            if( !isInitialStickyBroadcast() )
+                AutoSetupHelper.switchToWifiRoom();
+        }
+    };
+
+    /** Watches network changes while the activity is in front. */
+    public static void startNetworkChangeReceiver( Activity activity )
+    {
+        activity.registerReceiver( networkChangeReceiver, new IntentFilter( ConnectivityManager.CONNECTIVITY_ACTION ) );
+    }
+
+    /** Stops watching network changes, as the activity leaves the front or setup probes the network; nothing to stop if it is not watching. */
     public static void stopNetworkChangeReceiver( Activity activity )
     {
+        try
+        {
+            if( activity != null )
+                activity.unregisterReceiver( networkChangeReceiver );
+        }
+        catch( IllegalArgumentException notWatching )
+        {
+            Logger2.debug( LOG_TAG, "network changes were not watched" );
+        }
     }
 
     /** Records a tap on the view (its id name) on the screen with the tag. */

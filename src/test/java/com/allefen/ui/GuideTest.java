@@ -1,5 +1,7 @@
 package com.allefen.ui;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +12,7 @@ import com.allefen.content.model.ProgramAiring;
 import com.allefen.content.model.ReminderType;
 import com.allefen.epg.model.client.ProgramDetails;
 import com.allefen.epg.model.client.Schedule;
+import com.allefen.settings.ui.AutoSetupHelper;
 import com.allefen.ui.helper.ContinueWatchingHelper;
 import com.allefen.ui.model.CWStreamingVideoProgram;
 import com.allefen.ui.model.RecyclerTileViewHolder;
@@ -21,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +32,9 @@ import java.util.function.Predicate;
 
 import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen: the room's "on now" schedule list and the tiles of the ribbons. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +85,28 @@ public class GuideTest
         waitFor( () -> bedroom.getAdapter() != null && bedroom.getAdapter().getItemCount() == 4 && bedroom.findViewHolderForAdapterPosition( 2 ) != null
                 && "Garden Hour".equals( text( bedroom, 2, R.id.tv_show_name ) ) );
         assertEquals( "E4", text( bedroom, 2, R.id.tv_show_info ) );
+    }
+
+    @Test
+    public void theEleventhIrSendInARoomWithoutWifiOffersToLinkIt()
+    {
+        // AutoSetupHelper's preferences outlive a test: the living room starts with no link and no count.
+        AutoSetupHelper.removeRoomWifi( "living" );
+        AutoSetupHelper.unmarkRoomLinked( "living" );
+        // A TV with no Enter key: each tune from the schedule is one IR send.
+        host.tv.getData().removeCodeset( "Enter" );
+        RecyclerView schedule = scheduleWhen( "Lions at Bears" );
+        for( int send = 1; send <= 11; send++ )
+        {
+            assertNull( ShadowAlertDialog.getLatestAlertDialog() );
+            schedule.findViewHolderForAdapterPosition( 1 ).itemView.performLongClick();
+        }
+        assertEquals( "5 5 5 5 5 5 5 5 5 5 5", host.sentCodes() );
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals( "Did you know?", shadowOf( offer ).getTitle() );
+        offer.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+        shadowOf( Looper.getMainLooper() ).idle();
+        assertEquals( WifiSwitchFragment.class.getName(), shadowOf( host.activity ).getNextStartedActivity().getBundleExtra( "bundle" ).getString( "clazz" ) );
     }
 
     /** The tiles laid out in the ribbon rows, once there are at least so many rows. */

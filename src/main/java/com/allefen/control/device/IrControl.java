@@ -9,6 +9,7 @@ import com.allefen.data.DeviceRecord;
 import com.allefen.data.remote.CodesetRenamer;
 import com.allefen.ir.model.IrCodeset;
 import com.allefen.ir.model.UesData;
+import com.allefen.settings.ui.AutoSetupHelper;
 import com.allefen.util.Logger2;
 
 import java.net.URI;
@@ -237,6 +238,7 @@ public class IrControl extends DeviceBase {
                 Logger2.debug(logTag, " inside if condition where fruit.sendCommands(ircommands) happened");
                 setCategory(catId);
                 events.fireEvent(31, this, cmd, action);
+                AutoSetupHelper.maybeShowLinkDialog();
                 super.sendCommandWithModeAndContext(cmd, action, catId);
                 rtn = true;
             } else {

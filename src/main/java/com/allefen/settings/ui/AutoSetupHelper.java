@@ -332,12 +332,21 @@ public class AutoSetupHelper {
         prefs.edit().putBoolean("auto_room_switch_enabled", enabled).apply();
         Logger2.debug(TAG, "###Autosetup setAutoSwitchRoomEnabled " + enabled);
         if (enabled) {
-            String roomId = getRoomIdForCurrentWifi(ConfigStore.getValue(AppKeys.CONTEXT));
-            RoomControl room = ControlManager.RoomControlManager.getCurrentRoom();
-            if (!TextUtils.isEmpty(roomId) && room != null && !room.getData().getId().equals(roomId)) {
-                // set preferred room
-                RoomManager.setCurrentRoom(roomId, true, true, null);
-            }
+            switchToWifiRoom();
+        }
+    }
+
+    /**
+     * Switches to the room linked to the connected wifi, when auto room switching is on and that
+     * room is not the current one. The network change receiver calls it as the phone joins a
+     * network.
+     */
+    public static void switchToWifiRoom() {
+        String roomId = getRoomIdForCurrentWifi(ConfigStore.getValue(AppKeys.CONTEXT));
+        RoomControl room = ControlManager.RoomControlManager.getCurrentRoom();
+        if (!TextUtils.isEmpty(roomId) && room != null && !room.getData().getId().equals(roomId)) {
+            // set preferred room
+            RoomManager.setCurrentRoom(roomId, true, true, null);
         }
     }
 

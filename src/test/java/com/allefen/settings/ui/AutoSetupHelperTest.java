@@ -3,12 +3,18 @@ package com.allefen.settings.ui;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.CompoundButton;
 
 import com.allefen.CloudHost;
+import com.allefen.R;
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.content.RoomManager;
@@ -30,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Calendar;
@@ -151,6 +158,44 @@ public class AutoSetupHelperTest
         toggle( settings, "Switch rooms by Wi-Fi", false );
         toggle( settings, "Switch rooms by Wi-Fi", true );
         waitFor( () -> "bedroom".equals( RoomManager.getCurrentRoomId() ) );
+    }
+
+    /** The phone joins the network: Wi-Fi connected, and the broadcast Android sends for it. */
+    private void joinWifi( String ssid, String bssid )
+    {
+        connectWifi( ssid, bssid );
+        ConnectivityManager connectivity = ( ConnectivityManager ) app.getSystemService( Context.CONNECTIVITY_SERVICE );
+        shadowOf( connectivity ).setActiveNetworkInfo( ShadowNetworkInfo.newInstance( NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED ) );
+        app.sendBroadcast( new Intent( ConnectivityManager.CONNECTIVITY_ACTION ) );
+    }
+
+    @Test
+    public void theRoomFollowsTheWifiFromTheStartAndAsThePhoneJoinsAnother()
+    {
+        RoomManagerTest.saveUser( app );
+        for( String[] room : new String[][] { { "Living room", "living" }, { "Bedroom", "bedroom" }, { "Den", "den" } } )
+            LocalDatabaseDao.insertRoom( DataStore.getInstance().getWritableDatabase(), new Room( room[0], room[1], 0 ) );
+        ControlManager.start( app );
+        AutoSetupHelper.enableAutoRoomSwitch();
+        for( String room : new String[] { "living", "bedroom", "den" } )
+            AutoSetupHelper.removeRoomWifi( room );
+        AutoSetupHelper.saveSelectedRoomWifi( new RoomNetworkItem( "bedroom", "BedNet", "aa:bb:cc:dd:ee:02" ) );
+        AutoSetupHelper.saveSelectedRoomWifi( new RoomNetworkItem( "den", "DenNet", "aa:bb:cc:dd:ee:03" ) );
+
+        // The saved room is the living room, but the phone is on the den's network: the app starts in the den.
+        connectWifi( "DenNet", "aa:bb:cc:dd:ee:03" );
+        RecyclerView guide = RoomManagerTest.startApp().findViewById( R.id.schedule );
+        assertEquals( "den", RoomManager.getCurrentRoomId() );
+        waitFor( () -> guide.getAdapter() != null && guide.getAdapter().getItemCount() == 2 );
+
+        joinWifi( "BedNet", "aa:bb:cc:dd:ee:02" );
+        waitFor( () -> "bedroom".equals( RoomManager.getCurrentRoomId() ) && guide.getAdapter().getItemCount() == 4 );
+        assertEquals( "Bedroom", ControlManager.getCurrentName() );
+
+        // A network linked to no room changes nothing.
+        joinWifi( "CafeNet", "aa:bb:cc:dd:ee:09" );
+        shadowOf( Looper.getMainLooper() ).idle();
+        assertEquals( "bedroom", RoomManager.getCurrentRoomId() );
     }
 
     @Test
