@@ -86,6 +86,7 @@ public class BaseActivity extends AppCompatActivity implements MainActivityHost,
             @Override
             public void onClick( View v )
             {
+                TapLiteLauncher.enableAppDrawerShortcut();
                 TapLiteLauncher.launchTapLite( BaseActivity.this, new LaunchOptions( true, true ) );
             }
         } );

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.allefen.CloudHost;
 import com.allefen.main.BaseActivity;
 import com.allefen.tap.taplib.receiver.TapPackageChangeReceiver;
 import com.allefen.tap.taplib.settings.PreferenceKeys;
@@ -20,6 +21,7 @@ import com.allefen.tap.taplib.ui.TapAppDrawerShortcutActivity;
 import com.allefen.tap.taplib.ui.TapHomeShortcutActivity;
 import com.allefen.tap.taplib.ui.TapLiteActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,10 +65,14 @@ public class TapLiteLauncherTest {
                 .getPendingJob("background_device_scan".hashCode()) != null;
     }
 
+    @Rule
+    public final CloudHost host = new CloudHost();
+
     @Test
     public void theAppStartInitsTheLibraryAndItsButtonOpensTapLite() throws Exception {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         assertSame(activity.getApplication(), SettingsStore.get(PreferenceKeys.CONTEXT));
+        shadowOf(activity.getApplication()).checkActivities(true);
         find(activity.getWindow().getDecorView(), "Tap Lite").performClick();
         Intent started = awaitStarted(activity.getApplication());
         assertEquals(TapAppDrawerShortcutActivity.class.getName(), started.getComponent().getClassName());
