@@ -22,6 +22,7 @@ import com.allefen.epg.model.StationChannel;
 import com.allefen.epg.model.client.Channel;
 import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.live.LocalDatabaseDao;
+import com.allefen.tap.taplib.TapLiteLauncher;
 import com.allefen.util.Logger2;
 import com.allefen.util.StringUtils;
 import com.allefen.util.TaskRunner;
@@ -792,6 +793,7 @@ public final class RoomManager {
             // save locally
             PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT))
                             .edit().putString("userid", currentUser.getUserId()).apply();
+            TapLiteLauncher.setPeelUserId(currentUser.getUserId());
         } catch (Exception e) {
         }
     }

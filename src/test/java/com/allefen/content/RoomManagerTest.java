@@ -138,6 +138,12 @@ public class RoomManagerTest
     }
 
     @Test
+    public void theStartHandsTheHomeNetworkLibraryTheUsersId()
+    {
+        assertEquals( "demo", RuntimeEnvironment.getApplication().getSharedPreferences( "tap_lite_preference", Context.MODE_PRIVATE ).getString( "peelUserId", null ) );
+    }
+
+    @Test
     public void switchingRoomsBringsTheRoomsLineupAndAliases()
     {
         assertEquals( "2", RoomManager.getAliasMap().get( "2" ) );
