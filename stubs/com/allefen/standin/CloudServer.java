@@ -15,15 +15,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +35,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the app's cloud services (catalogue, lineups and providers, schedules, streaming
@@ -57,6 +66,8 @@ public class CloudServer
     private final JsonObject users;
     private final JsonObject ads;
     private final List<String> trackerHits = new ArrayList<>();
+    private final List<JsonObject> insightRecords = new ArrayList<>();
+    private String insightsSecret;
     private final Map<String, JsonObject> filters = new HashMap<>();
     private final Map<String, JsonElement> preferences = new HashMap<>();
     private final Map<String, JsonObject> memberships = new HashMap<>();
@@ -80,6 +91,7 @@ public class CloudServer
         }
         server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), port ), 0 );
         server.createContext( "/", this::handle );
+        server.createContext( "/kinesis/", this::kinesis );
         server.start();
     }
 
@@ -805,5 +817,80 @@ public class CloudServer
         for( int n; ( n = in.read( buffer ) ) > 0; )
             out.write( buffer, 0, n );
         return out.toByteArray();
+    }
+
+    /** The analytics stream's address (AWS Kinesis, served under /kinesis/ as from the root of a host of its own). */
+    public String getInsightsUrl()
+    {
+        return getUrl() + "kinesis/";
+    }
+
+    /** The secret key that the stream checks request signatures with. */
+    public synchronized void setInsightsSecret( String secretKey )
+    {
+        insightsSecret = secretKey;
+    }
+
+    /** The events of the batches the stream took, each record's data as posted. */
+    public synchronized List<JsonObject> getInsightRecords()
+    {
+        return new ArrayList<>( insightRecords );
+    }
+
+    /**
+     * A PutRecords batch: its AWS Signature Version 4 is worked out again from the request with the
+     * secret key and compared with the Authorization header's; a batch that does not match is
+     * refused (403), the records of one that does are kept.
+     */
+    private synchronized void kinesis( HttpExchange exchange ) throws IOException
+    {
+        byte[] body = readAll( exchange.getRequestBody() );
+        Matcher auth = Pattern.compile( "AWS4-HMAC-SHA256 Credential=[^/]+/([^,]+/aws4_request), SignedHeaders=([^,]+), Signature=(\\w+)" )
+                .matcher( String.valueOf( exchange.getRequestHeaders().getFirst( "Authorization" ) ) );
+        boolean signed = auth.matches() && auth.group( 3 ).equals( signature( exchange, body, auth.group( 1 ), auth.group( 2 ) ) );
+        if( signed )
+            for( JsonElement record : new JsonParser().parse( new String( body, StandardCharsets.UTF_8 ) ).getAsJsonObject().getAsJsonArray( "Records" ) )
+                insightRecords.add( new JsonParser().parse( new String( Base64.getDecoder().decode( text( record, "Data" ) ), StandardCharsets.UTF_8 ) ).getAsJsonObject() );
+        byte[] out = ( signed ? "{\"FailedRecordCount\":0}" : "The request signature does not match" ).getBytes( StandardCharsets.UTF_8 );
+        exchange.sendResponseHeaders( signed ? 200 : 403, out.length );
+        try( OutputStream os = exchange.getResponseBody() )
+        {
+            os.write( out );
+        }
+    }
+
+    private String signature( HttpExchange exchange, byte[] body, String scope, String signedHeaders )
+    {
+        StringBuilder canonical = new StringBuilder( exchange.getRequestMethod() ).append( '\n' )
+                .append( exchange.getRequestURI().getRawPath().substring( exchange.getHttpContext().getPath().length() - 1 ) ).append( '\n' )
+                .append( exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery() ).append( '\n' );
+        for( String name : signedHeaders.split( ";" ) )
+            canonical.append( name ).append( ':' ).append( exchange.getRequestHeaders().getFirst( name ).trim().replaceAll( "\\s+", " " ) ).append( '\n' );
+        try
+        {
+            canonical.append( '\n' ).append( signedHeaders ).append( '\n' ).append( hex( MessageDigest.getInstance( "SHA-256" ).digest( body ) ) );
+            String toSign = "AWS4-HMAC-SHA256\n" + exchange.getRequestHeaders().getFirst( "X-Amz-Date" ) + "\n" + scope + "\n"
+                    + hex( MessageDigest.getInstance( "SHA-256" ).digest( canonical.toString().getBytes( StandardCharsets.UTF_8 ) ) );
+            byte[] key = ( "AWS4" + insightsSecret ).getBytes( StandardCharsets.UTF_8 );
+            for( String part : scope.split( "/" ) )
+                key = hmac( key, part );
+            return hex( hmac( key, toSign ) );
+        }
+        catch( GeneralSecurityException e )
+        {
+            throw new IllegalStateException( e );
+        }
+    }
+
+    private static byte[] hmac( byte[] key, String data ) throws GeneralSecurityException
+    {
+        Mac mac = Mac.getInstance( "HmacSHA256" );
+        mac.init( new SecretKeySpec( key, "HmacSHA256" ) );
+        return mac.doFinal( data.getBytes( StandardCharsets.UTF_8 ) );
+    }
+
+    private static String hex( byte[] digest )
+    {
+        return String.format( "%064x", new BigInteger( 1, digest ) );
     }
 }

@@ -30,6 +30,11 @@ public final class AppKeys
     public static final SettingKey<CountryRegion> COUNTRY = new SettingKey<CountryRegion>( "country", CountryRegion.class, false, true );
     /** The base URL of the cloud services (see ApiEnvironment). */
     public static final SettingKey<String> API_URL = new SettingKey<String>( "api_url", String.class, true, true );
+    /** Where the analytics events are posted (see KinesisTracker.post), and the region and credentials their requests are signed with. */
+    public static final SettingKey<String> INSIGHTS_URL = new SettingKey<String>( "insights_url", String.class, true, true );
+    public static final SettingKey<String> INSIGHTS_REGION = new SettingKey<String>( "insights_region", String.class, true, true );
+    public static final SettingKey<String> INSIGHTS_ACCESS_KEY = new SettingKey<String>( "insights_access_key", String.class, true, true );
+    public static final SettingKey<String> INSIGHTS_SECRET_KEY = new SettingKey<String>( "insights_secret_key", String.class, true, true );
     /** The base URL that program images are named from (ProgramDetails.getMatchingImageUrl); bound by BaseActivity.onCreate. */
     public static final SettingKey<AtomicReference<String>> IMAGE_URL_OPTION = new SettingKey<AtomicReference<String>>( "image_url_option", AtomicReference.class );
     /** The app's variant, bound at start. */

@@ -28,6 +28,7 @@ import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.config2.ConfigType;
 import com.allefen.content.RoomManager;
+import com.allefen.insights.kinesis.KinesisTracker;
 import com.allefen.ui.GuideFragment;
 import com.allefen.ui.helper.AppIndexingHelper;
 import com.allefen.util.ApiEnvironment;
@@ -167,6 +168,15 @@ public class BaseActivity extends AppCompatActivity implements MainActivityHost,
         adLoader.pauseAd();
         ConfigStore.set( AppKeys.CURRENT_ACTIVITY, null );
         super.onPause();
+    }
+
+    /** Once the app has gone to the background, the analytics events of its session are posted. */
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        if( AppStateTracker.getInstance().isInBackground() )
+            KinesisTracker.getInstance().post();
     }
 
     @Override

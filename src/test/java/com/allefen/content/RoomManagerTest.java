@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,13 +104,13 @@ public class RoomManagerTest
     }
 
     /** Starts the launcher afresh (no room loaded by an earlier test) and waits until the room's lineup is loaded. */
-    public static BaseActivity startApp()
+    public static ActivityController<BaseActivity> startApp()
     {
         RoomManager.clearSession();
         RoomManager.loading.set( false );
-        BaseActivity activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
+        ActivityController<BaseActivity> launcher = Robolectric.buildActivity( BaseActivity.class ).setup();
         awaitLineup();
-        return activity;
+        return launcher;
     }
 
     private static List<String> numbers( List<Channel> channels )

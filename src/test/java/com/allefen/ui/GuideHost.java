@@ -59,7 +59,7 @@ public class GuideHost extends CloudHost
     /** Starts the launcher (again) and waits until the room's lineup is loaded. */
     public BaseActivity start()
     {
-        activity = RoomManagerTest.startApp();
+        activity = RoomManagerTest.startApp().get();
         return activity;
     }
 
