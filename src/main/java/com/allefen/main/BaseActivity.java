@@ -28,6 +28,7 @@ import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
 import com.allefen.config2.ConfigType;
 import com.allefen.content.RoomManager;
+import com.allefen.insights.kinesis.KinesisTracker;
 import com.allefen.ui.GuideFragment;
 import com.allefen.ui.helper.AppIndexingHelper;
 import com.allefen.util.ApiEnvironment;
@@ -90,6 +91,7 @@ public class BaseActivity extends AppCompatActivity implements MainActivityHost,
             @Override
             public void onClick( View v )
             {
+                TapLiteLauncher.enableAppDrawerShortcut();
                 TapLiteLauncher.launchTapLite( BaseActivity.this, new LaunchOptions( true, true ) );
             }
         } );
@@ -172,6 +174,15 @@ public class BaseActivity extends AppCompatActivity implements MainActivityHost,
         AppUtils.stopNetworkChangeReceiver( this );
         ConfigStore.set( AppKeys.CURRENT_ACTIVITY, null );
         super.onPause();
+    }
+
+    /** Once the app has gone to the background, the analytics events of its session are posted. */
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        if( AppStateTracker.getInstance().isInBackground() )
+            KinesisTracker.getInstance().post();
     }
 
     @Override
