@@ -184,7 +184,7 @@ public class AutoSetupHelperTest
 
         // The saved room is the living room, but the phone is on the den's network: the app starts in the den.
         connectWifi( "DenNet", "aa:bb:cc:dd:ee:03" );
-        RecyclerView guide = RoomManagerTest.startApp().findViewById( R.id.schedule );
+        RecyclerView guide = RoomManagerTest.startApp().get().findViewById( R.id.schedule );
         assertEquals( "den", RoomManager.getCurrentRoomId() );
         waitFor( () -> guide.getAdapter() != null && guide.getAdapter().getItemCount() == 2 );
 
