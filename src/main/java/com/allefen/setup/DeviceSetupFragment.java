@@ -117,7 +117,7 @@ public class DeviceSetupFragment extends BaseFragment
 
     /**
      * Saves the TV, a new activity that holds it (for sound and control) and the activity's place
-     * in the room as its current one, then starts it, so the TV is on and tunes at once.
+     * in the room as its current one (the first tune starts it).
      */
     private void addToRoom( DeviceBase tv, Brand brand )
     {
@@ -132,7 +132,6 @@ public class DeviceSetupFragment extends BaseFragment
         room.setCurrentActivity( activity );
         DataStore.getInstance().addActivity( room.getData().getId(), activity.getLabel() );
         LocalDatabaseDao.updateRoom( DataStore.getInstance().getWritableDatabase(), room.getData() );
-        activity.start( 1, 0 );
         getActivity().finish();
     }
 }

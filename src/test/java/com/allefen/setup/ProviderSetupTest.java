@@ -253,7 +253,7 @@ public class ProviderSetupTest
         int before = MainActivity.sent().size();
         watch.performClick();
         Map<String, IrCodeset> codes = new Result<Map<String, IrCodeset>>().call( r -> IrDataLoader.getAllIrCodesByCodesetId( 2001, r ) ).get();
-        assertEquals( "1:38000," + codes.get( "2" ).getUesData().getIrFrames(), MainActivity.sent().get( before ) );
+        assertTrue( MainActivity.sent().subList( before, MainActivity.sent().size() ).contains( "1:38000," + codes.get( "2" ).getUesData().getIrFrames() ) );
 
         RoomManagerTest.startApp();
         assertEquals( "2", ControlManager.instance.getCurrentRoom().getCurrentActivity().getDeviceByType( 1 ).getBrand() );
