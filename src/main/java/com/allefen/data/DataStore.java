@@ -101,7 +101,14 @@ public class DataStore extends SQLiteOpenHelper
                 DatabaseUpgrader.assignDeviceIntIds( db );
         }
         if( oldVersion < 15 )
-            DatabaseUpgrader.addRoomProfileColumns( db );
+        {
+            // The step before version 5 has added these columns already.
+            Cursor room = db.rawQuery( "SELECT * FROM room LIMIT 0", null );
+            boolean profiled = room.getColumnIndex( "profile_room_id" ) >= 0;
+            room.close();
+            if( !profiled )
+                DatabaseUpgrader.addRoomProfileColumns( db );
+        }
         if( oldVersion < 16 )
             DatabaseUpgrader.migrateRemindersToProvider( context, db );
         if( oldVersion < 17 )

@@ -125,6 +125,10 @@ public class DatabaseUpgrader {
 
         // Modify and store bundle
         Bundle favBundle = userBundle.getBundle("favChannels");
+        // A user from before version 5 has no favourites: that step drops the fav_channel table.
+        if (favBundle == null) {
+            favBundle = new Bundle();
+        }
         // Each key is rewritten as "<room_id>/<old key>" with the same list, e.g. room "r1" and
         // key "lib7" give "r1/lib7".
         Set<String> favKeys = favBundle.keySet();

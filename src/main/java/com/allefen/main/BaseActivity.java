@@ -63,14 +63,15 @@ public class BaseActivity extends AppCompatActivity implements MainActivityHost,
         ConfigStore.set( AppKeys.IMAGE_URL_OPTION, new AtomicReference<String>( ApiEnvironment.getCurrent().getUrl( PeelUrls.EPGSVC ) ) );
         ScreenConfig.initDisplayMetrics( this );
         ControlManager.start( app );
+        setContentView( R.layout.activity_base );
+        showProgress( true );
+        // The guide goes in first, so that the provider setup of a room already loaded replaces it.
+        if( savedInstanceState == null )
+            getSupportFragmentManager().beginTransaction().replace( R.id.content_frame, new GuideFragment() ).commit();
         RoomManager.notifier.addListener( roomLoaded );
         // On a Wi-Fi network linked to a room, the app starts in that room.
         String wifiRoom = AutoSetupHelper.getRoomIdForCurrentWifi( app );
         RoomManager.loadRoom( wifiRoom != null ? wifiRoom : PreferenceManager.getDefaultSharedPreferences( app ).getString( "current_room", null ) );
-        setContentView( R.layout.activity_base );
-        showProgress( true );
-        if( savedInstanceState == null )
-            getSupportFragmentManager().beginTransaction().replace( R.id.content_frame, new GuideFragment() ).commit();
         AppIndexingHelper.removeIndexedContent( AppIndexingHelper.loadIndexingData() );
         AppIndexingHelper.indexAllUserDevices( true );
         if( getIntent().getData() != null )

@@ -77,6 +77,9 @@ public class SetupFragment extends BaseFragment implements ProviderListAdapter.S
         RecyclerView list = ( RecyclerView ) view.findViewById( R.id.setup_list );
         list.setLayoutManager( new LinearLayoutManager( getActivity() ) );
         list.setAdapter( adapter );
+        // On a fresh install the country shown is stored, as the searches read it.
+        if( !ConfigStore.hasValue( AppKeys.COUNTRY ) )
+            ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
         setCountry( StringUtils.getCountry( ConfigStore.getValueOrDefault( AppKeys.COUNTRY, CountryRegion.US ) ) );
         return view;
     }

@@ -129,4 +129,30 @@ public class DataStoreTest
         assertEquals( "Acme", tv.getBrand() );
         assertEquals( "1 2", ControlManager.instance.getDeviceById( "d1" ).getData().getSortIndex() + " " + ControlManager.instance.getDeviceById( "d2" ).getData().getSortIndex() );
     }
+
+    @Test
+    public void aVersion4DatabaseGetsTheRoomProfileColumnsOnceAndTheAppStartsOnIt()
+    {
+        SQLiteDatabase old = oldDatabase( RuntimeEnvironment.getApplication(),
+                "CREATE TABLE room (room_id TEXT PRIMARY KEY, room_name TEXT, fruit_id TEXT, activity_id TEXT, room_int_id INT)",
+                "CREATE TABLE activity (activity_id TEXT PRIMARY KEY, activity_name TEXT)",
+                "CREATE TABLE room_activity (room_id TEXT, activity_id TEXT, PRIMARY KEY (room_id, activity_id))",
+                "CREATE TABLE activity_device (activity_id TEXT, device_id TEXT, inputs TEXT, modes TEXT, PRIMARY KEY (activity_id, device_id))",
+                "CREATE TABLE device (device_id TEXT PRIMARY KEY, device_category INT, brand_name TEXT, device_type INT, codeset_id INT, "
+                        + "always_on INT, device_ip TEXT, device_port INT, device_extras TEXT, device_vendor TEXT, device_version TEXT)",
+                "CREATE TABLE library (library_id TEXT PRIMARY KEY, scheme TEXT, metadata TEXT)",
+                "CREATE TABLE ir_code (codeset_id INT, frequency TEXT, ues INT, func_name TEXT, display_name TEXT, repeat_type TEXT, ir TEXT, "
+                        + "main_frame TEXT, repeat_frame TEXT, toggle_frame_1 TEXT, toggle_frame_2 TEXT, repeat_count INT, is_input INT, rank INT)",
+                "CREATE TABLE library_room (library_id TEXT, room_id TEXT)",
+                "INSERT INTO room VALUES ('r1', 'Den', NULL, 'a1', 1)",
+                "INSERT INTO activity VALUES ('a1', 'Watch TV')",
+                "INSERT INTO room_activity VALUES ('r1', 'a1')",
+                "INSERT INTO activity_device VALUES ('a1', 'd1', NULL, '1')",
+                "INSERT INTO device (device_id, device_category, brand_name, device_type, codeset_id) VALUES ('d1', 0, 'Acme', 1, 5)" );
+        old.setVersion( 4 );
+        old.close();
+
+        Robolectric.buildActivity( BaseActivity.class ).setup();
+        assertEquals( "Acme", ControlManager.instance.getCurrentRoom().getCurrentActivity().getDeviceByType( 1 ).getBrand() );
+    }
 }

@@ -2,6 +2,7 @@ package com.allefen.setup;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +31,7 @@ import com.allefen.ir.model.IrCodeset;
 import com.allefen.main.BaseActivity;
 import com.allefen.navigation.FragmentNavigator;
 import com.allefen.settings.ui.FeedbackTest;
+import com.allefen.ui.GuideFragment;
 import com.allefen.ui.showdetail.ShowDetailFragment;
 import com.allefen.ui.showdetail.recording.ShowDetailRecorder;
 import com.allefen.util.ApiEnvironment;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -84,7 +87,8 @@ public class ProviderSetupTest
         ConfigStore.set( AppKeys.CLIENT_CONFIG, new AtomicReference<ClientConfig>( new ClientConfig( ApiEnvironment.getCurrent() ) ) );
         ConfigStore.set( AppKeys.SSDP_ADDRESS, "127.0.0.1:9" );
         ConfigStore.set( AppKeys.SETUP_DONE, null );
-        ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
+        // A fresh install: no country is stored.
+        ConfigStore.set( AppKeys.COUNTRY, null );
         RoomManager.clearSession();
         RoomManager.loading.set( false );
     }
@@ -95,12 +99,14 @@ public class ProviderSetupTest
         ConfigStore.set( AppKeys.SSDP_ADDRESS, null );
     }
 
-    /** Starts the app as at first start and waits for the provider setup screen. */
-    private void startApp()
+    /** Starts the app as at first start, from the intent (else the launcher's), and waits for the provider setup screen. */
+    private ActivityController<BaseActivity> startApp( Intent... launch )
     {
-        activity = Robolectric.buildActivity( BaseActivity.class ).setup().get();
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity( BaseActivity.class, launch.length > 0 ? launch[0] : null ).setup();
+        activity = controller.get();
         waitFor( () -> activity.getSupportFragmentManager().findFragmentByTag( SetupFragment.class.getName() ) != null );
         layout();
+        return controller;
     }
 
     private void skipDetection()
@@ -211,6 +217,24 @@ public class ProviderSetupTest
         waitFor( () -> ConfigStore.get( AppKeys.SETUP_DONE ) );
     }
 
+    /** While the app lives, its room loaded, Back and the launcher icon or the widget's setup button bring the setup step back. */
+    @Test
+    @Config( shadows = ProviderWidgetManagerShadow.class )
+    public void reopeningTheAppBeforeSetupShowsTheSetupStepAgain() throws Exception
+    {
+        shadowOf( app ).checkActivities( true );
+        ActivityController<BaseActivity> first = startApp();
+        activity.onBackPressed();
+        first.pause().stop().destroy();
+        ActivityController<BaseActivity> second = startApp();
+        activity.onBackPressed();
+        second.pause().stop().destroy();
+        View widget = shadowOf( AppWidgetManager.getInstance( app ) ).getViewFor( WidgetTestBase.addHomeWidget( app ) );
+        widget.findViewById( R.id.setup_button ).performClick();
+        shadowOf( Looper.getMainLooper() ).idle();
+        startApp( shadowOf( app ).getNextStartedActivity() );
+    }
+
     @Test
     public void theChosenProviderBecomesTheNewRoomsLineup()
     {
@@ -220,7 +244,10 @@ public class ProviderSetupTest
         String room = RoomManager.getCurrentRoomId();
         assertEquals( room, PreferenceManager.getDefaultSharedPreferences( app ).getString( "current_room", null ) );
         assertEquals( Arrays.asList( "en", "es" ), RoomManager.getUser2().getLanguages( room, "P-METRO-LA" ) );
-        assertEquals( BaseActivity.class.getName(), shadowOf( app ).getNextStartedActivity().getComponent().getClassName() );
+        Intent main = shadowOf( app ).getNextStartedActivity();
+        assertEquals( BaseActivity.class.getName(), main.getComponent().getClassName() );
+        // The main screen now shows the guide.
+        assertTrue( Robolectric.buildActivity( BaseActivity.class, main ).setup().get().getSupportFragmentManager().findFragmentById( R.id.content_frame ) instanceof GuideFragment );
     }
 
     /**
