@@ -64,13 +64,18 @@ public class ShowDetailFragment extends BaseFragment
     private ShowDetailRecorder recorder;
     private VideoPlayerView player;
 
-    /** The inline player's mute and fullscreen buttons act through a listener; fullscreen switches the player to its full-screen mode. */
+    /** The inline player's mute and fullscreen buttons act through a listener; fullscreen lays the player over the screen in its full-screen mode, and back into the card inline. */
     private final PlaybackListener playbackListener = new PlaybackListener()
     {
         @Override
         public void onFullscreenClicked( int itemId, boolean isVideoWall )
         {
-            player.setPlayerMode( VideoPlayerView.PlayerMode.PLAYER_FULL_SCREEN );
+            ViewGroup frame = ( ViewGroup ) card.findViewById( R.id.player_frame );
+            boolean inline = player.getParent() == frame;
+            player.findViewById( R.id.exo_player_view ).getLayoutParams().height = inline ? ViewGroup.LayoutParams.MATCH_PARENT : getResources().getDimensionPixelSize( R.dimen.peel_video_player_inline_height );
+            ( ( ViewGroup ) player.getParent() ).removeView( player );
+            ( inline ? ( ViewGroup ) getActivity().getWindow().getDecorView() : frame ).addView( player );
+            player.setPlayerMode( inline ? VideoPlayerView.PlayerMode.PLAYER_FULL_SCREEN : VideoPlayerView.PlayerMode.PLAYER_INLINE );
         }
 
         @Override

@@ -2,8 +2,12 @@ package com.allefen.ui.showdetail;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +43,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -201,6 +207,39 @@ public class ShowCardTest
         player.findViewById( R.id.peel_player_fullscreen ).performClick();
         assertTrue( ( ( SimpleExoPlayerView ) player.findViewById( R.id.exo_player_view ) ).getUseController() );
         assertEquals( View.VISIBLE, player.findViewById( R.id.peel_next ).getVisibility() );
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cardVideoFullscreenFillsTheScreenAndThePressAgainPutsItBackMuted() throws Exception
+    {
+        shadowOf( host.activity.getApplication() ).checkActivities( true );
+        ShowDetailFragment card = open( "MV-HARBOR", "P-METRO-LAKNWS2" );
+        ViewGroup frame = card.getView().findViewById( R.id.player_frame );
+        waitFor( () -> frame.getChildCount() == 1 );
+        VideoPlayerView player = ( VideoPlayerView ) frame.getChildAt( 0 );
+        player.seekTo( 5000 );
+        int inlineHeight = player.getHeight();
+        player.findViewById( R.id.peel_player_fullscreen ).performClick();
+        player.findViewById( R.id.peel_player_mute ).performClick();
+        shadowOf( Looper.getMainLooper() ).idle();
+        View screen = host.activity.getWindow().getDecorView();
+        DisplayMetrics display = host.activity.getResources().getDisplayMetrics();
+        assertEquals( display.widthPixels + "x" + display.heightPixels, player.getWidth() + "x" + player.getHeight() );
+        Bitmap shot = Bitmap.createBitmap( screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888 );
+        screen.draw( new Canvas( shot ) );
+        try( FileOutputStream out = new FileOutputStream( "target/card-fullscreen.png" ) )
+        {
+            shot.compress( Bitmap.CompressFormat.PNG, 100, out );
+        }
+        assertEquals( Color.BLACK, shot.getPixel( display.widthPixels / 2, display.heightPixels / 2 ) );
+        assertTrue( player.isPlaying() && !player.isMuted() && player.getCurrentPosition() == 5000 );
+
+        player.findViewById( R.id.peel_player_fullscreen ).performClick();
+        shadowOf( Looper.getMainLooper() ).idle();
+        assertEquals( inlineHeight, player.getHeight() );
+        assertTrue( player.getParent() == frame && player.isMuted() && player.isPlaying() && player.getCurrentPosition() == 5000 );
+        assertFalse( ( ( SimpleExoPlayerView ) player.findViewById( R.id.exo_player_view ) ).getUseController() );
     }
 
     /**
