@@ -131,7 +131,11 @@ public class ShowDetailFragment extends BaseFragment
     public void onDestroyView()
     {
         if( player != null )
+        {
             player.releasePlayer();
+            // A full-screen player lies on the window, which outlives the card.
+            ( ( ViewGroup ) player.getParent() ).removeView( player );
+        }
         super.onDestroyView();
     }
 

@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +57,7 @@ import java.util.function.BooleanSupplier;
 import static com.allefen.PhoneHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,10 +228,6 @@ public class ShowCardTest
         assertEquals( display.widthPixels + "x" + display.heightPixels, player.getWidth() + "x" + player.getHeight() );
         Bitmap shot = Bitmap.createBitmap( screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888 );
         screen.draw( new Canvas( shot ) );
-        try( FileOutputStream out = new FileOutputStream( "target/card-fullscreen.png" ) )
-        {
-            shot.compress( Bitmap.CompressFormat.PNG, 100, out );
-        }
         assertEquals( Color.BLACK, shot.getPixel( display.widthPixels / 2, display.heightPixels / 2 ) );
         assertTrue( player.isPlaying() && !player.isMuted() && player.getCurrentPosition() == 5000 );
 
@@ -240,6 +236,12 @@ public class ShowCardTest
         assertEquals( inlineHeight, player.getHeight() );
         assertTrue( player.getParent() == frame && player.isMuted() && player.isPlaying() && player.getCurrentPosition() == 5000 );
         assertFalse( ( ( SimpleExoPlayerView ) player.findViewById( R.id.exo_player_view ) ).getUseController() );
+
+        // Back from the full-screen player leaves it on no screen.
+        player.findViewById( R.id.peel_player_fullscreen ).performClick();
+        host.activity.onBackPressed();
+        shadowOf( Looper.getMainLooper() ).idle();
+        assertNull( player.getParent() );
     }
 
     /**
