@@ -71,6 +71,7 @@ public final class ResourceIds
         public static final int widget_ch_down_icon = R.drawable.widget_ch_down_icon;
         public static final int widget_ch_up_icon = R.drawable.widget_ch_up_icon;
         public static final int widget_cool = R.drawable.widget_cool;
+        public static final int widget_disabled = R.drawable.widget_disabled;
         public static final int widget_ff_icon = R.drawable.widget_ff_icon;
         public static final int widget_mute_icon = R.drawable.widget_mute_icon;
         public static final int widget_play_pause_icon = R.drawable.widget_play_pause_icon;

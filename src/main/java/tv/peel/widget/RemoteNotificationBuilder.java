@@ -189,6 +189,7 @@ public class RemoteNotificationBuilder {
     public RemoteViews buildActiveDeviceViews(int resId){
 
         RemoteViews remoteView = new RemoteViews(appContext.getPackageName(), resId);
+        resetKeys(remoteView);
         Context context = ConfigStore.getValue(AppKeys.CONTEXT);
         DeviceBase[] devices = null;
         ActivityController ctl = helper.getCurrentActivity();
@@ -413,6 +414,7 @@ public class RemoteNotificationBuilder {
      */
     public RemoteViews buildNotificationViews(int resId, boolean mode, boolean fan, boolean thermostat) {
         RemoteViews remoteView = new RemoteViews(appContext.getPackageName(), resId);
+        resetKeys(remoteView);
         Context context = ConfigStore.getValue(AppKeys.CONTEXT);
         DeviceBase[] devices = null;
 
@@ -793,6 +795,29 @@ public class RemoteNotificationBuilder {
 
         remoteView.setBoolean(ResIds.btn3_area, "setEnabled", enabled);
         remoteView.setBoolean(ResIds.btn3, "setEnabled", enabled);
+    }
+
+    /**
+     * Sets the keys back as the collapsed layout draws them, for each kind's views to start from:
+     * the kinds share the layout, and the widget host reapplies a new remote's views onto the keys
+     * that the previous remote hid, disabled, labelled or bound.
+     */
+    private void resetKeys(RemoteViews remoteView){
+        int[] areas = {ResIds.btn1_area, ResIds.btn2_area, ResIds.btn3_area, ResIds.btn4_area, ResIds.btn5_area, ResIds.btn6_area};
+        int[] icons = {ResIds.btn1, ResIds.btn2, ResIds.btn3, ResIds.btn4, ResIds.btn5, ResIds.btn6};
+        int[] texts = {ResIds.text_btn1, ResIds.text_btn2, ResIds.text_btn3, ResIds.text_btn4, ResIds.text_btn5, ResIds.text_btn6};
+        for(int i = 0; i < areas.length; i++){
+            // The sixth key is gone in the layout
+            remoteView.setViewVisibility(areas[i], i < 5 ? View.VISIBLE : View.GONE);
+            remoteView.setBoolean(areas[i], "setEnabled", true);
+            remoteView.setOnClickPendingIntent(areas[i], null);
+            remoteView.setViewVisibility(icons[i], View.VISIBLE);
+            remoteView.setBoolean(icons[i], "setEnabled", true);
+            remoteView.setImageViewResource(icons[i], DrawableIds.widget_disabled);
+            remoteView.setTextViewText(texts[i], "");
+            remoteView.setTextColor(texts[i], ContextCompat.getColor(appContext, ColorIds.dark_grey_1));
+        }
+        remoteView.setViewVisibility(ResIds.btn1_area_logo, View.GONE);
     }
 
     /**
@@ -1483,6 +1508,7 @@ public class RemoteNotificationBuilder {
     public RemoteViews buildCollapsedViews(int resId) {
 
         final RemoteViews remoteView = new RemoteViews(appContext.getPackageName(), resId);
+        resetKeys(remoteView);
         final Context context = ConfigStore.getValue(AppKeys.CONTEXT);
         final ActivityController ctl = helper.getCurrentActivity();
         final DeviceBase[] devices = ctl.getDevices();
@@ -2091,6 +2117,7 @@ public class RemoteNotificationBuilder {
     public RemoteViews buildCompactViews(int resId) {
 
         final RemoteViews remoteView = new RemoteViews(appContext.getPackageName(), resId);
+        resetKeys(remoteView);
         final Context context = ConfigStore.getValue(AppKeys.CONTEXT);
         final ActivityController ctl = helper.getCurrentActivity();
         final DeviceBase[] devices = ctl.getDevices();
@@ -2491,6 +2518,7 @@ public class RemoteNotificationBuilder {
      */
     public RemoteViews buildTimerViews(int resId) {
         final RemoteViews remoteView = new RemoteViews(appContext.getPackageName(), resId);
+        resetKeys(remoteView);
         final Context context = ConfigStore.getValue(AppKeys.CONTEXT);
         final ActivityController ctl = helper.getCurrentActivity();
         final DeviceBase[] devices = ctl.getDevices();
@@ -2561,6 +2589,7 @@ public class RemoteNotificationBuilder {
      */
     public RemoteViews buildCameraViews(int resId) {
         final RemoteViews remoteView = new RemoteViews(appContext.getPackageName(), resId);
+        resetKeys(remoteView);
         final Context context = ConfigStore.getValue(AppKeys.CONTEXT);
         final ActivityController ctl = helper.getCurrentActivity();
         final DeviceBase[] devices = ctl.getDevices();
@@ -2612,6 +2641,7 @@ public class RemoteNotificationBuilder {
      */
     public RemoteViews buildThermostatViews(int resId) {
         final RemoteViews remoteView = new RemoteViews(appContext.getPackageName(), resId);
+        resetKeys(remoteView);
         final Context context = ConfigStore.getValue(AppKeys.CONTEXT);
         final ActivityController ctl = helper.getCurrentActivity();
         final DeviceBase[] devices = ctl.getDevices();

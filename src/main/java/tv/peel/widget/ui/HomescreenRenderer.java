@@ -168,8 +168,8 @@ public class HomescreenRenderer {
 
                 // The input button stays only when a type 1 or 10 device has an "Input" codeset.
                 // Layout placeholder3 (air conditioner) has no input button.
-                if (!hasInput && home_resource != homescreen_placeholder3) {
-                    views.setViewVisibility(btn20, INVISIBLE);
+                if (home_resource != homescreen_placeholder3) {
+                    views.setViewVisibility(btn20, hasInput ? VISIBLE : INVISIBLE);
                 }
 
                 // The command holders switch only on placeholder1. On every other layout btn8 is
@@ -397,6 +397,13 @@ public class HomescreenRenderer {
             // Zoom in/out needs both codesets. With only one of them, btn5 is hidden.
             boolean hasZoomInOut = (camera.hasCodeset("Zoom_Out") && camera.hasCodeset("Zoom_In"));
 
+            // Shown here and hidden below without their codesets: the widget host reapplies these
+            // views onto the previous camera's
+            views.setViewVisibility(btn5, VISIBLE);
+            views.setViewVisibility(btn6, VISIBLE);
+            views.setViewVisibility(btn7, VISIBLE);
+            views.setViewVisibility(btn18, VISIBLE);
+
             // update the bottom half buttons
             if (hasZoomInOut) {
                 views.setImageViewResource(btn4, widget_zoom_in_icon);
@@ -449,6 +456,8 @@ public class HomescreenRenderer {
             if (camera.hasCodeset("FanSpeedUp") && camera.hasCodeset("FanSpeedDown")) {
                 views.setImageViewResource(btn6, widget_ac_fan_up_icon);
                 views.setImageViewResource(btn7, widget_ac_fan_down_icon);
+                views.setViewVisibility(btn6, VISIBLE);
+                views.setViewVisibility(btn7, VISIBLE);
             } else {
                 views.setViewVisibility(btn6, INVISIBLE);
                 views.setViewVisibility(btn7, INVISIBLE);
