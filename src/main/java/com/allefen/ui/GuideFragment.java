@@ -97,6 +97,14 @@ public class GuideFragment extends Fragment
             load();
     }
 
+    /** The guide reads as the app does at start, over the title a card set. */
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        getActivity().setTitle( R.string.app_name );
+    }
+
     @Override
     public void onDestroyView()
     {

@@ -247,8 +247,9 @@ public class VideoPlayerView extends RelativeLayout implements MediaController.M
                     layoutParams.width = (int) context.getResources().getDimension(com.allefen.ui.R.dimen.peel_video_player_progress_full);
                     break;
                 case PLAYER_INLINE:
-                    // Inline playback always starts muted.
+                    // Inline playback always starts muted, and the mute key shows it.
                     setVolume(0.0f);
+                    muteButton.setImageResource(R.drawable.inline_mute);
                     playerView.setUseController(false);
                     layoutParams = (LayoutParams) progressBar.getLayoutParams();
                     layoutParams.height = (int) context.getResources().getDimension(com.allefen.ui.R.dimen.peel_video_player_progress_inline);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.HapticFeedbackConstants;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -29,6 +30,7 @@ import com.allefen.epg.model.client.Schedule;
 import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.insights.kinesis.KinesisTracker;
 import com.allefen.settings.ui.AutoSetupHelper;
+import com.allefen.ui.GuideFragment;
 import com.allefen.ui.GuideHost;
 import com.allefen.ui.R;
 import com.allefen.ui.RibbonCache;
@@ -242,6 +244,40 @@ public class ShowCardTest
         host.activity.onBackPressed();
         shadowOf( Looper.getMainLooper() ).idle();
         assertNull( player.getParent() );
+    }
+
+    /** On two shows' cards: the full-screen video keeps its taps from the card, inline play shows muted, the guide takes back its title. */
+    @Test
+    public void fullscreenVideoTakesItsTapsAndBackInlineShowsMutedAndBackShowsTheGuideTitle()
+    {
+        shadowOf( host.activity.getApplication() ).checkActivities( true );
+        CharSequence title = host.activity.getSupportActionBar().getTitle();
+        for( String[] show : new String[][] { { "MV-HARBOR", "P-METRO-LAKNWS2" }, { "SH-GARDEN", "P-METRO-LAKFAM11" } } )
+        {
+            ShowDetailFragment card = open( show[0], show[1] );
+            ViewGroup frame = card.getView().findViewById( R.id.player_frame );
+            waitFor( () -> frame.getChildCount() == 1 );
+            VideoPlayerView player = ( VideoPlayerView ) frame.getChildAt( 0 );
+            int[] watch = new int[2];
+            card.getView().findViewById( R.id.watch_on_tv ).getLocationInWindow( watch );
+            player.findViewById( R.id.peel_player_fullscreen ).performClick();
+            player.findViewById( R.id.peel_player_mute ).performClick();
+            shadowOf( Looper.getMainLooper() ).idle();
+            // A tap on the full-screen video where the card's Watch on TV lies.
+            host.sentCodes();
+            View screen = host.activity.getWindow().getDecorView();
+            for( int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP } )
+                screen.dispatchTouchEvent( MotionEvent.obtain( 0, 0, action, watch[0] + 5, watch[1] + 5, 0 ) );
+            shadowOf( Looper.getMainLooper() ).idle();
+            assertTrue( host.sentCodes().isEmpty() && player.getParent() == screen );
+
+            player.findViewById( R.id.peel_player_fullscreen ).performClick();
+            ImageView mute = player.findViewById( R.id.peel_player_mute );
+            assertTrue( player.getParent() == frame && player.isMuted() && shadowOf( mute.getDrawable() ).getCreatedFromResId() == R.drawable.inline_mute );
+            host.activity.onBackPressed();
+            host.screen( GuideFragment.class );
+            assertEquals( title, host.activity.getSupportActionBar().getTitle() );
+        }
     }
 
     /**
