@@ -131,14 +131,21 @@ public class DatabaseUpgrader {
         }
         // Each key is rewritten as "<room_id>/<old key>" with the same list, e.g. room "r1" and
         // key "lib7" give "r1/lib7".
-        Set<String> favKeys = favBundle.keySet();
+        Set<String> favKeys = new HashSet<String>(favBundle.keySet());
         for (String oldKey : favKeys) {
             favBundle.putStringArrayList(room_id + "/" + oldKey, favBundle.getStringArrayList(oldKey));
             favBundle.remove(oldKey);
         }
         Bundle cutBundle = userBundle.getBundle("cutChannels");
-        Set<String> cutKeys = favBundle.keySet();
+        if (cutBundle == null) {
+            cutBundle = new Bundle();
+        }
+        Set<String> cutKeys = new HashSet<String>(cutBundle.keySet());
         for (String oldKey : cutKeys) {
+            // The step before version 5 keys its cuts "<room_id>/<library_id>" already.
+            if (oldKey.contains("/")) {
+                continue;
+            }
             cutBundle.putStringArrayList(room_id + "/" + oldKey, cutBundle.getStringArrayList(oldKey));
             cutBundle.remove(oldKey);
         }
