@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.allefen.R;
 import com.allefen.control.ControlManager;
 import com.allefen.control.ControlManagerTest;
+import com.allefen.control.DeviceBase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -97,6 +98,57 @@ public class RemoteSteppingTest extends WidgetTestBase {
             pressKeys(widgets.getViewFor(lock), remotes[i + 1]);
             pressKeys(widgets.getViewFor(id), remotes[i + 1]);
         }
+    }
+
+    /** Presses the home widget's shown power keys: each key's label and the digit of the device its press reached. */
+    private String pressPowerKeys() throws Exception {
+        String reached = "";
+        for (int area : new int[]{R.id.btn1_area, R.id.btn2_area, R.id.btn3_area}) {
+            ViewGroup key = widgets.getViewFor(id).findViewById(area);
+            if (key.getVisibility() == View.VISIBLE) {
+                press(key);
+                String code = sent().get(sent().size() - 1);
+                reached += ((TextView) key.getChildAt(1)).getText() + code.substring(code.length() - 1) + " ";
+            }
+        }
+        return reached;
+    }
+
+    /**
+     * Stepped from a sound bar to a streamer and sound bar, the placed home widget shows REW/PLAY/FF for the
+     * streamer; stepped on from an AC with MODE to one without, MODE goes; and past a streaming box each power
+     * key reaches the device it names.
+     */
+    @Test
+    public void homeWidgetKeysFollowTheSteppedRemote() throws Exception {
+        startRoom("a1", "Music", "a2", "Stream", "a3", "Den", "a4", "Cool", "a5", "Heat");
+        DeviceBase box = device(6, "6", "Power", "Rewind", "Pause", "Fast_Forward", "Play"); // PLAY's first press pauses
+        bar = device(13, "2", "Power", "Volume_Up", "Volume_Down", "Mute");
+        activity(0).addDevice(bar, null, new Integer[]{0, 1});
+        activity(1).addDevice(box, null, new Integer[]{1});
+        activity(1).addDevice(bar, null, new Integer[]{0});
+        activity(2).addDevice(device(1, "1", "Power"), null, new Integer[]{1});
+        activity(2).addDevice(box, null, new Integer[]{});
+        activity(2).addDevice(bar, null, new Integer[]{});
+        activity(3).addDevice(device(18, "5", "Power", "MODE"), null, new Integer[]{1});
+        activity(4).addDevice(device(18, "7", "Power"), null, new Integer[]{1});
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        id = addHomeWidget();
+        step(R.id.widget_device_select_next, "Stream");
+        int[] playback = {R.id.btn13, R.id.btn15, R.id.btn14};
+        for (int i = 0; i < playback.length; i++) {
+            View key = widgets.getViewFor(id).findViewById(playback[i]);
+            assertEquals(View.VISIBLE, key.getVisibility());
+            press(key);
+            assertEquals(code(i + 2, "6"), sent().get(sent().size() - 1));
+        }
+        assertEquals("Soundbar2 ", pressPowerKeys());
+        step(R.id.widget_device_select_next, "Den");
+        assertEquals("TV1 Soundbar2 ", pressPowerKeys());
+        step(R.id.widget_device_select_next, "Cool");
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.btn17).getVisibility());
+        step(R.id.widget_device_select_next, "Heat");
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.btn17).getVisibility());
     }
 
     @Test

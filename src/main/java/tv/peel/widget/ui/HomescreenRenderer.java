@@ -88,6 +88,8 @@ public class HomescreenRenderer {
 
         if(!isCustomRemote) {
             List<DeviceBase> src_btn = new ArrayList<DeviceBase>();
+            // Each source button's position in devices, where its power press looks the device up
+            List<Integer> src_idx = new ArrayList<Integer>();
 
             boolean cec = false;
 
@@ -139,7 +141,8 @@ public class HomescreenRenderer {
 
                 // Type 6 devices only set isApple and type 23 devices are skipped. Every other
                 // device becomes a source button, in array order.
-                for (DeviceBase device : devices) {
+                for (int i = 0; i < devices.length; i++) {
+                    DeviceBase device = devices[i];
                     int type = device.getData().getType();
                     if (type == 6) {
                         String brand = device.getData().getBrand();
@@ -148,8 +151,9 @@ public class HomescreenRenderer {
                         }
                     } else if (type != 23) {
                         if (type == 18) {
+                            // Set both ways: the widget host reapplies these views onto the previous AC's
+                            views.setViewVisibility(btn17, state.hasModeButton() ? VISIBLE : GONE);
                             if (state.hasModeButton()) {
-                                views.setViewVisibility(btn17, VISIBLE);
                                 views.setTextViewText(btn17, state.getButton17Label());
                             }
                         } else if (type == 2 || type == 20) {
@@ -158,6 +162,7 @@ public class HomescreenRenderer {
                             hasInput = true;
                         }
                         src_btn.add(device);
+                        src_idx.add(i);
                     }
                 }
 
@@ -199,15 +204,15 @@ public class HomescreenRenderer {
                     views.setViewVisibility(btn2_area, VISIBLE);
                     views.setViewVisibility(btn3_area, INVISIBLE);
                     views.setTextViewText(btn2, AppUtils.getDeviceTypeLabel(context, src_btn.get(0).getData().getType()));
-                    setButtonAction(btn2_area, views, hasPowerCode(src_btn.get(0)), 0);
+                    setButtonAction(btn2_area, views, hasPowerCode(src_btn.get(0)), src_idx.get(0));
                 } else if (sourceCount == 2) {
                     views.setViewVisibility(btn1_area, VISIBLE);
                     views.setViewVisibility(btn2_area, INVISIBLE);
                     views.setViewVisibility(btn3_area, VISIBLE);
                     views.setTextViewText(btn1, AppUtils.getDeviceTypeLabel(context, src_btn.get(0).getData().getType()));
                     views.setTextViewText(btn3, AppUtils.getDeviceTypeLabel(context, src_btn.get(1).getData().getType()));
-                    setButtonAction(btn1_area, views, hasPowerCode(src_btn.get(0)), 0);
-                    setButtonAction(btn3_area, views, hasPowerCode(src_btn.get(1)), 1);
+                    setButtonAction(btn1_area, views, hasPowerCode(src_btn.get(0)), src_idx.get(0));
+                    setButtonAction(btn3_area, views, hasPowerCode(src_btn.get(1)), src_idx.get(1));
                 } else {
                     views.setViewVisibility(btn1_area, VISIBLE);
                     views.setViewVisibility(btn2_area, VISIBLE);
@@ -215,9 +220,9 @@ public class HomescreenRenderer {
                     views.setTextViewText(btn1, AppUtils.getDeviceTypeLabel(context, src_btn.get(0).getData().getType()));
                     views.setTextViewText(btn2, AppUtils.getDeviceTypeLabel(context, src_btn.get(1).getData().getType()));
                     views.setTextViewText(btn3, AppUtils.getDeviceTypeLabel(context, src_btn.get(2).getData().getType()));
-                    setButtonAction(btn1_area, views, hasPowerCode(src_btn.get(0)), 0);
-                    setButtonAction(btn2_area, views, hasPowerCode(src_btn.get(1)), 1);
-                    setButtonAction(btn3_area, views, hasPowerCode(src_btn.get(2)), 2);
+                    setButtonAction(btn1_area, views, hasPowerCode(src_btn.get(0)), src_idx.get(0));
+                    setButtonAction(btn2_area, views, hasPowerCode(src_btn.get(1)), src_idx.get(1));
+                    setButtonAction(btn3_area, views, hasPowerCode(src_btn.get(2)), src_idx.get(2));
                 }
 
                 // camera
@@ -294,8 +299,8 @@ public class HomescreenRenderer {
     }
 
     /**
-     * Index is the device's position in src_btn (0 to 2), so the updater can map the slot back to
-     * that device.
+     * Index is the device's position in the activity's devices, so the updater can map the slot
+     * back to that device.
      */
     private static void setButtonAction(int btnID, RemoteViews views, boolean isPwrOn, int index) {
         listener.bindButtonIndex(views, btnID,
@@ -375,11 +380,10 @@ public class HomescreenRenderer {
             views.setImageViewResource(btn14, widget_ff_icon);
             views.setImageViewResource(btn15, widget_play_pause_icon);
 
-            if (hidePlayback) {
-                views.setViewVisibility(btn13, INVISIBLE);
-                views.setViewVisibility(btn14, INVISIBLE);
-                views.setViewVisibility(btn15, INVISIBLE);
-            }
+            // Set both ways: the widget host reapplies these views onto the previous remote's
+            views.setViewVisibility(btn13, hidePlayback ? INVISIBLE : VISIBLE);
+            views.setViewVisibility(btn14, hidePlayback ? INVISIBLE : VISIBLE);
+            views.setViewVisibility(btn15, hidePlayback ? INVISIBLE : VISIBLE);
         }
 
         if (home_resource == homescreen_placeholder3) {
