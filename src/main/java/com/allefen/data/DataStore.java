@@ -94,19 +94,13 @@ public class DataStore extends SQLiteOpenHelper
         {
             DatabaseUpgrader.onUpgradeByPackageName( context, db );
             // That step numbers the devices of two other packages only; this app's devices need it too.
-            Cursor device = db.rawQuery( "SELECT * FROM device LIMIT 0", null );
-            boolean numbered = device.getColumnIndex( "device_int_id" ) >= 0;
-            device.close();
-            if( !numbered )
+            if( !hasColumn( db, "device", "device_int_id" ) )
                 DatabaseUpgrader.assignDeviceIntIds( db );
         }
         if( oldVersion < 15 )
         {
             // The step before version 5 has added these columns already.
-            Cursor room = db.rawQuery( "SELECT * FROM room LIMIT 0", null );
-            boolean profiled = room.getColumnIndex( "profile_room_id" ) >= 0;
-            room.close();
-            if( !profiled )
+            if( !hasColumn( db, "room", "profile_room_id" ) )
                 DatabaseUpgrader.addRoomProfileColumns( db );
         }
         if( oldVersion < 16 )
@@ -144,6 +138,14 @@ public class DataStore extends SQLiteOpenHelper
         if( oldVersion < 30 )
             DatabaseUpgrader.onUpgradeTo302( db );
         LocalDatabaseDao.createTables( db, false );
+    }
+
+    private static boolean hasColumn( SQLiteDatabase db, String table, String column )
+    {
+        Cursor cursor = db.rawQuery( "SELECT * FROM " + table + " LIMIT 0", null );
+        boolean has = cursor.getColumnIndex( column ) >= 0;
+        cursor.close();
+        return has;
     }
 
     /** Adds the activity to the room's activities. */
