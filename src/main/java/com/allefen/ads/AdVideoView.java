@@ -127,8 +127,8 @@ public class AdVideoView extends RelativeLayout implements MediaPlayer.OnComplet
                     // A duration of zero or less is treated as the end of the ad: the view is
                     // hidden and playback is marked ended.
                     setVisibility(GONE);
-                    playbackEnded = true;
                     releasePlayer();
+                    playbackEnded = true;
                 }
             }
         }
@@ -604,7 +604,7 @@ public class AdVideoView extends RelativeLayout implements MediaPlayer.OnComplet
         try {
             // Can run again whenever the surface is recreated. Sizing below happens only on the
             // first call.
-            if (!playbackEnded) {
+            if (!playbackEnded && mediaPlayer != null) {
                 mediaPlayer.setDisplay(holder);
                 // Muting is applied here because setAudioMute only takes effect once the player is
                 // playing.
