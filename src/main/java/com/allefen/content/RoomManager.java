@@ -199,7 +199,8 @@ public final class RoomManager {
             ensureLineup(new TaskRunner.ResultCallback<Void>() {
                 @Override
                 public void execute(boolean success, Void result, String id) {
-                    // The callback runs only on success; a failed lineup never invokes it.
+                    // On success the loading flag is set before the callback; a failed lineup
+                    // reports failure to the callback.
                     if (success) {
                         // fire room change
                         synchronized (loading) {
@@ -209,6 +210,8 @@ public final class RoomManager {
                         if (callback != null) {
                             callback.execute(true, currentRoomId, null);
                         }
+                    } else if (callback != null) {
+                        callback.execute(false, currentRoomId, null);
                     }
                 }
             });

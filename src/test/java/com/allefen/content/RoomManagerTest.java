@@ -160,6 +160,15 @@ public class RoomManagerTest
     }
 
     @Test
+    public void aRoomWhoseLineupCannotLoadStillAnswersTheSwitch()
+    {
+        host.cloud.stop();
+        Result<String> switched = new Result<String>().call( r -> RoomManager.setCurrentRoom( "den", true, true, r ) );
+        assertFalse( switched.ok() );
+        assertEquals( "den", switched.get() );
+    }
+
+    @Test
     public void aStoredLineupLoadsWithoutTheServerAndKeepsTheRoomsCuts()
     {
         host.cloud.stop();
