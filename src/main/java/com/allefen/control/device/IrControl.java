@@ -100,7 +100,7 @@ public class IrControl extends DeviceBase {
                     // Each query part is split at its first "=". The last delayms value wins, and
                     // a value that does not parse leaves -1, meaning no custom delay.
                     int split = s.indexOf("=");
-                    if ("delayms".equalsIgnoreCase(s.substring(0, split))) {
+                    if (split > -1 && "delayms".equalsIgnoreCase(s.substring(0, split))) {
                         delay = -1;
                         try {
                             delay = Long.valueOf(s.substring(split+1));
