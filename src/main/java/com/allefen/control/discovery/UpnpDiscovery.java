@@ -213,20 +213,22 @@ public class UpnpDiscovery implements Discoverer {
                                                     // is kept and later ones are not stored, but
                                                     // handleDevice still runs for every parsed device.
                                                     String key = device.getId() + "/" + deviceInfo.getFriendlyName();
-                                                    if (!deviceList.containsKey(key)) {
-                                                        deviceList.put(key, deviceInfo);
+                                                    synchronized (UpnpDiscovery.this) {
+                                                        if (!deviceList.containsKey(key)) {
+                                                            deviceList.put(key, deviceInfo);
+                                                        }
+                                                        Logger2.debug(TAG, "###Sniff saving data in map  " + deviceInfo.getModelName());
+                                                        handleDevice(deviceInfo, (result != null) ? result.getResult() : null);
                                                     }
-                                                    Logger2.debug(TAG, "###Sniff saving data in map  " + deviceInfo.getModelName());
-                                                    handleDevice(deviceInfo, (result != null) ? result.getResult() : null);
                                                 }
                                             }
 
                                             // Decrement for this device even when the download
                                             // failed or the XML could not be parsed, so the count
                                             // still reaches zero.
-                                            pendingCount.set(pendingCount.get() - 1);
-                                            Logger2.debug(TAG, "###Sniff devicesCount " + String.valueOf(pendingCount));
-                                            if (pendingCount.get() == 0) {
+                                            int remaining = pendingCount.decrementAndGet();
+                                            Logger2.debug(TAG, "###Sniff devicesCount " + remaining);
+                                            if (remaining == 0) {
                                                 if (resultCallback != null)
                                                     resultCallback.execute(true, deviceList, searchTarget);
 
@@ -256,12 +258,15 @@ public class UpnpDiscovery implements Discoverer {
                             }
                         });
                     } else {
-                        pendingCount.set(pendingCount.get() - 1);
-                        Logger2.debug(TAG, "###Sniff address not valid reducing the count " + pendingCount + "for loc " + device.getLocation());
+                        int remaining = pendingCount.decrementAndGet();
+                        Logger2.debug(TAG, "###Sniff address not valid reducing the count " + remaining + "for loc " + device.getLocation());
+                        if (remaining == 0 && resultCallback != null)
+                            resultCallback.execute(true, deviceList, searchTarget);
                     }
                 } catch (MalformedURLException e) {
                     Logger2.error(TAG, "###Sniff  " + device.getLocation(), e);
-                    pendingCount.set(pendingCount.get() - 1);
+                    if (pendingCount.decrementAndGet() == 0 && resultCallback != null)
+                        resultCallback.execute(true, deviceList, searchTarget);
                 }
             }
         } else {

@@ -10,6 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +75,37 @@ public class UpnpDiscoveryTest
         assertEquals( "127.0.0.1", den.getIpAddress() );
         assertEquals( "/rc.xml", den.getServices().get( 0 ).getScpdUrl() );
         assertEquals( "urn:upnp-org:serviceId:RenderingControl", den.getServices().get( 0 ).getServiceId() );
+    }
+
+    @Test
+    public void aDeviceWithAnIpv6LocationStillEndsTheSearch() throws Exception
+    {
+        ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
+        final DatagramSocket device = new DatagramSocket( new InetSocketAddress( "127.0.0.1", 0 ) );
+        ConfigStore.set( AppKeys.SSDP_ADDRESS, "127.0.0.1:" + device.getLocalPort() );
+        new Thread( () -> {
+            try
+            {
+                DatagramPacket search = new DatagramPacket( new byte[2048], 2048 );
+                device.receive( search );
+                byte[] reply = "HTTP/1.1 200 OK\r\nLOCATION: http://[fe80::1]:49152/description.xml\r\nST: upnp:rootdevice\r\n\r\n".getBytes( "UTF-8" );
+                device.send( new DatagramPacket( reply, reply.length, search.getSocketAddress() ) );
+            }
+            catch( IOException e )
+            {
+            }
+        } ).start();
+        final boolean[] answered = { false };
+        new UpnpDiscovery( null ).discover( "ssdp:all", 0.5f, new TaskRunner.ResultCallback<Map<String, DeviceInfo>>()
+        {
+            @Override
+            public void execute( boolean ok, Map<String, DeviceInfo> devices, String target )
+            {
+                answered[0] = true;
+            }
+        } );
+        device.close();
+        assertTrue( answered[0] );
     }
 
     @Test
