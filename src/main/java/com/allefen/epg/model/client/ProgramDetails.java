@@ -132,6 +132,9 @@ public class ProgramDetails {
               // ArithmeticException, which is not caught here.
               boolean perfectAspectRatioMatch = (imageHeight * width / height == imageWidth);
               if (perfectAspectRatioMatch) {
+                if (!strictMatch) {
+                  currentGap = Integer.MAX_VALUE;
+                }
                 strictMatch = true;
                 int widthDifference = Math.abs(imageWidth - maxImageSize);
                 if (widthDifference < currentGap) {
