@@ -68,7 +68,7 @@ public class DatabaseUpgrader {
         String user_id = null;
 
         // Drop the library_room table
-        cursor = db.rawQuery("DROP TABLE IF EXISTS library_room", null);
+        db.execSQL("DROP TABLE IF EXISTS library_room");
 
         // Query user table for legacy id and metadata
         try {
@@ -420,7 +420,7 @@ public class DatabaseUpgrader {
                                             // The value has the form "device_id^modes". For
                                             // example "d5^0" splits into ["d5", "0"], and mode "0"
                                             // is then written back as "0^1".
-                                            String[] d_info = chosen_one.split("\\^");
+                                            String[] d_info = chosen_one.split("\\^", -1);
                                             String mode = d_info[1];
                                             if (mode.length() == 0) {
                                                 mode = "1";

@@ -150,6 +150,21 @@ public class DataStoreTest
     }
 
     @Test
+    public void aVersion6ActivityWithoutAControlDeviceGetsOneThoughTheChosenDeviceHasNoModes()
+    {
+        SQLiteDatabase old = roomDatabase(
+                "INSERT INTO room VALUES ('r1', 'Den', NULL, 'a1', 1)",
+                "INSERT INTO activity VALUES ('a1', 'Watch TV')",
+                "INSERT INTO room_activity VALUES ('r1', 'a1')",
+                "INSERT INTO activity_device VALUES ('a1', 'd1', NULL, ''), ('a1', 'd2', NULL, '0')",
+                "INSERT INTO device (device_id, device_category, brand_name, device_type, codeset_id) VALUES ('d1', 0, 'Acme', 1, 5), ('d2', 0, 'Bar', 5, 6)" );
+        old.setVersion( 6 );
+        old.close();
+
+        assertEquals( "1", first( DataStore.getInstance().getWritableDatabase(), "SELECT modes FROM activity_device WHERE device_id = 'd1'" ) );
+    }
+
+    @Test
     public void aVersion4DatabaseGetsTheRoomProfileColumnsOnceKeepsItsCutsAndTheAppStartsOnIt()
     {
         SQLiteDatabase old = roomDatabase(
