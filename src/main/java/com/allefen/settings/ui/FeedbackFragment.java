@@ -371,13 +371,12 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public void refreshActionBar() {
         // The config is built once and cached, so the state at the first call fixes the title and
-        // buttons even if connectivity changes. IR mode without a troubleshoot passback builds
-        // none here, and applyActionBar receives null.
+        // buttons even if connectivity changes. Every online mode gets the send button.
         if (actionBarConfig == null) {
             if (!ControlManager.isOnline()) {
                 actionBarConfig = new ActionBarConfig(ActionBarConfig.ActionBarVisibility.ActionBarShown, ActionBarConfig.IndicatorVisibility.IndicatorShown,
                         ActionBarConfig.LogoVisibility.LogoHidden, ResourceUtil.getString(ResourceIds.StringIds.no_internet), null);
-            } else if (fromSettings || fromRate || passbackIsTroubleshoot) {
+            } else {
                 List<Integer> buttons = new ArrayList<>();
                 buttons.add(ResourceIds.ResIds.menu_send);
                 actionBarConfig = new ActionBarConfig(ActionBarConfig.ActionBarVisibility.ActionBarShown, ActionBarConfig.IndicatorVisibility.IndicatorShown,
