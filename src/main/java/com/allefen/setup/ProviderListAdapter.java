@@ -1092,63 +1092,62 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         boolean foundDirectvOrDish = false;
         InsightsEvent event = new InsightsEvent().setContextId(111).setEventId(137).setSource("WIFI")
                 .setCountry(ConfigStore.getValue(AppKeys.COUNTRY).toString()).setZipcode(getZipCode());
-        if(result.size() >0){
-            if(providersList!=null && providersList.size()>0){
-                int molecaCount =0, DirectvCount =0;
-                for (UpnpDevice obj: result){
-                    if(obj.isDirectv()){
-                        DirectvCount++;
-                    }
-                    else if(obj.isDish()){
-                        molecaCount++;
-                    }
+        if(result.size() >0 && providersList!=null && providersList.size()>0){
+            int molecaCount =0, DirectvCount =0;
+            for (UpnpDevice obj: result){
+                if(obj.isDirectv()){
+                    DirectvCount++;
                 }
-                Logger2.debug(TAG,"###AutoProvider directv "+DirectvCount+" dish "+ molecaCount);
-                // boxes of both kinds give no single match
-                if(molecaCount <= 0 || DirectvCount <= 0){
-                    String searchText;
-                    if(DirectvCount > 0){
-                        searchText = "DIRECTV";
-                    }else if(molecaCount > 0){
-                        searchText = "Dish";
-                    }else {
-                        searchText = "";
-                    }
-                    if(!TextUtils.isEmpty(searchText)) {
-                        // The first provider whose mso contains the search text is picked, and the
-                        // loop stops. A match sets selectedProvider but does not call setLineup,
-                        // so no list is shown.
-                        for (EpgProvider provider : providersList) {
-                            if (provider.getMso().contains(searchText) || provider.getMso().contains(searchText)) {
-                                foundDirectvOrDish = true;
-                                Logger2.debug(TAG, "###AutoProvider sniff match found yay " + provider.getMso());
-                                isAutoMatched = true;
-                                // The auto-detected provider is kept only in selectedProvider.
-                                // Unlike a row click, it is not written to setupArgs here.
-                                selectedProvider = ProviderSetup.providerToBundle(provider, ConfigStore
-                                        .getValue(AppKeys.COUNTRY).toString());
-                                uiCallback.setCountryEnabled(true);
-                                uiCallback.setLoading(false);
-                                event.setProviderId(provider.getId()).setProviderName(provider.getName()).setStatus("success").send();
-                                new InsightsEvent().setEventId(114).setContextId(111).setProviderId(provider.getId())
-                                        .setType(provider.getSignalType()).setCountry(ConfigStore.getValue(AppKeys.COUNTRY).toString()).setMode("auto").send();
-                                break;
-                            }
+                else if(obj.isDish()){
+                    molecaCount++;
+                }
+            }
+            Logger2.debug(TAG,"###AutoProvider directv "+DirectvCount+" dish "+ molecaCount);
+            // boxes of both kinds give no single match
+            if(molecaCount <= 0 || DirectvCount <= 0){
+                String searchText;
+                if(DirectvCount > 0){
+                    searchText = "DIRECTV";
+                }else if(molecaCount > 0){
+                    searchText = "Dish";
+                }else {
+                    searchText = "";
+                }
+                if(!TextUtils.isEmpty(searchText)) {
+                    // The first provider whose mso contains the search text is picked, and the
+                    // loop stops. A match sets selectedProvider but does not call setLineup,
+                    // so no list is shown.
+                    for (EpgProvider provider : providersList) {
+                        if (provider.getMso().contains(searchText) || provider.getMso().contains(searchText)) {
+                            foundDirectvOrDish = true;
+                            Logger2.debug(TAG, "###AutoProvider sniff match found yay " + provider.getMso());
+                            isAutoMatched = true;
+                            // The auto-detected provider is kept only in selectedProvider.
+                            // Unlike a row click, it is not written to setupArgs here.
+                            selectedProvider = ProviderSetup.providerToBundle(provider, ConfigStore
+                                    .getValue(AppKeys.COUNTRY).toString());
+                            uiCallback.setCountryEnabled(true);
+                            uiCallback.setLoading(false);
+                            event.setProviderId(provider.getId()).setProviderName(provider.getName()).setStatus("success").send();
+                            new InsightsEvent().setEventId(114).setContextId(111).setProviderId(provider.getId())
+                                    .setType(provider.getSignalType()).setCountry(ConfigStore.getValue(AppKeys.COUNTRY).toString()).setMode("auto").send();
+                            break;
                         }
-                    }else{
-                        Logger2.debug(TAG,"###AutoProvider no directv/dish found");
-                        event.setStatus("fail").send();
-
-                        // Instead of showing list of providers, doing isp sniffing
-                        detectIspProvider(providersList);
                     }
-                }
-                if (foundDirectvOrDish == false) {
+                }else{
+                    Logger2.debug(TAG,"###AutoProvider no directv/dish found");
                     event.setStatus("fail").send();
 
                     // Instead of showing list of providers, doing isp sniffing
                     detectIspProvider(providersList);
+                    return;
                 }
+            }
+            if (foundDirectvOrDish == false) {
+                event.setStatus("fail").send();
+
+                // Instead of showing list of providers, doing isp sniffing
+                detectIspProvider(providersList);
             }
         }else{
             event.setStatus("fail").send();
