@@ -355,6 +355,8 @@ public class ProviderSetup {
                         // Merge together the national providers with the subregion results.
                         mergeNationalProviders(allProviders, searchCountry, callback);
                     }
+                } else {
+                    callback.execute(false, null, null);
                 }
             }
 

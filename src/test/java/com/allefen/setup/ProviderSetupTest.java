@@ -31,12 +31,14 @@ import com.allefen.ir.model.IrCodeset;
 import com.allefen.main.BaseActivity;
 import com.allefen.navigation.FragmentNavigator;
 import com.allefen.settings.ui.FeedbackTest;
+import com.allefen.standin.UpnpDevice;
 import com.allefen.ui.GuideFragment;
 import com.allefen.ui.showdetail.ShowDetailFragment;
 import com.allefen.ui.showdetail.recording.ShowDetailRecorder;
 import com.allefen.util.ApiEnvironment;
 import com.allefen.util.json.GsonProvider;
 import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -300,6 +304,45 @@ public class ProviderSetupTest
             names.add( provider.getName() );
         assertEquals( Arrays.asList( "Lakeside Cable", "Maple Satellite" ), names );
         assertFalse( setup.zipLookupActive );
+    }
+
+    /** A zip with no provider while a TV answers on the network: the detection ends on the manual list. */
+    @Test
+    public void aZipWithoutProvidersOnANetworkWithATvEndsOnTheManualList() throws Exception
+    {
+        UpnpDevice tv = new UpnpDevice( "uuid:den-1", "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
+                + "<friendlyName>Den TV</friendlyName><manufacturer>Acme</manufacturer><modelName>Vision</modelName><UDN>uuid:den-1</UDN></device></root>" );
+        ConfigStore.set( AppKeys.SSDP_ADDRESS, tv.start() );
+        try
+        {
+            startApp();
+            searchZip( "00000" );
+            waitFor( () -> text( "My provider is not listed" ) != null );
+        }
+        finally
+        {
+            tv.stop();
+        }
+    }
+
+    @Test
+    public void aZipLookupThatTheServerFailsIsReportedAsFailed() throws Exception
+    {
+        HttpServer down = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
+        down.createContext( "/", exchange -> exchange.sendResponseHeaders( 503, -1 ) );
+        down.start();
+        try
+        {
+            ConfigStore.set( AppKeys.API_URL, "http://127.0.0.1:" + down.getAddress().getPort() + "/" );
+            ConfigStore.set( AppKeys.CLIENT_CONFIG, new AtomicReference<ClientConfig>( new ClientConfig( ApiEnvironment.getCurrent() ) ) );
+            ConfigStore.set( AppKeys.COUNTRY, CountryRegion.US );
+            ProviderSetup setup = new ProviderSetup( app, new Bundle() );
+            assertFalse( new RoomManagerTest.Result<List<EpgProvider>>().call( r -> setup.searchByZipCode( "90210", r ) ).ok() );
+        }
+        finally
+        {
+            down.stop( 0 );
+        }
     }
 
     @Test
