@@ -371,11 +371,16 @@ public class TapLiteLauncher
 
 					public int compareNames(String s0, String s1)
 					{
+						return rank(s0) - rank(s1);
+					}
+
+					private int rank(String s0)
+					{
 						if (s0.toUpperCase().contains(SettingsStore.get(PreferenceKeys.CONTEXT).getString(R.string.tap_android).toUpperCase()))
-							return 0;
-						else if (s0.toUpperCase().contains(SettingsStore.get(PreferenceKeys.CONTEXT).getString(R.string.tap_unknown_title).toUpperCase()))
 							return 1;
-						return -1;
+						else if (s0.toUpperCase().contains(SettingsStore.get(PreferenceKeys.CONTEXT).getString(R.string.tap_unknown_title).toUpperCase()))
+							return 2;
+						return 0;
 					}
 				});
 

@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.allefen.CloudHost;
 import com.allefen.main.BaseActivity;
+import com.allefen.standin.RouterStandIn;
 import com.allefen.tap.taplib.receiver.TapPackageChangeReceiver;
 import com.allefen.tap.taplib.settings.PreferenceKeys;
 import com.allefen.tap.taplib.settings.SettingsStore;
@@ -142,6 +143,28 @@ public class TapLiteLauncherTest {
         assertTrue(TapLiteLauncher.isAppDrawerShortcutEnabled());
         assertTrue(scanScheduled(app));
         assertFalse(SettingsStore.get(PreferenceKeys.TAP_LITE_DISABLED));
+    }
+
+    @Test
+    public void aRouterWithManyDevicesShowsTheOverlayWithTheUnknownOnesLast() throws Exception {
+        RouterStandIn router = new RouterStandIn(RouterStandIn.Kind.TP_LINK, "secret");
+        for (int i = 10; i < 42; i++) {
+            router.addDevice("AA:BB:CC:00:00:" + i, "127.0.0.1", i % 4 == 0 ? "Unknown" : "Laptop " + i, "Acme PC Co", null);
+        }
+        Application app = TapTestSupport.start(router);
+        try {
+            TapTestSupport.Answer detected = new TapTestSupport.Answer();
+            TapLiteLauncher.authenticate(detected);
+            detected.await();
+            SettingsStore.bind(PreferenceKeys.ADMIN_PASSWORD, "secret");
+            TapLiteLauncher.requestAdminAuth();
+            List<String> names = awaitStarted(app).getStringArrayListExtra("deviceList");
+            assertEquals(32, names.size());
+            assertEquals("Laptop 41", names.get(23));
+            assertEquals("Unknown", names.get(24));
+        } finally {
+            router.stop();
+        }
     }
 
     @Test
