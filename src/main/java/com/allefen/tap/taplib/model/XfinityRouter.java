@@ -482,6 +482,8 @@ public class XfinityRouter extends Router {
                                         }
                                     });
 
+                                } else {
+                                    routerCallbackListener.onFailure(RouterAuthResult.FAILED_TO_PERFORM_OPERATION, "Failed", null);
                                 }
 
                             }
