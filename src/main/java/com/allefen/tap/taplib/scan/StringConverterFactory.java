@@ -66,7 +66,7 @@ public final class StringConverterFactory extends Converter.Factory {
             Buffer out = null;
             try {
                 out = new Buffer();
-                new OutputStreamWriter(out.outputStream(), charset).append(value.toString());
+                new OutputStreamWriter(out.outputStream(), charset).append(value.toString()).flush();
                 return RequestBody.create(MEDIA_TYPE, out.readByteString());
             } finally {
                 if (out != null) {
