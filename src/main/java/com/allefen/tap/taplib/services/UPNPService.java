@@ -105,6 +105,10 @@ public class UPNPService extends IntentService {
             public void onResponse(Call call, final Response response) throws IOException {
                 if (response == null || response.body() == null)
                     return;
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    return;
+                }
 
                 // The body can be read only once, so it is kept in s.
                 String s = response.body().string();
