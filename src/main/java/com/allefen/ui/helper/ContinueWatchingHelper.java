@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.text.TextUtils;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.allefen.apiv2.client.PeelCloud;
 import com.allefen.config2.AppKeys;
@@ -74,7 +75,7 @@ public class ContinueWatchingHelper {
             List<CWStreamingVideoProgram> videos = null;
             if (exists) {
                 videos = loadSavedVideos();
-                Logger2.debug(TAG, "### saved videos size.." + videos.size());
+                Logger2.debug(TAG, "### saved videos size.." + (videos == null ? 0 : videos.size()));
             }
             // The cache is emptied before rebuilding, so addAll below does not duplicate entries
             // from the last save.
@@ -189,6 +190,8 @@ public class ContinueWatchingHelper {
                 fileInput.close();
             }
         } catch (IOException e) {
+            Logger2.error(TAG, "Error while getSavedWatchedVideos.." + e.getMessage());
+        } catch (JsonParseException e) {
             Logger2.error(TAG, "Error while getSavedWatchedVideos.." + e.getMessage());
         } finally {
             StreamUtils.closeQuietly(reader);

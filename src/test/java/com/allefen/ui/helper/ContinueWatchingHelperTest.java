@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,5 +57,14 @@ public class ContinueWatchingHelperTest
         assertTrue( ContinueWatchingHelper.deleteSavedVideos() );
         assertNull( ContinueWatchingHelper.loadSavedVideos() );
         assertTrue( ContinueWatchingHelper.getRibbonIds().isEmpty() );
+    }
+
+    @Test
+    public void savesOverAnEmptyFile() throws Exception
+    {
+        ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
+        assertTrue( new File( ContinueWatchingHelper.getVideosDir(), "continue_watching_videos.json" ).createNewFile() );
+        save( "V1", null );
+        assertEquals( Arrays.asList( "V1" ), saved() );
     }
 }
