@@ -69,6 +69,8 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
 
     private String imageUrl;
 
+    private Object boundItem;
+
     /**
      * Result of the program image load. Visibility changes are posted to the UI thread. Success
      * hides the title text. Failure shows the title and hides the image. Nothing happens when the
@@ -132,6 +134,7 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
      * Shows a tile without listing data.
      */
     public void bindEmptyListing() {
+        boundItem = null;
         liveTile.setVisibility(View.GONE);
         if (showName != null) {
             showName.setVisibility(View.VISIBLE);
@@ -145,7 +148,8 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
      *
      * @param key
      */
-    public void bindReminderProgramInformation(ReminderKey key) {
+    public void bindReminderProgramInformation(final ReminderKey key) {
+        boundItem = key;
         // The black overlay container is shown only for non-streaming tiles.
         if (isStreaming) {
             blackContainer.setVisibility(View.GONE);
@@ -172,6 +176,7 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
             final TextView vsText = (TextView) liveTile.findViewById(ResourceIds.ResIds.text_vs);
             manageLiveTileVisibility(team1Logo, team2Logo, team1Txt, team2Txt, View.INVISIBLE, View.GONE);
             vsText.setVisibility(View.GONE);
+            vsView.setVisibility(View.GONE);
 
             team2Txt.setVisibility(View.GONE);
             team1Txt.setText(key.getName());
@@ -191,6 +196,9 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
                             TaskRunner.runOnUiThread(LOG_TAG, "set team logo urls", new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (boundItem != key) {
+                                        return;
+                                    }
                                     ImageLoader.getPicasso(mContext)
                                             .load(team1Details.getLogo())
                                             .memoryPolicy(MemoryPolicy.NO_CACHE)
@@ -201,12 +209,18 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
                                                 // error the name is shown and the logo removed.
                                                 @Override
                                                 public void onSuccess() {
+                                                    if (boundItem != key) {
+                                                        return;
+                                                    }
                                                     team1Txt.setVisibility(View.GONE);
                                                     team1Logo.setVisibility(View.VISIBLE);
                                                 }
 
                                                 @Override
                                                 public void onError() {
+                                                    if (boundItem != key) {
+                                                        return;
+                                                    }
                                                     team1Txt.setVisibility(View.VISIBLE);
                                                     team1Logo.setVisibility(View.GONE);
                                                 }
@@ -293,6 +307,7 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
             manageLiveTileVisibility(team1Logo, team2Logo, team1Txt, team2Txt, View.INVISIBLE, View.VISIBLE);
 
             final List<SportsTeam> teamInfos = details.getTeams();
+            final Object item = boundItem;
 
             team1Txt.setText(teamInfos.get(0).getTeamName());
             team2Txt.setText(teamInfos.get(1).getTeamName());
@@ -311,6 +326,9 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
                         TaskRunner.runOnUiThread(LOG_TAG, "render team1 logo", new Runnable() {
                             @Override
                             public void run() {
+                                if (boundItem != item) {
+                                    return;
+                                }
 
                                 ImageLoader.getPicasso(mContext)
                                         .load(team1Details.getLogo())
@@ -320,12 +338,18 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
                                         .into(team1Logo, new com.squareup.picasso.Callback() {
                                             @Override
                                             public void onSuccess() {
+                                                if (boundItem != item) {
+                                                    return;
+                                                }
                                                 team1Txt.setVisibility(View.GONE);
                                                 team1Logo.setVisibility(View.VISIBLE);
                                             }
 
                                             @Override
                                             public void onError() {
+                                                if (boundItem != item) {
+                                                    return;
+                                                }
                                                 team1Txt.setVisibility(View.VISIBLE);
                                                 team1Logo.setVisibility(View.GONE);
                                             }
@@ -337,6 +361,9 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
                         TaskRunner.runOnUiThread(LOG_TAG, "team1 logo gone", new Runnable() {
                             @Override
                             public void run() {
+                                if (boundItem != item) {
+                                    return;
+                                }
                                 team1Logo.setVisibility(View.GONE);
                             }
                         });
@@ -347,6 +374,9 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
                         TaskRunner.runOnUiThread(LOG_TAG, "render team 2 logo", new Runnable() {
                             @Override
                             public void run() {
+                                if (boundItem != item) {
+                                    return;
+                                }
 
                                 ImageLoader.getPicasso(mContext)
                                         .load(team2Details.getLogo())
@@ -356,12 +386,18 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
                                         .into(team2Logo, new com.squareup.picasso.Callback() {
                                             @Override
                                             public void onSuccess() {
+                                                if (boundItem != item) {
+                                                    return;
+                                                }
                                                 team2Txt.setVisibility(View.GONE);
                                                 team2Logo.setVisibility(View.VISIBLE);
                                             }
 
                                             @Override
                                             public void onError() {
+                                                if (boundItem != item) {
+                                                    return;
+                                                }
                                                 team2Txt.setVisibility(View.VISIBLE);
                                                 team2Logo.setVisibility(View.GONE);
                                             }
@@ -373,6 +409,9 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
                         TaskRunner.runOnUiThread(LOG_TAG, "team 2 logo gone", new Runnable() {
                             @Override
                             public void run() {
+                                if (boundItem != item) {
+                                    return;
+                                }
                                 team2Logo.setVisibility(View.GONE);
                             }
                         });
@@ -386,6 +425,7 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
         } else {
 
             liveTile.setVisibility(View.GONE);
+            vsView.setVisibility(View.GONE);
 
             // The URL is stored in a field. If it is not valid, the image view is hidden instead
             // of loaded.
@@ -446,6 +486,7 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
     public void bindAiringProgram(String gridType, ProgramAiring model, ReminderManager reminderManager, String appropriateName, String tabInstanceId) {
 
         final ProgramDetails programDetails = model.getProgram();
+        boundItem = model;
 
         final Schedule schedule = model.getSchedule();
         final String programTitle;
@@ -471,6 +512,10 @@ public class RecyclerTileViewHolder extends RecyclerView.ViewHolder {
         bindProgramInformation(feed, programDetails, programTitle);
 
         long progressPercent = 0;
+
+        progressBar.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
+        reminderBadge.setVisibility(View.GONE);
+        root.setTag(ResourceIds.ResIds.reminder_view_tag, null);
 
         // Progress and reminder state are updated only when the airing has a schedule.
         if (schedule != null) {
