@@ -312,7 +312,7 @@ public class ShowDetailFragment extends BaseFragment
                         @Override
                         public void run()
                         {
-                            if( getActivity() == null )
+                            if( getActivity() == null || getView() == null )
                                 return;
                             player = new VideoPlayerView( getActivity() );
                             player.setListener( playbackListener );

@@ -29,6 +29,7 @@ import com.allefen.epg.model.VodOptions;
 import com.allefen.epg.model.client.Schedule;
 import com.allefen.insights.kinesis.InsightsEvent;
 import com.allefen.insights.kinesis.KinesisTracker;
+import com.allefen.navigation.FragmentNavigator;
 import com.allefen.settings.ui.AutoSetupHelper;
 import com.allefen.ui.GuideFragment;
 import com.allefen.ui.GuideHost;
@@ -244,6 +245,21 @@ public class ShowCardTest
         host.activity.onBackPressed();
         shadowOf( Looper.getMainLooper() ).idle();
         assertNull( player.getParent() );
+    }
+
+    /** A card left before its related video comes starts no player for it. */
+    @Test
+    public void aCardLeftBeforeItsVideoComesStartsNoPlayer()
+    {
+        shadowOf( host.activity.getApplication() ).checkActivities( true );
+        ProgramGroup before = RibbonCache.getInstance().getRibbon( "streaming", "relatedVideos" );
+        ShowDetailRecorder.openShowCard( "P-METRO-LAKNWS2", System.currentTimeMillis(), "MV-HARBOR", host.activity );
+        ShowDetailFragment card = host.screen( ShowDetailFragment.class );
+        ViewGroup frame = card.getView().findViewById( R.id.player_frame );
+        FragmentNavigator.goToFragment( host.activity, GuideFragment.class.getName(), new Bundle() );
+        host.activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor( () -> RibbonCache.getInstance().getRibbon( "streaming", "relatedVideos" ) != before );
+        assertEquals( 0, frame.getChildCount() );
     }
 
     /** On two shows' cards: the full-screen video keeps its taps from the card, inline play shows muted, the guide takes back its title. */
