@@ -166,6 +166,15 @@ public class ShowCardTest
         assertEquals( "MV-HARBOR", event( 254 ).getValues().get( "episodeId" ) );
     }
 
+    @Test
+    public void aCardOpensInARoomWhoseProviderWasRemoved()
+    {
+        shadowOf( host.activity.getApplication() ).checkActivities( true );
+        RoomManager.changeLibraryId( "P-METRO-LA", "living" );
+        ShowDetailFragment card = open( "MV-HARBOR", "P-METRO-LAKNWS2" );
+        assertEquals( View.GONE, card.getView().findViewById( R.id.watch_on_tv ).getVisibility() );
+    }
+
     private static List<String> hosts( List<VodOptions> options )
     {
         List<String> hosts = new ArrayList<String>();

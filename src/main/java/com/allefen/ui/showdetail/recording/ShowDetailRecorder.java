@@ -181,25 +181,27 @@ public class ShowDetailRecorder implements View.OnClickListener {
         this.liveLibrary = RoomManager.getRoomLibrary(RoomManager.getCurrentRoomId());
         // True only when DvrManager has capabilities for the provider and the provider name is
         // "DIRECTV", ignoring case. All recording UI depends on this flag.
-        this.isDirectvProvider = DvrManager.hasCapabilities(liveLibrary.getName())
+        this.isDirectvProvider = liveLibrary != null && DvrManager.hasCapabilities(liveLibrary.getName())
                 && liveLibrary.getName().equalsIgnoreCase("DIRECTV") ? true : false;
         reminderManager = ReminderManagerProvider.getInstance();
         statusChecking = new AtomicBoolean();
         statusChecking.set(false);
         this.cloudRecording = autoLaunch;
+        if (liveLibrary != null) {
+            dvrCapabilities = DvrManager.getCapabilities2(liveLibrary.getName());
+        }
         // An automatic recording runs in the constructor. With autoLaunch true, it goes through
         // recordAiring, which covers the future-airing check and the login. With autoLaunch false,
-        // it goes straight to the series/episode choice dialog, using whatever token is set at
-        // that moment.
+        // it goes straight to the series/episode choice dialog, using the token stored for the
+        // current room.
         if (autoRecord && airing != null) {
             if (cloudRecording) {
                 recordAiring(airing);
             } else {
+                prefs = activity.getSharedPreferences("private_prefs", 0);
+                token = prefs.getString(RoomManager.getCurrentRoomId() + "_token", "ACME");
                 scheduleCloudRecording(airing.getSchedule().getStartTime().getTime(), airing);
             }
-        }
-        if (liveLibrary != null) {
-            dvrCapabilities = DvrManager.getCapabilities2(liveLibrary.getName());
         }
         requestToast = Toast.makeText(activity, ResourceIds.StringIds.recording_request, Toast.LENGTH_LONG);
     }
@@ -343,7 +345,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
             @Override
             public void onResponse(Call<Map<String, VodSeasonsResourceClient.WrapperAppPackages>> call, Response<Map<String, VodSeasonsResourceClient.WrapperAppPackages>> response) {
                 InsightsEvent.trackResponse(response, 10);
-                if (!response.isSuccessful()) {
+                if (!response.isSuccessful() || response.body() == null) {
                     callback.execute(false, null, null);
                 } else {
 
@@ -1257,7 +1259,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
     }
 
     private void showDvrRoomsDialog(final List<DvrListResponse> result, final ProgramAiring airing, final String dateTime, final int duration, final String type) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final View view = inflater.inflate(ResourceIds.LayoutIds.dvr_rooms_list, null);
         builder.setTitle(ResourceUtil.getString(ResourceIds.StringIds.dvr_list));
         builder.setView(view);
