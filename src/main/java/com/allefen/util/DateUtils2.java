@@ -652,7 +652,7 @@ public class DateUtils2 {
         String[] convertedTimes = new String[times.length];
 
         // only convert when the language is different
-        if (!currentLocale.get().getDisplayLanguage()
+        if (!Locale.US.getDisplayLanguage()
                 .equals(Locale.getDefault().getDisplayLanguage())) {
             for (int i = 0; i < times.length; i++) {
                 try {

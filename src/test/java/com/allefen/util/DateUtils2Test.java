@@ -66,4 +66,20 @@ public class DateUtils2Test
             Locale.setDefault( saved );
         }
     }
+
+    @Test
+    public void timeLabelsAreLocalisedAfterATimeRangeWasFormatted()
+    {
+        Locale saved = Locale.getDefault();
+        try
+        {
+            Locale.setDefault( Locale.GERMANY );
+            DateUtils2.formatTimeRange( "2024-03-05 21:30:00", HOUR, false, "h:mm a" );
+            assertArrayEquals( new String[]{ "19:30" }, DateUtils2.localizeTimes( "HH:mm", new String[]{ "07:30 PM" } ) );
+        }
+        finally
+        {
+            Locale.setDefault( saved );
+        }
+    }
 }
