@@ -93,11 +93,13 @@ public class DvrManager {
                                 }
 
                                 // If the requested name is not among the returned entries, the
-                                // callback is not invoked at all.
+                                // callback reports failure.
                                 if (callback != null)
                                 {
                                     if(capabilitiesByName.containsKey(providerName))
                                         callback.execute(true, capabilitiesByName.get(providerName), "found");
+                                    else
+                                        callback.execute(false, null, "not found");
                                 }
                             }
 
