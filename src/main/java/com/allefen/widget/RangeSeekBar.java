@@ -324,8 +324,8 @@ public class RangeSeekBar extends ImageView {
         stepPositions[3] = stepWidth * 3 + thumbPadding;
         stepPositions[4] = stepWidth * 4 + thumbPadding;
 
-        // Every measure pass derives both values again from the indices given to setRange, or uses
-        // the full range 0 to 4 if setRange was never called.
+        // Every measure pass derives both values again from the stored step indices, or uses
+        // the full range 0 to 4 if none were set.
         if (minIndex == -1) {
         	this.minValue = stepPositions[0];
         } else {
@@ -399,10 +399,12 @@ public class RangeSeekBar extends ImageView {
     protected Parcelable onSaveInstanceState() {
         Bundle bundle = new Bundle();
         bundle.putParcelable("SUPER", super.onSaveInstanceState());
-        // The saved values are pixel x-coordinates. The next onMeasure replaces them with
-        // positions taken from the stored indices.
+        // The saved values are pixel x-coordinates. The step indices are saved too, and the next
+        // onMeasure replaces the pixels with positions taken from them.
         bundle.putInt("MIN", minValue);
         bundle.putInt("MAX", maxValue);
+        bundle.putInt("MIN_INDEX", minIndex);
+        bundle.putInt("MAX_INDEX", maxIndex);
         return bundle;
     }
 
@@ -412,6 +414,8 @@ public class RangeSeekBar extends ImageView {
         super.onRestoreInstanceState(bundle.getParcelable("SUPER"));
         minValue = bundle.getInt("MIN");
         maxValue = bundle.getInt("MAX");
+        minIndex = bundle.getInt("MIN_INDEX", -1);
+        maxIndex = bundle.getInt("MAX_INDEX", -1);
     }
 
     /**
@@ -467,6 +471,7 @@ public class RangeSeekBar extends ImageView {
      *            The new minimum-thumb value to set.
      */
     private void setNormalizedMinValue(float value) {
+    	minIndex = positionToIndex(value);
     	minValue = snapToStep( value );
         invalidate();
     }
@@ -478,6 +483,7 @@ public class RangeSeekBar extends ImageView {
      *            The new maximum-thumb value to set.
      */
     private void setNormalizedMaxValue(float value) {
+    	maxIndex = positionToIndex(value);
     	maxValue = snapToStep( value );
         invalidate();
     }

@@ -49,4 +49,21 @@ public class RangeSeekBarTest
         touch( bar, MotionEvent.ACTION_UP, bar.getSelectedMaxValue() );
         assertEquals( 1, range[0] );
     }
+
+    @Test
+    public void aDraggedThumbStaysAtItsStepAfterTheNextLayout()
+    {
+        RangeSeekBar bar = new RangeSeekBar( RuntimeEnvironment.getApplication() );
+        bar.setRange( 1, 3 );
+        int width = View.MeasureSpec.makeMeasureSpec( 500, View.MeasureSpec.EXACTLY ), height = View.MeasureSpec.makeMeasureSpec( 200, View.MeasureSpec.AT_MOST );
+        bar.measure( width, height );
+        bar.layout( 0, 0, 500, bar.getMeasuredHeight() );
+        int maxX = bar.getSelectedMaxValue();
+        touch( bar, MotionEvent.ACTION_DOWN, maxX );
+        touch( bar, MotionEvent.ACTION_UP, maxX + 100 );
+        int dragged = bar.getSelectedMaxValue();
+        bar.requestLayout();
+        bar.measure( width, height );
+        assertEquals( dragged, bar.getSelectedMaxValue() );
+    }
 }
