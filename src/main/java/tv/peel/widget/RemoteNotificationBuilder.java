@@ -1105,8 +1105,8 @@ public class RemoteNotificationBuilder {
             listener.bindButton(remoteView, ResIds.btn10, 8, "Input", 144);
 
             if(Build.VERSION.SDK_INT < 21) {
-                listener.bindButton(remoteView, ResIds.btn5, 100, "Volume_Down", 144);
-                listener.bindButton(remoteView, ResIds.btn4, 100, "Volume_Up", 144);
+                listener.bindButton(remoteView, ResIds.btn6, 100, "Volume_Down", 144);
+                listener.bindButton(remoteView, ResIds.btn9, 100, "Volume_Up", 144);
             }
         }
 
