@@ -256,7 +256,7 @@ public final class RoomManager {
     public static void loadLineup(final LiveLibrary library,
                                   final String roomId, final TaskRunner.ResultCallback<List<Channel>> callback) {
         ContentRoom tmpRoom = null;
-        final ContentRoom[] rooms = RoomManager.getUser2().getRooms();
+        final ContentRoom[] rooms = RoomManager.getUser().getRooms();
         for (ContentRoom room : rooms) {
             if (room.getId().equals(roomId)) {
                 tmpRoom = room;
@@ -280,7 +280,7 @@ public final class RoomManager {
                     }
                 } else {
                     // load from server
-                    loadLineupLive2(library, targetRoom, callback);
+                    loadLineupLive(library, targetRoom, callback);
                 }
             }
         });
@@ -294,7 +294,7 @@ public final class RoomManager {
      * On success the fetched list replaces the library's channels, and the room's refresh
      * timestamp is stored for checkAndResetLineup.
      */
-    public static void loadLineupLive2(final LiveLibrary library, final ContentRoom room,
+    public static void loadLineupLive(final LiveLibrary library, final ContentRoom room,
                                        final TaskRunner.ResultCallback<List<Channel>> callback) {
         Logger2.debug(RoomManager.logTag, "....... inside loadLineupLive()");
 
@@ -308,12 +308,12 @@ public final class RoomManager {
             }
         } else if (library == null || TextUtils.isEmpty(library.getId())
                 || room == null || TextUtils.isEmpty(room.getId())
-                || RoomManager.getUser2() == null) {
+                || RoomManager.getUser() == null) {
             Logger2.debug(
                     RoomManager.logTag,
                     "loadLineupLive validation failed, library id="
                             + (library == null ? "null" : library.getId())
-                            + " getUser()=" + RoomManager.getUser2()
+                            + " getUser()=" + RoomManager.getUser()
                             + " room.getId()="
                             + (room == null ? "null" : room.getId()));
 
@@ -321,7 +321,7 @@ public final class RoomManager {
                 callback.execute(false, null, null);
             }
         } else {
-            PeelCloud.getLineupResourceClient().getLineup(library.getId(), ConfigStore.getValue(AppKeys.COUNTRY), RoomManager.getUser2().getLineupOption(room.getId())).enqueue(new Callback<List<StationChannel>>() {
+            PeelCloud.getLineupResourceClient().getLineup(library.getId(), ConfigStore.getValue(AppKeys.COUNTRY), RoomManager.getUser().getLineupOption(room.getId())).enqueue(new Callback<List<StationChannel>>() {
                 @Override
                 public void onResponse(Call<List<StationChannel>> call, Response<List<StationChannel>> response) {
                     InsightsEvent.logResponse(response, 10);
@@ -785,7 +785,7 @@ public final class RoomManager {
         }
     }
 
-    public static User getUser2() {
+    public static User getUser() {
         return currentUser;
     }
 
@@ -916,7 +916,7 @@ public final class RoomManager {
 
         if (room == null || TextUtils.isEmpty(room.getId())
                 || library == null || TextUtils.isEmpty(library.getId())
-                || RoomManager.getUser2() == null) {
+                || RoomManager.getUser() == null) {
 
             Logger2.debug(logTag, "checkAndResetLineup called but validation failed!!!");
 
@@ -942,7 +942,7 @@ public final class RoomManager {
 
                 Logger2.debug(logTag, "checkAndRefreshLineup load new lineup since lastChecked=" + lastchecked);
 
-                loadLineupLive2(library, room, null);
+                loadLineupLive(library, room, null);
             }
         }
     }

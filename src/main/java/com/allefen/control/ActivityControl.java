@@ -9,5 +9,5 @@ public interface ActivityControl
 
     String getLabel();
 
-    String getName2();
+    String getName();
 }

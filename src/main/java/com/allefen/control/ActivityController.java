@@ -117,7 +117,7 @@ public class ActivityController implements ActivityControl {
 
                         case 0:
                             if (activityRef.audioDevice != null) {
-                                Logger2.warn(logTag, "overriding audio device " + activityRef.audioDevice.getData().getDeviceId() + " in activity " + activityRef.getName2());
+                                Logger2.warn(logTag, "overriding audio device " + activityRef.audioDevice.getData().getDeviceId() + " in activity " + activityRef.getName());
                             }
                             // Takes null if the room manager does not know the id, which leaves
                             // the role empty.
@@ -126,7 +126,7 @@ public class ActivityController implements ActivityControl {
 
                         case 1:
                             if (activityRef.controlDevice != null) {
-                                Logger2.warn(logTag, "overriding control device " + activityRef.controlDevice.getData().getDeviceId() + " in activity " + activityRef.getName2());
+                                Logger2.warn(logTag, "overriding control device " + activityRef.controlDevice.getData().getDeviceId() + " in activity " + activityRef.getName());
                             }
                             activityRef.controlDevice = ControlManager.RoomControlManager.getDeviceById((String) entryMap.get("id"));
                             break;
@@ -150,7 +150,7 @@ public class ActivityController implements ActivityControl {
         return this.data;
     }
 
-    public String getName2 () {
+    public String getName () {
         return this.data.getName();
     }
 
@@ -467,7 +467,7 @@ public class ActivityController implements ActivityControl {
         @Override
         public boolean start(final ActivityController activity, final int mode, final int delay) {
 
-            Logger2.debug(logTag, "Connected.start() for " + activity.getName2() + " -- action mode: " + mode);
+            Logger2.debug(logTag, "Connected.start() for " + activity.getName() + " -- action mode: " + mode);
 
             DeviceBase blockingDevice = null;
             for (DeviceBase sorted : activity.sortDevices(activity.data.getItems())) {
@@ -513,7 +513,7 @@ public class ActivityController implements ActivityControl {
                 if (activity.controlDevice != null) {
                     commandSent = activity.controlDevice.sendCommandRepeat(command, delay);
                 } else {
-                    Logger2.error(logTag, "control device is null for activity: " + activity.getName2() + " command: " + command);
+                    Logger2.error(logTag, "control device is null for activity: " + activity.getName() + " command: " + command);
                 }
             }
             return commandSent;
@@ -528,7 +528,7 @@ public class ActivityController implements ActivityControl {
                 if (activity.controlDevice != null) {
                     commandSent = activity.controlDevice.sendCommandWithModeAndContext(command, mode, delay);
                 } else {
-                    Logger2.error(logTag, "control device is null for activity: " + activity.getName2() + " command: " + command);
+                    Logger2.error(logTag, "control device is null for activity: " + activity.getName() + " command: " + command);
                 }
             }
             return commandSent;
@@ -552,7 +552,7 @@ public class ActivityController implements ActivityControl {
                 if (activity.controlDevice != null) {
                     commandSent = activity.controlDevice.sendCommandRepeat(command, delay);
                 } else {
-                    Logger2.error(logTag, "control device is null for activity: " + activity.getName2() + " command: " + command);
+                    Logger2.error(logTag, "control device is null for activity: " + activity.getName() + " command: " + command);
                 }
             }
 
@@ -570,7 +570,7 @@ public class ActivityController implements ActivityControl {
                 if (activity.controlDevice != null) {
                     commandSent = activity.controlDevice.sendCommandWithModeAndContext(command, mode, delay);
                 } else {
-                    Logger2.error(logTag, "control device is null for activity: " + activity.getName2() + " command: " + command + " mode: "
+                    Logger2.error(logTag, "control device is null for activity: " + activity.getName() + " command: " + command + " mode: "
                             + mode);
                 }
             }

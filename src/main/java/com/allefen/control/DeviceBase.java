@@ -266,7 +266,7 @@ public class DeviceBase implements DeviceControl {
 		return false;
 	}
 
-	public boolean sendCommand2(String command) {
+	public boolean sendCommand(String command) {
 		Logger.debug(TAG, "sendCommand not implemented");
 		return false;
 	}

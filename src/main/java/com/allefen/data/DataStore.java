@@ -136,7 +136,7 @@ public class DataStore extends SQLiteOpenHelper
             DatabaseUpgrader.addRoomCountryCode( db );
         }
         if( oldVersion < 30 )
-            DatabaseUpgrader.onUpgradeTo302( db );
+            DatabaseUpgrader.onUpgradeTo30( db );
         LocalDatabaseDao.createTables( db, false );
     }
 

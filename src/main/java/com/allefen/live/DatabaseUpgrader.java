@@ -1437,7 +1437,7 @@ public class DatabaseUpgrader {
         }
     }
 
-    public static void onUpgradeTo302(SQLiteDatabase db) {
+    public static void onUpgradeTo30(SQLiteDatabase db) {
         Logger2.debug(TAG, ".onUpgradeTo30() callled");
         // The flag is written with commit(), so it is on disk before the upgrade continues.
         if (hasUserRows(db)) {

@@ -518,17 +518,17 @@ public class ProviderSetup {
         return result;
     }
 
-    public static void postProviderSetup2(final LiveLibrary currentLibrary, final ContentRoom contentRoom, final FragmentActivity context,
+    public static void postProviderSetup(final LiveLibrary currentLibrary, final ContentRoom contentRoom, final FragmentActivity context,
                                           final LiveLibrary newLibrary, final Country country, boolean clearPrevLineup, boolean setupLanguage, final boolean includeHidden, final ResultCallback<ActivityController> callback) {
         Logger2.debug(TAG, "### in postProviderSetup()");
 
         // The existing lineup is reused unless clearPrevLineup is set or no lineup is loaded yet.
         // Otherwise the channels are loaded first.
         if (!clearPrevLineup && currentLibrary != null && currentLibrary.getChannels() != null) {
-            configureProvider2(currentLibrary, contentRoom, newLibrary, country, includeHidden, callback);
+            configureProvider(currentLibrary, contentRoom, newLibrary, country, includeHidden, callback);
         } else {
             // load the channel list first
-            RoomManager.loadLineupLive2(currentLibrary, contentRoom, new TaskRunner.ResultCallback<List<Channel>>() {
+            RoomManager.loadLineupLive(currentLibrary, contentRoom, new TaskRunner.ResultCallback<List<Channel>>() {
                 @Override
                 public void execute(boolean success, List<Channel> channels, String error) {
                     // On failure, a toast is shown and the screen is backed out when a context
@@ -542,10 +542,10 @@ public class ProviderSetup {
                         if (callback != null)
                             callback.execute(false, null, null);
                     } else {
-                        // Languages from the fresh lineup are recorded before configureProvider2
+                        // Languages from the fresh lineup are recorded before configureProvider
                         // saves the user, so they are included in that save.
                         setLanguagesFromLineup(channels, currentLibrary, contentRoom.getId());
-                        configureProvider2(currentLibrary, contentRoom, newLibrary, country, includeHidden, callback);
+                        configureProvider(currentLibrary, contentRoom, newLibrary, country, includeHidden, callback);
                     }
                 }
             });
@@ -566,7 +566,7 @@ public class ProviderSetup {
             final List<String> languagesFromLineup = LiveLibrary.getLanguagesFromChannels(channels);
             Logger2.debug(TAG, "set languages from lineup to user availableLanguages=" + languagesFromLineup);
             for (String language : languagesFromLineup) {
-                RoomManager.getUser2().addLanguage(contentV2, library.getId(), language);
+                RoomManager.getUser().addLanguage(contentV2, library.getId(), language);
             }
         }
     }
@@ -581,7 +581,7 @@ public class ProviderSetup {
      * @param includeHidden  if set, no {@link ActivityController} is handed to the callback
      * @param callback       {@link ResultCallback} invoked, on success, with a {@link ActivityController}
      */
-    private static void configureProvider2(final LiveLibrary currentLibrary, final ContentRoom contentRoom,
+    private static void configureProvider(final LiveLibrary currentLibrary, final ContentRoom contentRoom,
                                            final LiveLibrary newLibrary, final Country country, boolean includeHidden, final ResultCallback<ActivityController> callback) {
 
         Logger2.debug(TAG, "### in configureProvider()");
@@ -589,7 +589,7 @@ public class ProviderSetup {
         if (newLibrary != null) {
             // Languages already stored for the new library become the country's language list. The
             // normalized form is then added to the current library further down.
-            List<String> languagesCsv = RoomManager.getUser2().getLanguages(contentRoom.getId(), newLibrary.getId());
+            List<String> languagesCsv = RoomManager.getUser().getLanguages(contentRoom.getId(), newLibrary.getId());
 
             if (languagesCsv != null) {
                 country.setLanguages(TextUtils.join(",", languagesCsv));
@@ -613,11 +613,11 @@ public class ProviderSetup {
             csv.addAll(Arrays.asList(country.getNormalizedLanguages().split(",")));
         }
         for (String language : csv) {
-            RoomManager.getUser2().addLanguage(contentRoom.getId(), currentLibrary.getId(), language);
+            RoomManager.getUser().addLanguage(contentRoom.getId(), currentLibrary.getId(), language);
         }
         // Saved once, after both the library change and all language additions, so the room and
         // its languages persist together.
-        RoomManager.getUser2().save();
+        RoomManager.getUser().save();
 
         if (newLibrary != null) {
 

@@ -155,7 +155,7 @@ public class SetupFragment extends BaseFragment implements ProviderListAdapter.S
         data.putString( "location", adapter.getZipCode() != null ? adapter.getZipCode() : adapter.getLocation() );
         final LiveLibrary library = new LiveLibrary( provider.getString( "id" ), data );
         Country country = StringUtils.getCountry( ConfigStore.getValueOrDefault( AppKeys.COUNTRY, CountryRegion.US ) );
-        ProviderSetup.postProviderSetup2( library, room, getActivity(), RoomManager.getRoomLibrary( room.getId() ), country, true, true, false,
+        ProviderSetup.postProviderSetup( library, room, getActivity(), RoomManager.getRoomLibrary( room.getId() ), country, true, true, false,
                 new TaskRunner.ResultCallback<ActivityController>()
                 {
                     @Override
@@ -187,7 +187,7 @@ public class SetupFragment extends BaseFragment implements ProviderListAdapter.S
         ContentRoom room = RoomManager.getCurrentRoom();
         if( room != null )
             return room;
-        User user = RoomManager.getUser2() != null ? RoomManager.getUser2() : new User( "user-" + System.currentTimeMillis(), new Bundle() );
+        User user = RoomManager.getUser() != null ? RoomManager.getUser() : new User( "user-" + System.currentTimeMillis(), new Bundle() );
         int intId = RoomManager.nextRoomIntId();
         RoomControl control = ControlManager.instance == null ? null : ControlManager.instance.getCurrentRoom();
         if( control == null )

@@ -113,7 +113,7 @@ public final class AppUtils
     /** The activity's name, or "" without an activity; capitalized gives it an upper-case first letter. */
     public static String getActivityLabel( ActivityController activity, boolean capitalized )
     {
-        String name = activity == null || activity.getName2() == null ? "" : activity.getName2();
+        String name = activity == null || activity.getName() == null ? "" : activity.getName();
         return capitalized && !name.isEmpty() ? Character.toUpperCase( name.charAt( 0 ) ) + name.substring( 1 ) : name;
     }
 
@@ -402,7 +402,7 @@ public final class AppUtils
     {
         DeviceBase device = ControlManager.instance == null ? null : ControlManager.instance.getDeviceById( deviceId );
         if( device != null )
-            device.sendCommand2( command );
+            device.sendCommand( command );
     }
 
     /** Sends the commands from the start index on, in order, after the delay, on a worker thread. */

@@ -121,10 +121,10 @@ public class DvrManager {
      * stored an entry for this name.
      */
     public static  boolean hasCapabilities(final String providerName) {
-        return getCapabilities2(providerName) != null;
+        return getCapabilities(providerName) != null;
     }
 
-    public static DvrCapabilities  getCapabilities2(final String providerName){
+    public static DvrCapabilities  getCapabilities(final String providerName){
         return  capabilitiesByName.get(providerName);
     }
 
@@ -212,7 +212,7 @@ public class DvrManager {
      * Only HTTP 200 or 201 counts as success. Any other code passes the error body text as the
      * result.
      */
-    public static void scheduleRecording2(String clientName, String channelNumber, String programId, String startTime, String endTime, String title, String description, String rating, String recordingMode, int durationMinutes, final TaskRunner.ResultCallback<String> callback){
+    public static void scheduleRecording(String clientName, String channelNumber, String programId, String startTime, String endTime, String title, String description, String rating, String recordingMode, int durationMinutes, final TaskRunner.ResultCallback<String> callback){
 
         DvrResourceClient client = new DvrResourceClient(clientName, ApiEnvironment.getCurrent(), ConfigStore.getValue(AppKeys.CLIENT_CONFIG).get());
         client.scheduleRecording(
@@ -288,7 +288,7 @@ public class DvrManager {
         }
     }
 
-    public static void connectToDvr2(String clientName, String token, String appName, String deviceId, final TaskRunner.ResultCallback<DvrListResponse> callback){
+    public static void connectToDvr(String clientName, String token, String appName, String deviceId, final TaskRunner.ResultCallback<DvrListResponse> callback){
 
         DvrResourceClient client = new DvrResourceClient(clientName, ApiEnvironment.getCurrent(), ConfigStore.getValue(AppKeys.CLIENT_CONFIG).get());
         client.connectToDvr(token, appName, deviceId).enqueue(new Callback<DvrListResponse>(){
@@ -309,7 +309,7 @@ public class DvrManager {
         });
     }
 
-    public static void checkDvrStatus2(String clientName, final TaskRunner.ResultCallback<DvrStatusResponse> callback){
+    public static void checkDvrStatus(String clientName, final TaskRunner.ResultCallback<DvrStatusResponse> callback){
         DvrResourceClient client = new DvrResourceClient(clientName, ApiEnvironment.getCurrent(), ConfigStore.getValue(AppKeys.CLIENT_CONFIG).get());
 
         client.checkDvrStatus().enqueue(new Callback<DvrStatusResponse>(){
@@ -337,7 +337,7 @@ public class DvrManager {
         });
     }
 
-    public static void deleteDvrUser2(String clientName, final TaskRunner.ResultCallback<Boolean> callback){
+    public static void deleteDvrUser(String clientName, final TaskRunner.ResultCallback<Boolean> callback){
         DvrResourceClient client = new DvrResourceClient(clientName, ApiEnvironment.getCurrent(), ConfigStore.getValue(AppKeys.CLIENT_CONFIG).get());
 
         client.deleteDvrUser().enqueue(new Callback<DvrCallResponse>(){
@@ -437,14 +437,14 @@ public class DvrManager {
 
         final SharedPreferences preferences = context.getSharedPreferences("private_prefs", Context.MODE_PRIVATE);
 
-        if(RoomManager.getUser2() != null && RoomManager.getUser2().hasRooms()) {
-            for (final ContentRoom room : RoomManager.getUser2().getRooms()) {
+        if(RoomManager.getUser() != null && RoomManager.getUser().hasRooms()) {
+            for (final ContentRoom room : RoomManager.getUser().getRooms()) {
                 if (preferences.contains(room.getId() + "_username") && preferences.contains(room.getId() + "_token")) {
                     // "ACME" is the fallback when the token is missing and is treated as no token.
                     String token = preferences.getString(room.getId() + "_token", "ACME");
                     if (token != null && !token.equalsIgnoreCase("ACME")) {
                         // The stored token is passed as the clientName argument.
-                        deleteDvrUser2(token, new TaskRunner.ResultCallback<Boolean>() {
+                        deleteDvrUser(token, new TaskRunner.ResultCallback<Boolean>() {
                             @Override
                             public void run() {
                                 if (success) {

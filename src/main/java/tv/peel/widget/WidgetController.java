@@ -302,7 +302,7 @@ public class WidgetController {
         } else {
             // The custom remote activity counts as usable without devices. Every other activity
             // needs at least one device.
-            if (remote.getName2().equals("custom_remote_activity")) {
+            if (remote.getName().equals("custom_remote_activity")) {
                 result = true;
             } else {
                 if (remote.getDevices() == null || remote.getDevices().length <= 0) {

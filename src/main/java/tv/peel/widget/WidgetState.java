@@ -61,7 +61,7 @@ public class WidgetState {
         ActivityController activity = getCurrentActivity();
         if (activity == null)
             return ActiveType.TV;
-        if ("custom_remote_activity".equals(activity.getName2()))
+        if ("custom_remote_activity".equals(activity.getName()))
             return ActiveType.CUSTOM_REMOTE;
         for (DeviceBase device : activity.getDevices()) {
             switch (device.getDeviceType()) {

@@ -184,7 +184,7 @@ public class RoomManagerTest
         ContentRoom living = RoomManager.getRoomById( "living" );
         // HTTP error: the server has no such lineup.
         LiveLibrary unknown = new LiveLibrary( "P-GONE", null );
-        assertFalse( new Result<List<Channel>>().call( r -> RoomManager.loadLineupLive2( unknown, living, r ) ).ok() );
+        assertFalse( new Result<List<Channel>>().call( r -> RoomManager.loadLineupLive( unknown, living, r ) ).ok() );
         assertNull( unknown.getChannels() );
         // A room the user does not have.
         assertFalse( new Result<List<Channel>>().call( r -> RoomManager.loadLineup( new LiveLibrary( "P-AIR-US", null ), "attic", r ) ).ok() );
@@ -192,7 +192,7 @@ public class RoomManagerTest
         host.cloud.stop();
         LiveLibrary library = RoomManager.getCurrentLibrary();
         List<Channel> before = library.getChannels();
-        assertFalse( new Result<List<Channel>>().call( r -> RoomManager.loadLineupLive2( library, living, r ) ).ok() );
+        assertFalse( new Result<List<Channel>>().call( r -> RoomManager.loadLineupLive( library, living, r ) ).ok() );
         assertEquals( before, library.getChannels() );
     }
 }

@@ -74,7 +74,7 @@ public class ControlManagerTest
 
         Robolectric.buildActivity( BaseActivity.class ).setup();
         ActivityController watch = ControlManager.instance.getCurrentRoom().getCurrentActivity();
-        assertEquals( "Watch TV", watch.getName2() );
+        assertEquals( "Watch TV", watch.getName() );
         assertTrue( IrControl.fruitControl instanceof ExtendedLearner );
         DeviceBase tv = irDevice( 1, "Living TV", Collections.singletonMap( "PowerOn", "4 5 6" ) );
         watch.addDevice( tv, "HDMI1", new Integer[] { 1 } );

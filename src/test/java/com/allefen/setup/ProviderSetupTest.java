@@ -247,7 +247,7 @@ public class ProviderSetupTest
         assertEquals( 4, RoomManager.getCurrentLibrary().getChannels().size() );
         String room = RoomManager.getCurrentRoomId();
         assertEquals( room, PreferenceManager.getDefaultSharedPreferences( app ).getString( "current_room", null ) );
-        assertEquals( Arrays.asList( "en", "es" ), RoomManager.getUser2().getLanguages( room, "P-METRO-LA" ) );
+        assertEquals( Arrays.asList( "en", "es" ), RoomManager.getUser().getLanguages( room, "P-METRO-LA" ) );
         Intent main = shadowOf( app ).getNextStartedActivity();
         assertEquals( BaseActivity.class.getName(), main.getComponent().getClassName() );
         // The main screen now shows the guide.

@@ -59,7 +59,7 @@ public class DvrManagerTest
     {
         String token = new Result<String>().call( r -> DvrManager.registerUser( context, "ACME", roomId, "demo", "1", 1, r ) ).get();
         String provider = String.valueOf( new Result<DvrCapabilities>().call( r -> DvrManager.checkCapabilities( "Orbit Satellite", r ) ).get().getId() );
-        new Result<DvrListResponse>().call( r -> DvrManager.connectToDvr2( token, provider, "dvr-user", "dvr-pass", r ) );
+        new Result<DvrListResponse>().call( r -> DvrManager.connectToDvr( token, provider, "dvr-user", "dvr-pass", r ) );
         return token;
     }
 
@@ -82,7 +82,7 @@ public class DvrManagerTest
             boxes.add( box.getId() );
         assertEquals( Arrays.asList( "box-living", "box-bedroom" ), boxes );
 
-        Result<String> scheduled = new Result<String>().call( r -> DvrManager.scheduleRecording2( token, "box-living", "5", "EP-9",
+        Result<String> scheduled = new Result<String>().call( r -> DvrManager.scheduleRecording( token, "box-living", "5", "EP-9",
                 "2025-01-06T20:00:00Z", "episode", "Harbor Lights", "Harbor Lights", "KSPT", 60, r ) );
         assertTrue( scheduled.ok() );
         JsonObject recording = host.cloud.getRecordings( token ).get( 0 ).getAsJsonObject();
@@ -96,7 +96,7 @@ public class DvrManagerTest
     public void failuresReportTheServersAnswer()
     {
         String token = registerAndConnect( "living" );
-        Result<String> refused = new Result<String>().call( r -> DvrManager.scheduleRecording2( token, "box-gone", "5", "EP-9",
+        Result<String> refused = new Result<String>().call( r -> DvrManager.scheduleRecording( token, "box-gone", "5", "EP-9",
                 "2025-01-06T20:00:00Z", "episode", "Harbor Lights", "Harbor Lights", "KSPT", 60, r ) );
         assertFalse( refused.ok() );
         assertEquals( "no box-gone", refused.get() );

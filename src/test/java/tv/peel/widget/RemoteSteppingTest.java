@@ -157,7 +157,7 @@ public class RemoteSteppingTest extends WidgetTestBase {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         id = addHomeWidget();
         step(R.id.widget_device_select_next, "Music");
-        assertEquals("Music", WidgetState.getInstance().getCurrentActivity().getName2());
+        assertEquals("Music", WidgetState.getInstance().getCurrentActivity().getName());
         step(R.id.widget_device_select_next, "Watch TV");
         step(R.id.widget_device_select_prev, "Music");
         assertEquals(WidgetState.ActiveType.COMMON, WidgetState.getInstance().getActiveType());

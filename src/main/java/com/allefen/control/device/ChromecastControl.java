@@ -42,7 +42,7 @@ public class ChromecastControl extends ProgrammableRemoteControl {
      * Because the parent's sendInput forwards here, input sends also always fail for this device.
      */
     @Override
-    public boolean sendCommand2(String command) {
+    public boolean sendCommand(String command) {
         return false;
     }
 

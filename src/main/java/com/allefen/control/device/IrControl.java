@@ -51,32 +51,32 @@ public class IrControl extends DeviceBase {
 
     @Override
     public boolean sendInput(String cmd) {
-        return sendCommand4(cmd, -1L, -1, null);
+        return sendCommand(cmd, -1L, -1, null);
     }
 
     @Override
     public boolean sendInputRepeat(String cmd, int catId) {
-        return sendCommand4(cmd, -1L, catId, null);
+        return sendCommand(cmd, -1L, catId, null);
     }
 
     @Override
-    public boolean sendCommand2(String cmd) {
-        return sendCommand4(cmd, -1L, -1, null);
+    public boolean sendCommand(String cmd) {
+        return sendCommand(cmd, -1L, -1, null);
     }
 
     @Override
     public boolean sendCommandRepeat(String cmd, int catId) {
-        return sendCommand4(cmd, -1L, catId, null);
+        return sendCommand(cmd, -1L, catId, null);
     }
 
     @Override
     public boolean sendCommandWithMode(String cmd, String action) {
-        return sendCommand4(cmd, -1L, -1, action);
+        return sendCommand(cmd, -1L, -1, action);
     }
 
     @Override
     public boolean sendCommandWithModeAndContext(String cmd, String action, int catId) {
-        return sendCommand4(cmd, -1L, catId, action);
+        return sendCommand(cmd, -1L, catId, action);
     }
 
     @Override
@@ -110,12 +110,12 @@ public class IrControl extends DeviceBase {
             }
             String path = uri.getPath();
             String cmd = path.substring(path.lastIndexOf('/')+1);
-            sendCommand4(cmd, delay, catId, action);
+            sendCommand(cmd, delay, catId, action);
 
             // if not a command URI, send through the Enter command
             if (!"command".equalsIgnoreCase(uri.getHost()) && hasCodeset("Enter")) {
-                sendCommand4("Delay", delay, catId, action);
-                sendCommand4("Enter", -1L, catId, action);
+                sendCommand("Delay", delay, catId, action);
+                sendCommand("Enter", -1L, catId, action);
             }
 
             rtn = true;
@@ -123,7 +123,7 @@ public class IrControl extends DeviceBase {
         return rtn;
     }
 
-    private boolean sendCommand4(String cmd, long delay, int catId, String action) {
+    private boolean sendCommand(String cmd, long delay, int catId, String action) {
         boolean rtn;
 
         if (cmd == null) {

@@ -26,37 +26,37 @@ public class ProgrammableRemoteControl extends DeviceBase {
 
     @Override
     public boolean sendInput(String cmd) {
-        return sendCommand2(cmd);
+        return sendCommand(cmd);
     }
 
     @Override
     public boolean sendInputRepeat(String cmd, int catId) {
-        return sendCommand3(cmd, -1L, catId, null);
+        return sendCommand(cmd, -1L, catId, null);
     }
 
     @Override
-    public boolean sendCommand2(String cmd) {
-        return sendCommand3(cmd, -1L, -1, null);
+    public boolean sendCommand(String cmd) {
+        return sendCommand(cmd, -1L, -1, null);
     }
 
     @Override
     public boolean sendCommandRepeat(String cmd, int catId) {
-        return sendCommand3(cmd, -1L, catId, null);
+        return sendCommand(cmd, -1L, catId, null);
     }
 
     @Override
     public boolean sendCommandWithMode(String cmd, String action) {
-        return sendCommand3(cmd, -1L, -1, action);
+        return sendCommand(cmd, -1L, -1, action);
     }
 
     @Override
     public boolean sendCommandWithModeAndContext(String cmd, String action, int catId) {
-        return sendCommand3(cmd, -1L, catId, action);
+        return sendCommand(cmd, -1L, catId, action);
     }
 
     @Override
     public boolean sendCommandUri(URI uri) {
-        // With no category given, 151 is used, the same value sendCommand3 falls back to.
+        // With no category given, 151 is used, the same value sendCommand falls back to.
         return sendCommandUriWithMode(uri, null, 151);
     }
 
@@ -72,10 +72,10 @@ public class ProgrammableRemoteControl extends DeviceBase {
             if (cmd != null && cmd.matches("^\\d+(\\.)?\\d*$")) {
                 // send dialed channel digit by digit
                 for (int i=0; i<cmd.length(); i++) {
-                    sendCommand3(cmd.substring(i, i + 1), -1L, catId, action);
+                    sendCommand(cmd.substring(i, i + 1), -1L, catId, action);
                 }
             } else {
-                sendCommand3(cmd, -1L, catId, action);
+                sendCommand(cmd, -1L, catId, action);
             }
 
             // True means only that the scheme was "live", not that any command went out.
@@ -84,7 +84,7 @@ public class ProgrammableRemoteControl extends DeviceBase {
         return rtn;
     }
 
-    private boolean sendCommand3(String cmd, long delay, int catId, String action) {
+    private boolean sendCommand(String cmd, long delay, int catId, String action) {
         boolean rtr = false;
         if (cmd == null) {
             Logger2.error(logTag, "unable to send command null");

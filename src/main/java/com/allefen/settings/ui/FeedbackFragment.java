@@ -495,8 +495,8 @@ public class FeedbackFragment extends BaseFragment {
                         // User details are optional; if they can't be read, "sex" and "user-id"
                         // are simply absent from params.
                         try {
-                            params.put("sex", String.valueOf(RoomManager.getUser2().getGender()));
-                            params.put("user-id", RoomManager.getUser2().getUserId());
+                            params.put("sex", String.valueOf(RoomManager.getUser().getGender()));
+                            params.put("user-id", RoomManager.getUser().getUserId());
                         } catch (Exception e) {
                             // user info may be unavailable
                         }

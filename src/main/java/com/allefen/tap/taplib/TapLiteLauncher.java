@@ -200,7 +200,7 @@ public class TapLiteLauncher
 		// Here the flag is cleared first, before jobs, listeners, components and services come
 		// back.
 		SettingsStore.bind(PreferenceKeys.TAP_LITE_DISABLED, false);
-		TapNotifications.registerNewDeviceFoundAlarm2(SettingsStore.get(PreferenceKeys.CONTEXT), "LAUNCH");
+		TapNotifications.registerNewDeviceFoundAlarm(SettingsStore.get(PreferenceKeys.CONTEXT), "LAUNCH");
 		// Both flags are true, so the drawer shortcut returns only when tap.wifi is absent. The
 		// home shortcut returns only when the stored flag is false.
 		updateShortcuts(true, true);
@@ -461,7 +461,7 @@ public class TapLiteLauncher
 			if (isAppDrawerShortcutEnabled() ||
 					(SettingsStore.get(PreferenceKeys.CONTEXT) != null &&
 					SettingsStore.get(PreferenceKeys.CONTEXT).getPackageName().equals("tap.wifi")))
-				TapNotifications.registerNewDeviceFoundAlarm2(SettingsStore.get(PreferenceKeys.CONTEXT), "LAUNCH");
+				TapNotifications.registerNewDeviceFoundAlarm(SettingsStore.get(PreferenceKeys.CONTEXT), "LAUNCH");
 		}
 		catch (Exception ex){}
 	}

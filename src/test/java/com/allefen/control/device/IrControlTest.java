@@ -66,8 +66,8 @@ public class IrControlTest
     @Test
     public void digitsGoOutOneByOneAndNamedCodesWhole()
     {
-        assertTrue( tv.sendCommand2( "12" ) );
-        assertTrue( tv.sendCommand2( "A_B_C_D" ) );
+        assertTrue( tv.sendCommand( "12" ) );
+        assertTrue( tv.sendCommand( "A_B_C_D" ) );
         assertTrue( tv.sendCommandRepeat( "T_Mode", 204 ) );
         assertEquals( Arrays.asList( "1:38000,10,1", "1:38000,10,1", "1:38000,10,7", "1:38000,10,6" ), sent() );
         assertEquals( Arrays.asList( 30, 31, 30, 31, 30, 31 ), events );
@@ -77,9 +77,9 @@ public class IrControlTest
     @Test
     public void toggleCodesAlternateTheirFrames()
     {
-        tv.sendCommand2( "Power" );
-        tv.sendCommand2( "Power" );
-        tv.sendCommand2( "Power" );
+        tv.sendCommand( "Power" );
+        tv.sendCommand( "Power" );
+        tv.sendCommand( "Power" );
         assertEquals( Arrays.asList( "1:38000,5,6", "1:38000,7,8", "1:38000,5,6" ), sent() );
     }
 
@@ -87,9 +87,9 @@ public class IrControlTest
     public void unknownCommandOrNoBlasterFailsWithEvent25()
     {
         KinesisTracker.getInstance().drain();
-        assertFalse( tv.sendCommand2( "Mute" ) );
+        assertFalse( tv.sendCommand( "Mute" ) );
         IrControl.fruitControl = null;
-        assertFalse( tv.sendCommand2( "PowerOff" ) );
+        assertFalse( tv.sendCommand( "PowerOff" ) );
         assertEquals( Arrays.asList( 30, 25, 30, 25 ), events );
         assertTrue( sent().isEmpty() );
         List<InsightsEvent> reports = KinesisTracker.getInstance().drain();
@@ -103,10 +103,10 @@ public class IrControlTest
         // No key is pressed on the physical remote: the learn runs until cancelled.
         MainActivity.handCode( 0, null );
         assertTrue( IrControl.fruitControl.learnCommand( 4 ) );
-        assertFalse( tv.sendCommand2( "1" ) );
+        assertFalse( tv.sendCommand( "1" ) );
         assertEquals( Arrays.asList( 30, 25 ), events );
         assertTrue( IrControl.fruitControl.cancelLearning() );
-        assertTrue( tv.sendCommand2( "1" ) );
+        assertTrue( tv.sendCommand( "1" ) );
         assertEquals( Arrays.asList( "1:38000,10,1" ), sent() );
     }
 

@@ -46,7 +46,7 @@ public class ProgrammableRemoteControlTest
         DeviceBase tv = DeviceBase.createDeviceWithMode( 1, 1, "Hall TV", "LC-40", false, null, -1, null, "Sharp", null );
         assertTrue( tv instanceof ProgrammableRemoteControl );
 
-        assertTrue( tv.sendCommand2( "Power" ) );
+        assertTrue( tv.sendCommand( "Power" ) );
         assertTrue( tv.sendCommandUri( URI.create( "live://channel/4.1" ) ) );
         shadowOf( Looper.getMainLooper() ).idle();
         assertEquals( Arrays.asList( "36:Power", "36:4", "36:.", "36:1" ), received );
@@ -60,7 +60,7 @@ public class ProgrammableRemoteControlTest
         DeviceBase box = DeviceBase.createDeviceWithMode( 1, 0, "Box", null, false, null, -1, null, "Other", null );
         final List<Integer> events = new ArrayList<Integer>();
         box.addListener( ( eventId, sender, args ) -> events.add( eventId ) );
-        assertFalse( box.sendCommand2( "Power" ) );
+        assertFalse( box.sendCommand( "Power" ) );
         assertEquals( Arrays.asList( 30, 25 ), events );
     }
 }

@@ -90,7 +90,7 @@ public class AppIndexingHelperTest
         BaseActivity linked = follow( "http://peelindexing/bedroom/" + set.getData().getDeviceId() + "/Bedroom set TV Remote" );
         waitFor( () -> shadowOf( linked ).peekNextStartedActivity() != null );
         ControlPadActivity remote = Robolectric.buildActivity( ControlPadActivity.class, shadowOf( linked ).getNextStartedActivity() ).setup().get();
-        assertEquals( "Late film", ControlManager.instance.getCurrentRoom().getCurrentActivity().getName2() );
+        assertEquals( "Late film", ControlManager.instance.getCurrentRoom().getCurrentActivity().getName() );
         remote.findViewById( R.id.btn2_area ).performClick();
         waitFor( () -> MainActivity.sent().contains( "1:38000,7,7" ) );
 

@@ -319,12 +319,12 @@ public class TapNotifications {
     /** cancels the scheduled background device scan job */
     public static void scheduleDeviceScan(Context context) {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        // The tag must stay equal to the one set in registerNewDeviceFoundAlarm2, or this cancel
+        // The tag must stay equal to the one set in registerNewDeviceFoundAlarm, or this cancel
         // matches nothing.
         dispatcher.cancel("background_device_scan");
     }
 
-    public static void registerNewDeviceFoundAlarm2(Context context, String intentType) {
+    public static void registerNewDeviceFoundAlarm(Context context, String intentType) {
 
         // A missing SCAN_DISABLED reads as false, so scanning is scheduled by default.
         if( ! SettingsStore.getOrDefault( PreferenceKeys.SCAN_DISABLED, Boolean.valueOf(false) ).booleanValue() ) {
@@ -402,7 +402,7 @@ public class TapNotifications {
         });
     }
 
-    public static void showExistingDevicesCameOnlineNotification2(final Context context, final Bundle extras){
+    public static void showExistingDevicesCameOnlineNotification(final Context context, final Bundle extras){
         TaskRunner.getInstance().execute("build and post Tap Lite notification", new Runnable() {
             @Override
             public void run() {

@@ -276,7 +276,7 @@ public class TapDeviceListRefreshReceiver extends BroadcastReceiver {
                     data.putString("deviceLocalName", deviceDisplayName);
                     data.putString("deviceName", deviceName);
                     data.putString("device_id", finalDeviceCameOnline.getDeviceId());
-                                TapNotifications.showExistingDevicesCameOnlineNotification2(context, data);
+                                TapNotifications.showExistingDevicesCameOnlineNotification(context, data);
                         }
             }, 1*60*1000);
         }

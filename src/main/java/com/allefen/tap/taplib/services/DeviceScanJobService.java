@@ -51,7 +51,7 @@ public class DeviceScanJobService extends JobService {
 
         jobParameters = params;
 
-        triggerSecurityNotification2();
+        triggerSecurityNotification();
 
         // The receiver is registered before the scan broadcast is sent, so a fast completion
         // cannot arrive unheard.
@@ -62,7 +62,7 @@ public class DeviceScanJobService extends JobService {
         return true;
     }
 
-    private void triggerSecurityNotification2() {
+    private void triggerSecurityNotification() {
         Logger2.debug(logTag,"**** triggerSecurityNotification()");
 
         long currentTimeMillis = System.currentTimeMillis();

@@ -59,7 +59,7 @@ public class TapDeviceStatusChangeService extends IntentService {
 
                 // Any operation other than "Block", compared without case, unblocks.
                 if (operation.equalsIgnoreCase("Block")) {
-                    blockDevice2(dummyDeviceDetail);
+                    blockDevice(dummyDeviceDetail);
                 } else {
                     unblockDevice(dummyDeviceDetail);
                 }
@@ -140,7 +140,7 @@ public class TapDeviceStatusChangeService extends IntentService {
                 Toast.LENGTH_LONG).show();
     }
 
-    private void blockDevice2(final DeviceDetail device) {
+    private void blockDevice(final DeviceDetail device) {
         RouterManager.getInstance().getRouter().blockDevice(true, device, new RouterAuthCallback() {
             @Override
             public void onSuccess(RouterAuthResult result, String routerVersion, Bundle bundle) {

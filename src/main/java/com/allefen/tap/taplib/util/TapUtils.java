@@ -143,7 +143,7 @@ public final class TapUtils {
     }
 
     public static void scheduleJobs() {
-        TapNotifications.registerNewDeviceFoundAlarm2(context(), "REFRESH");
+        TapNotifications.registerNewDeviceFoundAlarm(context(), "REFRESH");
     }
 
     public static void cancelJobs() {

@@ -188,7 +188,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
         statusChecking.set(false);
         this.cloudRecording = autoLaunch;
         if (liveLibrary != null) {
-            dvrCapabilities = DvrManager.getCapabilities2(liveLibrary.getName());
+            dvrCapabilities = DvrManager.getCapabilities(liveLibrary.getName());
         }
         // An automatic recording runs in the constructor. With autoLaunch true, it goes through
         // recordAiring, which covers the future-airing check and the login. With autoLaunch false,
@@ -1125,7 +1125,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
     }
 
     private void connectDvr(final String username, final String password, final long startTime, final ProgramAiring airing) {
-        DvrManager.connectToDvr2(token, String.valueOf(dvrCapabilities.getId()), username, password, new ResultCallback<DvrListResponse>() {
+        DvrManager.connectToDvr(token, String.valueOf(dvrCapabilities.getId()), username, password, new ResultCallback<DvrListResponse>() {
             @Override
             public void run() {
                 // The first status check always runs 90000 ms (90 s) after the connect call
@@ -1149,7 +1149,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
      * username and connected flag.
      */
     private void checkDvrStatus(final String username, final String password, final long startTime, final ProgramAiring airing) {
-        DvrManager.checkDvrStatus2(token, new ResultCallback<DvrStatusResponse>() {
+        DvrManager.checkDvrStatus(token, new ResultCallback<DvrStatusResponse>() {
             @Override
             public void run() {
                 if (success) {
@@ -1273,7 +1273,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
                         DialogUtils.dismissDialog(roomsDialog);
                     }
                 });
-                DvrManager.scheduleRecording2(token, dvrRoomId, airing.getSchedule().getChannelNumber(), airing.getProgram().getId(), dateTime, type, airing.getProgram().getTitle(), airing.getProgram().getTitle(), airing.getSchedule().getCallsign(), duration, new ResultCallback<String>() {
+                DvrManager.scheduleRecording(token, dvrRoomId, airing.getSchedule().getChannelNumber(), airing.getProgram().getId(), dateTime, type, airing.getProgram().getTitle(), airing.getProgram().getTitle(), airing.getSchedule().getCallsign(), duration, new ResultCallback<String>() {
                     @Override
                     public void run() {
                         if (success) {

@@ -111,7 +111,7 @@ public class TapNotificationsTest {
             TapTestSupport.storedDevices();
             app.getSharedPreferences("tap_preference", Context.MODE_PRIVATE).edit().putLong("deviceListFetchCount", 200).commit();
 
-            TapNotifications.registerNewDeviceFoundAlarm2(app, "TAP_SETUP_COMPLETE");
+            TapNotifications.registerNewDeviceFoundAlarm(app, "TAP_SETUP_COMPLETE");
             JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob("background_device_scan".hashCode());
             assertTrue(job.isPeriodic());
             Intent execute = new Intent(JobService.ACTION_EXECUTE).setClassName(app, job.getExtras().getString("service"));
