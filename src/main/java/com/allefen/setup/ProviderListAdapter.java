@@ -1,6 +1,5 @@
 package com.allefen.setup;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -592,7 +591,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                                         // subRegionTouched is false.
                                                                         if (setupArgs.getString("def_sub_region") != null) {
                                                                             for (int i = 0; i < regionHolder.subRegionSpinner.getAdapter().getCount(); i++) {
-                                                                                if (((String) ((Pair<String, String>) regionHolder.subRegionSpinner.getAdapter().getItem(i)).second).contains(setupArgs.getString("def_sub_region"))) {
+                                                                                if (((Pair<String, String>) regionHolder.subRegionSpinner.getAdapter().getItem(i)).second.contains(setupArgs.getString("def_sub_region"))) {
                                                                                     regionHolder.subRegionSpinner.setSelection(i);
                                                                                     break;
                                                                                 }
@@ -645,7 +644,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         // onItemSelected, which fetches subregions for the match.
                                         if (setupArgs.getString("def_region") != null) {
                                             for (int i = 0; i < regionHolder.regionSpinner.getAdapter().getCount(); i++) {
-                                                if (((String) ((Pair<String, String>) regionHolder.regionSpinner.getAdapter().getItem(i)).second).contains(setupArgs.getString("def_region"))) {
+                                                if (((Pair<String, String>) regionHolder.regionSpinner.getAdapter().getItem(i)).second.contains(setupArgs.getString("def_region"))) {
                                                     regionHolder.regionSpinner.setSelection(i);
                                                     break;
                                                 }
@@ -1065,7 +1064,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void autoDetectProvider(final List<EpgProvider> providersList) {
         // The network change receiver is stopped before detection starts.
-        AppUtils.stopNetworkChangeReceiver((Activity) ConfigStore.getValue(AppKeys.CURRENT_ACTIVITY));
+        AppUtils.stopNetworkChangeReceiver(ConfigStore.getValue(AppKeys.CURRENT_ACTIVITY));
         String pref = SharedPreferencesHelper.getAutoProviderPref();
         Logger2.debug(TAG, "###AutoProvider pref value during setup " + pref);
         // Detection runs only when the preference is unset or still contains "pending". Any other

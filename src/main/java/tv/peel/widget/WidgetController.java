@@ -863,7 +863,7 @@ public class WidgetController {
                 AppUtils.sendCommands(ConfigStore.get(AppKeys.CONTEXT), 1, commands, delay);
             }
 
-            AppUtils.onCommandsSent((Context) ConfigStore.get(AppKeys.CONTEXT));
+            AppUtils.onCommandsSent(ConfigStore.get(AppKeys.CONTEXT));
 
         }
     }
@@ -1221,7 +1221,7 @@ public class WidgetController {
             if (!CommandTextFormatter.isLockscreenType()) {
                 ConfigStore.set(AppKeys.NOTIFICATION_WIDGET_TYPE, "notification");
                 Logger2.debug(TAG, "###Notification widget type for ip "
-                        + (String) ConfigStore.get(AppKeys.NOTIFICATION_WIDGET_TYPE));
+                        + ConfigStore.get(AppKeys.NOTIFICATION_WIDGET_TYPE));
             }
         }
         // Muted lock-panel notifications stop here before any overlay or notification work.

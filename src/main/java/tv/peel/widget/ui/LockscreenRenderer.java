@@ -53,7 +53,7 @@ public class LockscreenRenderer {
     }
 
     public static void render(int widgetId, WidgetButtonUpdater updater) {
-        AppWidgetManager.getInstance((Context) ConfigStore.get(AppKeys.CONTEXT)).updateAppWidget(widgetId, buildRemoteViews(updater));
+        AppWidgetManager.getInstance(ConfigStore.get(AppKeys.CONTEXT)).updateAppWidget(widgetId, buildRemoteViews(updater));
     }
 
     /** Every lock-screen widget shows the setup prompt, whose button opens the app. */

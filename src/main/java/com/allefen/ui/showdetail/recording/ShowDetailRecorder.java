@@ -986,7 +986,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
         {
             // The try block also covers a null alias map. Any failure falls back to the schedule's
             // channel number.
-            channelToTune = (String) RoomManager.getAliasMap().get(airingSchedule.getChannelNumber());
+            channelToTune = RoomManager.getAliasMap().get(airingSchedule.getChannelNumber());
         }
         catch (Exception e)
         {
