@@ -279,8 +279,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             countryHolder.countryDesc.setVisibility(View.VISIBLE);
                             countryHolder.countryDesc.setText(subRegionName);
                         } else {
-                            // 8 is the value of View.GONE.
-                            countryHolder.countryDesc.setVisibility(8);
+                            countryHolder.countryDesc.setVisibility(View.GONE);
                         }
                     }
                 } else {
@@ -1027,7 +1026,6 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             setupArgs.putString("def_zipcode", zipCode);
             uiCallback.showCountry(false, country);
             uiCallback.setLoading(true);
-            final String zip = zipCode;
             // fetch the providers for the entered zip code
             presenter.handleZipSearch(zipCode, new TaskRunner.ResultCallback<List<EpgProvider>>() {
                 @Override
@@ -1038,7 +1036,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // In jit setup the zip is written to shared preferences whether or not the
                     // lookup succeeded.
                     if (jitSetup)
-                        PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT)).edit().putString("current_us_jit_zipcode", zip).apply();
+                        PreferenceManager.getDefaultSharedPreferences(ConfigStore.getValue(AppKeys.CONTEXT)).edit().putString("current_us_jit_zipcode", zipCode).apply();
                     // A new lineup is coming, so the old row selection no longer applies.
                     selectedRowPosition = -1;
                     onProvidersLoaded(providers);

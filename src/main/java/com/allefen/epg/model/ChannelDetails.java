@@ -81,9 +81,7 @@ public class ChannelDetails {
   }
 
   public int getType() {
-    // Only "hd", in any case, maps to TYPE_HD. Null or any other value maps to TYPE_SD. The
-    // literals must stay in step with those constants.
-    return type != null && type.equalsIgnoreCase("hd") ? 1 : 0;
+    return type != null && type.equalsIgnoreCase("hd") ? TYPE_HD : TYPE_SD;
   }
   
   public String getSource() {

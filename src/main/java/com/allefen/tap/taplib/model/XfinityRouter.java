@@ -52,14 +52,12 @@ public class XfinityRouter extends Router {
 
             Logger2.debug(LOG_TAG, "Xfinity Authentication request");
 
-            final String newPassword = password;
-
-            ManufacturerLookup.getService().authenticateAdmin(newPassword).enqueue(new Callback<String>() {
+            ManufacturerLookup.getService().authenticateAdmin(password).enqueue(new Callback<String>() {
 
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     Logger2.debug(LOG_TAG, "Xfinity Admin Authentication Response " + response.code() + " " + response.body());
-                    parseAdminAuthenticationResponse(response, sendAmplitude, newPassword, routerCallbackListener);
+                    parseAdminAuthenticationResponse(response, sendAmplitude, password, routerCallbackListener);
                 }
 
                 @Override

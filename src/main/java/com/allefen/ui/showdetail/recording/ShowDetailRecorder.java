@@ -198,7 +198,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
             if (cloudRecording) {
                 recordAiring(airing);
             } else {
-                prefs = activity.getSharedPreferences("private_prefs", 0);
+                prefs = activity.getSharedPreferences("private_prefs", Context.MODE_PRIVATE);
                 token = prefs.getString(RoomManager.getCurrentRoomId() + "_token", "ACME");
                 scheduleCloudRecording(airing.getSchedule().getStartTime().getTime(), airing);
             }
@@ -495,10 +495,10 @@ public class ShowDetailRecorder implements View.OnClickListener {
             ReminderType type = reminderManager.getReminderType(airing, true);
 
             final String parentId = airing.getProgram().getParentId();
-            String id2 = airing.getProgram().getId();
+            String episodeId = airing.getProgram().getId();
             // An empty or null episode id falls back to the parent show id, for both the reminder
             // and its event.
-            final String programId = id2 == null || id2.length() == 0 ? parentId : id2;
+            final String programId = episodeId == null || episodeId.length() == 0 ? parentId : episodeId;
 
             if (type == ReminderType.NO_REMINDER) {
                 // click to set reminder
@@ -526,7 +526,6 @@ public class ShowDetailRecorder implements View.OnClickListener {
             } else {
                 // click to unset reminder
                 boolean noUndo = airing.getSchedule().getStartTime().getTime() == 0 || airing.getSchedule().getStartTime().getTime() < System.currentTimeMillis();
-                final String id4 = programId;
                 reminderManager.removeReminder(airing, type, noUndo, new ResultCallback() {
                     @Override
                     public void execute(boolean successful, Object data, String msg) {
@@ -534,7 +533,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
                             new InsightsEvent()
                                     .setEventId(254)
                                     .setShowId(parentId)
-                                    .setEpisodeId(id4)
+                                    .setEpisodeId(programId)
                                     .setContextId(125)
                                     .send();
                         }
@@ -690,9 +689,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
             // check airings that are past so we do not show them
             long startMs = schedule.getStartTime().getTime();
             long endMs = startMs + schedule.getDurationMillis();
-            // A status of 0 from AiringFilter marks an airing that has already ended. Such airings
-            // are skipped.
-            boolean isPresentOrFuture = AiringFilter.getAiringStatus(startMs, endMs) != 0;
+            boolean isPresentOrFuture = AiringFilter.getAiringStatus(startMs, endMs) != AiringFilter.ENDED;
             if (!isPresentOrFuture)
             {
                 continue;
@@ -1032,7 +1029,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
             if (System.currentTimeMillis() <= endingTS &&
                     (System.currentTimeMillis() <= startingTS || System.currentTimeMillis() >= endingTS)
                     && isDirectvProvider && startingTS > System.currentTimeMillis()) {
-                prefs = activity.getSharedPreferences("private_prefs", 0);
+                prefs = activity.getSharedPreferences("private_prefs", Context.MODE_PRIVATE);
                 // Token, username and connected flag are stored per room, under keys built from
                 // the room id and a suffix. When no token is stored, the placeholder "ACME" is
                 // used.
@@ -1172,7 +1169,7 @@ public class ShowDetailRecorder implements View.OnClickListener {
                 } else {
                     statusChecking.set(false);
                     DvrDialogs.showConnectionResult(activity, liveLibrary.getName(), airing, false);
-                    appContext.getSharedPreferences("private_prefs", 0).edit().clear().apply();
+                    appContext.getSharedPreferences("private_prefs", Context.MODE_PRIVATE).edit().clear().apply();
                 }
             }
         });
@@ -1305,20 +1302,19 @@ public class ShowDetailRecorder implements View.OnClickListener {
             }
         });
         final ListView roomsList = (ListView) view.findViewById(ResourceIds.ResIds.rooms_list);
-        SingleSelectionAdapter adapter = new SingleSelectionAdapter(appContext, ResourceIds.LayoutIds.settings_single_selection_row_wospace, result);
+        final SingleSelectionAdapter adapter = new SingleSelectionAdapter(appContext, ResourceIds.LayoutIds.settings_single_selection_row_wospace, result);
         roomsList.setAdapter(adapter);
 
         // Done uses the first DVR in the list unless the user taps another row. Because of this,
         // result must not be empty; every caller checks that before showing this dialog.
         dvrRoomId = result.get(0).getId();
 
-        final SingleSelectionAdapter finalAdapter = adapter;
         roomsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Logger2.log(TAG, "" + ((DvrListResponse) parent.getItemAtPosition(position)).getId());
-                finalAdapter.setSelectedPosition(position);
-                finalAdapter.notifyDataSetChanged();
+                adapter.setSelectedPosition(position);
+                adapter.notifyDataSetChanged();
                 dvrRoomId = ((DvrListResponse) parent.getItemAtPosition(position)).getId();
             }
         });
