@@ -558,15 +558,15 @@ public class ProviderSetup {
      *
      * @param channels  list of channels
      * @param library   current library
-     * @param contentV2 roomId
+     * @param roomId the room whose languages are set
      */
-    static void setLanguagesFromLineup(List<Channel> channels, final LiveLibrary library, final String contentV2) {
+    static void setLanguagesFromLineup(List<Channel> channels, final LiveLibrary library, final String roomId) {
         // Does nothing unless channels, library, its id and the room id are all non-null.
-        if (channels != null && library != null && library.getId() != null && contentV2 != null) {
+        if (channels != null && library != null && library.getId() != null && roomId != null) {
             final List<String> languagesFromLineup = LiveLibrary.getLanguagesFromChannels(channels);
             Logger2.debug(TAG, "set languages from lineup to user availableLanguages=" + languagesFromLineup);
             for (String language : languagesFromLineup) {
-                RoomManager.getUser().addLanguage(contentV2, library.getId(), language);
+                RoomManager.getUser().addLanguage(roomId, library.getId(), language);
             }
         }
     }
