@@ -159,6 +159,38 @@ public class UpnpDiscovery implements Discoverer {
     }
 
     /**
+     * Counts one device as accounted for. The last one hands the collected devices to
+     * resultCallback and saves the media renderers.
+     */
+    private void deviceDone(final Map<String, DeviceInfo> deviceList, final TaskRunner.ResultCallback<Map<String, DeviceInfo>> resultCallback) {
+        int remaining = pendingCount.decrementAndGet();
+        Logger2.debug(TAG, "###Sniff devicesCount " + remaining);
+        if (remaining == 0) {
+            if (resultCallback != null)
+                resultCallback.execute(true, deviceList, searchTarget);
+
+            // The list is written five seconds after the callback. GetVolume replies that arrive in
+            // that window have already added their commands to these entries, so they are saved
+            // with them.
+            TaskRunner.runInBackgroundDelayed(TAG, TAG, new Runnable() {
+                @Override
+                public void run() {
+                    Logger2.debug(TAG, "media renderer info size:"+ mediaRenderers.size());
+                    if(!mediaRenderers.isEmpty()) {
+                        try {
+                            String json = GsonProvider.getGson().toJson(mediaRenderers, new TypeToken<List<MediaRendererInfo>>(){}.getType());
+                            Logger2.debug(TAG, "saved media renderer info:" + json);
+                            PrefUtils.putString(ConfigStore.get(AppKeys.CONTEXT), "pref_media_renderer_device_info", json);
+                        } catch (Exception e) {
+                            Logger2.error(TAG, "save media renderer info error", e);
+                        }
+                    }
+                }
+            }, 5000L);
+        }
+    }
+
+    /**
      * Downloads and parses each responding device's description in the background. Once every
      * device is accounted for, the collected devices, keyed by id and friendly name, go to
      * resultCallback. With no responses the callback gets a failure right away.
@@ -226,47 +258,19 @@ public class UpnpDiscovery implements Discoverer {
                                             // Decrement for this device even when the download
                                             // failed or the XML could not be parsed, so the count
                                             // still reaches zero.
-                                            int remaining = pendingCount.decrementAndGet();
-                                            Logger2.debug(TAG, "###Sniff devicesCount " + remaining);
-                                            if (remaining == 0) {
-                                                if (resultCallback != null)
-                                                    resultCallback.execute(true, deviceList, searchTarget);
-
-                                                // The list is written five seconds after the
-                                                // callback. GetVolume replies that arrive in that
-                                                // window have already added their commands to these
-                                                // entries, so they are saved with them.
-                                                TaskRunner.runInBackgroundDelayed(TAG, TAG, new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        Logger2.debug(TAG, "media renderer info size:"+ mediaRenderers.size());
-                                                        if(!mediaRenderers.isEmpty()) {
-                                                            try {
-                                                                String json = GsonProvider.getGson().toJson(mediaRenderers, new TypeToken<List<MediaRendererInfo>>(){}.getType());
-                                                                Logger2.debug(TAG, "saved media renderer info:" + json);
-                                                                PrefUtils.putString(ConfigStore.get(AppKeys.CONTEXT), "pref_media_renderer_device_info", json);
-                                                            } catch (Exception e) {
-                                                                Logger2.error(TAG, "save media renderer info error", e);
-                                                            }
-                                                        }
-                                                    }
-                                                }, 5000L);
-                                            }
+                                            deviceDone(deviceList, resultCallback);
                                         }
                                     });
                                 }
                             }
                         });
                     } else {
-                        int remaining = pendingCount.decrementAndGet();
-                        Logger2.debug(TAG, "###Sniff address not valid reducing the count " + remaining + "for loc " + device.getLocation());
-                        if (remaining == 0 && resultCallback != null)
-                            resultCallback.execute(true, deviceList, searchTarget);
+                        Logger2.debug(TAG, "###Sniff address not valid reducing the count for loc " + device.getLocation());
+                        deviceDone(deviceList, resultCallback);
                     }
                 } catch (MalformedURLException e) {
                     Logger2.error(TAG, "###Sniff  " + device.getLocation(), e);
-                    if (pendingCount.decrementAndGet() == 0 && resultCallback != null)
-                        resultCallback.execute(true, deviceList, searchTarget);
+                    deviceDone(deviceList, resultCallback);
                 }
             }
         } else {
