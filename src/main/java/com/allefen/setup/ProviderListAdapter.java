@@ -1133,11 +1133,6 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 }else{
                     Logger2.debug(TAG,"###AutoProvider no directv/dish found");
-                    event.setStatus("fail").send();
-
-                    // Instead of showing list of providers, doing isp sniffing
-                    detectIspProvider(providersList);
-                    return;
                 }
             }
             if (foundDirectvOrDish == false) {
