@@ -195,9 +195,11 @@ public class IrControl extends DeviceBase {
                             } else if (delay > -1) {
                                 try {
                                     long duration = Long.valueOf(ues.getFrequency()) * delay / 1000;
-                                    // This changes the codeset object taken from getCodesets() in
-                                    // place. If the frequency does not parse, the error is logged
-                                    // and Delay is sent unchanged.
+                                    // A copy carries the custom delay, so the stored Delay code
+                                    // stays for later sends. If the frequency does not parse, the
+                                    // error is logged and Delay is sent unchanged.
+                                    c = new IrCodeset(c.getId(), c.getFunctionName(), c.getFunctionId(), c.getFunctionDisplayName(), c.getUes(), ues, c.getRank(),
+                                            c.getInputFlag(), c.getEncodedBinary(), c.getContinueMode());
                                     c.setIrCode(String.valueOf(duration));
                                 } catch (Exception e) {
                                     Logger2.error(logTag, "custom delay unable to set: " + delay, e);

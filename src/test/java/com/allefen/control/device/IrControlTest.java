@@ -113,9 +113,12 @@ public class IrControlTest
     @Test
     public void liveUriTunesTheChannelThenEnterAfterTheCustomDelay()
     {
-        assertTrue( tv.sendCommandUri( URI.create( "live://channel/12?delayms=10" ) ) );
+        long start = System.nanoTime();
+        assertTrue( tv.sendCommandUri( URI.create( "live://channel/12?delayms=100" ) ) );
         assertEquals( Arrays.asList( "1:38000,10,1", "1:38000,10,1", "1:38000,10,5" ), sent() );
-        assertEquals( "380", tv.getData().getCodeset( "Delay" ).getIrCode() );
+        assertTrue( System.nanoTime() - start >= 200000000L );
+        // The custom delay holds for that send alone: the stored Delay code is kept.
+        assertEquals( null, tv.getData().getCodeset( "Delay" ).getIrCode() );
         assertFalse( tv.sendCommandUri( URI.create( "http://channel/12" ) ) );
     }
 }
