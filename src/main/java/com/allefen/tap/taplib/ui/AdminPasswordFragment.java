@@ -142,7 +142,8 @@ public class AdminPasswordFragment extends Fragment {
                             submitPassword(password);
                         } else if (result == RouterAuthResult.ADMIN_AUTHENTICATION_FAILED) {
                             hideProgress();
-                            passwordField.setError(getString(R.string.tap_enter_correct_password));
+                            if (getActivity() != null)
+                                passwordField.setError(getString(R.string.tap_enter_correct_password));
                         } else {
                             hideProgress();
                             showTimeoutSnackbar();
@@ -162,6 +163,8 @@ public class AdminPasswordFragment extends Fragment {
     }
 
     private void showConnectSnackbar() {
+        if (getActivity() == null)
+            return;
         connectSnackbar = Snackbar.make(scrollView, getString(R.string.tap_your_phone_is), Snackbar.LENGTH_INDEFINITE)
                 .setAction(getString(R.string.tap_connect), new View.OnClickListener() {
                     @Override
@@ -185,6 +188,8 @@ public class AdminPasswordFragment extends Fragment {
     }
 
     private void showTimeoutSnackbar() {
+        if (getActivity() == null)
+            return;
         connectSnackbar = Snackbar.make(scrollView, getString(R.string.tap_connection_time_out_error), Snackbar.LENGTH_LONG);
         connectSnackbar.show();
         View btContainer = connectSnackbar.getView();
@@ -256,6 +261,8 @@ public class AdminPasswordFragment extends Fragment {
     }
 
     private void launchPasswordResetWeb(Bundle data) {
+        if (getActivity() == null)
+            return;
         Intent intent = new Intent(getActivity(), PasswordResetWebActivity.class);
         intent.putExtras(data);
         intent.putExtra("overlayType", false);

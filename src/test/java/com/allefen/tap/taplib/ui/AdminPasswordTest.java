@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -64,6 +65,17 @@ public class AdminPasswordTest {
         assertEquals("secret", SettingsStore.get(PreferenceKeys.ADMIN_PASSWORD));
         assertNull(activity.findViewById(R.id.edt_password));
         assertEquals("Laptop  AA:BB:CC:00:00:02  Allow", list.getItemAtPosition(1));
+    }
+
+    @Test
+    public void leavingWhileTheRouterIsSoughtEndsQuietly() throws Exception {
+        shadowOf(app).checkActivities(true);
+        SettingsStore.bind(PreferenceKeys.ROUTER_BASE_URL, "http://127.0.0.1:1/");
+        ActivityController<TapLiteActivity> screen = Robolectric.buildActivity(TapLiteActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.edt_password)).setText("secret");
+        screen.get().findViewById(R.id.btn_connect).performClick();
+        screen.pause().stop().destroy();
+        waitFor(() -> "secret".equals(SettingsStore.get(PreferenceKeys.ADMIN_PASSWORD)));
     }
 
     @Test
