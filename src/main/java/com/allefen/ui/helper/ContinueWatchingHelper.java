@@ -116,10 +116,10 @@ public class ContinueWatchingHelper {
     }
 
     public static void updateSavedVideos(List<CWStreamingVideoProgram> videos, TaskRunner.ResultCallback<String> callback) {
-        // An empty list deletes the file instead of writing "[]". In that branch the callback is
-        // never called.
+        // An empty list deletes the file instead of writing "[]".
         if (videos.size() == 0) {
             deleteSavedVideos();
+            callback.execute(true, "", "### recently watched videos are cleared.");
         } else {
             Logger2.debug(TAG, "### started updating cw video.." + videos.size());
             File file = null;

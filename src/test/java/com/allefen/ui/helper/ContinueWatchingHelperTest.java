@@ -2,6 +2,7 @@ package com.allefen.ui.helper;
 
 import com.allefen.config2.AppKeys;
 import com.allefen.config2.ConfigStore;
+import com.allefen.content.RoomManagerTest;
 import com.allefen.epg.model.client.ProgramDetails;
 import com.allefen.ui.model.CWStreamingVideoProgram;
 import com.allefen.util.TaskRunner;
@@ -57,6 +58,15 @@ public class ContinueWatchingHelperTest
         assertTrue( ContinueWatchingHelper.deleteSavedVideos() );
         assertNull( ContinueWatchingHelper.loadSavedVideos() );
         assertTrue( ContinueWatchingHelper.getRibbonIds().isEmpty() );
+    }
+
+    @Test
+    public void anEmptyUpdateClearsTheVideosAndAnswers()
+    {
+        ConfigStore.set( AppKeys.CONTEXT, RuntimeEnvironment.getApplication() );
+        save( "V1", "kids" );
+        assertTrue( new RoomManagerTest.Result<String>().call( r -> ContinueWatchingHelper.updateSavedVideos( new ArrayList<CWStreamingVideoProgram>(), r ) ).ok() );
+        assertNull( ContinueWatchingHelper.findVideosFile() );
     }
 
     @Test
