@@ -25,6 +25,7 @@ public class SplashImageView extends ImageView {
 
 	public SplashImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		setScaleType(ScaleType.MATRIX);
 	}
 
 	@Override
